@@ -1,0 +1,148 @@
+package com.samsung.android.app.atracker.callback;
+
+import com.samsung.android.app.atracker.ATrackerMain;
+import com.samsung.android.app.atracker.common.AppLogger;
+import com.samsung.android.app.atracker.date.ByteTimeUtil;
+import com.samsung.android.app.atracker.graph.ActivityRecord;
+
+import java.util.Calendar;
+
+/**
+ * Trial totals measured against a base snapshot taken when the trial starts. Distance is kept at
+ * ten times the band's value.
+ */
+public class StepData {
+    private static final String logTag = "[ActivityTracker][" + StepData.class.getSimpleName() + "]";
+
+    private long steps = 0;
+    private long calories = 0;
+    private long distance = 0;
+
+    public void reset() {
+        steps = 0;
+        calories = 0;
+        distance = 0;
+    }
+
+    /**
+     * The first call after a trial starts only records the base values and computes nothing.
+     * Requires a live ATrackerMain.
+     */
+    public void updateTotals(long remoteSteps, long remoteCalories, long remoteDistance) {
+        if (ATrackerMain.getInstance().trialInfo.started == true && ATrackerMain.getInstance().trialInfo.baseReady == false) {
+            ATrackerMain.getInstance().trialInfo.setBaseCalorie(remoteCalories);
+            ATrackerMain.getInstance().trialInfo.setBaseDistance(remoteDistance * 10);
+            ATrackerMain.getInstance().trialInfo.setBaseStep(remoteSteps);
+            ATrackerMain.getInstance().trialInfo.setBaseReady(true);
+            return;
+        } else {
+            // When the band reports 0 steps after totals were already non-zero, the previous
+            // totals are kept.
+            if (remoteSteps != 0 || steps == 0) {
+                // A pending mid-trial value is moved into the saved totals and cleared, and no
+                // totals are computed on this call.
+                if (ATrackerMain.getInstance().trialInfo.midStep != 0) {
+                    AppLogger.logDebug(logTag, "CircleMain.Instance().mTrialinfo.MidStep ::"
+                            + ATrackerMain.getInstance().trialInfo.midStep);
+                    ATrackerMain.getInstance().trialInfo.savedStep = ATrackerMain.getInstance().trialInfo.midStep;
+                    ATrackerMain.getInstance().trialInfo.savedDistance = ATrackerMain.getInstance().trialInfo.midDistance;
+                    ATrackerMain.getInstance().trialInfo.savedCalorie = ATrackerMain.getInstance().trialInfo.midCalorie;
+
+                    ATrackerMain.getInstance().trialInfo.midStep = 0;
+                    ATrackerMain.getInstance().trialInfo.midDistance = 0;
+                    ATrackerMain.getInstance().trialInfo.midCalorie = 0;
+                } else {
+                    // For example, base 1000 steps, saved 200 and remote 1350 give 550 steps. mid*
+                    // is always 0 on this path.
+                    calories = remoteCalories - ATrackerMain.getInstance().trialInfo.baseCalorie
+                            + ATrackerMain.getInstance().trialInfo.savedCalorie + ATrackerMain.getInstance().trialInfo.midCalorie;
+                    distance = remoteDistance * 10 - ATrackerMain.getInstance().trialInfo.baseDistance
+                            + ATrackerMain.getInstance().trialInfo.savedDistance + ATrackerMain.getInstance().trialInfo.midDistance;
+                    steps = remoteSteps - ATrackerMain.getInstance().trialInfo.baseStep
+                            + ATrackerMain.getInstance().trialInfo.savedStep + ATrackerMain.getInstance().trialInfo.midStep;
+                    // With no steps yet, only the calorie base is moved forward.
+                    if (steps == 0) {
+                        ATrackerMain.getInstance().trialInfo.setBaseCalorie(remoteCalories);
+                        return;
+                    } else {
+                        ATrackerMain.getInstance().trialInfo.setTrialDistance(distance);
+                        ATrackerMain.getInstance().trialInfo.setTrialCalorie(calories);
+                        ATrackerMain.getInstance().trialInfo.setTrialStep(steps);
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Packets shorter than 7 bytes are ignored and the previous totals stay.
+     */
+    public void parseData(byte[] valueSaved) {
+        if (valueSaved.length < 7) {
+            AppLogger.logInfo(logTag, "idtval.length<7");
+        } else {
+            byte[] stepByte = {
+                    0, 0, 0, 0
+            }, calByte = {
+                    0, 0, 0, 0
+            }, disByte = {
+                    0, 0, 0, 0
+            };
+
+            // Steps are 3 bytes at offset 0, calories 2 bytes at 3 and distance 2 bytes at 5, each
+            // zero-padded at the front to 4 bytes.
+            System.arraycopy(valueSaved, 0, stepByte, 1, 3);
+            System.arraycopy(valueSaved, 3, calByte, 2, 2);
+            System.arraycopy(valueSaved, 5, disByte, 2, 2);
+
+            // History
+            if (ATrackerMain.getInstance() != null && ATrackerMain.getInstance().trialRunning) {
+                Calendar c = Calendar.getInstance();
+                ActivityRecord ar = new ActivityRecord();
+
+                ar.time = c.getTimeInMillis();
+                ar.steps = ByteTimeUtil.bytesToLong(stepByte);
+                ar.calories = ByteTimeUtil.bytesToLong(calByte);
+                ar.distance = ByteTimeUtil.bytesToLong(disByte) * 10;
+                ATrackerMain.homeStep = (int) ar.steps;
+                // walkStep receives the scaled distance and jogStep the calories.
+                ATrackerMain.walkStep = (int) ar.distance;
+                ATrackerMain.jogStep = (int) ar.calories;
+
+                // History holds at most 10 records: the oldest are dropped down to 9 before
+                // adding.
+                if (ATrackerMain.historyEntries.size() >= 10) {
+                    while (ATrackerMain.historyEntries.size() != 9) {
+                        ATrackerMain.historyEntries.remove(0);
+                    }
+                    ATrackerMain.historyEntries.add(ar);
+                } else {
+                    ATrackerMain.historyEntries.add(ar);
+                }
+            }
+
+            if (ATrackerMain.getInstance().exitConfirm == false) {
+                reset();
+            }
+
+            if (ATrackerMain.getInstance() != null
+                    && ATrackerMain.getInstance().exitConfirm == true) {
+                updateTotals(ByteTimeUtil.bytesToLong(stepByte), ByteTimeUtil.bytesToLong(calByte),
+                        ByteTimeUtil.bytesToLong(disByte));
+            }
+        }
+    }
+
+    public long getSteps() {
+        return steps;
+    }
+
+    public long getCalories() {
+        return calories;
+    }
+
+    public long getDistance() {
+        return distance;
+    }
+}
