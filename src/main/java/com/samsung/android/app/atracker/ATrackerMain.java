@@ -423,7 +423,7 @@ public class ATrackerMain extends FragmentActivity {
 				notificationView.setTextViewText(R.id.noti_pause,
 						appContext.getResources().getString(R.string.act_button_challenge_restart));
 			}
-			notificationManager.notify(0, notificationBuilder.a());
+			notificationManager.notify(0, notificationBuilder.build());
 
 		}
 	}
@@ -537,7 +537,7 @@ public class ATrackerMain extends FragmentActivity {
 										notificationView.setProgressBar(R.id.noti_progressbar,
 												challengeState.targetStart,
 												ByteTimeUtil.elapsedSecondsSince(getInstance().challengeState.trialStartTime), false);
-										notificationManager.notify(0, notificationBuilder.a());
+										notificationManager.notify(0, notificationBuilder.build());
 
 									}
 									break;
@@ -550,7 +550,7 @@ public class ATrackerMain extends FragmentActivity {
 									if (notificationView != null) {
 										notificationView.setProgressBar(R.id.noti_progressbar,
 												challengeState.targetStart, (int) walk, false);
-										notificationManager.notify(0, notificationBuilder.a());
+										notificationManager.notify(0, notificationBuilder.build());
 									}
 									break;
 								case 3:
@@ -562,7 +562,7 @@ public class ATrackerMain extends FragmentActivity {
 									if (notificationView != null) {
 										notificationView.setProgressBar(R.id.noti_progressbar,
 												challengeState.targetStart, (int) run, false);
-										notificationManager.notify(0, notificationBuilder.a());
+										notificationManager.notify(0, notificationBuilder.build());
 									}
 									break;
 								case 0:
@@ -619,7 +619,7 @@ public class ATrackerMain extends FragmentActivity {
 	private void shareScreenshot() {
 		decorView.setDrawingCacheEnabled(true);
 		screenshot = decorView.getDrawingCache();
-		String filename = BandConnectionManager.getInstance().saveScreenshot(screenshot);
+		String filename = BandConnectionManager.peekInstance().saveScreenshot(screenshot);
 		if (filename != null) {
 			decorView.setDrawingCacheEnabled(false);
 			Uri imageUri;
@@ -816,7 +816,7 @@ public class ATrackerMain extends FragmentActivity {
 			notificationView.setTextViewText(R.id.noti_pause,
 					appContext.getResources().getString(R.string.act_button_challenge_restart));
 		}
-		notificationManager.notify(0, notificationBuilder.a());
+		notificationManager.notify(0, notificationBuilder.build());
 	}
 
 	/**
@@ -841,7 +841,7 @@ public class ATrackerMain extends FragmentActivity {
 		notificationView = new RemoteViews(appContext.getPackageName(), R.layout.challange_notification);
 
 		notificationBuilder
-				= new NotificationCompat.Builder(appContext).a(R.drawable.title_jogon).a(notificationView).a(true);
+				= new NotificationCompat.Builder(appContext).setSmallIcon(R.drawable.title_jogon).setContent(notificationView).setOngoing(true);
 		notificationManager = ATrackerService.getInstance().getNotificationManager();
 		PendingIntent pendingButtonPlay = PendingIntent.getService(appContext, 0, playIntent, 0);
 		PendingIntent pendingButtonInit = PendingIntent.getActivity(appContext, 1, initIntent,
@@ -1008,11 +1008,11 @@ public class ATrackerMain extends FragmentActivity {
 				currentFragment = fragment;
 				Bundle args = new Bundle();
 				args.putInt("ACTION", action);
-				currentFragment.b(args);
-				FragmentTransaction f1Transaction = getSupportFragmentManager().a();
-				f1Transaction.a(R.id.contentPopup, currentFragment);
-				f1Transaction.a(null);
-				f1Transaction.a();
+				currentFragment.setArguments(args);
+				FragmentTransaction f1Transaction = getSupportFragmentManager().beginTransaction();
+				f1Transaction.replace(R.id.contentPopup, currentFragment);
+				f1Transaction.addToBackStack(null);
+				f1Transaction.commit();
 
 			}
 		});
@@ -1200,8 +1200,8 @@ public class ATrackerMain extends FragmentActivity {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				if (BandConnectionManager.getInstance() != null
-						&& BandConnectionManager.getInstance().getConnectState() < 3) {
+				if (BandConnectionManager.peekInstance() != null
+						&& BandConnectionManager.peekInstance().getConnectState() < 3) {
 					waitCount = 0;
 				}
 
@@ -1225,7 +1225,7 @@ public class ATrackerMain extends FragmentActivity {
 				progressDialog.dismiss();
 			}
 			progressDialog = null;
-			if (BandConnectionManager.getInstance() == null) {
+			if (BandConnectionManager.peekInstance() == null) {
 				if (appContext == null) {
 					appContext = getApplicationContext();
 				}
@@ -1234,8 +1234,8 @@ public class ATrackerMain extends FragmentActivity {
 			if (ATrackerService.getInstance() == null) {
 				startTrackerService();
 			} else {
-				if (!connected && !BandConnectionManager.getInstance().isConnected()
-						&& BandConnectionManager.getInstance().hasDevice()) {
+				if (!connected && !BandConnectionManager.peekInstance().isConnected()
+						&& BandConnectionManager.peekInstance().hasDevice()) {
 					if (!ATrackerService.getInstance().isBusy()) {
 						mainHandler.sendEmptyMessage(HANDLER_CONNECTION_FAILED);
 					}
@@ -1291,10 +1291,10 @@ public class ATrackerMain extends FragmentActivity {
 				AppLogger.logVerbose(logTag, "callSettingFragment");
 				mPopupContainer.setBackground(mainBg);
 				currentFragment = fragment;
-				FragmentTransaction f1Transaction = getSupportFragmentManager().a();
-				f1Transaction.a(R.id.contentPopup, currentFragment);
-				f1Transaction.a(null);
-				f1Transaction.a();
+				FragmentTransaction f1Transaction = getSupportFragmentManager().beginTransaction();
+				f1Transaction.replace(R.id.contentPopup, currentFragment);
+				f1Transaction.addToBackStack(null);
+				f1Transaction.commit();
 			}
 		});
 
@@ -1430,7 +1430,7 @@ public class ATrackerMain extends FragmentActivity {
 				mPopupContainer.setBackground(mainBg);
 				Bundle args;
 				for (int i = 0; i < getSupportFragmentManager().getBackStackEntryCount(); ++i) {
-					getSupportFragmentManager().c();
+					getSupportFragmentManager().popBackStack();
 				}
 
 				currentFragment = new HomeFragment();
@@ -1438,11 +1438,11 @@ public class ATrackerMain extends FragmentActivity {
 				String gotoFragment = ATrackerMain.this.getResources().getString(
 						R.string.act_header_home);
 				args.putInt(gotoFragment, 0);
-				currentFragment.b(args);
+				currentFragment.setArguments(args);
 
-				FragmentTransaction homeFragTransaction = getSupportFragmentManager().a();
-				homeFragTransaction.a(R.id.contentPopup, currentFragment);
-				homeFragTransaction.a();
+				FragmentTransaction homeFragTransaction = getSupportFragmentManager().beginTransaction();
+				homeFragTransaction.replace(R.id.contentPopup, currentFragment);
+				homeFragTransaction.commit();
 				// The visible title and the stored screen key come from different resources on
 				// some screens, so both calls are needed.
 				setTitle(ATrackerMain.this.getResources().getString(R.string.act_header_home));
@@ -1469,11 +1469,11 @@ public class ATrackerMain extends FragmentActivity {
 						R.string.act_opt_sleep_log);
 				Bundle args = new Bundle();
 				args.putInt(gotoFragment, 0);
-				currentFragment.b(args);
+				currentFragment.setArguments(args);
 
-				FragmentTransaction f1Transaction = getSupportFragmentManager().a();
-				f1Transaction.a(R.id.contentPopup, currentFragment);
-				f1Transaction.a();
+				FragmentTransaction f1Transaction = getSupportFragmentManager().beginTransaction();
+				f1Transaction.replace(R.id.contentPopup, currentFragment);
+				f1Transaction.commit();
 				setTitle(ATrackerMain.this.getResources().getString(R.string.act_header_sleep_log));
 				setTitleFromResource(appContext, R.string.act_opt_sleep_log);
 				if (sideMenuCallback != null) {
@@ -1503,8 +1503,8 @@ public class ATrackerMain extends FragmentActivity {
 				startConnectProcess(20);
 
 				// pairingStep is set after the connect process has been started.
-				BandConnectionManager.getInstance().pairingStep = 3;
-				BandConnectionManager.getInstance().setDeviceName(name);
+				BandConnectionManager.peekInstance().pairingStep = 3;
+				BandConnectionManager.peekInstance().setDeviceName(name);
 				AppLogger.logDebug(logTag, "<onActivityResult> : index = " + index + " device name = " + name);
 			}
 			else if (result == Activity.RESULT_CANCELED && data != null) {
@@ -1551,11 +1551,11 @@ public class ATrackerMain extends FragmentActivity {
 						&& (!getCurrentTitle()
 								.equals(ByteTimeUtil.getStringInUs(appContext,
 										R.string.act_header_setupwizard_registration))
-								|| BandConnectionManager.getInstance().isSetupComplete())
+								|| BandConnectionManager.peekInstance().isSetupComplete())
 						&& (!getCurrentTitle()
 								.equals(ByteTimeUtil.getStringInUs(appContext,
 										R.string.act_header_abb_setupwizard_profile))
-								|| BandConnectionManager.getInstance().isSetupComplete())) {
+								|| BandConnectionManager.peekInstance().isSetupComplete())) {
 
 					SideMenuFragment.getInstance().onMenuItemSelected(SideMenuFragment.getInstance().consumePreviousMenuId());
 					backPressCount = 0;
@@ -1600,7 +1600,7 @@ public class ATrackerMain extends FragmentActivity {
 
 			} else { // when there's existing fragment
 				setTitle(currentTitle);
-				getSupportFragmentManager().c();
+				getSupportFragmentManager().popBackStack();
 				backPressCount = 0;
 			}
 
@@ -1712,7 +1712,7 @@ public class ATrackerMain extends FragmentActivity {
 			}
 		});
 
-		mDatabase = BandConnectionManager.getDatabase();
+		mDatabase = BandConnectionManager.getTrackerDatabase();
 		// Defaults to true when unset, and the same value selects Sunday as the first day of the
 		// week.
 		weekUnit = getSharedPreferences("Information", MODE_PRIVATE).getBoolean("week_unit", true);
@@ -1807,7 +1807,7 @@ public class ATrackerMain extends FragmentActivity {
 				// and any registered device's address, name and related preferences are cleared.
 				if (!PreferenceHelper.getBoolean(appContext, "is_firmware_update_success")) {
 					PreferenceHelper.putBoolean(appContext, "is_firmware_update_success", true);
-					BandConnectionManager.getInstance().sendCommand(13);
+					BandConnectionManager.peekInstance().sendCommand(13);
 
 					if (mStateManager.hasDevice()) {
 						AppLogger.logVerbose(logTag, "Firmware update has failed - Unregister deivce start");
@@ -2018,7 +2018,7 @@ public class ATrackerMain extends FragmentActivity {
 						setTitle(currentTitle);
 					}
 
-					getSupportFragmentManager().c();
+					getSupportFragmentManager().popBackStack();
 				}
 			} else {
 				// Home presses are swallowed while the drawer animates.
@@ -2165,11 +2165,11 @@ public class ATrackerMain extends FragmentActivity {
 						R.string.act_opt_abb_activity_log);
 				Bundle args = new Bundle();
 				args.putInt(gotoFragment, 0);
-				currentFragment.b(args);
+				currentFragment.setArguments(args);
 
-				FragmentTransaction f1Transaction = getSupportFragmentManager().a();
-				f1Transaction.a(R.id.contentPopup, currentFragment);
-				f1Transaction.a();
+				FragmentTransaction f1Transaction = getSupportFragmentManager().beginTransaction();
+				f1Transaction.replace(R.id.contentPopup, currentFragment);
+				f1Transaction.commit();
 				setTitle(ATrackerMain.this.getResources().getString(R.string.act_header_activity_log));
 				setTitleFromResource(appContext, R.string.act_opt_abb_activity_log);
 				if (sideMenuCallback != null) {
@@ -2194,11 +2194,11 @@ public class ATrackerMain extends FragmentActivity {
 						R.string.act_header_setupwizard_registration);
 				Bundle args = new Bundle();
 				args.putInt(gotoFragment, 0);
-				currentFragment.b(args);
+				currentFragment.setArguments(args);
 
-				FragmentTransaction f1Transaction = getSupportFragmentManager().a();
-				f1Transaction.a(R.id.contentPopup, currentFragment);
-				f1Transaction.a();
+				FragmentTransaction f1Transaction = getSupportFragmentManager().beginTransaction();
+				f1Transaction.replace(R.id.contentPopup, currentFragment);
+				f1Transaction.commit();
 				setTitle(
 						ATrackerMain.this.getResources().getString(R.string.act_header_setupwizard_registration));
 				setTitleFromResource(appContext, R.string.act_header_setupwizard_registration);
@@ -2236,7 +2236,7 @@ public class ATrackerMain extends FragmentActivity {
 						.equals(ByteTimeUtil.getStringInUs(appContext, R.string.act_opt_abb_challenges))) {
 					Bundle args;
 					for (int i = 0; i < getSupportFragmentManager().getBackStackEntryCount(); ++i) {
-						getSupportFragmentManager().c();
+						getSupportFragmentManager().popBackStack();
 					}
 					mPopupContainer.setBackground(mainBg);
 					currentFragment = new ChallengeFragment();
@@ -2244,10 +2244,10 @@ public class ATrackerMain extends FragmentActivity {
 							R.string.act_opt_abb_challenges);
 					args = new Bundle();
 					args.putInt(gotoFragment, 0);
-					currentFragment.b(args);
-					FragmentTransaction homeFragTransaction = getSupportFragmentManager().a();
-					homeFragTransaction.a(R.id.contentPopup, currentFragment);
-					homeFragTransaction.a();
+					currentFragment.setArguments(args);
+					FragmentTransaction homeFragTransaction = getSupportFragmentManager().beginTransaction();
+					homeFragTransaction.replace(R.id.contentPopup, currentFragment);
+					homeFragTransaction.commit();
 					setTitle(ATrackerMain.this.getResources().getString(R.string.act_header_challenges));
 					setTitleFromResource(appContext, R.string.act_opt_abb_challenges);
 					getActionBar().setBackgroundDrawable(challengeBg);
@@ -2287,11 +2287,11 @@ public class ATrackerMain extends FragmentActivity {
 						R.string.act_header_abb_setupwizard_profile);
 				Bundle args = new Bundle();
 				args.putInt(gotoFragment, 0);
-				currentFragment.b(args);
+				currentFragment.setArguments(args);
 
-				FragmentTransaction f1Transaction = getSupportFragmentManager().a();
-				f1Transaction.a(R.id.contentPopup, currentFragment);
-				f1Transaction.a();
+				FragmentTransaction f1Transaction = getSupportFragmentManager().beginTransaction();
+				f1Transaction.replace(R.id.contentPopup, currentFragment);
+				f1Transaction.commit();
 				setTitle(ATrackerMain.this.getResources()
 						.getString(R.string.act_header_abb_setupwizard_profile));
 				setTitleFromResource(appContext, R.string.act_header_abb_setupwizard_profile);
@@ -2332,11 +2332,11 @@ public class ATrackerMain extends FragmentActivity {
 						R.string.act_header_abb_setupwizard_profile);
 				Bundle args = new Bundle();
 				args.putInt(gotoFragment, 0);
-				currentFragment.b(args);
+				currentFragment.setArguments(args);
 
-				FragmentTransaction f1Transaction = getSupportFragmentManager().a();
-				f1Transaction.a(R.id.contentPopup, currentFragment);
-				f1Transaction.a();
+				FragmentTransaction f1Transaction = getSupportFragmentManager().beginTransaction();
+				f1Transaction.replace(R.id.contentPopup, currentFragment);
+				f1Transaction.commit();
 				setTitle(ATrackerMain.this.getResources()
 						.getString(R.string.act_header_abb_setupwizard_profile));
 				setTitleFromResource(appContext, R.string.act_header_abb_setupwizard_profile);
@@ -2363,11 +2363,11 @@ public class ATrackerMain extends FragmentActivity {
 						R.string.act_mbody_about_tracker);
 				Bundle args = new Bundle();
 				args.putInt(gotoFragment, 0);
-				currentFragment.b(args);
+				currentFragment.setArguments(args);
 
-				FragmentTransaction f1Transaction = getSupportFragmentManager().a();
-				f1Transaction.a(R.id.contentPopup, currentFragment);
-				f1Transaction.a();
+				FragmentTransaction f1Transaction = getSupportFragmentManager().beginTransaction();
+				f1Transaction.replace(R.id.contentPopup, currentFragment);
+				f1Transaction.commit();
 				setTitle(ATrackerMain.this.getResources().getString(R.string.act_header_abb_about_tracker));
 				setTitleFromResource(appContext, R.string.act_mbody_about_tracker);
 			}

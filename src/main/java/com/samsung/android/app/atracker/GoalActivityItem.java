@@ -613,9 +613,9 @@ public class GoalActivityItem extends Activity implements View.OnClickListener {
 				// new values as STEP and SLEEP.
 				PreferenceHelper.put(context, "home_goal_step", stepGoal);
 				PreferenceHelper.put(context, "home_goal_sleep", sleepTime);
-				BandConnectionManager.getInstance().applySettings();
+				BandConnectionManager.peekInstance().applySettings();
 				goalData = new GoalRecord(DateUtils.toMillis(DateUtils.startOfDay(calendar.getTimeInMillis())), stepGoal, sleepTime);
-				BandConnectionManager.getDatabase().insertGoal(goalData);
+				BandConnectionManager.getTrackerDatabase().insertGoal(goalData);
 				Intent intent = getIntent();
 				intent.putExtra("STEP", stepGoal);
 				intent.putExtra("SLEEP", sleepTime);
@@ -635,8 +635,8 @@ public class GoalActivityItem extends Activity implements View.OnClickListener {
 	private CallbackDispatcher.MidnightListener goalListener = new CallbackDispatcher.MidnightListener() {
 		@Override
 		public void onMidnight() {
-			if (BandConnectionManager.getInstance().isConnected()) {
-				BandConnectionManager.getInstance().disconnect();
+			if (BandConnectionManager.peekInstance().isConnected()) {
+				BandConnectionManager.peekInstance().disconnect();
 			}
 
 			Handler handler = new Handler();
@@ -1077,11 +1077,11 @@ public class GoalActivityItem extends Activity implements View.OnClickListener {
 	public void setupPeriodView() {
 		headerText.setText(R.string.act_header_period);
 
-		if (BandConnectionManager.getDatabase() == null) {
+		if (BandConnectionManager.getTrackerDatabase() == null) {
 			dataStore = TrackerDatabase.getInstance(context);
 			ATrackerMain.setTrackerData(dataStore);
 		} else {
-			dataStore = BandConnectionManager.getDatabase();
+			dataStore = BandConnectionManager.getTrackerDatabase();
 		}
 
 		periodItem = findViewById(R.id.period_item);
@@ -1438,11 +1438,11 @@ public class GoalActivityItem extends Activity implements View.OnClickListener {
 	public void setupMonthView() {
 		headerText.setText(R.string.act_header_month);
 
-		if (BandConnectionManager.getDatabase() == null) {
+		if (BandConnectionManager.getTrackerDatabase() == null) {
 			dataStore = TrackerDatabase.getInstance(context);
 			ATrackerMain.setTrackerData(dataStore);
 		} else {
-			dataStore = BandConnectionManager.getDatabase();
+			dataStore = BandConnectionManager.getTrackerDatabase();
 		}
 
 		monthItem = findViewById(R.id.month_item);
@@ -1718,11 +1718,11 @@ public class GoalActivityItem extends Activity implements View.OnClickListener {
 	public void setupWeekView() {
 		headerText.setText(R.string.act_header_week);
 
-		if (BandConnectionManager.getDatabase() == null) {
+		if (BandConnectionManager.getTrackerDatabase() == null) {
 			dataStore = TrackerDatabase.getInstance(context);
 			ATrackerMain.setTrackerData(dataStore);
 		} else {
-			dataStore = BandConnectionManager.getDatabase();
+			dataStore = BandConnectionManager.getTrackerDatabase();
 		}
 
 		weekItem = findViewById(R.id.week_item);
@@ -2065,7 +2065,7 @@ public class GoalActivityItem extends Activity implements View.OnClickListener {
 		daySleepFormat = getResources().getString(R.string.act_body_goal_detail_display);
 		// Column 2 holds the step goal and column 3 holds the "HH:mm" sleep goal. Without a row,
 		// the goal falls back to 10000 steps and "08:00".
-		Cursor cursorDay = BandConnectionManager.getDatabase().queryGoalByDate(DateUtils.startOfDay(calendar.getTimeInMillis()));
+		Cursor cursorDay = BandConnectionManager.getTrackerDatabase().queryGoalByDate(DateUtils.startOfDay(calendar.getTimeInMillis()));
 		if (cursorDay != null) {
 			cursorDay.moveToFirst();
 			dayStepGoal = String.valueOf(cursorDay.getLong(2));
@@ -2312,8 +2312,8 @@ public class GoalActivityItem extends Activity implements View.OnClickListener {
 		context = this;
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		// These cursors stay open for the life of the screen and are closed in onDestroy.
-		stepCursor = BandConnectionManager.getDatabase().queryTodayPedos();
-		sleepCursor = BandConnectionManager.getDatabase().queryTodaySleeps();
+		stepCursor = BandConnectionManager.getTrackerDatabase().queryTodayPedos();
+		sleepCursor = BandConnectionManager.getTrackerDatabase().queryTodaySleeps();
 		setupViews();
 	}
 

@@ -258,7 +258,7 @@ public class PacketParser {
     public void parseCmdData(byte[] value) {
         boolean sendResult = false;
         AppLogger.logVerbose(logTag, "ParseCmdData");
-        manager = BandConnectionManager.getInstance();
+        manager = BandConnectionManager.peekInstance();
 
         // open session response
         if (Arrays.equals(value, ProtocolConstants.versionTagB)
@@ -522,7 +522,7 @@ public class PacketParser {
             AppLogger.logVerbose(logTag, " <rspGetTime> firmwareUpdate enter ");
 
             manager.timeResetPending = false;
-            BandConnectionManager.getInstance().resetData();
+            BandConnectionManager.peekInstance().resetData();
             ATrackerService.getInstance().restartSync();
             dataHandler.notifyTimeZoneData();
             ATrackerService.getInstance().startFirmwareUpdate();
@@ -560,8 +560,8 @@ public class PacketParser {
             // Setting system_time_changed makes later pedometer packets be discarded until a later
             // time response clears the flag.
             AppLogger.logDebug(logTag, " <rspGetTime> under 15mins -- ");
-            if (BandConnectionManager.getInstance().getSyncState() == 1)
-                BandConnectionManager.getInstance().setSyncState(0);
+            if (BandConnectionManager.peekInstance().getSyncState() == 1)
+                BandConnectionManager.peekInstance().setSyncState(0);
             PreferenceHelper.putBoolean(ATrackerService.getInstance(),
                     "system_time_changed", true);
             packetInTimeMargin = true;
@@ -571,10 +571,10 @@ public class PacketParser {
             if (isSysTimeChanged) { // over 15mins condition
                 manager.timeResetPending = false;
                 if (diffTemp >= 900
-                        && BandConnectionManager.getInstance() != null) {
+                        && BandConnectionManager.peekInstance() != null) {
                     // RESET HOME INFO.
-                    BandConnectionManager.getInstance().resetData();
-                    BandConnectionManager.getInstance().setNeedReset(true);
+                    BandConnectionManager.peekInstance().resetData();
+                    BandConnectionManager.peekInstance().setNeedReset(true);
 
                     PreferenceHelper.putInt(ATrackerService.getInstance(), "home_step", 0);
                     PreferenceHelper.putInt(ATrackerService.getInstance(), "home_calory", 0);
@@ -595,9 +595,9 @@ public class PacketParser {
                     return true;
                 }
             } else if (manager.timeResetPending && diffTemp >= 900
-                    && BandConnectionManager.getInstance() != null) {
-                BandConnectionManager.getInstance().resetData();
-                BandConnectionManager.getInstance().setNeedReset(true);
+                    && BandConnectionManager.peekInstance() != null) {
+                BandConnectionManager.peekInstance().resetData();
+                BandConnectionManager.peekInstance().setNeedReset(true);
 
                 PreferenceHelper.putInt(ATrackerService.getInstance(), "home_step", 0);
                 PreferenceHelper.putInt(ATrackerService.getInstance(), "home_calory", 0);

@@ -351,7 +351,7 @@ public class PedometerSyncParser {
 						.get(j).time, stepCount, distanceValue,
 						calValue, isMoving ? 1 : 0);
 				
-				BandConnectionManager.getDbManager().insertStepRecord(stepRecord, false);
+				BandConnectionManager.getTrackerDatabase().insertStepRecord(stepRecord, false);
 			}
 		}
 

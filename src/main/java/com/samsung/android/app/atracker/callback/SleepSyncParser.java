@@ -240,10 +240,10 @@ public class SleepSyncParser {
 					calendar.add(Calendar.HOUR_OF_DAY, -1);
 				}
 
-				BandConnectionManager.getDbManager().insertSleepStates(calendar.getTimeInMillis(), timezone,
+				BandConnectionManager.getTrackerDatabase().insertSleepStates(calendar.getTimeInMillis(), timezone,
 						stateList.get(i));
 			} else {
-				BandConnectionManager.getDbManager().updateSleepStates(calendar.getTimeInMillis(), stateList.get(i));
+				BandConnectionManager.getTrackerDatabase().updateSleepStates(calendar.getTimeInMillis(), stateList.get(i));
 			}
 
 			calendar.add(Calendar.HOUR_OF_DAY, 1);
@@ -271,7 +271,7 @@ public class SleepSyncParser {
 				calendar.add(Calendar.HOUR_OF_DAY, -1);
 			}
 
-			BandConnectionManager.getDbManager().updateSleepStates(calendar.getTimeInMillis(), states.get(i));
+			BandConnectionManager.getTrackerDatabase().updateSleepStates(calendar.getTimeInMillis(), states.get(i));
 
 			calendar.add(Calendar.HOUR_OF_DAY, 1);
 		}
@@ -537,7 +537,7 @@ public class SleepSyncParser {
 			Callback_handler.postDelayed(new Runnable() {
 				public void run() {
 					if (ATrackerService.getInstance().syncSucceeded)
-						BandConnectionManager.getInstance().setHrStatus(1);
+						BandConnectionManager.peekInstance().setHrStatus(1);
 				}
 			}, 1000);
 
@@ -588,7 +588,7 @@ public class SleepSyncParser {
 					+ " awake = " + awakeMinutes
 					+ " sleep = " + sleepMinutes);
 
-			List<SleepRecord> sleepList = BandConnectionManager.getDbManager().getSleepRecords(sleepRecord);
+			List<SleepRecord> sleepList = BandConnectionManager.getTrackerDatabase().getSleepRecords(sleepRecord);
 			AppLogger.logDebug(TAG, "Sleep List count = " + sleepList.size());
 
 			if (sleepList.size() > 0) {
@@ -605,11 +605,11 @@ public class SleepSyncParser {
 				sleepRecord.setAwakeCount(sleepAwakeCount);
 				sleepRecord.setSleepCount(sleepSleepCount);
 
-				BandConnectionManager.getDbManager().updateSleepRecord(
-						BandConnectionManager.getDbManager().getSleepRecordId(sleepRecord), sleepRecord);
+				BandConnectionManager.getTrackerDatabase().updateSleepRecord(
+						BandConnectionManager.getTrackerDatabase().getSleepRecordId(sleepRecord), sleepRecord);
 
 			} else {
-				BandConnectionManager.getDbManager().insertSleepRecord(sleepRecord);
+				BandConnectionManager.getTrackerDatabase().insertSleepRecord(sleepRecord);
 			}
 
 		}
@@ -619,7 +619,7 @@ public class SleepSyncParser {
 		for(int i = 0; i < ll; i++) {
 			// When the anchor has a non-empty label, the first hour is merged into that label and
 			// stored with the anchor code. Otherwise the hours are written as updates only.
-			LabeledValue value = BandConnectionManager.getDbManager().getSleepAnchor(blocks.get(i).timestamp);
+			LabeledValue value = BandConnectionManager.getTrackerDatabase().getSleepAnchor(blocks.get(i).timestamp);
 			
 			// The block timestamp is treated as its end. 03:10 with 25 minutes gives a start of
 			// 02:45, startIndex 45 and hasOffset true.
@@ -706,9 +706,9 @@ public class SleepSyncParser {
 		
 		
 		
-		if (BandConnectionManager.getDbManager() != null) {
-			if (!BandConnectionManager.getDbManager().hasSleepRecord(StartOfDay, startTime, endTime)) {
-				BandConnectionManager.getDbManager().insertSleepTime(sleepRecord);
+		if (BandConnectionManager.getTrackerDatabase() != null) {
+			if (!BandConnectionManager.getTrackerDatabase().hasSleepRecord(StartOfDay, startTime, endTime)) {
+				BandConnectionManager.getTrackerDatabase().insertSleepTime(sleepRecord);
 			}
 		}
 		
@@ -742,17 +742,17 @@ public class SleepSyncParser {
 		long startTime = DateUtils.noonOfSeconds(StartOfDay);
 		long endTime   = DateUtils.lastSecondBeforeNoon(calendarHelper.getNextDayMillis(StartOfDay));
 
-		if (BandConnectionManager.getDbManager() != null) {
-			int anchor = BandConnectionManager.getDbManager().getAnchorType(StartOfDay, startTime, endTime);
+		if (BandConnectionManager.getTrackerDatabase() != null) {
+			int anchor = BandConnectionManager.getTrackerDatabase().getAnchorType(StartOfDay, startTime, endTime);
 			int recordState;
 			if (anchor == 0) {
-				recordState = BandConnectionManager.getDbManager().getSleepRecordState(StartOfDay, startTime, endTime);
+				recordState = BandConnectionManager.getTrackerDatabase().getSleepRecordState(StartOfDay, startTime, endTime);
 				SleepRecord record = new SleepRecord(StartOfDay);
-				BandConnectionManager.getDbManager().updateSleepTime(record, true, recordState);
+				BandConnectionManager.getTrackerDatabase().updateSleepTime(record, true, recordState);
 			} else if (anchor == 1) {
-				recordState = BandConnectionManager.getDbManager().getSleepRecordState(StartOfDay, startTime, endTime);
+				recordState = BandConnectionManager.getTrackerDatabase().getSleepRecordState(StartOfDay, startTime, endTime);
 				SleepRecord record = new SleepRecord(StartOfDay);
-				BandConnectionManager.getDbManager().updateSleepTime(record, true, recordState);
+				BandConnectionManager.getTrackerDatabase().updateSleepTime(record, true, recordState);
 			}
 
 		}
@@ -777,8 +777,8 @@ public class SleepSyncParser {
 		SleepRecord record = new SleepRecord(mCurTime, mCurTime);
 		AppLogger.logDebug(TAG, DateUtils.formatFullDate(mCurTime));
 		
-		if (BandConnectionManager.getDbManager() != null) {
-			BandConnectionManager.getDbManager().insertSleepTime(record);
+		if (BandConnectionManager.getTrackerDatabase() != null) {
+			BandConnectionManager.getTrackerDatabase().insertSleepTime(record);
 		}
 	}
 	
@@ -798,13 +798,13 @@ public class SleepSyncParser {
 		long startTime = DateUtils.noonOfSeconds(StartOfDay);
 		long endTime   = DateUtils.lastSecondBeforeNoon(calendarHelper.getNextDayMillis(StartOfDay));
 
-		if (BandConnectionManager.getDbManager() != null) {
-			int anchor = BandConnectionManager.getDbManager().getAnchorType(StartOfDay, startTime, endTime);
+		if (BandConnectionManager.getTrackerDatabase() != null) {
+			int anchor = BandConnectionManager.getTrackerDatabase().getAnchorType(StartOfDay, startTime, endTime);
 
 			int recordState;
 			if (anchor == 0
 					|| anchor == 1) { 
-				recordState = BandConnectionManager.getDbManager().getSleepRecordState(StartOfDay, startTime, endTime);
+				recordState = BandConnectionManager.getTrackerDatabase().getSleepRecordState(StartOfDay, startTime, endTime);
 
 				Date date = new Date(calendar.getTimeInMillis());
 				date.setHours(17);
@@ -814,7 +814,7 @@ public class SleepSyncParser {
 		
 				SleepRecord record = new SleepRecord(date.getTime());
 			
-				BandConnectionManager.getDbManager().updateSleepTime(record, true, recordState);
+				BandConnectionManager.getTrackerDatabase().updateSleepTime(record, true, recordState);
 				saveNoonRecord();
 				
 			} 

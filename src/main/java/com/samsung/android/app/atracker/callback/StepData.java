@@ -29,11 +29,11 @@ public class StepData {
      * Requires a live ATrackerMain.
      */
     public void updateTotals(long remoteSteps, long remoteCalories, long remoteDistance) {
-        if (ATrackerMain.getInstance().trialInfo.started == true && ATrackerMain.getInstance().trialInfo.baseReady == false) {
-            ATrackerMain.getInstance().trialInfo.setBaseCalorie(remoteCalories);
-            ATrackerMain.getInstance().trialInfo.setBaseDistance(remoteDistance * 10);
-            ATrackerMain.getInstance().trialInfo.setBaseStep(remoteSteps);
-            ATrackerMain.getInstance().trialInfo.setBaseReady(true);
+        if (ATrackerMain.getInstance().challengeState.started == true && ATrackerMain.getInstance().challengeState.baseReady == false) {
+            ATrackerMain.getInstance().challengeState.setBaseCalorie(remoteCalories);
+            ATrackerMain.getInstance().challengeState.setBaseDistance(remoteDistance * 10);
+            ATrackerMain.getInstance().challengeState.setBaseStep(remoteSteps);
+            ATrackerMain.getInstance().challengeState.setBaseReady(true);
             return;
         } else {
             // When the band reports 0 steps after totals were already non-zero, the previous
@@ -41,33 +41,33 @@ public class StepData {
             if (remoteSteps != 0 || steps == 0) {
                 // A pending mid-trial value is moved into the saved totals and cleared, and no
                 // totals are computed on this call.
-                if (ATrackerMain.getInstance().trialInfo.midStep != 0) {
+                if (ATrackerMain.getInstance().challengeState.midStep != 0) {
                     AppLogger.logDebug(logTag, "CircleMain.Instance().mTrialinfo.MidStep ::"
-                            + ATrackerMain.getInstance().trialInfo.midStep);
-                    ATrackerMain.getInstance().trialInfo.savedStep = ATrackerMain.getInstance().trialInfo.midStep;
-                    ATrackerMain.getInstance().trialInfo.savedDistance = ATrackerMain.getInstance().trialInfo.midDistance;
-                    ATrackerMain.getInstance().trialInfo.savedCalorie = ATrackerMain.getInstance().trialInfo.midCalorie;
+                            + ATrackerMain.getInstance().challengeState.midStep);
+                    ATrackerMain.getInstance().challengeState.savedStep = ATrackerMain.getInstance().challengeState.midStep;
+                    ATrackerMain.getInstance().challengeState.savedDistance = ATrackerMain.getInstance().challengeState.midDistance;
+                    ATrackerMain.getInstance().challengeState.savedCalorie = ATrackerMain.getInstance().challengeState.midCalorie;
 
-                    ATrackerMain.getInstance().trialInfo.midStep = 0;
-                    ATrackerMain.getInstance().trialInfo.midDistance = 0;
-                    ATrackerMain.getInstance().trialInfo.midCalorie = 0;
+                    ATrackerMain.getInstance().challengeState.midStep = 0;
+                    ATrackerMain.getInstance().challengeState.midDistance = 0;
+                    ATrackerMain.getInstance().challengeState.midCalorie = 0;
                 } else {
                     // For example, base 1000 steps, saved 200 and remote 1350 give 550 steps. mid*
                     // is always 0 on this path.
-                    calories = remoteCalories - ATrackerMain.getInstance().trialInfo.baseCalorie
-                            + ATrackerMain.getInstance().trialInfo.savedCalorie + ATrackerMain.getInstance().trialInfo.midCalorie;
-                    distance = remoteDistance * 10 - ATrackerMain.getInstance().trialInfo.baseDistance
-                            + ATrackerMain.getInstance().trialInfo.savedDistance + ATrackerMain.getInstance().trialInfo.midDistance;
-                    steps = remoteSteps - ATrackerMain.getInstance().trialInfo.baseStep
-                            + ATrackerMain.getInstance().trialInfo.savedStep + ATrackerMain.getInstance().trialInfo.midStep;
+                    calories = remoteCalories - ATrackerMain.getInstance().challengeState.baseCalorie
+                            + ATrackerMain.getInstance().challengeState.savedCalorie + ATrackerMain.getInstance().challengeState.midCalorie;
+                    distance = remoteDistance * 10 - ATrackerMain.getInstance().challengeState.baseDistance
+                            + ATrackerMain.getInstance().challengeState.savedDistance + ATrackerMain.getInstance().challengeState.midDistance;
+                    steps = remoteSteps - ATrackerMain.getInstance().challengeState.baseStep
+                            + ATrackerMain.getInstance().challengeState.savedStep + ATrackerMain.getInstance().challengeState.midStep;
                     // With no steps yet, only the calorie base is moved forward.
                     if (steps == 0) {
-                        ATrackerMain.getInstance().trialInfo.setBaseCalorie(remoteCalories);
+                        ATrackerMain.getInstance().challengeState.setBaseCalorie(remoteCalories);
                         return;
                     } else {
-                        ATrackerMain.getInstance().trialInfo.setTrialDistance(distance);
-                        ATrackerMain.getInstance().trialInfo.setTrialCalorie(calories);
-                        ATrackerMain.getInstance().trialInfo.setTrialStep(steps);
+                        ATrackerMain.getInstance().challengeState.setTrialDistance(distance);
+                        ATrackerMain.getInstance().challengeState.setTrialCalorie(calories);
+                        ATrackerMain.getInstance().challengeState.setTrialStep(steps);
                         return;
                     }
                 }

@@ -349,7 +349,7 @@ public class StepGoalTracker {
             this.dayProcessed = true;
         }
 
-        if (!this.dayProcessed && !BandConnectionManager.getInstance().skipMissedGoalTrophy) {
+        if (!this.dayProcessed && !BandConnectionManager.peekInstance().skipMissedGoalTrophy) {
             addWalking13Record();
 
         }
@@ -474,11 +474,11 @@ public class StepGoalTracker {
 
         // One TrackerDatabase is shared through BandConnectionManager. The first tracker to start
         // creates it and registers it.
-        if (BandConnectionManager.getDatabase() == null) {
+        if (BandConnectionManager.getTrackerDatabase() == null) {
             this.database = TrackerDatabase.getInstance(this.context);
-            BandConnectionManager.setDatabase(this.database);
+            BandConnectionManager.setTrackerDatabase(this.database);
         } else {
-            this.database = BandConnectionManager.getDatabase();
+            this.database = BandConnectionManager.getTrackerDatabase();
         }
         Calendar localCalendar = Calendar.getInstance();
         this.dateCalc = new CalendarHelper();

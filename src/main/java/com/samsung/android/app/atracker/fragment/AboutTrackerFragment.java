@@ -15,7 +15,7 @@ import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.n;
+import android.support.v4.app.Fragment;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -42,7 +42,7 @@ import java.util.Locale;
  * Screen showing the app version, the tracker's current and latest firmware, and the update and
  * recover buttons.
  */
-public class AboutTrackerFragment extends n implements View.OnClickListener {
+public class AboutTrackerFragment extends Fragment implements View.OnClickListener {
 	public static final String TAG = "[ActivityTracker]["+AboutTrackerFragment.class.getSimpleName()+"]";
 	private static AboutTrackerFragment instance;
 	private TextView mCurrentFirmwareTextView;
@@ -83,7 +83,7 @@ public class AboutTrackerFragment extends n implements View.OnClickListener {
 			AppLogger.logVerbose(TAG, "<connectionListener> : <OnDetached>" );
         	refreshUpdateButton();
         	//The recover button is enabled only while bluetooth is on
-        	if (! BandConnectionManager.getInstance().isBusy() && BandConnectionManager.getInstance().getBluetoothAdapter().isEnabled()) {
+        	if (! BandConnectionManager.peekInstance().isBusy() && BandConnectionManager.peekInstance().getBluetoothAdapter().isEnabled()) {
     			mRecoverButton.setEnabled(true);
     		}
 		}
@@ -94,31 +94,31 @@ public class AboutTrackerFragment extends n implements View.OnClickListener {
 	}
 
 	private void showCurrentVersion() {
-		currentFirmwareVersion = BandConnectionManager.getInstance().getCurrentFirmwareVersion();
+		currentFirmwareVersion = BandConnectionManager.peekInstance().getCurrentFirmwareVersion();
 		// A version stored as the text "null" is shown as unknown, the same as a real null.
 		if (currentFirmwareVersion != null && !currentFirmwareVersion.equals("null")) {
-			mCurrentFirmwareTextView.setText(c().getResources()
+			mCurrentFirmwareTextView.setText(getActivity().getResources()
 					.getString(R.string.act_body_current_version) + " : "
 					+ currentFirmwareVersion);
 
 		} else {
-			mCurrentFirmwareTextView.setText(c().getResources()
+			mCurrentFirmwareTextView.setText(getActivity().getResources()
 					.getString(R.string.act_body_current_version) + " : "
-					+ c().getResources().getString(R.string.act_body_unknown_ver));
+					+ getActivity().getResources().getString(R.string.act_body_unknown_ver));
 		}
 	}
 
 	private void showLatestVersion() {
-		latestFirmwareVersion = BandConnectionManager.getInstance().getLatestFirmwareVersion();
+		latestFirmwareVersion = BandConnectionManager.peekInstance().getLatestFirmwareVersion();
 		if (latestFirmwareVersion != null && !latestFirmwareVersion.equals("null")) {
-			mLatestFirmwareTextView.setText(c().getResources()
+			mLatestFirmwareTextView.setText(getActivity().getResources()
 					.getString(R.string.act_body_latest_version) + " : "
 					+ latestFirmwareVersion);
 
 		} else {
-			mLatestFirmwareTextView.setText(c().getResources()
+			mLatestFirmwareTextView.setText(getActivity().getResources()
 					.getString(R.string.act_body_latest_version) + " : "
-					+ c().getResources().getString(R.string.act_body_unknown_ver));
+					+ getActivity().getResources().getString(R.string.act_body_unknown_ver));
 		}
 	}
 
@@ -136,7 +136,7 @@ public class AboutTrackerFragment extends n implements View.OnClickListener {
 				.setPositiveButton(R.string.act_button_yes, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						if (!BandConnectionManager.getInstance().isConnected()) {
+						if (!BandConnectionManager.peekInstance().isConnected()) {
 							dialog.dismiss();
 						} else {
 							// mCanUpdate is cleared for 2000 ms so a second Yes inside that window
@@ -165,7 +165,7 @@ public class AboutTrackerFragment extends n implements View.OnClickListener {
 									ATrackerMain.getInstance().resetTrial();
 								}
 								/*End the current session.*/
-								BandConnectionManager.getInstance().endSession();
+								BandConnectionManager.peekInstance().endSession();
 								// Session end and update start are separated only by a fixed 3000
 								// ms delay, not by any confirmation that the session ended.
 								// Shortening the delay can start the update on a live session.
@@ -173,8 +173,8 @@ public class AboutTrackerFragment extends n implements View.OnClickListener {
 									@Override
 									public void run() {
 										/*Start the update once the session has ended. */
-										BandConnectionManager.getInstance().updateState = 2;
-										BandConnectionManager.getInstance().startFirmwareUpdate(5);
+										BandConnectionManager.peekInstance().updateState = 2;
+										BandConnectionManager.peekInstance().startFirmwareUpdate(5);
 									}
 								}, 3000);
 							} else
@@ -205,7 +205,7 @@ public class AboutTrackerFragment extends n implements View.OnClickListener {
 		// The tracker must be at 60% or more and the phone at 30% or more. The tracker is checked
 		// first, so only one toast shows; for example, tracker 50 and phone 20 shows only the
 		// tracker toast.
-		if (mBattLevel < 60 || BandConnectionManager.getInstance().deviceBatteryLevel < 30) {
+		if (mBattLevel < 60 || BandConnectionManager.peekInstance().deviceBatteryLevel < 30) {
 			if (mBattLevel < 60) {
 				Toast.makeText(ctx,
 						R.string.act_tpop_unable_fw_update_due_to_tracker_batt_low,
@@ -225,7 +225,7 @@ public class AboutTrackerFragment extends n implements View.OnClickListener {
 	 * Enabled only when connected, an update is available, and not in setting mode.
 	 */
 	public void refreshUpdateButton() {
-		if (BandConnectionManager.getInstance().isConnected() && BandConnectionManager.getInstance().isUpdateAvailable()) {
+		if (BandConnectionManager.peekInstance().isConnected() && BandConnectionManager.peekInstance().isUpdateAvailable()) {
 			if (mSettingMode) {
 				mUpdateButton.setEnabled(false);
 			} else {
@@ -243,7 +243,7 @@ public class AboutTrackerFragment extends n implements View.OnClickListener {
 			// Scales the raw level to a percentage; for example, level 45 on scale 50 gives 90. A
 			// missing scale is taken as 100 and a missing level as 0.
 			int percent = (level * 100) / max;
-			BandConnectionManager.getInstance().deviceBatteryLevel = percent;
+			BandConnectionManager.peekInstance().deviceBatteryLevel = percent;
 		}
 
 		@Override
@@ -261,20 +261,20 @@ public class AboutTrackerFragment extends n implements View.OnClickListener {
 		//Battery Change Action
 		iBattery.addAction(Intent.ACTION_BATTERY_CHANGED);
 		//Register Custom Receiver
-		c().registerReceiver(mBatteryReceiver, iBattery);
+		getActivity().registerReceiver(mBatteryReceiver, iBattery);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		AppLogger.logVerbose(TAG, "onCreateView()" );
 		View v = inflater.inflate(R.layout.fragment_setting_info, container,false);
-		mActionBarBg = c().getResources().getDrawable(R.drawable.s_band_action_bar_bg);
+		mActionBarBg = getActivity().getResources().getDrawable(R.drawable.s_band_action_bar_bg);
 
 		TextView versionTextView = (TextView) v.findViewById(R.id.setting_versionTextView);
 		mCurrentFirmwareTextView = (TextView) v.findViewById(R.id.setting_current_firmware_ver);
 		mLatestFirmwareTextView = (TextView) v.findViewById(R.id.setting_latest_firmware_ver);
 
-		ctx = c();
+		ctx = getActivity();
 		mUpdateButton = (Button) v.findViewById(R.id.update_button);
 		mRecoverButton = (Button) v.findViewById(R.id.recover_button);
 		mUpdateButton.setOnClickListener(this);
@@ -299,22 +299,22 @@ public class AboutTrackerFragment extends n implements View.OnClickListener {
 		}
 		PackageInfo pInfo = null;
 		try {
-			pInfo = c().getPackageManager().getPackageInfo("com.samsung.android.app.atracker", PackageManager.GET_META_DATA);
+			pInfo = getActivity().getPackageManager().getPackageInfo("com.samsung.android.app.atracker", PackageManager.GET_META_DATA);
 		} catch (PackageManager.NameNotFoundException e){
 			e.printStackTrace();
 		}
 		String versionName;
 		if(pInfo != null) {
 			versionName = pInfo.versionName;
-			versionTextView.setText(c().getResources().getString(R.string.act_body_current_version) + " : " + versionName);
+			versionTextView.setText(getActivity().getResources().getString(R.string.act_body_current_version) + " : " + versionName);
 		}else {
 			versionTextView.setText(R.string.act_body_unknown_ver);
 		}
 
 		// Opened from the settings title, the screen gets a custom header whose tap is handled in
 		// onClick. Otherwise it uses the standard bar and enters setting mode.
-		if (ATrackerMain.getCurrentTitle().equals(ByteTimeUtil.getStringInUs(c(), R.string.act_opt_settings))) {
-			mActionBar = c().getActionBar();
+		if (ATrackerMain.getCurrentTitle().equals(ByteTimeUtil.getStringInUs(getActivity(), R.string.act_opt_settings))) {
+			mActionBar = getActivity().getActionBar();
 			mCustomActionBarView = inflater.inflate(R.layout.action_bar_custom, null);
 			mActionBar.setDisplayOptions(
 					ActionBar.DISPLAY_SHOW_CUSTOM);
@@ -333,8 +333,8 @@ public class AboutTrackerFragment extends n implements View.OnClickListener {
 			mHeaderBtnLayout.setOnClickListener(this);
 
 		} else {
-			c().setTitle(c().getResources().getString(R.string.act_header_abb_about_tracker));
-			mActionBar = c().getActionBar();
+			getActivity().setTitle(getActivity().getResources().getString(R.string.act_header_abb_about_tracker));
+			mActionBar = getActivity().getActionBar();
 			mActionBar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP);
 			mActionBar.setHomeButtonEnabled(false);
 			mActionBar.setDisplayHomeAsUpEnabled(false);
@@ -349,7 +349,7 @@ public class AboutTrackerFragment extends n implements View.OnClickListener {
 		mAccessoryManager = CallbackDispatcher.getInstance();
 		mAccessoryManager.registerListener(mConnectionListener);
 		mAccessoryManager.registerListener(mDataListener);
-		BandConnectionManager.getInstance().sendCommand(2);
+		BandConnectionManager.peekInstance().sendCommand(2);
 		registerBatteryReceiver();
 		showCurrentVersion();
 		showLatestVersion();
@@ -357,7 +357,7 @@ public class AboutTrackerFragment extends n implements View.OnClickListener {
 		// battery reply outside setting mode.
 		mUpdateButton.setEnabled(false);
 		//The recover button is enabled only while bluetooth is on
-		if (! BandConnectionManager.getInstance().isBusy() && BandConnectionManager.getInstance().getBluetoothAdapter().isEnabled()) {
+		if (! BandConnectionManager.peekInstance().isBusy() && BandConnectionManager.peekInstance().getBluetoothAdapter().isEnabled()) {
 			mRecoverButton.setEnabled(true);
 		} else {
 			mRecoverButton.setEnabled(false);
@@ -366,12 +366,12 @@ public class AboutTrackerFragment extends n implements View.OnClickListener {
 	}
 
 	@Override
-	public void k() {
-		super.k();
+	public void onResume() {
+		super.onResume();
 		AppLogger.logVerbose(TAG, "onResume");
 		refreshUpdateButton();
 		// mSkipResume keeps the recover button disabled for a single resume and is then cleared.
-		if (! BandConnectionManager.getInstance().isBusy() && BandConnectionManager.getInstance().getBluetoothAdapter().isEnabled() && !mSkipResume) {
+		if (! BandConnectionManager.peekInstance().isBusy() && BandConnectionManager.peekInstance().getBluetoothAdapter().isEnabled() && !mSkipResume) {
 			mRecoverButton.setEnabled(true);
 		} else {
 			mRecoverButton.setEnabled(false);
@@ -380,7 +380,7 @@ public class AboutTrackerFragment extends n implements View.OnClickListener {
 	}
 
 	@Override
-	public void n() {
+	public void onDestroyView() {
 		AppLogger.logVerbose(TAG, "onDestroyView()" );
 		// Both setup branches changed the action bar, so its display options are put back before
 		// this view goes away.
@@ -406,9 +406,9 @@ public class AboutTrackerFragment extends n implements View.OnClickListener {
 		}
 		mCanClick = true;
 		if (mBatteryReceiver != null) {
-			c().unregisterReceiver(mBatteryReceiver);
+			getActivity().unregisterReceiver(mBatteryReceiver);
 		}
-		super.n();
+		super.onDestroyView();
 	}
 
 	@Override
@@ -425,7 +425,7 @@ public class AboutTrackerFragment extends n implements View.OnClickListener {
 			}, 1500);
 			switch (v.getId()) {
 				case R.id.header_btn_layout:
-				c().e().c();
+				getActivity().getSupportFragmentManager().popBackStack();
 				break;
 				case R.id.update_button:
 					mUpdateButton.setEnabled(false);
@@ -447,7 +447,7 @@ public class AboutTrackerFragment extends n implements View.OnClickListener {
 		public void onCommandResponse(int dataType, int data) {
 			// 139 is the tracker's battery response
 			if (dataType == 139) {
-				if (!BandConnectionManager.getInstance().isConnected()) {
+				if (!BandConnectionManager.peekInstance().isConnected()) {
 					return;
 				}
 				AppLogger.logVerbose(TAG, "mBattInfo=" + mBattInfo);
@@ -457,12 +457,12 @@ public class AboutTrackerFragment extends n implements View.OnClickListener {
 				// returns home. No dialog or button is involved.
 				if (mSettingMode) {
 					if (isBatteryEnoughForUpdate()) {
-						BandConnectionManager.getInstance().endSession();
+						BandConnectionManager.peekInstance().endSession();
 						new Handler().postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								BandConnectionManager.getInstance().updateState = 2;
-								BandConnectionManager.getInstance().startFirmwareUpdate(4);
+								BandConnectionManager.peekInstance().updateState = 2;
+								BandConnectionManager.peekInstance().startFirmwareUpdate(4);
 							}
 						}, 3000);
 					} else {
@@ -479,10 +479,10 @@ public class AboutTrackerFragment extends n implements View.OnClickListener {
 	public void onConfigurationChanged(Configuration newConfig) {
 		// The layout is rebuilt in place: the children are removed and a fresh view from a() is
 		// added.
-		ViewGroup insertPoint = (ViewGroup) i();
+		ViewGroup insertPoint = (ViewGroup) getView();
 		insertPoint.removeAllViews();
-		LayoutInflater li = (LayoutInflater) c().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View v = a(li, insertPoint, null);
+		LayoutInflater li = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		View v = onCreateView(li, insertPoint, null);
 		insertPoint.addView(v);
 		super.onConfigurationChanged(newConfig);
 	}

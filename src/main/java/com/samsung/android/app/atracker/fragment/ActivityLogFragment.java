@@ -13,7 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.n;
+import android.support.v4.app.Fragment;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -62,7 +62,7 @@ import java.util.Date;
  * and selectedDate is the chosen entry. Band callbacks reach the views through handler.
  */
 @SuppressLint("HandlerLeak")
-public class ActivityLogFragment extends n implements View.OnClickListener, View.OnTouchListener {
+public class ActivityLogFragment extends Fragment implements View.OnClickListener, View.OnTouchListener {
 
 	public static final String LOG_TAG = "[ActivityTracker][" + ActivityLogFragment.class.getSimpleName() + "]";
 
@@ -194,7 +194,7 @@ public class ActivityLogFragment extends n implements View.OnClickListener, View
 			// a pedometer packet in msg.obj. Codes without a case here are dropped.
 			switch (msg.what) {
 				case 10111:
-					if (c() != null) {
+					if (getActivity() != null) {
 
 						ArrayList<ActivityRecord> streamRecords = null;
 						// The full-screen view gets the same data as the inline graph: for today's
@@ -218,21 +218,21 @@ public class ActivityLogFragment extends n implements View.OnClickListener, View
 						Intent intent = new Intent(context, FullSizeStreamGraph.class);
 						intent.putParcelableArrayListExtra("INTENT_FULL_SCREEN_GRAPH", streamRecords);
 						intent.putExtra("INTENT_FULL_SCREEN_GRAPH_STYLE", walkingGraph.getGraphStyle());
-						a(intent, 1003);
+						startActivityForResult(intent, 1003);
 					}
 					break;
 
 				case 20000:
 					syncImage.setEnabled(true);
-					if (BandConnectionManager.getInstance() != null) {
-						BandConnectionManager.getInstance().start(1);
+					if (BandConnectionManager.peekInstance() != null) {
+						BandConnectionManager.peekInstance().start(1);
 						enableStepDigits();
 
 						// Full alpha only when the band is connected, today is shown and op mode
 						// is 1. The same rule is repeated in drawGraph, drawGraphWithPedo,
 						// updateStep and handlePedometerData.
-						if (BandConnectionManager.getInstance().isConnected()) {
-							if (DateUtils.isToday(selectedDate) && BandConnectionManager.getInstance().getOpMode() == 1)
+						if (BandConnectionManager.peekInstance().isConnected()) {
+							if (DateUtils.isToday(selectedDate) && BandConnectionManager.peekInstance().getOpMode() == 1)
 								setStepAlpha(1.0f);
 							else
 								setStepAlpha(0.5f);
@@ -277,9 +277,9 @@ public class ActivityLogFragment extends n implements View.OnClickListener, View
 					} else {
 						lastSyncDate = new Date(ATrackerMain.lastSyncTime);
 						if (DateUtils.getHourFormat(context).equals("12")) {
-							syncTimeText.setText(BandConnectionManager.getInstance().formatSyncTime(context, lastSyncDate, false));
+							syncTimeText.setText(BandConnectionManager.peekInstance().formatSyncTime(context, lastSyncDate, false));
 						} else
-							syncTimeText.setText(BandConnectionManager.getInstance().formatSyncTime(context, lastSyncDate, true));
+							syncTimeText.setText(BandConnectionManager.peekInstance().formatSyncTime(context, lastSyncDate, true));
 					}
 
 					switch (walkingGraph.getGraphStyle()) {
@@ -314,8 +314,8 @@ public class ActivityLogFragment extends n implements View.OnClickListener, View
 			switch (state) {
 				case 1:
 
-					if (BandConnectionManager.getInstance().isConnected() && DateUtils.isToday(selectedDate)
-							&& BandConnectionManager.getInstance().getOpMode() == 1) {
+					if (BandConnectionManager.peekInstance().isConnected() && DateUtils.isToday(selectedDate)
+							&& BandConnectionManager.peekInstance().getOpMode() == 1) {
 						setStepAlpha(1.0f);
 						break;
 					}
@@ -389,8 +389,8 @@ public class ActivityLogFragment extends n implements View.OnClickListener, View
 	};
 
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	/**
@@ -398,7 +398,7 @@ public class ActivityLogFragment extends n implements View.OnClickListener, View
 	 * already started.
 	 */
 	private void registerListeners() {
-		stepManager = BandConnectionManager.getInstance();
+		stepManager = BandConnectionManager.peekInstance();
 		accessoryManager = CallbackDispatcher.getInstance();
 		accessoryManager.addOpModeListener(statusListener);
 		accessoryManager.addMidnightListener(accessoryAttachedListener);
@@ -427,8 +427,8 @@ public class ActivityLogFragment extends n implements View.OnClickListener, View
 		AppLogger.logVerbose(LOG_TAG, "DrawGraph");
 		if (graphEnabled) {
 
-			if (BandConnectionManager.getInstance().isConnected() && DateUtils.isToday(selectedDate)
-					&& BandConnectionManager.getInstance().getOpMode() == 1)
+			if (BandConnectionManager.peekInstance().isConnected() && DateUtils.isToday(selectedDate)
+					&& BandConnectionManager.peekInstance().getOpMode() == 1)
 				setStepAlpha(1.0f);
 			else
 				setStepAlpha(0.5f);
@@ -468,7 +468,7 @@ public class ActivityLogFragment extends n implements View.OnClickListener, View
 
 	private Cursor loadDailyCursor() {
 		Cursor todayCursor = null;
-		todayCursor = BandConnectionManager.getDatabase().getDailyCursor();
+		todayCursor = BandConnectionManager.getTrackerDatabase().getDailyCursor();
 		return todayCursor == null ? null : todayCursor;
 	}
 
@@ -487,14 +487,14 @@ public class ActivityLogFragment extends n implements View.OnClickListener, View
 	private synchronized Cursor loadHistoryCursor(long t1) {
 
 		Cursor historyCursor = null;
-		historyCursor = BandConnectionManager.getDatabase().getStreamCursor(todayDate.getTime());
+		historyCursor = BandConnectionManager.getTrackerDatabase().getStreamCursor(todayDate.getTime());
 
 		if (historyCursor != null) {
 
 			historyCursor.moveToLast();
 
 			Cursor todayCursor = null;
-			todayCursor = BandConnectionManager.getDatabase().getDailyCursor();
+			todayCursor = BandConnectionManager.getTrackerDatabase().getDailyCursor();
 
 			if (recordDates != null) {
 				recordDates.clear();
@@ -677,7 +677,7 @@ public class ActivityLogFragment extends n implements View.OnClickListener, View
 
 		// While the band manager is not active, the digits stay at half alpha whatever value is
 		// asked for.
-		if (!BandConnectionManager.getInstance().isActive()) {
+		if (!BandConnectionManager.peekInstance().isActive()) {
 			actualAlpahValue = 0.5f;
 		}
 		for (int i = 0; i < stepDigitViews.length; i++) {
@@ -767,8 +767,8 @@ public class ActivityLogFragment extends n implements View.OnClickListener, View
 	private void drawGraphWithPedo(ActivityRecord adjustmentData, boolean setLevel) {
 		AppLogger.logVerbose(LOG_TAG, "DrawGraph with pedo");
 
-		if (BandConnectionManager.getInstance().isConnected() && DateUtils.isToday(selectedDate)
-				&& BandConnectionManager.getInstance().getOpMode() == 1) {
+		if (BandConnectionManager.peekInstance().isConnected() && DateUtils.isToday(selectedDate)
+				&& BandConnectionManager.peekInstance().getOpMode() == 1) {
 			setStepAlpha(1.0f);
 		} else {
 			setStepAlpha(0.5f);
@@ -1179,8 +1179,8 @@ public class ActivityLogFragment extends n implements View.OnClickListener, View
 
 		stepCount = (int) steps;
 
-		if (BandConnectionManager.getInstance().isConnected()) {
-			if (DateUtils.isToday(selectedDate) && BandConnectionManager.getInstance().getOpMode() == 1)
+		if (BandConnectionManager.peekInstance().isConnected()) {
+			if (DateUtils.isToday(selectedDate) && BandConnectionManager.peekInstance().getOpMode() == 1)
 				setStepAlpha(1.0f);
 			else
 				setStepAlpha(0.5f);
@@ -1465,12 +1465,12 @@ public class ActivityLogFragment extends n implements View.OnClickListener, View
 				break;
 		}
 
-		if (BandConnectionManager.getDatabase() != null) {
+		if (BandConnectionManager.getTrackerDatabase() != null) {
 			AppLogger.logVerbose(LOG_TAG, " StreamingFragment : Database Open Fail !!! cause by Not Exist Today 1");
 
 			StepRecord stepRecord = new StepRecord(DateUtils.toDbTime(calendar.getTimeInMillis()), stepCount, distance,
 					calorie, 0);
-			BandConnectionManager.getDatabase().insertStepRecord(stepRecord);
+			BandConnectionManager.getTrackerDatabase().insertStepRecord(stepRecord);
 		} else {
 
 			TrackerDatabase database = TrackerDatabase.getInstance(context);
@@ -1482,19 +1482,19 @@ public class ActivityLogFragment extends n implements View.OnClickListener, View
 
 	@SuppressLint("SimpleDateFormat")
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		AppLogger.logVerbose(LOG_TAG, "onCreateView()");
 
 		View rootView = inflater.inflate(R.layout.fragment_activity, container, false);
 
 		instance = this;
-		context = c();
+		context = getActivity();
 
-		displayMetrics = c().getResources().getDisplayMetrics();
+		displayMetrics = getActivity().getResources().getDisplayMetrics();
 
 		actionBarBackground = context.getResources().getDrawable(R.drawable.s_band_action_bar_bg);
-		actionBar = c().getActionBar();
+		actionBar = getActivity().getActionBar();
 
 		actionBar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP);
 		actionBar.setDisplayHomeAsUpEnabled(true);
@@ -1505,7 +1505,7 @@ public class ActivityLogFragment extends n implements View.OnClickListener, View
 
 		actionBar.setBackgroundDrawable(actionBarBackground);
 
-		prefs = c().getSharedPreferences("Information", Context.MODE_PRIVATE);
+		prefs = getActivity().getSharedPreferences("Information", Context.MODE_PRIVATE);
 
 		// stride is read once per view creation, with 72.6 when unset; updateSpeed uses it as
 		// stride / 100.
@@ -1605,7 +1605,7 @@ public class ActivityLogFragment extends n implements View.OnClickListener, View
 		recordDates = new ArrayList<Long>();
 		// Makes sure today has a row: with no cursor, a zero record is inserted for the current
 		// quarter hour.
-		Cursor c = BandConnectionManager.getDatabase().getDayCursor(todayDate.getTime());
+		Cursor c = BandConnectionManager.getTrackerDatabase().getDayCursor(todayDate.getTime());
 		if (c == null) {
 			stepCount = 0;
 			distance = 0;
@@ -1671,7 +1671,7 @@ public class ActivityLogFragment extends n implements View.OnClickListener, View
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 
 		AppLogger.logDebug(LOG_TAG, "resultCode = " + resultCode);
@@ -1701,8 +1701,8 @@ public class ActivityLogFragment extends n implements View.OnClickListener, View
 				dayPeriod = data.getIntExtra("DAY_PERIOD", 0);
 				// getWeekGraphData uses extraStep for the live record's day.
 				extraStep = data.getLongExtra("EXTRA_STEP", 0);
-				if ((BandConnectionManager.getInstance().isConnected() && DateUtils.isToday(selectedDate)
-						&& BandConnectionManager.getInstance().getOpMode() == 1))
+				if ((BandConnectionManager.peekInstance().isConnected() && DateUtils.isToday(selectedDate)
+						&& BandConnectionManager.peekInstance().getOpMode() == 1))
 					setStepAlpha(1.0f);
 				else
 					setStepAlpha(0.5f);
@@ -1838,8 +1838,8 @@ public class ActivityLogFragment extends n implements View.OnClickListener, View
 
 				setWalkingStep(this.stepCount);
 
-				if (BandConnectionManager.getInstance().isConnected()) {
-					if (DateUtils.isToday(selectedDate) && BandConnectionManager.getInstance().getOpMode() == 1)
+				if (BandConnectionManager.peekInstance().isConnected()) {
+					if (DateUtils.isToday(selectedDate) && BandConnectionManager.peekInstance().getOpMode() == 1)
 						setStepAlpha(1.0f);
 					else
 						setStepAlpha(0.5f);
@@ -1885,8 +1885,8 @@ public class ActivityLogFragment extends n implements View.OnClickListener, View
 				}
 			}
 
-			if (BandConnectionManager.getInstance().isConnected()) {
-				if (DateUtils.isToday(selectedDate) && BandConnectionManager.getInstance().getOpMode() == 1)
+			if (BandConnectionManager.peekInstance().isConnected()) {
+				if (DateUtils.isToday(selectedDate) && BandConnectionManager.peekInstance().getOpMode() == 1)
 					setStepAlpha(1.0f);
 				else
 					setStepAlpha(0.5f);
@@ -1988,12 +1988,12 @@ public class ActivityLogFragment extends n implements View.OnClickListener, View
 	}
 
 	@Override
-	public void h(Bundle outState) {
-		super.h(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
-	public void k() {
+	public void onResume() {
 		// Makes the next setWalkingStep show zeros and start the count animation, and refreshes
 		// the last sync label.
 		zeroDisplay = true;
@@ -2005,24 +2005,24 @@ public class ActivityLogFragment extends n implements View.OnClickListener, View
 			lastSyncDate = new Date(ATrackerMain.lastSyncTime);
 			// A "12" hour format passes false to formatSyncTime; any other value passes true.
 			if (DateUtils.getHourFormat(context).equals("12"))
-				syncTimeText.setText(BandConnectionManager.getInstance().formatSyncTime(context, lastSyncDate, false));
+				syncTimeText.setText(BandConnectionManager.peekInstance().formatSyncTime(context, lastSyncDate, false));
 			else
-				syncTimeText.setText(BandConnectionManager.getInstance().formatSyncTime(context, lastSyncDate, true));
+				syncTimeText.setText(BandConnectionManager.peekInstance().formatSyncTime(context, lastSyncDate, true));
 		}
 
-		super.k();
+		super.onResume();
 	}
 
 	@Override
-	public void l() {
+	public void onPause() {
 
 		zeroDisplay = false;
 
-		super.l();
+		super.onPause();
 	}
 
 	@Override
-	public void n() {
+	public void onDestroyView() {
 		AppLogger.logVerbose(LOG_TAG, "onDestroyView()");
 		SoundEffectPlayer.getInstance().stop();
 
@@ -2048,7 +2048,7 @@ public class ActivityLogFragment extends n implements View.OnClickListener, View
 
 		if (walkingGraph != null &&walkingGraph.getExpand()) {
 			walkingGraph.setExpand(false);
-			c().getActionBar().show();
+			getActivity().getActionBar().show();
 		}
 
 		if (stepAnimator != null) {
@@ -2068,7 +2068,7 @@ public class ActivityLogFragment extends n implements View.OnClickListener, View
 		// Reset so that the first packet after the view is rebuilt triggers a full redraw again.
 		drawnWithPedo = false;
 
-		super.n();
+		super.onDestroyView();
 	}
 
 	@Override
@@ -2117,7 +2117,7 @@ public class ActivityLogFragment extends n implements View.OnClickListener, View
 				calendarIntent.putExtra("custom_calendar_type_step_sleep", 1);
 				calendarIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-				a(calendarIntent, 2000); 
+				startActivityForResult(calendarIntent, 2000); 
 				break;
 
 			case R.id.walking_arrow_right:
@@ -2126,7 +2126,7 @@ public class ActivityLogFragment extends n implements View.OnClickListener, View
 				fullGraphIntent.putExtra("TABINDEX", dayPeriod);
 				fullGraphIntent.putExtra("CURRENTSTREAM_STEP", currentRecord.step);
 				fullGraphIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				a(fullGraphIntent, 1000);
+				startActivityForResult(fullGraphIntent, 1000);
 				break;
 
 			case R.id.sync_image:
@@ -2165,12 +2165,12 @@ public class ActivityLogFragment extends n implements View.OnClickListener, View
 			graphWidth = portGraphWidth;
 		}
 
-		ViewGroup newView = (ViewGroup) i();
+		ViewGroup newView = (ViewGroup) getView();
 		newView.removeAllViews();
 		View view = null;
 
-		LayoutInflater inflater = (LayoutInflater) c().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		view = a(inflater, newView, null);
+		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		view = onCreateView(inflater, newView, null);
 		newView.addView(view);
 		super.onConfigurationChanged(newConfig);
 	}

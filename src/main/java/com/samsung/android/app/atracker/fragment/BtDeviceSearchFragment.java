@@ -16,7 +16,7 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.app.n;
+import android.support.v4.app.Fragment;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -38,7 +38,7 @@ import com.samsung.android.lib.permissionlib.request.PermissionRequester;
  * checks the location permission, then opens BleDeviceListActivity for a result. A chosen device
  * name is passed to BandConnectionManager.connectDevice.
  */
-public class BtDeviceSearchFragment extends n implements View.OnClickListener {
+public class BtDeviceSearchFragment extends Fragment implements View.OnClickListener {
     Context context;
     private ActionBar actionBar;
     private Drawable actionBarBackground;
@@ -108,7 +108,7 @@ public class BtDeviceSearchFragment extends n implements View.OnClickListener {
         AppLogger.logInfo(TAG, "checkPermission()");
 
         if (permissionChecker == null) {
-            permissionChecker = new PermissionManager(c(),
+            permissionChecker = new PermissionManager(getActivity(),
                     new PermissionRequester.ResultListener() {
                         @Override
                         public void onResult(String[] grant, String[] denials) {
@@ -143,11 +143,11 @@ public class BtDeviceSearchFragment extends n implements View.OnClickListener {
      * Request code 1 must match the requestCode == 1 branch of a(int, int, Intent).
      */
     private void openDeviceList() {
-        Intent findIntent = new Intent(c(), BleDeviceListActivity.class);
+        Intent findIntent = new Intent(getActivity(), BleDeviceListActivity.class);
         findIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         findIntent.putExtra("ACTION", 1);
         // Start the device list for a result (request code 1)
-        a(findIntent, 1);
+        startActivityForResult(findIntent, 1);
 
     }
 
@@ -188,12 +188,12 @@ public class BtDeviceSearchFragment extends n implements View.OnClickListener {
 
     // Builds the intro view, sets up the action bar and registers the permission result listener
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         AppLogger.logVerbose(TAG, "onCreateView()");
 
         // Refreshed on every build, including rebuilds from onConfigurationChanged.
-        context = c();
+        context = getActivity();
         instance = this;
 
         View view = inflater.inflate(R.layout.fragment_intro, container, false);
@@ -205,13 +205,13 @@ public class BtDeviceSearchFragment extends n implements View.OnClickListener {
         actionBarBackground = context.getResources().getDrawable(
                 R.drawable.intro_bg_actionbar);
 
-        actionBar = c().getActionBar();
+        actionBar = getActivity().getActionBar();
 
         actionBar
                 .setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP);
 
         // The home button is only ever disabled here, never re-enabled.
-        if (!BandConnectionManager.getInstance().isHomeButtonAllowed()) {
+        if (!BandConnectionManager.peekInstance().isHomeButtonAllowed()) {
             actionBar.setHomeButtonEnabled(false);
         }
 
@@ -239,8 +239,8 @@ public class BtDeviceSearchFragment extends n implements View.OnClickListener {
 
     // Handles the result of the device list (1) and of the permission request (255)
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         String deviceName;
         if (requestCode == 1) {
             if ((resultCode == Activity.RESULT_OK) && data != null) {
@@ -254,7 +254,7 @@ public class BtDeviceSearchFragment extends n implements View.OnClickListener {
                         BluetoothDevice.EXTRA_DEVICE, "null");
 
                 ATrackerMain.getInstance().startConnectProcess(20);
-                BandConnectionManager.getInstance().connectDevice(deviceName);
+                BandConnectionManager.peekInstance().connectDevice(deviceName);
                 AppLogger.logDebug(TAG, "<onActivityResult> : index = " + index
                         + " device name = " + deviceName);
 
@@ -278,21 +278,21 @@ public class BtDeviceSearchFragment extends n implements View.OnClickListener {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
     @Override
-    public boolean a(MenuItem item) {
-        return super.a(item);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return super.onOptionsItemSelected(item);
     }
 
     // Leaves this screen when a device is already registered, otherwise re-enables the search button
     @Override
-    public void k() {
-        super.k();
-        if (BandConnectionManager.getInstance().isDeviceRegistered()) {
-            ATrackerMain.getInstance().e().c();
+    public void onResume() {
+        super.onResume();
+        if (BandConnectionManager.peekInstance().isDeviceRegistered()) {
+            ATrackerMain.getInstance().getSupportFragmentManager().popBackStack();
         }
 
         // The button is re-enabled here whether or not a device is registered.
@@ -300,10 +300,10 @@ public class BtDeviceSearchFragment extends n implements View.OnClickListener {
     }
 
     @Override
-    public void n() {
+    public void onDestroyView() {
         AppLogger.logVerbose(TAG, "onDestroyView()");
 
-        super.n();
+        super.onDestroyView();
         accessoryManager.unregisterListener(permissionListener);
 
     }
@@ -322,7 +322,7 @@ public class BtDeviceSearchFragment extends n implements View.OnClickListener {
                 AppLogger.logVerbose(TAG, "onClick -  search_btn_layout  ");
                 // prepareSearch runs only when Bluetooth is already on. The path through
                 // mBTReceiver calls checkPermissions without it.
-                BandConnectionManager.getInstance().prepareSearch();
+                BandConnectionManager.peekInstance().prepareSearch();
                 checkPermissions();
             } else {
                 showBluetoothDialog();
@@ -338,11 +338,11 @@ public class BtDeviceSearchFragment extends n implements View.OnClickListener {
     public void onConfigurationChanged(Configuration config) {
         // The view is rebuilt in place by running a(...) again. That re-registers
         // permissionListener and reassigns context and instance.
-        ViewGroup rootLayout = (ViewGroup) i();
+        ViewGroup rootLayout = (ViewGroup) getView();
         rootLayout.removeAllViews();
-        LayoutInflater inflater2 = (LayoutInflater) c().getSystemService(
+        LayoutInflater inflater2 = (LayoutInflater) getActivity().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
-        View v = a(inflater2, rootLayout, null);
+        View v = onCreateView(inflater2, rootLayout, null);
         rootLayout.addView(v);
         super.onConfigurationChanged(config);
     }

@@ -61,7 +61,7 @@ import java.util.Date;
 
 /**
  * Lets the user pick a time, distance or calorie target and run it as a trial against band data.
- * Trial state lives in ATrackerMain.trialInfo, and a rebuilt view reads it back in updateLayout.
+ * Trial state lives in ATrackerMain.challengeState, and a rebuilt view reads it back in updateLayout.
  */
 public class ChallengeFragment extends Fragment implements View.OnClickListener, View.OnTouchListener {
 
@@ -94,22 +94,22 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
      */
     public void resetValues() {
         if (ATrackerMain.getInstance() != null) {
-            ATrackerMain.getInstance().trialInfo.setStartStep(0L);
-            ATrackerMain.getInstance().trialInfo.setStartCalorie(0L);
-            ATrackerMain.getInstance().trialInfo.setStartDistance(0L);
-            ATrackerMain.getInstance().trialInfo.setPausedCalorie(0L);
-            ATrackerMain.getInstance().trialInfo.setPausedDistance(0L);
-            ATrackerMain.getInstance().trialInfo.setPausedStep(0L);
-            ATrackerMain.getInstance().trialInfo.setTarget(0);
-            ATrackerMain.getInstance().trialInfo.setTargetStart(0);
-            ATrackerMain.getInstance().trialInfo.setTime(0L);
-            ATrackerMain.getInstance().trialInfo.lastStep = 0L;
-            ATrackerMain.getInstance().trialInfo.lastCalorie = 0L;
-            ATrackerMain.getInstance().trialInfo.lastDistance = 0L;
-            ATrackerMain.getInstance().trialInfo.startTime = 0L;
-            ATrackerMain.getInstance().trialInfo.pauseTime = 0L;
-            ATrackerMain.getInstance().trialInfo.setFinished(false);
-            ATrackerMain.getInstance().trialInfo.setRunning(false);
+            ATrackerMain.getInstance().challengeState.setStartStep(0L);
+            ATrackerMain.getInstance().challengeState.setStartCalorie(0L);
+            ATrackerMain.getInstance().challengeState.setStartDistance(0L);
+            ATrackerMain.getInstance().challengeState.setPausedCalorie(0L);
+            ATrackerMain.getInstance().challengeState.setPausedDistance(0L);
+            ATrackerMain.getInstance().challengeState.setPausedStep(0L);
+            ATrackerMain.getInstance().challengeState.setTarget(0);
+            ATrackerMain.getInstance().challengeState.setTargetStart(0);
+            ATrackerMain.getInstance().challengeState.setTime(0L);
+            ATrackerMain.getInstance().challengeState.lastStep = 0L;
+            ATrackerMain.getInstance().challengeState.lastCalorie = 0L;
+            ATrackerMain.getInstance().challengeState.lastDistance = 0L;
+            ATrackerMain.getInstance().challengeState.startTime = 0L;
+            ATrackerMain.getInstance().challengeState.pauseTime = 0L;
+            ATrackerMain.getInstance().challengeState.setFinished(false);
+            ATrackerMain.getInstance().challengeState.setRunning(false);
             ATrackerMain.getInstance().completePending = false;
             ATrackerMain.getInstance().timerRunning = false;
             ATrackerMain.getInstance().exitConfirm = false;
@@ -272,15 +272,15 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 	}
 
 	private void updateProgress() {
-		if (ATrackerMain.getInstance() != null && ATrackerMain.getInstance().trialInfo != null) {
-			progressBar.setMax(ATrackerMain.getInstance().trialInfo.targetValue);
+		if (ATrackerMain.getInstance() != null && ATrackerMain.getInstance().challengeState != null) {
+			progressBar.setMax(ATrackerMain.getInstance().challengeState.targetValue);
 			// Uses pauseTime, so the display shows the elapsed time frozen at the last pause.
-			long time = ATrackerMain.getInstance().trialInfo.pauseTime - ATrackerMain.getInstance().trialInfo.startTime;
+			long time = ATrackerMain.getInstance().challengeState.pauseTime - ATrackerMain.getInstance().challengeState.startTime;
 			timeText.setText(formatElapsed(time));
             timeText.setContentDescription(formatElapsed(time));
 
-			AppLogger.logVerbose(LOG_TAG,"ProgressState  ATrackerMain.Instance().mTrialinfo.getTarState() = "+ ATrackerMain.getInstance().trialInfo.getTarget());
-			switch (ATrackerMain.getInstance().trialInfo.getTarget()){
+			AppLogger.logVerbose(LOG_TAG,"ProgressState  ATrackerMain.Instance().mTrialinfo.getTarState() = "+ ATrackerMain.getInstance().challengeState.getTarget());
+			switch (ATrackerMain.getInstance().challengeState.getTarget()){
 				case 1:
 					// A time target reports the seconds of that paused interval; distance and
 					// calorie report the latest values cast to int.
@@ -288,11 +288,11 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 					progressHandler.sendMessage(msg);
 					break;
 				case 2:
-					Message msg1 = progressHandler.obtainMessage(ProgressHandler.MESG_PROGRESS_UPDATE, (int)ATrackerMain.getInstance().trialInfo.distance, 0);
+					Message msg1 = progressHandler.obtainMessage(ProgressHandler.MESG_PROGRESS_UPDATE, (int)ATrackerMain.getInstance().challengeState.distance, 0);
 					progressHandler.sendMessage(msg1);
 					break;
 				case 3:
-					Message msg2 = progressHandler.obtainMessage(ProgressHandler.MESG_PROGRESS_UPDATE, (int)ATrackerMain.getInstance().trialInfo.calorie, 0);
+					Message msg2 = progressHandler.obtainMessage(ProgressHandler.MESG_PROGRESS_UPDATE, (int)ATrackerMain.getInstance().challengeState.calorie, 0);
 					progressHandler.sendMessage(msg2);
 					break;
 			}
@@ -304,18 +304,18 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 		startButton.setText(context.getResources().getString(R.string.act_button_challenge_restart));
 		startButton.setBackgroundResource(R.drawable.trial_start_button);
 
-		ATrackerMain.getInstance().trialInfo.setRunning(false);
+		ATrackerMain.getInstance().challengeState.setRunning(false);
 		ATrackerMain.getInstance().scheduleTrialAlarm();
 		timerHandler.removeMessages(MSG_UPDATE_TIME);
 
 		// Same clock as startTime; the resume branch of togglePause subtracts the two.
-		ATrackerMain.getInstance().trialInfo.setPauseTime(SystemClock.elapsedRealtime());
+		ATrackerMain.getInstance().challengeState.setPauseTime(SystemClock.elapsedRealtime());
 		timerState = TIMER_STATE_PAUSED;
 
-		TrialRecord record = ATrackerMain.getInstance().trialInfo;
-		ATrackerMain.getInstance().trialInfo.setPausedCalorie(record.calorie);
-		ATrackerMain.getInstance().trialInfo.setPausedDistance(record.distance);
-		ATrackerMain.getInstance().trialInfo.setPausedStep(record.step);
+		TrialRecord record = ATrackerMain.getInstance().challengeState;
+		ATrackerMain.getInstance().challengeState.setPausedCalorie(record.calorie);
+		ATrackerMain.getInstance().challengeState.setPausedDistance(record.distance);
+		ATrackerMain.getInstance().challengeState.setPausedStep(record.step);
 		ATrackerMain.getInstance().timerRunning = false;
 	}
 
@@ -347,7 +347,7 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 			resetDialog = null;
 		}
 
-		if (ATrackerMain.getInstance().trialInfo.resultTarget != 0) {
+		if (ATrackerMain.getInstance().challengeState.resultTarget != 0) {
 			checkTrophy();
 			checkJogging4Achievement();
 		}
@@ -479,14 +479,14 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 	}
 
 	/**
-	 * Returns to the picker. Clears trialInfo through resetValues, shows the three init buttons,
+	 * Returns to the picker. Clears challengeState through resetValues, shows the three init buttons,
 	 * and hides the rows and buttons. Clearing completionHandled re-arms completeTrial.
 	 */
 	private void resetTrial() {
 		if (ATrackerMain.getInstance() != null) {
 			resetValues();
-			ATrackerMain.getInstance().trialInfo.setFinished(false);
-			ATrackerMain.getInstance().trialInfo.setRunning(false);
+			ATrackerMain.getInstance().challengeState.setFinished(false);
+			ATrackerMain.getInstance().challengeState.setRunning(false);
 			startButton.setBackgroundResource(R.drawable.trial_start_button);
 			buttonLayout.setVisibility(View.GONE);
 			startButton.setVisibility(View.GONE);
@@ -515,12 +515,12 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 				progressBar.setThumb(thumbIdle);
 			}
 
-			ATrackerMain.getInstance().trialInfo.setTarget(0);
-			ATrackerMain.getInstance().trialInfo.setStep(0L);
-			ATrackerMain.getInstance().trialInfo.setCalorie(0L);
-			ATrackerMain.getInstance().trialInfo.setDistance(0L);
-			ATrackerMain.getInstance().trialInfo.setPausedCalorie(0L);
-			ATrackerMain.getInstance().trialInfo.setPausedDistance(0L);
+			ATrackerMain.getInstance().challengeState.setTarget(0);
+			ATrackerMain.getInstance().challengeState.setStep(0L);
+			ATrackerMain.getInstance().challengeState.setCalorie(0L);
+			ATrackerMain.getInstance().challengeState.setDistance(0L);
+			ATrackerMain.getInstance().challengeState.setPausedCalorie(0L);
+			ATrackerMain.getInstance().challengeState.setPausedDistance(0L);
 			ATrackerMain.getInstance().exitConfirm = false;
 			completionHandled = false;
 		}
@@ -674,7 +674,7 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 		minuteTensImage.setImageResource(digitDrawables[2]);
 		minuteOnesImage.setImageResource(digitDrawables[3]);
 
-		if (ATrackerMain.getInstance().trialInfo.getTarget() > 1) {
+		if (ATrackerMain.getInstance().challengeState.getTarget() > 1) {
 			hourTensImage.setColorFilter(0xbf000000, PorterDuff.Mode.SRC_OVER);
 			hourOnesImage.setColorFilter(0xbf000000, PorterDuff.Mode.SRC_OVER);
 			minuteTensImage.setColorFilter(0xbf000000, PorterDuff.Mode.SRC_OVER);
@@ -735,14 +735,14 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 			if (ATrackerMain.getInstance() != null) {
 				AppLogger.logVerbose(LOG_TAG,"msg.what = " + msg.what);
 				if (msg.what == MSG_UPDATE_TIME) {
-					long elapsed = SystemClock.elapsedRealtime() - ATrackerMain.getInstance().trialInfo.startTime;
+					long elapsed = SystemClock.elapsedRealtime() - ATrackerMain.getInstance().challengeState.startTime;
 					// Hours are not wrapped at 24. For example, 3,725,000 ms is shown as 01:02:05.
 					setTimeValue = String.format("%02d:%02d:%02d", elapsed / 1000 / 60 / 60, elapsed / 1000 / 60 % 60, elapsed / 1000 % 60);
 					timeText.setText(setTimeValue);
                     timeText.setContentDescription(setTimeValue);
-					switch(ATrackerMain.getInstance().trialInfo.getTarget()){
+					switch(ATrackerMain.getInstance().challengeState.getTarget()){
 						case 1:
-                            Message msg2 = progressHandler.obtainMessage(ProgressHandler.MESG_PROGRESS_UPDATE, ByteTimeUtil.elapsedSecondsSince(ATrackerMain.getInstance().trialInfo.startTime), 0);
+                            Message msg2 = progressHandler.obtainMessage(ProgressHandler.MESG_PROGRESS_UPDATE, ByteTimeUtil.elapsedSecondsSince(ATrackerMain.getInstance().challengeState.startTime), 0);
 							progressHandler.sendMessage(msg2);
 							break;
 						default:
@@ -753,7 +753,7 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 				else if (msg.what == MSG_BLINK_TARGET) {
 					// The blink re-posts itself every second until stopBlinking removes it. It
 					// only toggles stepValue once a target is set.
-					if(ATrackerMain.getInstance().trialInfo.getTarget() != 0) {
+					if(ATrackerMain.getInstance().challengeState.getTarget() != 0) {
 						if (stepValue.getVisibility() == View.VISIBLE) {
 							stepValue.setVisibility(View.INVISIBLE);
 						} else {
@@ -802,7 +802,7 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 				}
 				stepText.setText(String.valueOf(step));
 
-				switch (ATrackerMain.getInstance().trialInfo.getTarget()) {
+				switch (ATrackerMain.getInstance().challengeState.getTarget()) {
 					case 2:
 						progressMessage = progressHandler.obtainMessage(ProgressHandler.MESG_PROGRESS_UPDATE, (int) distance, 0);
 						progressHandler.sendMessage(progressMessage);
@@ -827,7 +827,7 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 			ATrackerMain.getInstance().cancelPending = false;
 		} else {
 			// exitConfirm means a trial was started and not reset, so the trial view is restored
-			// from trialInfo instead of showing the target picker.
+			// from challengeState instead of showing the target picker.
 			if (ATrackerMain.getInstance().exitConfirm) {
 				historyLayout.setVisibility(View.GONE);
 				preView.setVisibility(View.GONE);
@@ -849,15 +849,15 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 				boolean kilometers = kilometerUnit;
 
 				float distance = getDistanceValue(kilometers);
-				stepText.setText(String.valueOf(ATrackerMain.getInstance().trialInfo.step));
+				stepText.setText(String.valueOf(ATrackerMain.getInstance().challengeState.step));
 				distanceText.setText(String.format("%.2f", distance));
-				calorieText.setText(String.valueOf(ATrackerMain.getInstance().trialInfo.calorie));
+				calorieText.setText(String.valueOf(ATrackerMain.getInstance().challengeState.calorie));
 				dateText.setText(getCurrentDateText());
 
-				long timerequired = ATrackerMain.getInstance().trialInfo.pauseTime - ATrackerMain.getInstance().trialInfo.startTime;
+				long timerequired = ATrackerMain.getInstance().challengeState.pauseTime - ATrackerMain.getInstance().challengeState.startTime;
 				// Ticking resumes only when both flags are set; otherwise the trial is shown
 				// paused with the target blinking.
-				if (ATrackerMain.getInstance().timerRunning && ATrackerMain.getInstance().trialInfo.running) {
+				if (ATrackerMain.getInstance().timerRunning && ATrackerMain.getInstance().challengeState.running) {
 					startButton.setText(context.getResources().getString(R.string.act_button_pause));
 					startButton.setBackgroundResource(R.drawable.trial_pause_button);
 					timerHandler.sendEmptyMessage(MSG_UPDATE_TIME);
@@ -873,14 +873,14 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 					scheduleUpdate();
 				}
 
-				progressBar.setMax(ATrackerMain.getInstance().trialInfo.targetValue);
-				switch (ATrackerMain.getInstance().trialInfo.getTarget()){
+				progressBar.setMax(ATrackerMain.getInstance().challengeState.targetValue);
+				switch (ATrackerMain.getInstance().challengeState.getTarget()){
 					case 1:
 						meterLabel.setVisibility(View.GONE);
 						kcalLabel.setVisibility(View.GONE);
 						Message msg, msg1;
-						if (ATrackerMain.getInstance().timerRunning && ATrackerMain.getInstance().trialInfo.running) {
-							msg = progressHandler.obtainMessage(ProgressHandler.MESG_PROGRESS_UPDATE, ByteTimeUtil.elapsedSecondsSince(ATrackerMain.getInstance().trialInfo.startTime), 0);
+						if (ATrackerMain.getInstance().timerRunning && ATrackerMain.getInstance().challengeState.running) {
+							msg = progressHandler.obtainMessage(ProgressHandler.MESG_PROGRESS_UPDATE, ByteTimeUtil.elapsedSecondsSince(ATrackerMain.getInstance().challengeState.startTime), 0);
 						} else {
 							msg = progressHandler.obtainMessage(ProgressHandler.MESG_PROGRESS_UPDATE, ByteTimeUtil.millisToDaySeconds(timerequired), 0);
 						}
@@ -888,17 +888,17 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 
 						// For a time target, targetValue is in seconds. 5400 gives hour 1 and
 						// minute 30, shown as 01:30; leftover seconds are dropped.
-						int hour = ATrackerMain.getInstance().trialInfo.targetValue / 3600;
-						int target = ATrackerMain.getInstance().trialInfo.targetValue % 3600 / 60;
+						int hour = ATrackerMain.getInstance().challengeState.targetValue / 3600;
+						int target = ATrackerMain.getInstance().challengeState.targetValue % 3600 / 60;
 
-						ATrackerMain.getInstance().trialInfo.setTargetStart(hour * 3600 + target * 60);
+						ATrackerMain.getInstance().challengeState.setTargetStart(hour * 3600 + target * 60);
 						stepValue.setText(String.format("%02d:%02d", hour, target));
 						break;
 					case 2:
 						meterLabel.setVisibility(View.VISIBLE);
 						kcalLabel.setVisibility(View.GONE);
 
-						msg1 = progressHandler.obtainMessage(ProgressHandler.MESG_PROGRESS_UPDATE, (int) ATrackerMain.getInstance().trialInfo.distance, 0);
+						msg1 = progressHandler.obtainMessage(ProgressHandler.MESG_PROGRESS_UPDATE, (int) ATrackerMain.getInstance().challengeState.distance, 0);
 						progressHandler.sendMessage(msg1);
 						float target2 = getTargetValue(kilometerUnit);
 						stepValue.setText(String.format("%.1f", target2));
@@ -907,14 +907,14 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 						meterLabel.setVisibility(View.GONE);
 						kcalLabel.setVisibility(View.VISIBLE);
 
-						msg1 = progressHandler.obtainMessage(ProgressHandler.MESG_PROGRESS_UPDATE, (int) ATrackerMain.getInstance().trialInfo.calorie, 0);
+						msg1 = progressHandler.obtainMessage(ProgressHandler.MESG_PROGRESS_UPDATE, (int) ATrackerMain.getInstance().challengeState.calorie, 0);
 						progressHandler.sendMessage(msg1);
-						stepValue.setText(String.valueOf(ATrackerMain.getInstance().trialInfo.targetValue));
-						calorieText.setText(String.valueOf(ATrackerMain.getInstance().trialInfo.calorie));
+						stepValue.setText(String.valueOf(ATrackerMain.getInstance().challengeState.targetValue));
+						calorieText.setText(String.valueOf(ATrackerMain.getInstance().challengeState.calorie));
 						break;
 				}
 
-				setTrialLayout(ATrackerMain.getInstance().trialInfo.getTarget());
+				setTrialLayout(ATrackerMain.getInstance().challengeState.getTarget());
 
 				// Completion and reset requests flagged while the view was away are replayed after
 				// the layout is restored.
@@ -1087,11 +1087,11 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 
 				timePicker = (TimePicker) timeLayout.findViewById(R.id.trial_timepicker);
 				timePicker.setIs24HourView(true);
-				if (ATrackerMain.getInstance().trialInfo.getTarget() == 1) {
+				if (ATrackerMain.getInstance().challengeState.getTarget() == 1) {
 					// Prefills the picker from the saved target in seconds, so 5400 opens at
 					// 01:30.
-					timePicker.setCurrentHour(ATrackerMain.getInstance().trialInfo.getTargetStart() / 3600);
-					timePicker.setCurrentMinute(ATrackerMain.getInstance().trialInfo.getTargetStart() / 60 % 60);
+					timePicker.setCurrentHour(ATrackerMain.getInstance().challengeState.getTargetStart() / 3600);
+					timePicker.setCurrentMinute(ATrackerMain.getInstance().challengeState.getTargetStart() / 60 % 60);
 				} else {
 					timePicker.setCurrentHour(0);
 					timePicker.setCurrentMinute(0);
@@ -1248,24 +1248,24 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 							Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show();
 							// On invalid input, the target is cleared only if none was saved
 							// before (targetStart 0). A target chosen earlier survives a bad edit.
-							if (0 == ATrackerMain.getInstance().trialInfo.getTargetStart()) {
-								ATrackerMain.getInstance().trialInfo.setTarget(0);
+							if (0 == ATrackerMain.getInstance().challengeState.getTargetStart()) {
+								ATrackerMain.getInstance().challengeState.setTarget(0);
 							}
 							return;
 						}
 					} else {
 						errorMessage = String.format(context.getResources().getString(R.string.act_common_abb_invalid_value_1s), context.getResources().getString(R.string.act_tpop_invalid_time));
 						Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show();
-						if (0 == ATrackerMain.getInstance().trialInfo.getTargetStart()) {
-							ATrackerMain.getInstance().trialInfo.setTarget(0);
+						if (0 == ATrackerMain.getInstance().challengeState.getTargetStart()) {
+							ATrackerMain.getInstance().challengeState.setTarget(0);
 						}
 						return;
 					}
-					ATrackerMain.getInstance().trialInfo.setTarget(inputType);
+					ATrackerMain.getInstance().challengeState.setTarget(inputType);
 					selectedTimeText = String.format("%02d:%02d", selectedHour, selectedMinute);
 					// Stored in seconds: 1 h 30 min becomes 5400. updateLayout and showInputDialog
 					// split it back into hours and minutes.
-					ATrackerMain.getInstance().trialInfo.setTargetStart(selectedHour * 3600 + selectedMinute * 60);
+					ATrackerMain.getInstance().challengeState.setTargetStart(selectedHour * 3600 + selectedMinute * 60);
 				}
 				break;
 
@@ -1284,8 +1284,8 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 							errorMessage = String.format(context.getResources().getString(R.string.act_common_invalid_value_1s_2s), context.getResources().getString(R.string.act_tpop_invalid_distance_mi), context.getResources().getString(R.string.act_common_mile));
 							Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show();
 						}
-						if (0 == ATrackerMain.getInstance().trialInfo.getTargetStart()) {
-							ATrackerMain.getInstance().trialInfo.setTarget(0);
+						if (0 == ATrackerMain.getInstance().challengeState.getTargetStart()) {
+							ATrackerMain.getInstance().challengeState.setTarget(0);
 						}
 						return;
 					}
@@ -1309,8 +1309,8 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 							errorMessage = String.format(context.getResources().getString(R.string.act_common_invalid_value_1s_2s), context.getResources().getString(R.string.act_tpop_invalid_distance_mi), context.getResources().getString(R.string.act_common_mile));
 							Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show();
 						}
-						if (0 == ATrackerMain.getInstance().trialInfo.getTargetStart()) {
-							ATrackerMain.getInstance().trialInfo.setTarget(0);
+						if (0 == ATrackerMain.getInstance().challengeState.getTargetStart()) {
+							ATrackerMain.getInstance().challengeState.setTarget(0);
 						}
 						return;
 					}
@@ -1319,8 +1319,8 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 					selectedDistanceText = String.format("%.1f", distanceValue);
 					// The target is stored as rounded kilometres times 1000. For example, 3.1
 					// miles is 4.989 km and is stored as 4989.
-					ATrackerMain.getInstance().trialInfo.setTargetStart(Math.round(distanceKm * 1000));
-					ATrackerMain.getInstance().trialInfo.setTarget(inputType);
+					ATrackerMain.getInstance().challengeState.setTargetStart(Math.round(distanceKm * 1000));
+					ATrackerMain.getInstance().challengeState.setTarget(inputType);
 
 					hideKeyboard(distanceInput);
 				}
@@ -1336,24 +1336,24 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 					} else {
 						errorMessage = String.format(context.getResources().getString(R.string.act_common_invalid_value_1s_2s), context.getResources().getString(R.string.act_tpop_invalid_calories), context.getResources().getString(R.string.act_common_calorie));
 						Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show();
-						if (0 == ATrackerMain.getInstance().trialInfo.getTargetStart()) {
-							ATrackerMain.getInstance().trialInfo.setTarget(0);
+						if (0 == ATrackerMain.getInstance().challengeState.getTargetStart()) {
+							ATrackerMain.getInstance().challengeState.setTarget(0);
 						}
 						return;
 					}
 					if (isValidCalorie(calorie)) {
 						calorieValue.setText(String.valueOf(calorie));
 						selectedCalorieText = String.valueOf(calorie);
-						ATrackerMain.getInstance().trialInfo.setTargetStart(calorie);
-						ATrackerMain.getInstance().trialInfo.setTarget(inputType);
+						ATrackerMain.getInstance().challengeState.setTargetStart(calorie);
+						ATrackerMain.getInstance().challengeState.setTarget(inputType);
 
 						hideKeyboard(calorieInput);
 
 					} else {
 						errorMessage = String.format(context.getResources().getString(R.string.act_common_invalid_value_1s_2s), context.getResources().getString(R.string.act_tpop_invalid_calories), context.getResources().getString(R.string.act_common_calorie));
 						Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show();
-						if (0 == ATrackerMain.getInstance().trialInfo.getTargetStart()) {
-							ATrackerMain.getInstance().trialInfo.setTarget(0);
+						if (0 == ATrackerMain.getInstance().challengeState.getTargetStart()) {
+							ATrackerMain.getInstance().challengeState.setTarget(0);
 						}
 						return;
 					}
@@ -1363,7 +1363,7 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 
 		// Only the chosen target's row stays enabled and visible. The other two rows and the
 		// chosen row's own init button are hidden.
-		if (ATrackerMain.getInstance().trialInfo.getTarget() != 0) {
+		if (ATrackerMain.getInstance().challengeState.getTarget() != 0) {
 			if (inputType == 1) {
 				timeInitButton.setEnabled(true);
 				timeLayout.setSelected(true);
@@ -1457,13 +1457,13 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 	private float getDistanceValue(boolean kilometers) {
 		// Kilometres keep two decimals: 1234 becomes 123 after /10 and rounding, then 1.23. Miles
 		// use 0.000621 per unit, so 1234 gives 76.6, rounded to 77, shown as 0.77.
-		return (kilometers ? (float) (Math.round(ATrackerMain.getInstance().trialInfo.distance / 10d) / 100d) : (float) (Math.round(ATrackerMain.getInstance().trialInfo.distance * 0.000621f * 100) / 100d));
+		return (kilometers ? (float) (Math.round(ATrackerMain.getInstance().challengeState.distance / 10d) / 100d) : (float) (Math.round(ATrackerMain.getInstance().challengeState.distance * 0.000621f * 100) / 100d));
 	}
 
 	private float getTargetValue(boolean kilometers) {
 		// Same conversion, but miles keep one decimal: 5000 gives 3.105, times 10 rounds to 31, so
 		// 3.1.
-		return (kilometers ? (float) (Math.round(ATrackerMain.getInstance().trialInfo.targetValue / 10d) / 100d) : (float) (Math.round(ATrackerMain.getInstance().trialInfo.targetValue * 0.000621f * 10) / 10d));
+		return (kilometers ? (float) (Math.round(ATrackerMain.getInstance().challengeState.targetValue / 10d) / 100d) : (float) (Math.round(ATrackerMain.getInstance().challengeState.targetValue * 0.000621f * 10) / 10d));
 	}
 
 	private class ProgressHandler extends Handler {
@@ -1530,7 +1530,7 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 
 		ATrackerMain.getInstance().prepareChallenge();
 		ATrackerMain.getInstance().setCallback(trialCallback);
-		deviceManager = BandConnectionManager.getInstance();
+		deviceManager = BandConnectionManager.peekInstance();
 		trackerService = CallbackDispatcher.getInstance();
 		AppLogger.logVerbose(LOG_TAG," OnCreate View is comming");
 		// Must run before the views are bound, because showUnit and bindTrialViews read
@@ -1586,8 +1586,8 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 	public void saveChallenge(SleepEvent event) {
 		EventRecord dbEvent = new EventRecord(event);
 		// store the achievement and its event record
-		BandConnectionManager.getDatabase().insertAchievement(currentRecord);
-		BandConnectionManager.getDatabase().insertEvent(dbEvent);
+		BandConnectionManager.getTrackerDatabase().insertAchievement(currentRecord);
+		BandConnectionManager.getTrackerDatabase().insertEvent(dbEvent);
 
 		currentRecord = null;
 	}
@@ -1608,7 +1608,7 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 	}
 
 	@Override
-	public void n() {
+	public void onDestroyView() {
 		AppLogger.logVerbose(LOG_TAG,"onDestroyView()");
 		// Stops the elapsed-time and progress messages and removes the four listeners registered
 		// in onCreateView.
@@ -1619,7 +1619,7 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 		trackerService.unregisterListener(stateListener);
 		trackerService.unregisterListener(timeListener);
 		
-		super.n();
+		super.onDestroyView();
 	}
 
 	@Override
@@ -1649,7 +1649,7 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 					if (ATrackerMain.getInstance().isInputBlocked()) {
 						ATrackerMain.getInstance().showBlockedMessage();
 					} else {
-						if (!ATrackerMain.getInstance().trialInfo.running) {
+						if (!ATrackerMain.getInstance().challengeState.running) {
 							showInputDialog(1);
 						} else {
 							Toast.makeText(context, context.getResources().getString(R.string.act_tpop_challenge_started), Toast.LENGTH_LONG).show();
@@ -1662,7 +1662,7 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 					if (ATrackerMain.getInstance().isInputBlocked()) {
 						ATrackerMain.getInstance().showBlockedMessage();
 					} else {
-						if (!ATrackerMain.getInstance().trialInfo.running) {
+						if (!ATrackerMain.getInstance().challengeState.running) {
 							showInputDialog(2);
 						} else {
 							Toast.makeText(context, context.getResources().getString(R.string.act_tpop_challenge_started), Toast.LENGTH_LONG).show();
@@ -1675,7 +1675,7 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 					if (ATrackerMain.getInstance().isInputBlocked()) {
 						ATrackerMain.getInstance().showBlockedMessage();
 					} else {
-						if (!ATrackerMain.getInstance().trialInfo.running) {
+						if (!ATrackerMain.getInstance().challengeState.running) {
 							showInputDialog(3);
 						} else {
 							Toast.makeText(context, context.getResources().getString(R.string.act_tpop_challenge_started), Toast.LENGTH_LONG).show();
@@ -1712,8 +1712,8 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 	 */
 	public void resetUi() {
 		ATrackerMain.getInstance().exitConfirm = false;
-		ATrackerMain.getInstance().trialInfo.setFinished(false);
-		ATrackerMain.getInstance().trialInfo.setRunning(false);
+		ATrackerMain.getInstance().challengeState.setFinished(false);
+		ATrackerMain.getInstance().challengeState.setRunning(false);
 
 		timeLayout.setEnabled(true);
 		distanceLayout.setEnabled(true);
@@ -1739,9 +1739,9 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 			challengeView.setVisibility(View.GONE);
 		}
 
-		ATrackerMain.getInstance().trialInfo.setTarget(0);
-		ATrackerMain.getInstance().trialInfo.setPausedCalorie(0L);
-		ATrackerMain.getInstance().trialInfo.setPausedDistance(0L);
+		ATrackerMain.getInstance().challengeState.setTarget(0);
+		ATrackerMain.getInstance().challengeState.setPausedCalorie(0L);
+		ATrackerMain.getInstance().challengeState.setPausedDistance(0L);
 		preView.setVisibility(View.VISIBLE);
 		timerHandler.removeMessages(MSG_UPDATE_TIME);
 		timerState = TIMER_STATE_STOPPED;
@@ -1772,7 +1772,7 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 		// pauses a running one, and any other label (the restart text) resumes. These string
 		// resources must therefore stay distinct.
 		if (startButton.getText().toString().equals(context.getResources().getString(R.string.act_button_start))) {
-			if (ATrackerMain.getInstance().trialInfo.getTarget() != 0) {
+			if (ATrackerMain.getInstance().challengeState.getTarget() != 0) {
 
 				if (!deviceManager.isConnected()) {
 					Toast.makeText(context, R.string.act_tpop_challenge_disconnected, Toast.LENGTH_LONG).show();
@@ -1783,12 +1783,12 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 				}
 
 				calendar.setTimeInMillis(System.currentTimeMillis());
-				ATrackerMain.getInstance().trialInfo.setDate(calendar.getTimeInMillis());
+				ATrackerMain.getInstance().challengeState.setDate(calendar.getTimeInMillis());
 
 				historyLayout.setVisibility(View.GONE);
 
 				startButton.setBackgroundResource(R.drawable.trial_pause_button);
-				ATrackerMain.getInstance().trialInfo.setRunning(true);
+				ATrackerMain.getInstance().challengeState.setRunning(true);
 
 				ATrackerMain.getInstance().timerRunning = true;
 				ATrackerMain.getInstance().exitConfirm = true;
@@ -1800,14 +1800,14 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 					challengeView.setVisibility(View.VISIBLE);
 				}
 
-				setTrialLayout(ATrackerMain.getInstance().trialInfo.getTarget());
+				setTrialLayout(ATrackerMain.getInstance().challengeState.getTarget());
 
 				calorieText.setText("0");
 				distanceText.setText(String.format("%.2f", 0.0f));
 				stepText.setText("0");
 				meterLabel.setText(distanceUnit);
 					
-				switch (ATrackerMain.getInstance().trialInfo.getTarget()){
+				switch (ATrackerMain.getInstance().challengeState.getTarget()){
 					case 1:
 						if (selectedTimeText != null) {
 							stepValue.setText(selectedTimeText);
@@ -1831,7 +1831,7 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 						break;
 				}
 
-				progressBar.setMax(ATrackerMain.getInstance().trialInfo.targetValue);
+				progressBar.setMax(ATrackerMain.getInstance().challengeState.targetValue);
 
 				// A new trial starts the thumb at the same 7% floor the progress handler keeps.
 				progressBar.setProgress((int) (progressBar.getMax() * 0.07));
@@ -1845,7 +1845,7 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 				startStepCounting();
 				// The start time uses elapsedRealtime, so wall-clock changes do not shift the
 				// elapsed time.
-				ATrackerMain.getInstance().trialInfo.setStartTime(SystemClock.elapsedRealtime());
+				ATrackerMain.getInstance().challengeState.setStartTime(SystemClock.elapsedRealtime());
 				timerHandler.sendEmptyMessage(MSG_UPDATE_TIME);
 
 				startButton.setText(context.getResources().getString(R.string.act_button_pause));
@@ -1879,12 +1879,12 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 
 			startButton.setText(context.getResources().getString(R.string.act_button_pause));
 			startButton.setBackgroundResource(R.drawable.trial_pause_button);
-			ATrackerMain.getInstance().trialInfo.setFinished(false);
-			ATrackerMain.getInstance().trialInfo.setRunning(true);
+			ATrackerMain.getInstance().challengeState.setFinished(false);
+			ATrackerMain.getInstance().challengeState.setRunning(true);
 			ATrackerMain.getInstance().createNotification();
 
 			if (timerState == TIMER_STATE_STOPPED) {
-				ATrackerMain.getInstance().trialInfo.setStartTime(SystemClock.elapsedRealtime());
+				ATrackerMain.getInstance().challengeState.setStartTime(SystemClock.elapsedRealtime());
 				timerHandler.sendEmptyMessage(MSG_UPDATE_TIME);
 			} else if (timerState == TIMER_STATE_PAUSED) {
 				// shift the start time by the paused interval
@@ -1893,7 +1893,7 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 				// out. Example: started at 10,000 ms, paused at 70,000 (60 s shown), resumed at
 				// 100,000. The new start is 100,000 + 10,000 - 70,000 = 40,000, so the clock shows
 				// 60 s again and carries on.
-				ATrackerMain.getInstance().trialInfo.setStartTime(resumeTime + ATrackerMain.getInstance().trialInfo.startTime - ATrackerMain.getInstance().trialInfo.pauseTime);
+				ATrackerMain.getInstance().challengeState.setStartTime(resumeTime + ATrackerMain.getInstance().challengeState.startTime - ATrackerMain.getInstance().challengeState.pauseTime);
 				timerHandler.sendEmptyMessage(MSG_UPDATE_TIME);
 			}
 
@@ -1923,14 +1923,14 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 	 * distance and duration.
 	 */
 	public void checkJogging4Achievement() {
-		if (BandConnectionManager.getDatabase() != null) {
-			ATrackerMain.getInstance().trialInfo.setDate(calendar.getTimeInMillis());
+		if (BandConnectionManager.getTrackerDatabase() != null) {
+			ATrackerMain.getInstance().challengeState.setDate(calendar.getTimeInMillis());
 			// Duration is stored as seconds since startTime.
-			ATrackerMain.getInstance().trialInfo.setTime(ByteTimeUtil.elapsedSecondsSince(ATrackerMain.getInstance().trialInfo.startTime));
-			BandConnectionManager.getDatabase().insertTrial(ATrackerMain.getInstance().trialInfo);
+			ATrackerMain.getInstance().challengeState.setTime(ByteTimeUtil.elapsedSecondsSince(ATrackerMain.getInstance().challengeState.startTime));
+			BandConnectionManager.getTrackerDatabase().insertTrial(ATrackerMain.getInstance().challengeState);
 		}
-		int currentAccomplishCount = BandConnectionManager.getDatabase().getAchievementCount("jogging_4");
-		boolean completedGoal = isFastEnough(ATrackerMain.getInstance().trialInfo.getTotalDistance(), ATrackerMain.getInstance().trialInfo.getDuration());
+		int currentAccomplishCount = BandConnectionManager.getTrackerDatabase().getAchievementCount("jogging_4");
+		boolean completedGoal = isFastEnough(ATrackerMain.getInstance().challengeState.getTotalDistance(), ATrackerMain.getInstance().challengeState.getDuration());
 		if (completedGoal) {
 			ATrackerMain.getInstance().showGoalSuccess("jogging_4", currentAccomplishCount + 1);
 			currentRecord = new SleepEvent();
@@ -1942,13 +1942,13 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 	}
 
 	public void checkTrophy() {
-		int currentAccomplishCount = BandConnectionManager.getDatabase().getAchievementCount("jogging_1");
+		int currentAccomplishCount = BandConnectionManager.getTrackerDatabase().getAchievementCount("jogging_1");
 		AppLogger.logVerbose(LOG_TAG,"Trophy");
 		// resultTarget 1 (time) awards jogging_1 only when steps exceed targetValue times 0.139.
 		// Targets 2 and 3 always award it.
-		switch (ATrackerMain.getInstance().trialInfo.resultTarget) {
+		switch (ATrackerMain.getInstance().challengeState.resultTarget) {
 			case 1:
-				if (ATrackerMain.getInstance().trialInfo.targetValue * 0.139f < ATrackerMain.getInstance().trialInfo.step) {
+				if (ATrackerMain.getInstance().challengeState.targetValue * 0.139f < ATrackerMain.getInstance().challengeState.step) {
 					ATrackerMain.getInstance().showGoalSuccess("jogging_1", currentAccomplishCount + 1);
 					currentRecord = new SleepEvent();
 					currentRecord.setDate(DateUtils.startOfDay(calendar.getTimeInMillis()));
@@ -1983,7 +1983,7 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 		// saveInput when no trial is in progress.
 		challengeView = null;
 		Bundle savedInstanceState = new Bundle();
-		savedInstanceState.putInt("trial", ATrackerMain.getInstance().trialInfo.getTarget());
+		savedInstanceState.putInt("trial", ATrackerMain.getInstance().challengeState.getTarget());
 		ViewGroup container = (ViewGroup) getView();
 		container.removeAllViews();
 		View rootView = onCreateView((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE), container, savedInstanceState);

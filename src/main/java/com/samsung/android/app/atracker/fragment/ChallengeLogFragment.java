@@ -20,7 +20,7 @@ import com.samsung.android.app.atracker.date.DateUtils;
 
 import java.text.SimpleDateFormat;
 
-public class ChallengeLogFragment extends android.support.v4.app.n implements
+public class ChallengeLogFragment extends android.support.v4.app.Fragment implements
 		Button.OnClickListener {
 	public static final String TAG = "[ActivityTracker][" + ChallengeLogFragment.class.getSimpleName() + "]";
 	private Context context;
@@ -59,17 +59,17 @@ public class ChallengeLogFragment extends android.support.v4.app.n implements
 	private Drawable actionBarBackground;
 
 	@Override
-	public View a(
+	public View onCreateView(
 			final LayoutInflater inflater,
 			final ViewGroup container,
 			final Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		final View view =
 				inflater.inflate(
 						R.layout.fragment_challenge_log,
 						container,
 						false);
-		context = c();
+		context = getActivity();
 		// Loaded only once per instance, so rebuilding the view in onConfigurationChanged reuses
 		// these drawables and pixel sizes instead of reading them again.
 		if (!mIsResourcesLoaded)
@@ -83,7 +83,7 @@ public class ChallengeLogFragment extends android.support.v4.app.n implements
 			labelChangeHeight = context.getResources().getDimensionPixelSize(R.dimen.label_change_height);
 			mIsResourcesLoaded = true;
 		}
-		actionBar = c().getActionBar();
+		actionBar = getActivity().getActionBar();
 		actionBar.setBackgroundDrawable(actionBarBackground);
 		customActionBarView = inflater.inflate(R.layout.action_bar_custom, null);
 		actionBar
@@ -116,7 +116,7 @@ public class ChallengeLogFragment extends android.support.v4.app.n implements
 		stepKcalText = (TextView) view.findViewById(R.id.log_step_kcal_tv);
 		dateFormat = new SimpleDateFormat(context.getResources().getString(R.string.act_common_date_yyyy_mm_dd_eee_hh_mm));
 		amPmDateFormat = new SimpleDateFormat(context.getResources().getString(R.string.act_common_date_yyyy_mm_dd_eee_hh_mm_aa));
-		preferences = c().getSharedPreferences(
+		preferences = getActivity().getSharedPreferences(
 				"Information", Context.MODE_PRIVATE);
 		historyRecordButton = (Button) view.findViewById(R.id.log_history_record_btn);
 		historyRecordButton.setOnClickListener(this);
@@ -155,7 +155,7 @@ public class ChallengeLogFragment extends android.support.v4.app.n implements
 		// from the arguments.
 		if (savedInstanceState == null)
 		{
-			final Bundle args = b();
+			final Bundle args = getArguments();
 			if (args != null)
 			{
 				// Only an OK result fills the fields; otherwise the inflated layout's defaults
@@ -435,20 +435,20 @@ public class ChallengeLogFragment extends android.support.v4.app.n implements
 	}
 
 	@Override
-	public void n() {
-		super.n();
+	public void onDestroyView() {
+		super.onDestroyView();
 	}
 
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.header_btn_layout:
-			c().e().c();
+			getActivity().getSupportFragmentManager().popBackStack();
 			break;
 		case R.id.log_history_record_btn:
 			// There is no break here, but the fall-through reaches only the empty default, so both
 			// buttons make the same call.
-			c().e().c();
+			getActivity().getSupportFragmentManager().popBackStack();
 		default:
 			break;
 		}
@@ -462,10 +462,10 @@ public class ChallengeLogFragment extends android.support.v4.app.n implements
 	@Override
 	public void onConfigurationChanged(Configuration newConfig)
 	{
-		ViewGroup v = (ViewGroup)i();
+		ViewGroup v = (ViewGroup)getView();
 		v.removeAllViews();
 
-		final View newView = a((LayoutInflater)c().getSystemService(
+		final View newView = onCreateView((LayoutInflater)getActivity().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE), v, null);
 
 		v.addView(newView);

@@ -37,7 +37,7 @@ import java.util.ArrayList;
  * Import and export screen with a custom action bar header. Both actions run only once
  * READ_EXTERNAL_STORAGE is granted.
  */
-public class DataImportExportFragment extends android.support.v4.app.n implements View.OnClickListener {
+public class DataImportExportFragment extends android.support.v4.app.Fragment implements View.OnClickListener {
 
 	public static final String TAG = "[ActivityTracker][" + DataImportExportFragment.class.getSimpleName() + "]";
 	private Context context;
@@ -98,7 +98,7 @@ public class DataImportExportFragment extends android.support.v4.app.n implement
 
 			} else {
 
-				final ArrayAdapter<String> chooserAdapter = new ArrayAdapter<String>(c(), R.layout.profile_image_layout,
+				final ArrayAdapter<String> chooserAdapter = new ArrayAdapter<String>(getActivity(), R.layout.profile_image_layout,
 						R.id.text_view, filenamesString) {
 
 					@Override
@@ -204,7 +204,7 @@ public class DataImportExportFragment extends android.support.v4.app.n implement
 		LogUtil.debug(TAG, "checkPermission()");
 		if (permissionHelper == null) {
 			// Initialise PermissionHelper
-			this.permissionHelper = new PermissionHelper(c(), new PermissionListener() {
+			this.permissionHelper = new PermissionHelper(getActivity(), new PermissionListener() {
 				@Override
 				public void onPermissionResult(String[] allowedPermissions, String[] deniedPermissions) {
 					if (deniedPermissions.length > 0) {
@@ -292,14 +292,15 @@ public class DataImportExportFragment extends android.support.v4.app.n implement
 	 * restores the standard options. Also registers the forwarder that hands permission results to
 	 * the helper.
 	 */
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		LogUtil.debug(TAG, "onCreateView()");
-		super.d(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		View rootView = inflater.inflate(R.layout.fragment_data_import_export, container, false);
-		context = c();
+		context = getActivity();
 
 		actionBarBackground = context.getResources().getDrawable(R.drawable.s_band_action_bar_bg);
-		actionBar = c().getActionBar();
+		actionBar = getActivity().getActionBar();
 
 		customActionBarView = inflater.inflate(R.layout.action_bar_custom, null);
 		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
@@ -342,8 +343,8 @@ public class DataImportExportFragment extends android.support.v4.app.n implement
 	private CallbackDispatcher.PermissionResultListener managerListener;
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
-		super.a(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		if (permissionHelper != null) {
 			permissionHelper.onActivityResult(requestCode, resultCode, data);
 		}
@@ -351,13 +352,13 @@ public class DataImportExportFragment extends android.support.v4.app.n implement
 	}
 
 	@Override
-	public void k() {
-		super.k();
+	public void onResume() {
+		super.onResume();
 
 	}
 
 	@Override
-	public void o() {
+	public void onDestroy() {
 		LogUtil.debug(TAG, "onDestroy()");
 
 		// Undoes the custom-only display options set in a(), so the next screen gets its
@@ -371,7 +372,7 @@ public class DataImportExportFragment extends android.support.v4.app.n implement
 		// Pairs with the registration in a().
 		connectionManager.unregisterListener(managerListener);
 
-		super.o();
+		super.onDestroy();
 
 	}
 
@@ -379,7 +380,7 @@ public class DataImportExportFragment extends android.support.v4.app.n implement
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.header_btn_layout:
-			c().e().c();
+			getActivity().getSupportFragmentManager().popBackStack();
 			break;
 		case R.id.data_import:
 			// Import and export both ignore taps while the stored is_export_flag equals 1 or an
@@ -406,11 +407,11 @@ public class DataImportExportFragment extends android.support.v4.app.n implement
 	 * configuration is used and all wiring and listener registration run again.
 	 */
 	public void onConfigurationChanged(Configuration newConfig) {
-		ViewGroup rootSettingView = (ViewGroup) i();
+		ViewGroup rootSettingView = (ViewGroup) getView();
 		rootSettingView.removeAllViews();
-		LayoutInflater inflater = (LayoutInflater) c().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		View settingChildView = a(inflater, rootSettingView, null);
+		View settingChildView = onCreateView(inflater, rootSettingView, null);
 
 		rootSettingView.addView(settingChildView);
 		super.onConfigurationChanged(newConfig);

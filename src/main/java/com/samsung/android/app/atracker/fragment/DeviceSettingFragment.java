@@ -10,7 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.n;
+import android.support.v4.app.Fragment;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -42,7 +42,7 @@ import java.io.UnsupportedEncodingException;
  * updates only while the three CallbackDispatcher listeners registered in a() are attached, and
  * n() removes them.
  */
-public class DeviceSettingFragment extends n implements View.OnClickListener
+public class DeviceSettingFragment extends Fragment implements View.OnClickListener
 {
     public static final String TAG = "[ActivityTracker][" + DeviceSettingFragment.class.getSimpleName() + "]";
     /********** Define head Layout **********/
@@ -77,7 +77,7 @@ public class DeviceSettingFragment extends n implements View.OnClickListener
             AppLogger.logVerbose(TAG, "<connectionListener> : <OnAccessoryAttached>");
             updateRegisterButton();
             updateView();
-            BandConnectionManager.getInstance().sendCommand(2);
+            BandConnectionManager.peekInstance().sendCommand(2);
         }
 
         @Override
@@ -94,7 +94,7 @@ public class DeviceSettingFragment extends n implements View.OnClickListener
 
             // 139 is the battery info response
             if (battState == 139
-                    && BandConnectionManager.getInstance().isConnected()) {
+                    && BandConnectionManager.peekInstance().isConnected()) {
                 // This logs the value from the previous response, because mBattInfo is assigned on
                 // the next line.
                 AppLogger.logDebug(TAG, "mBattInfo=" + mBattInfo);
@@ -238,7 +238,7 @@ public class DeviceSettingFragment extends n implements View.OnClickListener
      * nothing.
      */
     private void showRenameDialog() {
-        LayoutInflater inflater = (LayoutInflater) c().getSystemService(
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
         LinearLayout layout = (LinearLayout)inflater.inflate(
                 R.layout.dialog_device, // Add edittext views
@@ -324,12 +324,12 @@ public class DeviceSettingFragment extends n implements View.OnClickListener
                                     if (SideMenuFragment.getInstance() != null) {
                                         SideMenuFragment.getInstance().updateConnectionState();
                                     }
-                                    if (BandConnectionManager.getInstance().isConnected()) {
+                                    if (BandConnectionManager.peekInstance().isConnected()) {
                                         ATrackerService.getInstance().requestUnregister();
                                     } else {
                                         resetRegistration();
                                     }
-                                    if(!BandConnectionManager.getInstance().isConnected()){
+                                    if(!BandConnectionManager.peekInstance().isConnected()){
                                         // This is set inside the OK handler. AlertDialog dismisses
                                         // itself after a button click, so the listener fires for
                                         // this same dismissal. The popup then waits 500 ms after
@@ -340,7 +340,7 @@ public class DeviceSettingFragment extends n implements View.OnClickListener
                                                 new Handler().postDelayed(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        BandConnectionManager.getInstance().showPopup(
+                                                        BandConnectionManager.peekInstance().showPopup(
                                                                 R.string.act_header_abb_pop_notice,
                                                                 R.string.act_pop_after_reset_guide_user,
                                                                 false);
@@ -376,24 +376,24 @@ public class DeviceSettingFragment extends n implements View.OnClickListener
         deviceManager.clearRegistration();
         deviceInfoLayout.setVisibility(View.INVISIBLE);
         batteryLayout.setVisibility(View.INVISIBLE);
-        PreferenceHelper.put(c(), "trial_status", "trial_destroy");
-        PreferenceHelper.put(c(),
+        PreferenceHelper.put(getActivity(), "trial_status", "trial_destroy");
+        PreferenceHelper.put(getActivity(),
                 "proximity_link_loss_status", false);
-        PreferenceHelper.put(c(),
+        PreferenceHelper.put(getActivity(),
                 "parser_battery_info", 0);
-        PreferenceHelper.put(c(),
+        PreferenceHelper.put(getActivity(),
                 "setting_firmware_ver","null");
         registerButtonText.setText(context.getResources().getString(R.string.act_button_abb_register));
         batteryLayout.setVisibility(View.INVISIBLE);
         ATrackerService.getInstance().resetState();
-        PreferenceHelper.put(c(), "home_step", ATrackerMain.homeStep);
-        PreferenceHelper.put(c(), "home_calory", ATrackerMain.jogStep);
-        PreferenceHelper.put(c(), "home_distance", ATrackerMain.walkStep);
+        PreferenceHelper.put(getActivity(), "home_step", ATrackerMain.homeStep);
+        PreferenceHelper.put(getActivity(), "home_calory", ATrackerMain.jogStep);
+        PreferenceHelper.put(getActivity(), "home_distance", ATrackerMain.walkStep);
         
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                BandConnectionManager.getInstance().refreshState();
+                BandConnectionManager.peekInstance().refreshState();
             }
         }, 1000);
     }
@@ -410,7 +410,7 @@ public class DeviceSettingFragment extends n implements View.OnClickListener
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (i() != null) {
+                        if (getView() != null) {
                             deviceInfoLayout.setVisibility(View.INVISIBLE);
                             registerButtonText.setText(context.getResources().getString(
                                     R.string.act_button_abb_register));
@@ -427,7 +427,7 @@ public class DeviceSettingFragment extends n implements View.OnClickListener
      * assigned before updateRegisterButton() and updateView(), which both read it.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         rootView = inflater.inflate(
                 R.layout.fragment_setting_device, container, false);
@@ -442,14 +442,14 @@ public class DeviceSettingFragment extends n implements View.OnClickListener
         unregisterLayout.setOnClickListener(this);
         deviceInfoLayout = (LinearLayout) rootView.findViewById(R.id.device_info_linear);
         deviceInfoLayout.setOnClickListener(this);
-        context = c();
+        context = getActivity();
         ATrackerMain.getInstance().setTitle(R.string.act_header_abb_my_activity_tracker);
         instance = this;
         
         actionBarBackground = context.getResources().getDrawable(R.drawable.s_band_action_bar_bg);	
         
         /** action bar custom layout setting **/
-        actionBar = c().getActionBar();	
+        actionBar = getActivity().getActionBar();	
         actionBarView = inflater.inflate(R.layout.action_bar_custom, null);	
         // Replaces the default action bar content with the custom header. n() restores the
         // defaults.
@@ -462,12 +462,12 @@ public class DeviceSettingFragment extends n implements View.OnClickListener
         ActionBar.LayoutParams params = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);	
         actionBar.setCustomView(actionBarView,params); 
         
-        b(true);
+        setHasOptionsMenu(true);
         headerButtonLayout = actionBarView.findViewById(R.id.header_btn_layout);
         headerText = (TextView) actionBarView.findViewById(R.id.header_text);
         headerText.setText(R.string.act_header_abb_my_activity_tracker);
         headerButtonLayout.setOnClickListener(this);
-        deviceManager = BandConnectionManager.getInstance();
+        deviceManager = BandConnectionManager.peekInstance();
         connectionManager = CallbackDispatcher.getInstance();
         // These registrations pair with the unregister calls in n().
         connectionManager.registerListener(connectionListener);
@@ -487,16 +487,16 @@ public class DeviceSettingFragment extends n implements View.OnClickListener
         // The bar ranges 0 to 100, matching the percent shown in batteryInfoText.
         batteryProgress.setMax(100);
         // Same command as onConnect sends. The reply arrives through commandResponseListener.
-        BandConnectionManager.getInstance().sendCommand(2);
+        BandConnectionManager.peekInstance().sendCommand(2);
         AppLogger.logDebug(TAG, "ATrackerMain.Instance().mStatus = "
                 + ATrackerMain.getInstance().mStatus);
         return rootView;
     }
 
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         menu.findItem(R.id.action_share).setVisible(false);
-        super.a(menu); 
+        super.onPrepareOptionsMenu(menu); 
     }
 
     /**
@@ -504,7 +504,7 @@ public class DeviceSettingFragment extends n implements View.OnClickListener
      * dialog and clears instance so getInstance() returns null.
      */
     @Override
-    public void n() {
+    public void onDestroyView() {
         actionBar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP); // Disable the custom and enable the default	
         actionBar.setDisplayHomeAsUpEnabled(true);	
         actionBar.setDisplayShowHomeEnabled(true);	
@@ -518,20 +518,20 @@ public class DeviceSettingFragment extends n implements View.OnClickListener
             dialog = null;
         }
         instance = null;
-        super.n();
+        super.onDestroyView();
     }
 
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
         case R.id.header_btn_layout:
-            c().e().c();
+            getActivity().getSupportFragmentManager().popBackStack();
             break;
         case R.id.device_info_linear:
             showRenameDialog();
             break;
         case R.id.unregister_btn_layout:
-            if (BandConnectionManager.getInstance().isRegistered() == true) {
+            if (BandConnectionManager.peekInstance().isRegistered() == true) {
                 showUnregisterDialog();
             } else {
                 // With no registered band, this button opens the device search instead of
@@ -548,13 +548,13 @@ public class DeviceSettingFragment extends n implements View.OnClickListener
     public void onConfigurationChanged(Configuration newConfig) {
 
         // Rebuilds the screen in place by calling a() again with a null saved state.
-        ViewGroup viewGroup = (ViewGroup) i();
+        ViewGroup viewGroup = (ViewGroup) getView();
         // Remove all views before
         // switching the orientation
         viewGroup.removeAllViews();
         // Inflate a new view matching the new orientation
-        viewGroup.addView(a(
-        (LayoutInflater) c().getSystemService
+        viewGroup.addView(onCreateView(
+        (LayoutInflater) getActivity().getSystemService
         (Context.LAYOUT_INFLATER_SERVICE), viewGroup, null));
         super.onConfigurationChanged(newConfig);
     }

@@ -6,7 +6,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.n;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,7 +25,7 @@ import com.samsung.android.app.atracker.manager.BandConnectionManager;
  * Screen with a start button that triggers the tracker search and shows a
  * progress bar while a short countdown runs.
  */
-public class FindTrackerFragment extends n implements View.OnClickListener,
+public class FindTrackerFragment extends Fragment implements View.OnClickListener,
         View.OnTouchListener {
 
     public static final String TAG = "[ActivityTracker]["
@@ -90,15 +90,15 @@ public class FindTrackerFragment extends n implements View.OnClickListener,
 
     // Builds the view, sets a custom action bar and registers the connection listener
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         AppLogger.logVerbose(TAG, "onCreateView()");
         View root = inflater.inflate(R.layout.fragment_atracker_search,
                 container, false);
 
-        activity = c();
+        activity = getActivity();
 
-        actionBar = c().getActionBar();
+        actionBar = getActivity().getActionBar();
 
         customActionBarView = inflater
                 .inflate(R.layout.action_bar_custom, null);
@@ -147,7 +147,7 @@ public class FindTrackerFragment extends n implements View.OnClickListener,
     }
 
     @Override
-    public void o() {
+    public void onDestroy() {
         AppLogger.logVerbose(TAG, "onDestroy()");
 
         // Restore the default action bar
@@ -161,7 +161,7 @@ public class FindTrackerFragment extends n implements View.OnClickListener,
         CallbackDispatcher.getInstance()
                 .unregisterListener(accessoryListener);
 
-        super.o();
+        super.onDestroy();
     }
 
     @Override
@@ -169,7 +169,7 @@ public class FindTrackerFragment extends n implements View.OnClickListener,
         AppLogger.logVerbose(TAG, "onClick  v.getId() = " + v.getId());
         switch (v.getId()) {
         case R.id.myaps_search_start_btn:
-            BandConnectionManager.getInstance().startFindTracker();
+            BandConnectionManager.peekInstance().startFindTracker();
             updateStartButton(false);
             progressBar.setVisibility(View.VISIBLE);
 
@@ -180,7 +180,7 @@ public class FindTrackerFragment extends n implements View.OnClickListener,
 
             break;
         case R.id.header_btn_layout:
-            c().e().c();
+            getActivity().getSupportFragmentManager().popBackStack();
             break;
         }
     }
@@ -235,7 +235,7 @@ public class FindTrackerFragment extends n implements View.OnClickListener,
                 countdownThread = null;
 
                 // After the countdown the button comes back only if a band is still connected.
-                if (BandConnectionManager.getInstance()
+                if (BandConnectionManager.peekInstance()
                         .isConnected()) {
 
                     startButton
@@ -253,11 +253,11 @@ public class FindTrackerFragment extends n implements View.OnClickListener,
     public void onConfigurationChanged(Configuration config) {
         // The view is rebuilt in place by running a(...) again, which re-registers
         // accessoryListener and reassigns the static views.
-        ViewGroup rootLayout = (ViewGroup) i();
+        ViewGroup rootLayout = (ViewGroup) getView();
         rootLayout.removeAllViews();
-        LayoutInflater inflater2 = (LayoutInflater) c().getSystemService(
+        LayoutInflater inflater2 = (LayoutInflater) getActivity().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
-        View v = a(inflater2, rootLayout, null);
+        View v = onCreateView(inflater2, rootLayout, null);
         rootLayout.addView(v);
         super.onConfigurationChanged(config);
     }

@@ -8,7 +8,7 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.app.n;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +30,7 @@ import com.samsung.android.app.atracker.manager.BandConnectionManager;
 
 import java.util.Calendar;
 
-public class GoalFragment extends n
+public class GoalFragment extends Fragment
         implements View.OnClickListener
 {
 
@@ -85,7 +85,7 @@ public class GoalFragment extends n
         Calendar calendar = Calendar.getInstance();
         dateHelper = new CalendarHelper(Calendar.getInstance());
         // Column 2 holds the step count and column 3 the sleep time as "HH:MM".
-        Cursor cursor = BandConnectionManager.getDatabase().queryGoal(DateUtils.toDateKey(calendar.getTimeInMillis()));
+        Cursor cursor = BandConnectionManager.getTrackerDatabase().queryGoal(DateUtils.toDateKey(calendar.getTimeInMillis()));
         if(cursor != null)
         {
             cursor.moveToFirst();
@@ -301,9 +301,9 @@ public class GoalFragment extends n
     private CallbackDispatcher.ConnectListener connectionListener;
 
     @Override
-    public void k()
+    public void onResume()
     {
-        super.k();
+        super.onResume();
     }
 
     /**
@@ -311,16 +311,16 @@ public class GoalFragment extends n
      * again from onConfigurationChanged, so everything here must be safe to repeat.
      */
     @Override
-    public View a(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
+    public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
     {
         AppLogger.logVerbose(LOG_TAG, "onCreateView()");
-        super.d(bundle);
+        super.onCreate(bundle);
         View view = layoutinflater.inflate(R.layout.fragment_goal, viewgroup, false);
         // context is assigned first because refreshGoals, formatSleepTime and the listener all
         // read it.
-        context = c();
+        context = getActivity();
         actionBarBackground = context.getResources().getDrawable(R.drawable.s_band_action_bar_bg);
-        actionBar = c().getActionBar();
+        actionBar = getActivity().getActionBar();
         actionBarView = layoutinflater.inflate(R.layout.action_bar_custom, null);
         // 16 is DISPLAY_SHOW_CUSTOM. setDisplayOptions replaces every option, and the individual
         // setters below adjust from there.
@@ -374,7 +374,7 @@ public class GoalFragment extends n
         refreshGoals();
         // Rows and switches start disabled while the band is not connected; connectionListener
         // toggles them later.
-        if(!BandConnectionManager.getInstance().isConnected())
+        if(!BandConnectionManager.peekInstance().isConnected())
         {
             setGoalsEnabled(false);
         } else
@@ -391,7 +391,7 @@ public class GoalFragment extends n
      * RESULT_CANCELED; any other j, and any request code other than 1 to 4, is ignored.
      */
     @Override
-    public void a(int i, int j, Intent intent)
+    public void onActivityResult(int i, int j, Intent intent)
     {
         if(j == -1) {
             switch (i) {
@@ -540,7 +540,7 @@ public class GoalFragment extends n
         switch(view.getId())
         {
         case R.id.header_btn_layout: 
-            c().e().c();
+            getActivity().getSupportFragmentManager().popBackStack();
             break;
 
         case R.id.today_goal_linear: 
@@ -550,28 +550,28 @@ public class GoalFragment extends n
             goalIntent.addFlags(0x24000000);
             // Request codes 1 to 4 match the ACTION extra and the cases handled in a(int, int,
             // Intent).
-            a(goalIntent, 1);
+            startActivityForResult(goalIntent, 1);
             break;
 
         case R.id.week_goal_linear: 
             goalIntent = new Intent(context, GoalActivityItem.class);
             goalIntent.putExtra("ACTION", 2);
             goalIntent.addFlags(0x24000000);
-            a(goalIntent, 2);
+            startActivityForResult(goalIntent, 2);
             break;
 
         case R.id.month_goal_linear: 
             goalIntent = new Intent(context, GoalActivityItem.class);
             goalIntent.putExtra("ACTION", 3);
             goalIntent.addFlags(0x24000000);
-            a(goalIntent, 3);
+            startActivityForResult(goalIntent, 3);
             break;
 
         case R.id.period_goal_linear: 
             goalIntent = new Intent(context, GoalActivityItem.class);
             goalIntent.putExtra("ACTION", 4);
             goalIntent.addFlags(0x24000000);
-            a(goalIntent, 4);
+            startActivityForResult(goalIntent, 4);
             break;
 
         default:
@@ -584,7 +584,7 @@ public class GoalFragment extends n
      * the setters then turn home and title back on.
      */
     @Override
-    public void o()
+    public void onDestroy()
     {
         AppLogger.logVerbose(LOG_TAG, "onDestroy()");
         actionBar.setDisplayOptions(4);
@@ -592,16 +592,16 @@ public class GoalFragment extends n
         actionBar.setDisplayShowHomeEnabled(true);
         actionBar.setDisplayShowTitleEnabled(true);
         actionBar.setDisplayShowCustomEnabled(false);
-        super.o();
+        super.onDestroy();
     }
 
     @Override
     public void onConfigurationChanged(Configuration configuration)
     {
         // Rebuild the view so the layout matches the new configuration
-        ViewGroup viewgroup = (ViewGroup)i();
+        ViewGroup viewgroup = (ViewGroup)getView();
         viewgroup.removeAllViews();
-        viewgroup.addView(a((LayoutInflater)c().getSystemService("layout_inflater"), viewgroup, null));
+        viewgroup.addView(onCreateView((LayoutInflater)getActivity().getSystemService("layout_inflater"), viewgroup, null));
         super.onConfigurationChanged(configuration);
     }
 

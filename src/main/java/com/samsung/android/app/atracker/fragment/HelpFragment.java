@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.app.n;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import com.samsung.android.app.atracker.R;
 import com.samsung.android.app.atracker.trophy.HelpPagerAdapter;
 
-public class HelpFragment extends n {
+public class HelpFragment extends Fragment {
 	public Context context;
 	private LayoutInflater inflater;
 	private ActionBar actionBar;
@@ -27,14 +27,14 @@ public class HelpFragment extends n {
 	private LinearLayout pageMarkLayout;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_help, container, false);
 
 		this.inflater = inflater;
-		this.context = c();
+		this.context = getActivity();
 
 		actionBarBackground = context.getResources().getDrawable(R.drawable.s_band_action_bar_bg);
-		actionBar = c().getActionBar();
+		actionBar = getActivity().getActionBar();
 		// setDisplayOptions replaces every display flag with home-as-up alone; the calls below
 		// turn the others back on.
 		actionBar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP);
@@ -55,20 +55,20 @@ public class HelpFragment extends n {
 		// that is currently highlighted.
 		currentPage = 0;
 
-		pager.setOnPageChangeListener(new ViewPager.f() {
+		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void b(int state) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void a(int position, float positionOffset,
+			public void onPageScrolled(int position, float positionOffset,
 					int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void a(int position) {
+			public void onPageSelected(int position) {
 
 				// Unmarks the page shown before and marks the new one. page_mark needs a child for
 				// every page index, or getChildAt returns null here.
@@ -86,9 +86,9 @@ public class HelpFragment extends n {
 	public void onConfigurationChanged(Configuration newConfig) {
 		// The rebuild creates a new adapter and resets currentPage to 0, so the pager returns to
 		// the first page.
-		ViewGroup root = (ViewGroup) i();
+		ViewGroup root = (ViewGroup) getView();
 		root.removeAllViews();
-		root.addView(a((LayoutInflater)c().getSystemService(Context.LAYOUT_INFLATER_SERVICE), root, null));
+		root.addView(onCreateView((LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE), root, null));
 		super.onConfigurationChanged(newConfig);
 	}
 }

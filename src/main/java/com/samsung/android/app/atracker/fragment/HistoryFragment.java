@@ -476,7 +476,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, A
 	public Cursor queryHistoryCursor() {
 		Cursor c = null;
 
-		c = BandConnectionManager.getInstance().queryHistory();
+		c = BandConnectionManager.peekInstance().queryHistory();
 		if (null != c) {
 			// Rows are read from last to first; the adapter sorts by date afterwards anyway.
 			c.moveToLast();
@@ -521,7 +521,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, A
 	private Cursor queryRangeCursor(long current) {
 		Cursor c = null;
 
-		c = BandConnectionManager.getInstance().queryGoals(current);
+		c = BandConnectionManager.peekInstance().queryGoals(current);
 
 		return (null == c) ? null  : c;
 	}
@@ -534,7 +534,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, A
 	private Cursor queryDayCursor(long calendarTime) {
 		Cursor c = null;
 
-		c = BandConnectionManager.getInstance().querySleepData();
+		c = BandConnectionManager.peekInstance().querySleepData();
 		if (null != c) {
 			// The position is only a start; buildSleepItems moves to the last row again itself.
 			c.moveToLast();
@@ -553,7 +553,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, A
 	private Cursor queryDayCursorFromManager(long calendarTime) {
 		Cursor c = null;
 
-		c = BandConnectionManager.getInstance().queryStepData();
+		c = BandConnectionManager.peekInstance().queryStepData();
 
 		return (null == c) ? null  : c;
 	}
@@ -805,7 +805,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, A
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup c, Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		context = getActivity();
 		View v = inflater.inflate(R.layout.history_item, c, false);
@@ -852,8 +852,8 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, A
 	}
 
 	@Override
-	public void k() {
-		super.k();
+	public void onResume() {
+		super.onResume();
 
 		// Only the history list notifies the graph activity.
 		if(actionType == 1001){
@@ -862,8 +862,8 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, A
 	}
 
 	@Override
-	public void n() {
-		super.n();
+	public void onDestroyView() {
+		super.onDestroyView();
 		sleepItems = null;
 
 		// Releases the query cursors held by this fragment.
@@ -970,7 +970,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, A
 			bundle.putInt("TARGETSTATE", trial.getTargetState());
 
 			HistorySummaryFragment mHistory = new HistorySummaryFragment();
-			mHistory.b(bundle);
+			mHistory.setArguments(bundle);
 			graphActivity.showFragment(mHistory);
 			break;
 

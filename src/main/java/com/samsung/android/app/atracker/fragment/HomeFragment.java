@@ -12,7 +12,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.n;
+import android.support.v4.app.Fragment;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -70,7 +70,7 @@ import java.util.HashSet;
  * that have data, and edits the goal for today only. Which half is shown follows
  * dataManager.getOperationMode(): 2 shows sleep, any other value shows steps.
  */
-public class HomeFragment extends n implements View.OnClickListener, View.OnTouchListener {
+public class HomeFragment extends Fragment implements View.OnClickListener, View.OnTouchListener {
     public static final String TAG = "[ActivityTracker][" + HomeFragment.class.getSimpleName() + "]";
 
     private View stepValueLayout;
@@ -449,7 +449,7 @@ public class HomeFragment extends n implements View.OnClickListener, View.OnTouc
                             // scheduled, and application_version is stored. The drawer and help
                             // dialog are closed first, and the dialog opens 5 s later.
                             if (ATrackerMain.getInstance().initialized && ATrackerMain.getInstance().syncStarted
-                                    && BandConnectionManager.getInstance().hasFirmwareUpdate()) {
+                                    && BandConnectionManager.peekInstance().hasFirmwareUpdate()) {
                                 ATrackerMain.getInstance().initialized = false;
                                 ATrackerMain.getInstance().syncStarted = false;
                                 PreferenceHelper.putString(HomeFragment.this.context, "application_version",
@@ -493,7 +493,7 @@ public class HomeFragment extends n implements View.OnClickListener, View.OnTouc
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (HomeFragment.this.i() == null) {
+                            if (HomeFragment.this.getView() == null) {
                                 ATrackerMain.getInstance().pendingReload = true;
                                 return;
                             }
@@ -748,7 +748,7 @@ public class HomeFragment extends n implements View.OnClickListener, View.OnTouc
         goalRecord.setSleep(goalSleep);
 
         // Writes today's goal on every call, so a goal row for today exists.
-        BandConnectionManager.getDatabase().saveGoal(goalRecord);
+        BandConnectionManager.getTrackerDatabase().saveGoal(goalRecord);
 
         spannableText = new SpannableStringBuilder(String.valueOf(savedStepGoal));
         spannableText.setSpan(new AbsoluteSizeSpan(goalValueTextSize), 0, String.valueOf(savedStepGoal).length(),
@@ -767,7 +767,7 @@ public class HomeFragment extends n implements View.OnClickListener, View.OnTouc
             bottomGoalText.setText(goalSleep);
         }
         Calendar c = Calendar.getInstance();
-        Cursor bxcursor = BandConnectionManager.getDatabase().getAchievementCursor();
+        Cursor bxcursor = BandConnectionManager.getTrackerDatabase().getAchievementCursor();
         // isPedoGoal is true only if a "walking_1" achievement is dated today's start of day.
         if (bxcursor != null) {
             bxcursor.moveToLast();
@@ -781,7 +781,7 @@ public class HomeFragment extends n implements View.OnClickListener, View.OnTouc
             bxcursor.close();
         }
 
-        Cursor sleepCursor = BandConnectionManager.getDatabase().getSleepCursor();
+        Cursor sleepCursor = BandConnectionManager.getTrackerDatabase().getSleepCursor();
         if (sleepCursor == null || sleepCursor.getCount() < 1) {
             if (sleepCursor != null) {
                 sleepCursor.close();
@@ -795,12 +795,12 @@ public class HomeFragment extends n implements View.OnClickListener, View.OnTouc
             sleepRecordNew.setDate(DateUtils.toMillis(DateUtils.startOfDay(c.getTimeInMillis())));
             sleepRecordNew.setStart(DateUtils.noonOf(c.getTimeInMillis()));
             sleepRecordNew.setEnd(DateUtils.noonOf(c.getTimeInMillis()));
-            BandConnectionManager.getDatabase().saveSleep(sleepRecordNew);
+            BandConnectionManager.getTrackerDatabase().saveSleep(sleepRecordNew);
         } else {
             sleepCursor.close();
         }
 
-        Cursor stepRecordCursor = BandConnectionManager.getDatabase().getStepCursor();
+        Cursor stepRecordCursor = BandConnectionManager.getTrackerDatabase().getStepCursor();
         // With no step rows at all, a blank record for today is saved, so loadStepDates has a row
         // to read.
         if (stepRecordCursor == null || stepRecordCursor.getCount() < 1) {
@@ -810,7 +810,7 @@ public class HomeFragment extends n implements View.OnClickListener, View.OnTouc
             StepRecord2 stepRecord = new StepRecord2();
 
             stepRecord.setDate(DateUtils.toMillis(DateUtils.startOfDay(calendar.getTimeInMillis())));
-            BandConnectionManager.getDatabase().saveStepRecord(stepRecord);
+            BandConnectionManager.getTrackerDatabase().saveStepRecord(stepRecord);
         } else {
             stepRecordCursor.close();
         }
@@ -1106,7 +1106,7 @@ public class HomeFragment extends n implements View.OnClickListener, View.OnTouc
      * Returns null when the database gives no cursor.
      */
     private Cursor loadStepDates(long date) {
-        Cursor stepCursor = BandConnectionManager.getDatabase().getStepCursor();
+        Cursor stepCursor = BandConnectionManager.getTrackerDatabase().getStepCursor();
         if (stepCursor == null) {
             return null;
         }
@@ -1125,7 +1125,7 @@ public class HomeFragment extends n implements View.OnClickListener, View.OnTouc
      * in n().
      */
     private Cursor loadSleepCursor(long date) {
-        Cursor sleepCursor = BandConnectionManager.getDatabase().getSleepCursor();
+        Cursor sleepCursor = BandConnectionManager.getTrackerDatabase().getSleepCursor();
         if (sleepCursor == null) {
             return null;
         }
@@ -1248,7 +1248,7 @@ public class HomeFragment extends n implements View.OnClickListener, View.OnTouc
      * Returns the goal cursor for the date, or null.
      */
     private Cursor getStepRecordCursor(long selectedDate) {
-        Cursor goalCurs = BandConnectionManager.getDatabase().getGoalCursor(selectedDate);
+        Cursor goalCurs = BandConnectionManager.getTrackerDatabase().getGoalCursor(selectedDate);
         if (goalCurs == null) {
             return null;
         }
@@ -1383,7 +1383,7 @@ public class HomeFragment extends n implements View.OnClickListener, View.OnTouc
      * revert an unsaved change.
      */
     public void refreshAll() {
-        if (BandConnectionManager.getDatabase() == null) {
+        if (BandConnectionManager.getTrackerDatabase() == null) {
             return;
         }
         PreferenceHelper.putInt(context, "home_goal_step", stepGoal);
@@ -1503,7 +1503,7 @@ public class HomeFragment extends n implements View.OnClickListener, View.OnTouc
                 AppLogger.logError(TAG, "Line = " + traceElement.getLineNumber());
             }
             alertDlg.setTitle(R.string.act_header_pop_enter_new_goal);
-            alertDlg.setPositiveButton(d().getString(R.string.act_button_ok), new
+            alertDlg.setPositiveButton(getResources().getString(R.string.act_button_ok), new
                     DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1554,7 +1554,7 @@ public class HomeFragment extends n implements View.OnClickListener, View.OnTouc
                                     PreferenceHelper.putInt(context, "home_goal_step", stepGoal);
                                     PreferenceHelper.putString(context, "home_goal_sleep", timeFormat.format(
                                             goalsleepset.getTime()));
-                                    BandConnectionManager.getDatabase().saveGoal(goalRecord);
+                                    BandConnectionManager.getTrackerDatabase().saveGoal(goalRecord);
                                     goalSleep = timeFormat.format(goalsleepset.getTime());
                                     try {
 
@@ -1604,7 +1604,7 @@ public class HomeFragment extends n implements View.OnClickListener, View.OnTouc
                         }
                     });
 
-            alertDlg.setNegativeButton(d().getString(R.string.act_button_cancel), new
+            alertDlg.setNegativeButton(getResources().getString(R.string.act_button_cancel), new
                     DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1665,9 +1665,9 @@ public class HomeFragment extends n implements View.OnClickListener, View.OnTouc
      * lists, then the loaders, then buildDateList.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_home, container, false);
-        context = c();
+        context = getActivity();
         actionBarDrawable = context.getResources().getDrawable(R.drawable.s_band_action_bar_bg);
         stepProgressDrawable = context.getResources().getDrawable(R.drawable.home_progress);
         sleepProgressDrawable = context.getResources().getDrawable(R.drawable.home_progress_sleep);
@@ -1676,7 +1676,7 @@ public class HomeFragment extends n implements View.OnClickListener, View.OnTouc
         sleepIconOffDrawable = context.getResources().getDrawable(R.drawable.home_progress_icon_sleep_off);
         sleepIconOnDrawable = context.getResources().getDrawable(R.drawable.home_progress_icon_sleep_on);
 
-        actionBar = c().getActionBar();
+        actionBar = getActivity().getActionBar();
         actionBar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP);
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayShowHomeEnabled(true);
@@ -1685,16 +1685,16 @@ public class HomeFragment extends n implements View.OnClickListener, View.OnTouc
         actionBar.setTitle(context.getResources().getString(R.string.act_header_challenges));
         actionBar.setBackgroundDrawable(actionBarDrawable);
 
-        context = c();
+        context = getActivity();
         this.inflater = inflater;
         // Assigned before bindViews, which reads its connection state.
-        dataManager = BandConnectionManager.getInstance();
+        dataManager = BandConnectionManager.peekInstance();
         circleUiManager = CallbackDispatcher.getInstance();
         mainActivity = ATrackerMain.getInstance();
         goalTextLayout = (LinearLayout) view.findViewById(R.id.home_goal_txt_linear);
         dateHelper = new CalendarHelper();
         bindViews(view);
-        b(true);
+        setHasOptionsMenu(true);
         initData();
         registerClickListeners();
 
@@ -1718,10 +1718,10 @@ public class HomeFragment extends n implements View.OnClickListener, View.OnTouc
         circleUiManager.registerListener(syncListener);
         circleUiManager.registerListener(modeListener);
 
-        c().getActionBar().setHomeButtonEnabled(true);
-        c().getActionBar().setDisplayHomeAsUpEnabled(true);
+        getActivity().getActionBar().setHomeButtonEnabled(true);
+        getActivity().getActionBar().setDisplayHomeAsUpEnabled(true);
 
-        c().setTitle(context.getResources().getString(R.string.act_header_home));
+        getActivity().setTitle(context.getResources().getString(R.string.act_header_home));
 
         ATrackerMain.setTitleFromResource(context, R.string.act_header_home);
 
@@ -1729,11 +1729,11 @@ public class HomeFragment extends n implements View.OnClickListener, View.OnTouc
         // becomes 30 dp, then 60 px again.
         goalValueTextSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 context.getResources().getDimension(R.dimen.home_txt_goal_value_height)
-                / d().getDisplayMetrics().density, d().getDisplayMetrics());
+                / getResources().getDisplayMetrics().density, getResources().getDisplayMetrics());
 
         goalTextSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 context.getResources().getDimension(R.dimen.home_txt_goal_text_size)
-                / d().getDisplayMetrics().density, d().getDisplayMetrics());
+                / getResources().getDisplayMetrics().density, getResources().getDisplayMetrics());
 
         navEnabled = true;
         scheduleRefresh();
@@ -1745,7 +1745,7 @@ public class HomeFragment extends n implements View.OnClickListener, View.OnTouc
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (HomeFragment.this.i() != null) {
+                if (HomeFragment.this.getView() != null) {
 
                     updateSleepMinutes();
                     if (dataManager.getOperationMode() == 2) {
@@ -1772,7 +1772,7 @@ public class HomeFragment extends n implements View.OnClickListener, View.OnTouc
      * and its page index.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         AppLogger.logVerbose(TAG, "onActivityResult  requestCode = " + requestCode + "  resultCode = " + resultCode);
         if (resultCode == -1) {
             switch (requestCode) {
@@ -2010,7 +2010,7 @@ public class HomeFragment extends n implements View.OnClickListener, View.OnTouc
             stepsEditText = (EditText) view.findViewById(R.id.steps_edit);
             // Prefilled with the displayed goal text. Commas are stripped again when parsing.
             stepsEditText.setText(goalValueText.getText().toString());
-            aTrackerSetGuideBuilder.setPositiveButton(d().getString(R.string.act_button_ok), new
+            aTrackerSetGuideBuilder.setPositiveButton(getResources().getString(R.string.act_button_ok), new
                     DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -2071,8 +2071,8 @@ public class HomeFragment extends n implements View.OnClickListener, View.OnTouc
                                     goalRecord.setStep(stepGoal);
                                     PreferenceHelper.putInt(context, "home_goal_step", stepGoal);
                                     PreferenceHelper.putString(context, "home_goal_sleep", goalSleep);
-                                    BandConnectionManager.getInstance().notifyGoalChanged();
-                                    BandConnectionManager.getDatabase().saveGoal(goalRecord);
+                                    BandConnectionManager.peekInstance().notifyGoalChanged();
+                                    BandConnectionManager.getTrackerDatabase().saveGoal(goalRecord);
                                     // The arc sweeps again to the new fraction; 4000 of 8000 gives
                                     // 0.5.
                                     progressFraction = (float) ATrackerMain.homeStep / (float) stepGoal;
@@ -2090,7 +2090,7 @@ public class HomeFragment extends n implements View.OnClickListener, View.OnTouc
                             }
                         }
                     });
-            aTrackerSetGuideBuilder.setNegativeButton(d().getString(R.string.act_button_cancel), new
+            aTrackerSetGuideBuilder.setNegativeButton(getResources().getString(R.string.act_button_cancel), new
                     DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -2188,7 +2188,7 @@ public class HomeFragment extends n implements View.OnClickListener, View.OnTouc
     private CallbackDispatcher.OpModeListener modeListener = new CallbackDispatcher.OpModeListener() {
         @Override
         public void onModeChanged(byte mode) {
-            if (BandConnectionManager.getInstance().getDeviceMode() != mode) {
+            if (BandConnectionManager.peekInstance().getDeviceMode() != mode) {
 
                 arcProgress.reset();
                 if (sleepGoalDialog != null && sleepGoalDialog.isShowing()) {
@@ -2246,16 +2246,16 @@ public class HomeFragment extends n implements View.OnClickListener, View.OnTouc
             } else {
                 lastSyncDate = new Date(ATrackerMain.lastSyncTime);
                 if (DateUtils.getTimeFormatSetting(context).equals("12")) { // check setting for 12h or 24h time format
-                    lastSyncText.setText(BandConnectionManager.getInstance().formatSyncTime(context, lastSyncDate, false));
+                    lastSyncText.setText(BandConnectionManager.peekInstance().formatSyncTime(context, lastSyncDate, false));
                 } else {
-                    lastSyncText.setText(BandConnectionManager.getInstance().formatSyncTime(context, lastSyncDate, true));
+                    lastSyncText.setText(BandConnectionManager.peekInstance().formatSyncTime(context, lastSyncDate, true));
 
                 }
             }
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (HomeFragment.this.i() == null) {
+                    if (HomeFragment.this.getView() == null) {
                         if (ATrackerMain.getInstance() != null) {
                             ATrackerMain.getInstance().pendingReload = true;
                         }
@@ -2277,7 +2277,7 @@ public class HomeFragment extends n implements View.OnClickListener, View.OnTouc
             // scheduled, so the attach path in messageHandler will not show it a second time.
             if (ATrackerMain.getInstance() != null && ATrackerMain.getInstance().initialized) {
                 PreferenceHelper.getString(context, "profile_name");
-                if (ATrackerMain.getInstance().syncStarted && BandConnectionManager.getInstance().hasFirmwareUpdate()) {
+                if (ATrackerMain.getInstance().syncStarted && BandConnectionManager.peekInstance().hasFirmwareUpdate()) {
                     ATrackerMain.getInstance().initialized = false;
                     ATrackerMain.getInstance().syncStarted = false;
                     PreferenceHelper.putString(context, "application_version", ATrackerMain.getInstance().lastTitle);
@@ -2366,7 +2366,7 @@ public class HomeFragment extends n implements View.OnClickListener, View.OnTouc
      * stored fraction without a sweep.
      */
     @Override
-    public void k() {
+    public void onResume() {
         this.resumed = true;
         if (ATrackerMain.lastSyncTime == 0) {
             lastSyncText.setText(
@@ -2375,21 +2375,21 @@ public class HomeFragment extends n implements View.OnClickListener, View.OnTouc
         } else {
             lastSyncDate = new Date(ATrackerMain.lastSyncTime);
             if (DateUtils.getTimeFormatSetting(context).equals("12")) { // check setting for 12h or 24h time format
-                lastSyncText.setText(BandConnectionManager.getInstance().formatSyncTime(context, lastSyncDate, false));
+                lastSyncText.setText(BandConnectionManager.peekInstance().formatSyncTime(context, lastSyncDate, false));
             } else {
-                lastSyncText.setText(BandConnectionManager.getInstance().formatSyncTime(context, lastSyncDate, true));
+                lastSyncText.setText(BandConnectionManager.peekInstance().formatSyncTime(context, lastSyncDate, true));
             }
         }
         arcProgress.setProgress(progressFraction * 100);
-        super.k();
+        super.onResume();
     }
 
     /**
      * Clearing resumed makes a running progressRunnable stop at its next step.
      */
     @Override
-    public void l() {
-        super.l();
+    public void onPause() {
+        super.onPause();
         this.resumed = false;
     }
 
@@ -2398,8 +2398,8 @@ public class HomeFragment extends n implements View.OnClickListener, View.OnTouc
      * messages, unregisters the listeners, closes both dialogs, and closes the three cursors.
      */
     @Override
-    public void n() {
-        super.n();
+    public void onDestroyView() {
+        super.onDestroyView();
         SoundEffectPlayer.getInstance().stop();
         if (stepAnimator != null && stepAnimator.isAlive()) {
             stepAnimator.interrupt();
@@ -2435,7 +2435,7 @@ public class HomeFragment extends n implements View.OnClickListener, View.OnTouc
         // Cleared here; progressRunnable and onDataReceived check for null before use.
         arcProgress = null;
         this.syncPending = false;
-        i().setBackground(null);
+        getView().setBackground(null);
         if (stepCursor != null) {
             stepCursor.close();
             stepCursor = null;
@@ -2529,7 +2529,7 @@ public class HomeFragment extends n implements View.OnClickListener, View.OnTouc
                 calendarIntent.putExtra("custom_calendar_sleep", sleepDates);
                 calendarIntent.putExtra("custom_calendar_type_step_sleep", 3);
                 calendarIntent.addFlags(603979776);
-                a(calendarIntent, 2000);
+                startActivityForResult(calendarIntent, 2000);
                 break;
             default:
                 break;
@@ -2595,9 +2595,9 @@ public class HomeFragment extends n implements View.OnClickListener, View.OnTouc
      */
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        ViewGroup root = (ViewGroup) this.i();
+        ViewGroup root = (ViewGroup) this.getView();
         root.removeAllViews();
-        root.addView(this.a((LayoutInflater) this.c().getSystemService(Context.LAYOUT_INFLATER_SERVICE),
+        root.addView(this.onCreateView((LayoutInflater) this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE),
                 root, null));
         super.onConfigurationChanged(newConfig);
     }

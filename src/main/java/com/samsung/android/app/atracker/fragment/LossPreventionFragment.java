@@ -32,7 +32,7 @@ import com.samsung.android.app.atracker.manager.TrackerManager;
  * TrackerManager reports a connection, and they follow connect and detach events for as long as
  * the listener is registered.
  */
-public class LossPreventionFragment extends android.support.v4.app.n implements View.OnClickListener, View.OnTouchListener {
+public class LossPreventionFragment extends android.support.v4.app.Fragment implements View.OnClickListener, View.OnTouchListener {
 
 	public static final String TAG = "[ActivityTracker][" + LossPreventionFragment.class.getSimpleName() + "]";
 	private Context context;
@@ -122,13 +122,14 @@ public class LossPreventionFragment extends android.support.v4.app.n implements 
 	 * from preferences. onConfigurationChanged calls it again with a null state, so every value
 	 * comes back from preferences, not from saved state.
 	 */
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		LogUtil.debug(TAG, "onCreateView()");
 		View view = inflater.inflate(R.layout.fragment_proximity_sensors, container, false);
-		context = c();
+		context = getActivity();
 
 		actionBarBackground = context.getResources().getDrawable(R.drawable.s_band_action_bar_bg);
-		actionBar = c().getActionBar();
+		actionBar = getActivity().getActionBar();
 
 		actionBar.setBackgroundDrawable(actionBarBackground);
 		actionBar.setDisplayHomeAsUpEnabled(true);
@@ -136,8 +137,8 @@ public class LossPreventionFragment extends android.support.v4.app.n implements 
 		actionBar.setDisplayShowHomeEnabled(true);
 		actionBar.setDisplayShowTitleEnabled(true);
 
-		c().getActionBar().setHomeButtonEnabled(true);
-		c().getActionBar().setDisplayHomeAsUpEnabled(true);
+		getActivity().getActionBar().setHomeButtonEnabled(true);
+		getActivity().getActionBar().setDisplayHomeAsUpEnabled(true);
 
 		ATrackerMain.getInstance().setTitle(context.getResources().getString(R.string.act_header_loss_prevention));
 
@@ -180,12 +181,12 @@ public class LossPreventionFragment extends android.support.v4.app.n implements 
 	}
 
 	@Override
-	public void a(Menu menu) {
+	public void onPrepareOptionsMenu(Menu menu) {
 		// The menu must contain action_share; otherwise findItem returns null and this line
 		// throws.
 		MenuItem item1 = (MenuItem) menu.findItem(R.id.action_share);
 		item1.setVisible(false);
-		super.a(menu);
+		super.onPrepareOptionsMenu(menu);
 	}
 
 	/**
@@ -221,12 +222,12 @@ public class LossPreventionFragment extends android.support.v4.app.n implements 
 	}
 
 	@Override
-	public void o() {
+	public void onDestroy() {
 		LogUtil.debug(TAG, "onDestroy()");
 		// Pairs with the registration in a(), so detach events stop reaching views that no longer
 		// exist.
 		CallbackDispatcher.getInstance().unregisterListener(connectionListener);
-		super.o();
+		super.onDestroy();
 
 	}
 
@@ -254,10 +255,10 @@ public class LossPreventionFragment extends android.support.v4.app.n implements 
 	}
 
 	public void onConfigurationChanged(Configuration newConfig) {
-		ViewGroup rootSettingView = (ViewGroup) i();
+		ViewGroup rootSettingView = (ViewGroup) getView();
 		rootSettingView.removeAllViews();
-		LayoutInflater inflater = (LayoutInflater) c().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View settingChildView = a(inflater, rootSettingView, null);
+		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		View settingChildView = onCreateView(inflater, rootSettingView, null);
 		rootSettingView.addView(settingChildView);
 		super.onConfigurationChanged(newConfig);
 	}

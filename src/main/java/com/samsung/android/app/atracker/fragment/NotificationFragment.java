@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.app.n;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -30,7 +30,7 @@ import com.samsung.android.app.atracker.manager.ConnectionManager;
 import com.samsung.android.lib.permissionlib.request.PermissionManager;
 import com.samsung.android.lib.permissionlib.request.PermissionRequester;
 
-public class NotificationFragment extends n implements View.OnClickListener, View.OnTouchListener {
+public class NotificationFragment extends Fragment implements View.OnClickListener, View.OnTouchListener {
 	public static final String LOG_TAG = "[ActivityTracker][" + NotificationFragment.class.getSimpleName() + "]";
 
 	private TextView eventNotiBody, eventNotiSub, modeBody, modeSub, eventBody, eventSub;
@@ -108,7 +108,7 @@ public class NotificationFragment extends n implements View.OnClickListener, Vie
 
 	private void initPermissionHelper() {
 		if (permissionHelper == null) {
-			permissionHelper = new PermissionManager(c(), new PermissionRequester.ResultListener() {
+			permissionHelper = new PermissionManager(getActivity(), new PermissionRequester.ResultListener() {
 				@Override
 				public void onResult(String[] requestedPermissions, String[] deniedPermissions) {
 					// The count decides the branch: 2 means SMS and phone state were both refused,
@@ -263,21 +263,21 @@ public class NotificationFragment extends n implements View.OnClickListener, Vie
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		AppLogger.logVerbose(LOG_TAG, "onCreateView()");
 		View view = inflater.inflate(R.layout.fragment_device_noti, container, false);
 
-		context = c();
+		context = getActivity();
 		this.inflater = inflater;
 
 		actionBarBackground = context.getResources().getDrawable(R.drawable.s_band_action_bar_bg);
-		actionBar = c().getActionBar();
+		actionBar = getActivity().getActionBar();
 		actionBar.setBackgroundDrawable(actionBarBackground);
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setDisplayShowHomeEnabled(true);
 		actionBar.setDisplayShowTitleEnabled(true);
-		c().getActionBar().setHomeButtonEnabled(true);
-		c().getActionBar().setDisplayHomeAsUpEnabled(true);
+		getActivity().getActionBar().setHomeButtonEnabled(true);
+		getActivity().getActionBar().setDisplayHomeAsUpEnabled(true);
 		ATrackerMain.getInstance().setTitle(context.getResources().getString(R.string.act_header_notifications));
 		eventLinear = (View) view.findViewById(R.id.noti_event_linear);
 		modeLinear = (View) view.findViewById(R.id.noti_mode_linear);
@@ -352,16 +352,16 @@ public class NotificationFragment extends n implements View.OnClickListener, Vie
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
-		super.a(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		if (permissionHelper != null) {
 			permissionHelper.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
-		return super.a(item);
+	public boolean onOptionsItemSelected(MenuItem item) {
+		return super.onOptionsItemSelected(item);
 	}
 
 	public void showOptionDialog(final View v) {
@@ -462,8 +462,8 @@ public class NotificationFragment extends n implements View.OnClickListener, Vie
 		// No handler here; the real one is set in onShow. A button handler given to the builder
 		// would close the dialog on every click, and this one has to keep it open when nothing is
 		// ticked.
-		dialogBuilder.setPositiveButton(d().getString(R.string.act_button_ok), null);
-		dialogBuilder.setNegativeButton(d().getString(R.string.act_button_cancel), new DialogInterface.OnClickListener() {
+		dialogBuilder.setPositiveButton(getResources().getString(R.string.act_button_ok), null);
+		dialogBuilder.setNegativeButton(getResources().getString(R.string.act_button_cancel), new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -581,26 +581,26 @@ public class NotificationFragment extends n implements View.OnClickListener, Vie
 	};
 
 	@Override
-	public void k() {
+	public void onResume() {
 		AppLogger.logVerbose(LOG_TAG, "onResume");
 		refreshViews();
-		super.k();
+		super.onResume();
 	}
 
 	@Override
-	public void l() {
-		super.l();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void n() {
-		super.n();
+	public void onDestroyView() {
+		super.onDestroyView();
 	}
 
 	@Override
-	public void o() {
+	public void onDestroy() {
 		AppLogger.logVerbose(LOG_TAG, "onDestroy()");
-		super.o();
+		super.onDestroy();
 		statusManager.unregisterListener(callbackListener);
 		statusManager.unregisterListener(stateListener);
 		statusManager.unregisterListener(permissionListener);
@@ -633,11 +633,11 @@ public class NotificationFragment extends n implements View.OnClickListener, Vie
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		ViewGroup root = (ViewGroup) i();
+		ViewGroup root = (ViewGroup) getView();
 		root.removeAllViews();
 		// Re-running a() into the current root rebuilds the layout; the fields then point at the
 		// new views, and the dispatcher listeners are registered again.
-		root.addView(a((LayoutInflater)c().getSystemService(Context.LAYOUT_INFLATER_SERVICE), root, null));
+		root.addView(onCreateView((LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE), root, null));
 		super.onConfigurationChanged(newConfig);
 	}
 

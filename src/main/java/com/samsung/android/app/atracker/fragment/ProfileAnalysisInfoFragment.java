@@ -9,7 +9,7 @@ import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.app.n;
+import android.support.v4.app.Fragment;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,7 +32,7 @@ import java.util.Calendar;
  * when clicked.
  */
 @SuppressLint("DefaultLocale")
-public class ProfileAnalysisInfoFragment extends n implements
+public class ProfileAnalysisInfoFragment extends Fragment implements
 		View.OnClickListener {
 
 	/**
@@ -157,13 +157,13 @@ public class ProfileAnalysisInfoFragment extends n implements
 	private Drawable actionBarBackground;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstance) {
 
 		View rootView = inflater.inflate(
 				R.layout.fragment_profile_analysis_info, container, false);
-		context = c();
-		actionBar = c().getActionBar();
+		context = getActivity();
+		actionBar = getActivity().getActionBar();
 
 		customActionBarView = inflater.inflate(R.layout.action_bar_custom, null);
 
@@ -194,7 +194,7 @@ public class ProfileAnalysisInfoFragment extends n implements
 
 		headerBtnLayout.setOnClickListener(this);
 
-		preferences = c().getSharedPreferences("Information",
+		preferences = getActivity().getSharedPreferences("Information",
 				Context.MODE_PRIVATE);
 
 		// The saved unit index selects an entry of the unit_distance array. It defaults to 0 when
@@ -284,7 +284,7 @@ public class ProfileAnalysisInfoFragment extends n implements
 				.getInstance()
 				.queryDailySteps(DateUtils.toQueryTime(DateUtils.getPeriodStart((calendar.getTimeInMillis())))));
 
-		setSleepCursor(BandConnectionManager.getInstance().querySleep(calendar.getTimeInMillis()));
+		setSleepCursor(BandConnectionManager.peekInstance().querySleep(calendar.getTimeInMillis()));
 
 		dailyRecords = new ArrayList<>();
 		weeklyRecords = new ArrayList<>();
@@ -534,7 +534,7 @@ public class ProfileAnalysisInfoFragment extends n implements
 		long bestDay = 0;
 		long bestStep = 0;
 
-		dayCursor = BandConnectionManager.getInstance().queryHourlySteps(calendarRangeHelper.getRangeStart(calendar.getTimeInMillis()));
+		dayCursor = BandConnectionManager.peekInstance().queryHourlySteps(calendarRangeHelper.getRangeStart(calendar.getTimeInMillis()));
 
 		if (dayCursor != null) {
 			dayCursor.moveToLast();
@@ -793,7 +793,7 @@ public class ProfileAnalysisInfoFragment extends n implements
 	 */
 	public void showAnalysisDialog(int id) {
 
-		dialogView = c().getLayoutInflater().inflate(
+		dialogView = getActivity().getLayoutInflater().inflate(
 				R.layout.analysis_dialog, null);
 
 		String dialogTitle = "";
@@ -1059,7 +1059,7 @@ public class ProfileAnalysisInfoFragment extends n implements
 	}
 
 	@Override
-	public void o() {
+	public void onDestroy() {
 		AppLogger.logVerbose(LOG_TAG, "onDestroy()");
 
 		// Restores the action bar settings replaced in a, and closes the cursors opened there.
@@ -1086,7 +1086,7 @@ public class ProfileAnalysisInfoFragment extends n implements
 			dayCursor = null;
 		}
 
-		super.o();
+		super.onDestroy();
 	}
 
 	/**
@@ -1097,7 +1097,7 @@ public class ProfileAnalysisInfoFragment extends n implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.header_btn_layout:
-			c().e().c();
+			getActivity().getSupportFragmentManager().popBackStack();
 			break;
 		case R.id.best_day_layout:
 		case R.id.best_day_of_week_layout:
@@ -1124,11 +1124,11 @@ public class ProfileAnalysisInfoFragment extends n implements
 	 */
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		ViewGroup viewGroup = (ViewGroup) this.i();
+		ViewGroup viewGroup = (ViewGroup) this.getView();
 		viewGroup.removeAllViews();
-		LayoutInflater inflater = (LayoutInflater) c()
+		LayoutInflater inflater = (LayoutInflater) getActivity()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View view = a(inflater, viewGroup, null);
+		View view = onCreateView(inflater, viewGroup, null);
 		viewGroup.addView(view);
 
 		super.onConfigurationChanged(newConfig);

@@ -8,7 +8,7 @@ import android.content.DialogInterface.OnShowListener;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v4.app.n;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.Selection;
@@ -51,7 +51,7 @@ import com.samsung.android.app.atracker.custom.CustomEditTextProfileStride;
 import com.samsung.android.app.atracker.date.ByteTimeUtil;
 import com.samsung.android.app.atracker.service.ATrackerService;
 
-public class ProfileFragment extends n implements OnClickListener {
+public class ProfileFragment extends Fragment implements OnClickListener {
     public static final String LOG_TAG = "[ActivityTracker]["
             + ProfileFragment.class.getSimpleName() + "]";
     private static ProfileFragment sInstance = null;
@@ -193,19 +193,19 @@ public class ProfileFragment extends n implements OnClickListener {
      * clamping.
      */
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container,
             Bundle savedInstanceState) {
         AppLogger.logVerbose(LOG_TAG, "onCreateView()");
 
         // The static instance is set here and cleared in n(); getInstance returns null outside
         // that span.
         sInstance = this;
-        context = c();
+        context = getActivity();
 
         View view = inflater.inflate(R.layout.fragment_profile_basic_info, container, false);
         this.layoutInflater = inflater;
 
-        DisplayMetrics dm = d().getDisplayMetrics();
+        DisplayMetrics dm = getResources().getDisplayMetrics();
         // Only these exact pixel sizes count as a large display. There the scroll view stays free
         // to scroll and the dummy view is hidden.
         if (dm.widthPixels == 1440 && (dm.heightPixels == 1752 || dm.heightPixels == 1828 || dm.heightPixels==1839))
@@ -231,7 +231,7 @@ public class ProfileFragment extends n implements OnClickListener {
 
         userStride = false;
         stride = 0;
-        preferences = c().getSharedPreferences("Information",
+        preferences = getActivity().getSharedPreferences("Information",
                 Context.MODE_PRIVATE);
         view.setBackground(context.getResources().getDrawable(
                 R.drawable.s_band_bg));
@@ -856,7 +856,7 @@ public class ProfileFragment extends n implements OnClickListener {
         // loadProfile must come after the layout lookups and the watchers, since it uses both.
         loadProfile();
 
-        actionBar = c().getActionBar();
+        actionBar = getActivity().getActionBar();
 
         // The custom header and the save/cancel menu are used only when the current title matches
         // the profile option string. Otherwise the form shows the setup title and the next button.
@@ -888,11 +888,11 @@ public class ProfileFragment extends n implements OnClickListener {
             ATrackerMain.getInstance().setTitle(
                     context.getResources().getString(R.string.act_header_abb_basic_info));
 
-            b(true);
+            setHasOptionsMenu(true);
         } else {
-            c().setTitle(
+            getActivity().setTitle(
                     context.getResources().getString(R.string.act_header_abb_setupwizard_profile));
-            actionBar = c().getActionBar();
+            actionBar = getActivity().getActionBar();
             actionBar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP);
             actionBar.setHomeButtonEnabled(false);
             actionBar.setDisplayHomeAsUpEnabled(false);
@@ -1067,18 +1067,18 @@ public class ProfileFragment extends n implements OnClickListener {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         ATrackerMain.getInstance();
         if (ATrackerMain.getCurrentTitle().equals(
                 ByteTimeUtil.getStringInUs(context, R.string.act_opt_profile))) {
             // The menu is added only when the form was opened from the profile option.
             inflater.inflate(R.menu.settings_profile, menu);
-            super.a(menu, inflater);
+            super.onCreateOptionsMenu(menu, inflater);
         }
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         switch (item.getItemId()) {
             case R.id.profile_save:
@@ -1095,17 +1095,17 @@ public class ProfileFragment extends n implements OnClickListener {
                     // The profile is stored first and then sent through ATrackerService.
                     saveProfile();
                     ATrackerService.getInstance().sendUserProfile();
-                    c().e().c();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 } else {
                     return false;
                 }
                 break;
             case R.id.profile_cancel:
-                c().e().c();
+                getActivity().getSupportFragmentManager().popBackStack();
                 break;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -1480,20 +1480,20 @@ public class ProfileFragment extends n implements OnClickListener {
     }
 
     @Override
-    public void k() {
+    public void onResume() {
         setScrollEnabled(false);
-        super.k();
+        super.onResume();
     }
 
     @Override
-    public void l() {
+    public void onPause() {
 
         KeyboardHelper.hideKeyboard(strideCmEdit);
-        super.l();
+        super.onPause();
     }
 
     @Override
-    public void n() {
+    public void onDestroyView() {
         // The standard action bar is restored only when the form was opened from the profile
         // option. A failure to hide the keyboard is only logged.
         AppLogger.logVerbose(LOG_TAG, "onDestroy()");
@@ -1513,14 +1513,14 @@ public class ProfileFragment extends n implements OnClickListener {
         }
         // From here on, validateField returns true for every field.
         sInstance = null;
-        super.n();
+        super.onDestroyView();
     }
 
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.header_btn_layout:
-                c().e().c();
+                getActivity().getSupportFragmentManager().popBackStack();
                 break;
             // A sex change is allowed only when stride, height and weight pass, checked in that
             // order. It then sets the sex's factor and limits, and derives the stride again unless
@@ -2060,9 +2060,9 @@ public class ProfileFragment extends n implements OnClickListener {
      */
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        ViewGroup container = (ViewGroup) i();
+        ViewGroup container = (ViewGroup) getView();
         container.removeAllViews();
-        View view = this.a((LayoutInflater) c().getSystemService(
+        View view = this.onCreateView((LayoutInflater) getActivity().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE), container, null);
         container.addView(view);
         super.onConfigurationChanged(newConfig);

@@ -65,7 +65,7 @@ import java.util.List;
  * Profile screen: name, picture, body data, activity totals and up to eight trophy icons. It also
  * handles picking, capturing, rotating and cropping the profile picture.
  */
-public class ProfileFragment2 extends android.support.v4.app.n implements OnClickListener, OnTouchListener
+public class ProfileFragment2 extends android.support.v4.app.Fragment implements OnClickListener, OnTouchListener
 {
     public static final String LOG_TAG = "[ActivityTracker][" + ProfileFragment2.class.getSimpleName() + "]";
 
@@ -226,7 +226,7 @@ public class ProfileFragment2 extends android.support.v4.app.n implements OnClic
             {
                 // Loaded per slot so each icon has its own normal drawable for both the background
                 // and the unpressed state.
-                Drawable normalDrawable = d().getDrawable(iconResIds[i]);
+                Drawable normalDrawable = getResources().getDrawable(iconResIds[i]);
                 switch (i)
                 {
                     case 0:
@@ -506,7 +506,7 @@ public class ProfileFragment2 extends android.support.v4.app.n implements OnClic
         }
 
         // The adapter only enlarges the row text to 19dip. The rows come from the same item array.
-        ArrayAdapter Adapter = new ArrayAdapter<CharSequence>(c(), R.layout.profile_image_layout, R.id.text_view, item)
+        ArrayAdapter Adapter = new ArrayAdapter<CharSequence>(getActivity(), R.layout.profile_image_layout, R.id.text_view, item)
         {
 
             public View getView(int position, View convertView, ViewGroup parent)
@@ -596,7 +596,7 @@ public class ProfileFragment2 extends android.support.v4.app.n implements OnClic
         // The manager and its listener are created once and reused for every later request.
         if (permissionRequester == null)
         {
-            permissionRequester = new PermissionManager(c(), new PermissionRequester.ResultListener()
+            permissionRequester = new PermissionManager(getActivity(), new PermissionRequester.ResultListener()
             {
                 @Override
                 public void onResult(String[] permissions, String[] results)
@@ -754,7 +754,7 @@ public class ProfileFragment2 extends android.support.v4.app.n implements OnClic
             imageUri = Uri.fromFile(Temp);
         }
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-        a(intent, REQUEST_CODE_CAMERA);
+        startActivityForResult(intent, REQUEST_CODE_CAMERA);
     }
 
     private void openAlbum()
@@ -764,7 +764,7 @@ public class ProfileFragment2 extends android.support.v4.app.n implements OnClic
         Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setType("vnd.android.cursor.dir/image");
         intent.setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        a(intent, REQUEST_CODE_ALBUM);
+        startActivityForResult(intent, REQUEST_CODE_ALBUM);
     }
 
     /**
@@ -878,7 +878,7 @@ public class ProfileFragment2 extends android.support.v4.app.n implements OnClic
      * listeners. onConfigurationChanged also calls it to rebuild the view.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         AppLogger.logVerbose(LOG_TAG, "onCreateView()");
 
@@ -886,23 +886,23 @@ public class ProfileFragment2 extends android.support.v4.app.n implements OnClic
         View result = inflater.inflate(R.layout.fragment_profile, container, false);
 
         calendar = Calendar.getInstance();
-        sleepCursor = BandConnectionManager.getInstance().getSleepCursor(calendar.getTimeInMillis());
-        sumCursor = BandConnectionManager.getInstance().getSummaryCursor(DateUtils.toMillis(DateUtils.startOfDay(calendar.getTimeInMillis())));
+        sleepCursor = BandConnectionManager.peekInstance().getSleepCursor(calendar.getTimeInMillis());
+        sumCursor = BandConnectionManager.peekInstance().getSummaryCursor(DateUtils.toMillis(DateUtils.startOfDay(calendar.getTimeInMillis())));
         // The static instance points at the fragment whose view was built most recently. It stays
         // null until then.
         sInstance = this;
-        context = c();
+        context = getActivity();
 
 
         pressedDrawable = context.getResources().getDrawable(R.drawable.troph_jogging_press);
-        prefs = c().getSharedPreferences("Information", Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences("Information", Context.MODE_PRIVATE);
 
         savedProfileName = PreferenceHelper.getString(ATrackerMain.getInstance(), "profile_name");
 
         result.setBackground(context.getResources().getDrawable(R.drawable.s_band_bg));
 
         actionBarBackground = context.getResources().getDrawable(R.drawable.s_band_action_bar_bg);
-        actionBar = c().getActionBar();
+        actionBar = getActivity().getActionBar();
         actionBar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP);
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayShowHomeEnabled(true);
@@ -910,7 +910,7 @@ public class ProfileFragment2 extends android.support.v4.app.n implements OnClic
         actionBar.setDisplayShowCustomEnabled(false);
         actionBar.setTitle(R.string.act_header_profile);
         actionBar.setBackgroundDrawable(actionBarBackground);
-        b(true);
+        setHasOptionsMenu(true);
 
         distanceText = (TextView)result.findViewById(R.id.profile_sum_distance);
         distanceUnitText = (TextView) result.findViewById(R.id.profile_sum_distance_unit);
@@ -1000,7 +1000,7 @@ public class ProfileFragment2 extends android.support.v4.app.n implements OnClic
         iconKeys = new String[8];
         iconDescriptions = new String[8];
 
-        iconCursor = BandConnectionManager.getInstance().getTrophyCursor();
+        iconCursor = BandConnectionManager.peekInstance().getTrophyCursor();
 
         if (iconCursor != null)
         {
@@ -1113,9 +1113,10 @@ public class ProfileFragment2 extends android.support.v4.app.n implements OnClic
         return result;
     }
 
-    public void a(int requestCode, int resultCode, Intent data)
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
         AppLogger.logVerbose(LOG_TAG, "onActivityResult() requestCode = " +  requestCode +" , resultCode = " + resultCode + " , "+ data);
 
         // Only results carrying -1 are handled, so cancelled or failed picks, captures and crops
@@ -1228,25 +1229,25 @@ public class ProfileFragment2 extends android.support.v4.app.n implements OnClic
         intent.putExtra("return-data", true);
         // Needed so the crop activity can read content URIs from FileProvider or the media store.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        a(intent, REQUEST_CODE_RESIZE);
+        startActivityForResult(intent, REQUEST_CODE_RESIZE);
     }
 
     /**
      * The share action is never shown on this screen.
      */
     @Override
-    public void a(Menu menu)
+    public void onPrepareOptionsMenu(Menu menu)
     {
         MenuItem shareItem = menu.findItem(R.id.action_share);
         shareItem.setVisible(false);
-        super.a(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     /**
      * On Home, hides the keyboard and takes focus off the name field before normal handling.
      */
     @Override
-    public boolean a(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         switch (item.getItemId())
                 {
@@ -1256,7 +1257,7 @@ public class ProfileFragment2 extends android.support.v4.app.n implements OnClic
                 break;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     public void scanFile(String path)
@@ -1293,9 +1294,10 @@ public class ProfileFragment2 extends android.support.v4.app.n implements OnClic
     /**
      * Closes the summary and sleep cursors. They are reopened only when the view is built again.
      */
-    public void n()
+    @Override
+    public void onDestroyView()
     {
-        super.n();
+        super.onDestroyView();
         if(sleepCursor != null)
         {
             sleepCursor.close();
@@ -1313,7 +1315,8 @@ public class ProfileFragment2 extends android.support.v4.app.n implements OnClic
      * Releases the trophy cursor and the shown bitmap, hides the keyboard and stops receiving
      * permission results.
      */
-    public void o()
+    @Override
+    public void onDestroy()
     {
         AppLogger.logVerbose(LOG_TAG, "onDestroy()");
 
@@ -1341,7 +1344,7 @@ public class ProfileFragment2 extends android.support.v4.app.n implements OnClic
 
         listenerHub.unregisterListener(permissionListener);
 
-        super.o();
+        super.onDestroy();
     }
 
     @Override
@@ -1429,13 +1432,13 @@ public class ProfileFragment2 extends android.support.v4.app.n implements OnClic
     public void onConfigurationChanged(Configuration newConfig)
     {
 
-        ViewGroup viewPager = (ViewGroup) i();
+        ViewGroup viewPager = (ViewGroup) getView();
         viewPager.removeAllViews();
 
-        LayoutInflater inflater = (LayoutInflater) c().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Calling the view builder again repeats every query and listener registration it
         // performs.
-        View result = a(inflater, viewPager, null);
+        View result = onCreateView(inflater, viewPager, null);
 
         viewPager.addView(result);
 

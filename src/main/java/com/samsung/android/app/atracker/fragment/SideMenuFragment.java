@@ -23,7 +23,7 @@ import com.samsung.android.app.atracker.util.LocaleStringUtil;
 import com.samsung.android.lib.permissionlib.request.PermissionManager;
 import com.samsung.android.lib.permissionlib.request.PermissionRequester;
 
-public class SideMenuFragment extends android.support.v4.app.n implements View.OnClickListener {
+public class SideMenuFragment extends android.support.v4.app.Fragment implements View.OnClickListener {
 	public static final String LOG_TAG = "[ActivityTracker][" + SideMenuFragment.class.getSimpleName() + "]";
 
 	public static Drawable actionBarHome;
@@ -87,7 +87,7 @@ public class SideMenuFragment extends android.support.v4.app.n implements View.O
 	 * already equals the US-locale text for tid, so choosing the screen already shown does not
 	 * replace it.
 	 */
-	private void showFragment(final android.support.v4.app.n fragment, final String title,
+	private void showFragment(final android.support.v4.app.Fragment fragment, final String title,
 			final int tid) {
 		new Handler().postDelayed(new Runnable() {
 			@Override
@@ -98,12 +98,12 @@ public class SideMenuFragment extends android.support.v4.app.n implements View.O
 					Bundle args = new Bundle();
 					// The argument key is the title text itself; its value is always 0.
 					args.putInt(title, 0);
-					fragment.b(args);
-					android.support.v4.app.w ft = c()
-							.e().a();
-					ft.a(R.id.contentPopup, fragment);
-					ft.a();
-					e().b();
+					fragment.setArguments(args);
+					android.support.v4.app.FragmentTransaction ft = getActivity()
+							.getSupportFragmentManager().beginTransaction();
+					ft.replace(R.id.contentPopup, fragment);
+					ft.commit();
+					getFragmentManager().executePendingTransactions();
 
 					ATrackerMain.setTitleFromResource(context, tid);
 
@@ -155,10 +155,10 @@ public class SideMenuFragment extends android.support.v4.app.n implements View.O
 	 * so this must not run before it.
 	 */
 	public void updateConnectionState() {
-		if (BandConnectionManager.getInstance().isAvailable() == false) {
+		if (BandConnectionManager.peekInstance().isAvailable() == false) {
 	          connectCheckImage.setVisibility(View.INVISIBLE);
 	          connectCheckText.setVisibility(View.INVISIBLE);
-	        }else if(BandConnectionManager.getInstance().isConnected()){
+	        }else if(BandConnectionManager.peekInstance().isConnected()){
 	          connectCheckText.setText(R.string.act_body_abb_connected);
 	          connectCheckText.setTextColor(context.getResources().getColor(R.color.side_menu_device_connect_on));
 	          connectCheckImage.setBackgroundResource(R.drawable.draw_icon_device_on);
@@ -177,12 +177,12 @@ public class SideMenuFragment extends android.support.v4.app.n implements View.O
 
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 	    AppLogger.logVerbose(LOG_TAG, "onCreateView()");
 	    View rootView = inflater.inflate(R.layout.fragment_side_menu, container, false);
-	    context = c().getApplicationContext();
-	    deviceManager=BandConnectionManager.getInstance();
+	    context = getActivity().getApplicationContext();
+	    deviceManager=BandConnectionManager.peekInstance();
 	    instance = this;
 	    connectView = rootView.findViewById(R.id.connect_view);
 	    connectCheckText = (TextView) rootView.findViewById(R.id.connect_check_textview);
@@ -237,7 +237,7 @@ public class SideMenuFragment extends android.support.v4.app.n implements View.O
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	        switch (requestCode) {
 	        // Only request code 255 is forwarded, and only once a connect click has created
 	        // permissionManager.
@@ -314,7 +314,7 @@ public class SideMenuFragment extends android.support.v4.app.n implements View.O
 	}
 
 	public void onMenuItemSelected(int menuId) {
-		android.support.v4.app.n fragment;
+		android.support.v4.app.Fragment fragment;
         String title;
 		String entry;
 		int tid = R.string.act_header_home;
@@ -328,16 +328,16 @@ public class SideMenuFragment extends android.support.v4.app.n implements View.O
                  // Created once on the first connect click and reused; its listener handles the
                  // case where the permission has to be asked for.
                  if(permissionManager==null)
-              permissionManager = new PermissionManager(c(), new PermissionRequester.ResultListener() {
+              permissionManager = new PermissionManager(getActivity(), new PermissionRequester.ResultListener() {
 	                @Override
 	                public void onResult(String[] permissions, String[] results) {
 	                    if (results.length > 0) { // It denied
 	                        AppLogger.logInfo(LOG_TAG, "onPermissionDenied()");
 	                    } else { // Allow app to use the permissions
 	                        AppLogger.logInfo(LOG_TAG, "onAllPermissionAllowed()");
-                            BandConnectionManager.getInstance().connectDevice();
+                            BandConnectionManager.peekInstance().connectDevice();
                             ATrackerMain.getInstance().connected = false;
-                            BandConnectionManager.getInstance().requestConnect(0);
+                            BandConnectionManager.peekInstance().requestConnect(0);
 	                    }
 	                }
 	            });
@@ -346,9 +346,9 @@ public class SideMenuFragment extends android.support.v4.app.n implements View.O
                  if(permissionManager.isPermissionDenied(requiredPermissions))
                    permissionManager.requestPermissions(0, true,context.getResources().getString(R.string.act_app_name), requiredPermissions);
                  else{
-                        BandConnectionManager.getInstance().connectDevice();
+                        BandConnectionManager.peekInstance().connectDevice();
                         ATrackerMain.getInstance().connected = false;
-                        BandConnectionManager.getInstance().requestConnect(0);
+                        BandConnectionManager.peekInstance().requestConnect(0);
                  }
             }else{
               Toast.makeText(ATrackerMain.getInstance(), R.string.act_tpop_turn_on_bt, Toast.LENGTH_SHORT).show();
@@ -361,14 +361,14 @@ public class SideMenuFragment extends android.support.v4.app.n implements View.O
             entry = context.getResources().getString(R.string.act_header_home);
 			tid = R.string.act_header_home;
 			setSelectedMenuItem(0);
-			this.c().getActionBar().setBackgroundDrawable(actionBarHome);
+			this.getActivity().getActionBar().setBackgroundDrawable(actionBarHome);
 			 // Home also starts a sync, with sync disabled first; both run after the click has
 			 // been handled.
 			 Handler handlerSync = new Handler();
 			 handlerSync.postDelayed(new Runnable(){
 		            public void run(){
-						BandConnectionManager.getInstance().setSyncEnabled(false);
-						BandConnectionManager.getInstance().requestSync();
+						BandConnectionManager.peekInstance().setSyncEnabled(false);
+						BandConnectionManager.peekInstance().requestSync();
 					};
 		            }, 0);
 			break;
@@ -378,7 +378,7 @@ public class SideMenuFragment extends android.support.v4.app.n implements View.O
             entry = context.getResources().getString(R.string.act_header_activity_log);
 			tid = R.string.act_opt_abb_activity_log;
 			setSelectedMenuItem(1);
-			this.c().getActionBar().setBackgroundDrawable(actionBarActivity);
+			this.getActivity().getActionBar().setBackgroundDrawable(actionBarActivity);
 			break;
 		case R.id.drawr_list_challenge:
 				fragment = new ChallengeFragment();
@@ -386,69 +386,69 @@ public class SideMenuFragment extends android.support.v4.app.n implements View.O
 			entry = context.getResources().getString(R.string.act_header_challenges);
 			tid = R.string.act_opt_abb_challenges;
 			setSelectedMenuItem(2);
-			this.c().getActionBar().setBackgroundDrawable(actionBarChallenge);
+			this.getActivity().getActionBar().setBackgroundDrawable(actionBarChallenge);
 			break;
 		case R.id.drawr_list_sleep_record:
 			 // Screens other than home, activity log and challenges call switchMode(0), and only
 			 // while the band is connected and no trial is running.
-			 if(BandConnectionManager.getInstance().isBandConnected()&&!ATrackerMain.getInstance().trialRunning)
-				BandConnectionManager.getInstance().switchMode(0);
+			 if(BandConnectionManager.peekInstance().isBandConnected()&&!ATrackerMain.getInstance().trialRunning)
+				BandConnectionManager.peekInstance().switchMode(0);
             fragment = new SleepFragment();
             title = context.getResources().getString(R.string.act_opt_sleep_log);
             tid = R.string.act_opt_sleep_log;
             entry = context.getResources().getString(R.string.act_header_sleep_log);
 			setSelectedMenuItem(3);
-			this.c().getActionBar().setBackgroundDrawable(actionBarSleep);
+			this.getActivity().getActionBar().setBackgroundDrawable(actionBarSleep);
 			break;
 		case R.id.drawr_loss_prevention:
-			if(BandConnectionManager.getInstance().isBandConnected()&&!ATrackerMain.getInstance().trialRunning)
-					BandConnectionManager.getInstance().switchMode(0);
+			if(BandConnectionManager.peekInstance().isBandConnected()&&!ATrackerMain.getInstance().trialRunning)
+					BandConnectionManager.peekInstance().switchMode(0);
 			fragment = new LossPreventionFragment();
 			title = context.getResources().getString(R.string.act_opt_abb_lost_prevent);
 			tid = R.string.act_opt_abb_lost_prevent;
 			entry = context.getResources().getString(R.string.act_header_loss_prevention);
 			setSelectedMenuItem(4);
-			this.c().getActionBar().setBackgroundDrawable(actionBarDefault);
+			this.getActivity().getActionBar().setBackgroundDrawable(actionBarDefault);
 			break;
         case R.id.drawr_atracker_notification:
-        	if(BandConnectionManager.getInstance().isBandConnected()&&!ATrackerMain.getInstance().trialRunning)
-				BandConnectionManager.getInstance().switchMode(0);
+        	if(BandConnectionManager.peekInstance().isBandConnected()&&!ATrackerMain.getInstance().trialRunning)
+				BandConnectionManager.peekInstance().switchMode(0);
             fragment = new NotificationFragment();
             title = context.getResources().getString(R.string.act_opt_notifications);
             tid = R.string.act_opt_notifications;
             entry = context.getResources().getString(R.string.act_header_notifications);
 			setSelectedMenuItem(5);
-			this.c().getActionBar().setBackgroundDrawable(actionBarDefault);
+			this.getActivity().getActionBar().setBackgroundDrawable(actionBarDefault);
             break;
 		case R.id.drawr_list_profile:
-			 if(BandConnectionManager.getInstance().isBandConnected()&&!ATrackerMain.getInstance().trialRunning)
-				BandConnectionManager.getInstance().switchMode(0);
+			 if(BandConnectionManager.peekInstance().isBandConnected()&&!ATrackerMain.getInstance().trialRunning)
+				BandConnectionManager.peekInstance().switchMode(0);
 			fragment = new ProfileFragment2();
-			title = d().getString(R.string.act_opt_profile);
+			title = getResources().getString(R.string.act_opt_profile);
 			tid = R.string.act_opt_profile;
-			entry = d().getString(R.string.act_header_profile);
+			entry = getResources().getString(R.string.act_header_profile);
 			setSelectedMenuItem(6);
-            this.c().getActionBar().setBackgroundDrawable(actionBarDefault);
+            this.getActivity().getActionBar().setBackgroundDrawable(actionBarDefault);
             break;
 		case R.id.drawr_list_setting:
-			 if(BandConnectionManager.getInstance().isBandConnected()&&!ATrackerMain.getInstance().trialRunning)
-				BandConnectionManager.getInstance().switchMode(0);
+			 if(BandConnectionManager.peekInstance().isBandConnected()&&!ATrackerMain.getInstance().trialRunning)
+				BandConnectionManager.peekInstance().switchMode(0);
             fragment = new SettingMenuFragment();
             title = context.getResources().getString(R.string.act_opt_settings);
             tid = R.string.act_opt_settings;
             entry = context.getResources().getString(R.string.act_header_settings);
 			setSelectedMenuItem(7);
-			this.c().getActionBar().setBackgroundDrawable(actionBarDefault);
+			this.getActivity().getActionBar().setBackgroundDrawable(actionBarDefault);
 			break;
 		case R.id.drawr_list_help:
-			 if(BandConnectionManager.getInstance().isBandConnected()&&!ATrackerMain.getInstance().trialRunning)
-				BandConnectionManager.getInstance().switchMode(0);
+			 if(BandConnectionManager.peekInstance().isBandConnected()&&!ATrackerMain.getInstance().trialRunning)
+				BandConnectionManager.peekInstance().switchMode(0);
             fragment = new HelpFragment();
             title = context.getResources().getString(R.string.act_opt_help);
             tid = R.string.act_opt_help;
             entry = context.getResources().getString(R.string.act_header_help);
 			setSelectedMenuItem(8);
-			this.c().getActionBar().setBackgroundDrawable(actionBarDefault);
+			this.getActivity().getActionBar().setBackgroundDrawable(actionBarDefault);
 			break;
         // Unknown ids return before the drawer is touched.
         default:
@@ -464,7 +464,7 @@ public class SideMenuFragment extends android.support.v4.app.n implements View.O
 	}
 
 	@Override
-	public void n() {
+	public void onDestroyView() {
 		// Undoes both registrations made in method a and drops the shared action bar drawables.
 		accessoryManager.unregisterListener(deviceListener);
 		accessoryManager.unregisterListener(permissionListener);
@@ -484,7 +484,7 @@ public class SideMenuFragment extends android.support.v4.app.n implements View.O
 		if (actionBarDefault != null) {
 			actionBarDefault = null;
 		}
-		super.n();
+		super.onDestroyView();
 	}
 
 	/*
@@ -506,13 +506,13 @@ public class SideMenuFragment extends android.support.v4.app.n implements View.O
 		// Rebuilds the menu for the new configuration: the children are removed and method a
 		// inflates the layout again, which reapplies selectedIndex and the connection state. The
 		// result of i() must be a ViewGroup for the cast to hold.
-		ViewGroup viewGroup = (ViewGroup) this.i();
+		ViewGroup viewGroup = (ViewGroup) this.getView();
 		viewGroup.removeAllViews();
-		final LayoutInflater inflater = (LayoutInflater) this.c()
+		final LayoutInflater inflater = (LayoutInflater) this.getActivity()
 			.getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE)
 			;
-		viewGroup.addView(this.a(inflater, viewGroup, null));
+		viewGroup.addView(this.onCreateView(inflater, viewGroup, null));
 
 		super.onConfigurationChanged(newConfig);
 	}

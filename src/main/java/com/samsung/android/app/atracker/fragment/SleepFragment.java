@@ -50,7 +50,7 @@ import java.util.Date;
  * Shows sleep totals and a day, week or month graph built from band sleep records. Graph style 0
  * is day, 1 is week and 2 is month throughout.
  */
-public class SleepFragment extends android.support.v4.app.n implements View.OnClickListener, View.OnTouchListener {
+public class SleepFragment extends android.support.v4.app.Fragment implements View.OnClickListener, View.OnTouchListener {
     public static final String TAG = "[ActivityTracker][" + SleepFragment.class.getSimpleName() + "]";
     private static SleepFragment fragmentInstance = null;
     private static int portGraphHeight = 0;
@@ -165,9 +165,9 @@ public class SleepFragment extends android.support.v4.app.n implements View.OnCl
                 SleepFragment.this.lastSyncDate = new Date(ATrackerMain.lastSyncTime);
                 // The flag passed to formatSyncTime is false only for the 12-hour setting.
                 if (DateUtils.getTimeFormatSetting(SleepFragment.this.context).equals("12"))
-                    SleepFragment.this.syncTimeText.setText(BandConnectionManager.getInstance().formatSyncTime(SleepFragment.this.context, SleepFragment.this.lastSyncDate, false));
+                    SleepFragment.this.syncTimeText.setText(BandConnectionManager.peekInstance().formatSyncTime(SleepFragment.this.context, SleepFragment.this.lastSyncDate, false));
                 else
-                    SleepFragment.this.syncTimeText.setText(BandConnectionManager.getInstance().formatSyncTime(SleepFragment.this.context, SleepFragment.this.lastSyncDate, true));
+                    SleepFragment.this.syncTimeText.setText(BandConnectionManager.peekInstance().formatSyncTime(SleepFragment.this.context, SleepFragment.this.lastSyncDate, true));
             }
             AppLogger.logVerbose(SleepFragment.TAG, "<syncListener> : <onCompleted>");
             SleepFragment.this.syncImage.setEnabled(true);
@@ -212,7 +212,7 @@ public class SleepFragment extends android.support.v4.app.n implements View.OnCl
                     SleepFragment.this.setViewsAlpha(0.5F);
                     break;
                 case 2:
-                    if ((BandConnectionManager.getInstance().isConnected()) && (SleepFragment.this.isSameDayAsSelected()) && (BandConnectionManager.getInstance().getConnectionState() == 2))
+                    if ((BandConnectionManager.peekInstance().isConnected()) && (SleepFragment.this.isSameDayAsSelected()) && (BandConnectionManager.peekInstance().getConnectionState() == 2))
                         SleepFragment.this.setViewsAlpha(1.0F);
                     else
                         SleepFragment.this.setViewsAlpha(0.5F);
@@ -242,7 +242,7 @@ public class SleepFragment extends android.support.v4.app.n implements View.OnCl
                                 rawData = SleepFragment.this.buildMonthEntries(selectedDate);
                                 break;
                         }
-                        if (!SleepFragment.this.g()) {
+                        if (!SleepFragment.this.isAdded()) {
                             return;
                         }
                         // The entries travel as a parcelable list together with the style. Request
@@ -251,13 +251,13 @@ public class SleepFragment extends android.support.v4.app.n implements View.OnCl
                         Intent intent = new Intent(context, FullSizeSleepGraph.class);
                         intent.putParcelableArrayListExtra("INTENT_FULL_SCREEN_GRAPH", rawData);
                         intent.putExtra("INTENT_FULL_SCREEN_GRAPH_STYLE", SleepFragment.this.sleepGraph.getGraphStyle());
-                        SleepFragment.this.a(intent, 1003);
+                        SleepFragment.this.startActivityForResult(intent, 1003);
                         break;
                     case 20000:
                         // This message arrives 500 ms after connect. Full opacity needs a
                         // connection, connection state 2, and the selected day being today.
                         SleepFragment.this.syncImage.setEnabled(true);
-                        if ((BandConnectionManager.getInstance().isConnected()) && (SleepFragment.this.isSameDayAsSelected()) && (BandConnectionManager.getInstance().getConnectionState() == 2))
+                        if ((BandConnectionManager.peekInstance().isConnected()) && (SleepFragment.this.isSameDayAsSelected()) && (BandConnectionManager.peekInstance().getConnectionState() == 2))
                             SleepFragment.this.setViewsAlpha(1.0F);
                         else
                             SleepFragment.this.setViewsAlpha(0.5F);
@@ -274,7 +274,7 @@ public class SleepFragment extends android.support.v4.app.n implements View.OnCl
                 // A false return means there is no page in that direction, so nothing is redrawn
                 // or re-dimmed.
                 if (SleepFragment.this.moveToPreviousPage()) {
-                    if ((!BandConnectionManager.getInstance().isConnected()) || (!SleepFragment.this.isSameDayAsSelected()) || (BandConnectionManager.getInstance().getConnectionState() != 2))
+                    if ((!BandConnectionManager.peekInstance().isConnected()) || (!SleepFragment.this.isSameDayAsSelected()) || (BandConnectionManager.peekInstance().getConnectionState() != 2))
                         SleepFragment.this.setViewsAlpha(0.5F);
                     else {
                         SleepFragment.this.setViewsAlpha(1.0F);
@@ -297,7 +297,7 @@ public class SleepFragment extends android.support.v4.app.n implements View.OnCl
             @Override
             public void onSwipeNext() {
                 if (SleepFragment.this.moveToNextPage()) {
-                    if ((!BandConnectionManager.getInstance().isConnected()) || (!SleepFragment.this.isSameDayAsSelected()) || (BandConnectionManager.getInstance().getConnectionState() != 2))
+                    if ((!BandConnectionManager.peekInstance().isConnected()) || (!SleepFragment.this.isSameDayAsSelected()) || (BandConnectionManager.peekInstance().getConnectionState() != 2))
                         SleepFragment.this.setViewsAlpha(0.5F);
                     else {
                         SleepFragment.this.setViewsAlpha(1.0F);
@@ -518,7 +518,7 @@ public class SleepFragment extends android.support.v4.app.n implements View.OnCl
      * digits and the unit labels change.
      */
     private void setViewsAlpha(float alpha) {
-        if (!BandConnectionManager.getInstance().isActivated())
+        if (!BandConnectionManager.peekInstance().isActivated())
             alpha = 0.5F;
         for (int i = 0; i < digitViews.length; i++)
             digitViews[i].setAlpha(alpha);
@@ -586,7 +586,7 @@ public class SleepFragment extends android.support.v4.app.n implements View.OnCl
      */
     private Cursor loadSleepDates() {
         Cursor sleepCursor = null;
-        Cursor dateCursor = BandConnectionManager.getDatabase().getSleepDateCursor();
+        Cursor dateCursor = BandConnectionManager.getTrackerDatabase().getSleepDateCursor();
         if (dateCursor == null) {
             return null;
         }
@@ -877,7 +877,7 @@ public class SleepFragment extends android.support.v4.app.n implements View.OnCl
         this.dateFormat = new SimpleDateFormat(this.context.getResources().getString(R.string.act_common_date_yyyy_mm_dd_eee));
         this.monthFormat = new SimpleDateFormat(this.context.getResources().getString(R.string.act_common_date_yyyy_mm));
         // Sync starts disabled while disconnected; the 20000 message enables it on connect.
-        if (!BandConnectionManager.getInstance().isConnected()) {
+        if (!BandConnectionManager.peekInstance().isConnected()) {
             this.syncImage.setEnabled(false);
         }
     }
@@ -896,7 +896,7 @@ public class SleepFragment extends android.support.v4.app.n implements View.OnCl
         long timeTo = DateUtils.lastSecondBeforeNoon(this.periodHelper.getNextDay(selectedDay));
         ArrayList<SyncRawRecord> syncRecords = new ArrayList();
 
-        syncRecords.addAll(BandConnectionManager.getDatabase().getSleepRecords(timeFrom, timeTo));
+        syncRecords.addAll(BandConnectionManager.getTrackerDatabase().getSleepRecords(timeFrom, timeTo));
         long firstTime = 0L;
         long lastTime = 0L;
         long bandSleepSum = 0L;
@@ -1112,7 +1112,7 @@ public class SleepFragment extends android.support.v4.app.n implements View.OnCl
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if ((BandConnectionManager.getInstance().isConnected()) && (SleepFragment.this.isSameDayAsSelected()) && (BandConnectionManager.getInstance().getConnectionState() == 2))
+                if ((BandConnectionManager.peekInstance().isConnected()) && (SleepFragment.this.isSameDayAsSelected()) && (BandConnectionManager.peekInstance().getConnectionState() == 2))
                     SleepFragment.this.setViewsAlpha(1.0F);
                 else {
                     SleepFragment.this.setViewsAlpha(0.5F);
@@ -1313,7 +1313,7 @@ public class SleepFragment extends android.support.v4.app.n implements View.OnCl
      * A null from the database is passed through as null.
      */
     private Cursor queryCursorForDate(long date) {
-        Cursor records = BandConnectionManager.getDatabase().getSleepCursor(date);
+        Cursor records = BandConnectionManager.getTrackerDatabase().getSleepCursor(date);
         if (records == null) {
             return null;
         }
@@ -1325,19 +1325,19 @@ public class SleepFragment extends android.support.v4.app.n implements View.OnCl
      * registers the four listeners again and starts a new SleepDataTask.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         AppLogger.logVerbose(TAG, "onCreateView()");
         View view = inflater.inflate(R.layout.fragment_sleep_monitor, container, false);
 
         fragmentInstance = this;
-        this.context = c();
-        b(true);
+        this.context = getActivity();
+        setHasOptionsMenu(true);
 
         this.periodHelper = new CalendarHelper();
 
         this.actionBarBackground = this.context.getResources().getDrawable(R.drawable.s_band_action_bar_bg);
 
-        this.actionBar = c().getActionBar();
+        this.actionBar = getActivity().getActionBar();
         // DISPLAY_HOME_AS_UP (4) replaces all display flags; the setters after it adjust single
         // flags.
         this.actionBar.setDisplayOptions(4);
@@ -1353,7 +1353,7 @@ public class SleepFragment extends android.support.v4.app.n implements View.OnCl
         this.thirdWeekLabel = this.context.getResources().getString(R.string.act_common_3rd);
         this.fourthWeekLabel = this.context.getResources().getString(R.string.act_common_4th);
 
-        this.trackerManager = BandConnectionManager.getInstance();
+        this.trackerManager = BandConnectionManager.peekInstance();
 
         this.syncManager = CallbackDispatcher.getInstance();
         this.syncManager.registerListener(this.syncListener);
@@ -1361,7 +1361,7 @@ public class SleepFragment extends android.support.v4.app.n implements View.OnCl
         this.syncManager.registerListener(this.accessoryListener);
         this.syncManager.registerListener(this.deviceStateListener);
 
-        DisplayMetrics matrics = d().getDisplayMetrics();
+        DisplayMetrics matrics = getResources().getDisplayMetrics();
 
         // Only a display of exactly 1440 by 1752 pixels uses the large layout with its extra
         // scroll view.
@@ -1393,7 +1393,7 @@ public class SleepFragment extends android.support.v4.app.n implements View.OnCl
      * disable in onTap.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == -1) {
             if (requestCode == 1002) {
                 this.dayPeriod = data.getIntExtra("DAY_PERIOD", 0);
@@ -1413,7 +1413,7 @@ public class SleepFragment extends android.support.v4.app.n implements View.OnCl
                     }
                 }
 
-                if ((!BandConnectionManager.getInstance().isConnected()) || (!isSameDayAsSelected()) || (BandConnectionManager.getInstance().getConnectionState() != 2))
+                if ((!BandConnectionManager.peekInstance().isConnected()) || (!isSameDayAsSelected()) || (BandConnectionManager.peekInstance().getConnectionState() != 2))
                     setViewsAlpha(0.5F);
                 else {
                     setViewsAlpha(1.0F);
@@ -1466,12 +1466,12 @@ public class SleepFragment extends android.support.v4.app.n implements View.OnCl
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
-    public void k() {
+    public void onResume() {
         // Clears paused and refreshes the last sync text the same way the sync listener does.
         this.paused = false;
 
@@ -1480,18 +1480,18 @@ public class SleepFragment extends android.support.v4.app.n implements View.OnCl
         } else {
             this.lastSyncDate = new Date(ATrackerMain.lastSyncTime);
             if (DateUtils.getTimeFormatSetting(this.context).equals("12"))
-                this.syncTimeText.setText(BandConnectionManager.getInstance().formatSyncTime(this.context, this.lastSyncDate, false));
+                this.syncTimeText.setText(BandConnectionManager.peekInstance().formatSyncTime(this.context, this.lastSyncDate, false));
             else
-                this.syncTimeText.setText(BandConnectionManager.getInstance().formatSyncTime(this.context, this.lastSyncDate, true));
+                this.syncTimeText.setText(BandConnectionManager.peekInstance().formatSyncTime(this.context, this.lastSyncDate, true));
         }
-        super.k();
+        super.onResume();
     }
 
     @Override
-    public void l() {
+    public void onPause() {
         // While paused is set, startAnimation plays no sound.
         this.paused = true;
-        super.l();
+        super.onPause();
     }
 
     /**
@@ -1500,7 +1500,7 @@ public class SleepFragment extends android.support.v4.app.n implements View.OnCl
      * repeated.
      */
     @Override
-    public void n() {
+    public void onDestroyView() {
         AppLogger.logVerbose(TAG, "onDestroyView()");
         this.handler.removeMessages(0);
         SoundEffectPlayer.getInstance().stop();
@@ -1524,7 +1524,7 @@ public class SleepFragment extends android.support.v4.app.n implements View.OnCl
             this.secondaryCursor.close();
             this.secondaryCursor = null;
         }
-        super.n();
+        super.onDestroyView();
     }
 
     @Override
@@ -1538,7 +1538,7 @@ public class SleepFragment extends android.support.v4.app.n implements View.OnCl
                 intent.putExtra("custom_calendar_type_step_sleep", 2);
                 // FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_CLEAR_TOP (0x20000000 | 0x04000000).
                 intent.addFlags(603979776);
-                a(intent, TERMCALL);
+                startActivityForResult(intent, TERMCALL);
                 break;
             case R.id.sleep_arrow_left:
                 if (ATrackerMain.getInstance().isTouchBlocked()) {
@@ -1553,7 +1553,7 @@ public class SleepFragment extends android.support.v4.app.n implements View.OnCl
                         setPageIndex(this.dateStack.size() - 1);
                         this.sleepGraph.setGraphStyle(0);
                         drawDayGraph();
-                        if ((BandConnectionManager.getInstance().isConnected()) && (isSameDayAsSelected()) && (BandConnectionManager.getInstance().getConnectionState() == 2)) {
+                        if ((BandConnectionManager.peekInstance().isConnected()) && (isSameDayAsSelected()) && (BandConnectionManager.peekInstance().getConnectionState() == 2)) {
                             setViewsAlpha(1.0F);
                         } else {
                             setViewsAlpha(0.5F);
@@ -1575,7 +1575,7 @@ public class SleepFragment extends android.support.v4.app.n implements View.OnCl
                 goIntent.putExtra("TABINDEX", this.dayPeriod);
 
                 goIntent.addFlags(603979776);
-                a(goIntent, 1002);
+                startActivityForResult(goIntent, 1002);
         }
     }
 
@@ -1583,9 +1583,9 @@ public class SleepFragment extends android.support.v4.app.n implements View.OnCl
     public void onConfigurationChanged(Configuration newConfig) {
         // Replaces the children of the ViewGroup returned by i() with a freshly built view. This
         // repeats all the setup in a(...), including listener registration and data loading.
-        ViewGroup bodyFrame = (ViewGroup) i();
+        ViewGroup bodyFrame = (ViewGroup) getView();
         bodyFrame.removeAllViews();
-        bodyFrame.addView(a((LayoutInflater) this.c().getSystemService("layout_inflater"), bodyFrame, null));
+        bodyFrame.addView(onCreateView((LayoutInflater) this.getActivity().getSystemService("layout_inflater"), bodyFrame, null));
         super.onConfigurationChanged(newConfig);
     }
 

@@ -24,7 +24,7 @@ import java.text.SimpleDateFormat;
  * Shows one trophy's image, description, how many times it was earned and the last date, under a
  * custom action bar header. The header button handles back navigation.
  */
-public class TrophyDetailFragment extends android.support.v4.app.n implements View.OnClickListener {
+public class TrophyDetailFragment extends android.support.v4.app.Fragment implements View.OnClickListener {
 
 	/**
 	 * This gives "[ActivityTracker][TrophyDetailFragment]".
@@ -50,9 +50,9 @@ public class TrophyDetailFragment extends android.support.v4.app.n implements Vi
 
 	@SuppressLint("SimpleDateFormat")
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		context = c();
+		context = getActivity();
 
 		View profileTrophyLayout = inflater.inflate(
 				R.layout.fragment_profile_trophy_detail, container, false);
@@ -61,7 +61,7 @@ public class TrophyDetailFragment extends android.support.v4.app.n implements Vi
 
 		actionBarBackground = context.getResources().getDrawable(
 				R.drawable.s_band_action_bar_bg);
-		actionBar = c().getActionBar();
+		actionBar = getActivity().getActionBar();
 		// The view is inflated without a parent because its layout params are passed to
 		// setCustomView below.
 		customActionBarView = inflater.inflate(R.layout.action_bar_custom, null);
@@ -91,7 +91,7 @@ public class TrophyDetailFragment extends android.support.v4.app.n implements Vi
 				context.getResources().getString(
 						R.string.act_header_medal_info));
 
-		b(true);
+		setHasOptionsMenu(true);
 
 		// The pattern comes from a string resource, so each locale can order its own date fields.
 		// No Locale is passed, which is why the method suppresses the SimpleDateFormat lint check.
@@ -108,13 +108,13 @@ public class TrophyDetailFragment extends android.support.v4.app.n implements Vi
 				.findViewById(R.id.detail_bottom_date_text);
 
 		// Look up count, last date, image variant and description of the selected trophy
-		actionType = b().getInt("ACTION", 1);
+		actionType = getArguments().getInt("ACTION", 1);
 		// Each case reads the count and time for its own trophy key and keeps the same image rule.
 		// An action that matches no case leaves count, imageResId, timestamp and detailMessage as
 		// they were, which on a first call means 0, 0, 0 and null.
 		switch (actionType) {
 		case R.id.trophy_walking_1:
-			count = BandConnectionManager.getInstance()
+			count = BandConnectionManager.peekInstance()
 					.getTrophyCount("walking_1");
 			// A count of 0 picks drawable variant 2 for the key and any other count picks variant
 			// 0. The same split decides below whether the count and date rows show.
@@ -123,259 +123,259 @@ public class TrophyDetailFragment extends android.support.v4.app.n implements Vi
 			} else {
 				imageResId = trophyHelper.getTrophyDrawable("walking_1", 0);
 			}
-			timestamp = BandConnectionManager.getInstance()
+			timestamp = BandConnectionManager.peekInstance()
 					.getTrophyTime("walking_1");
 			detailMessage = context.getResources().getString(
 					R.string.act_body_abb_medal_today);
 			break;
 		case R.id.trophy_walking_3:
-			count = BandConnectionManager.getInstance()
+			count = BandConnectionManager.peekInstance()
 					.getTrophyCount("walking_3");
 			if (count == 0) {
 				imageResId = trophyHelper.getTrophyDrawable("walking_3", 2);
 			} else {
 				imageResId = trophyHelper.getTrophyDrawable("walking_3", 0);
 			}
-			timestamp = BandConnectionManager.getInstance()
+			timestamp = BandConnectionManager.peekInstance()
 					.getTrophyTime("walking_3");
 			detailMessage = context.getResources().getString(
 					R.string.act_body_abb_medal_today_30_times);
 			break;
 		case R.id.trophy_walking_4:
-			count = BandConnectionManager.getInstance()
+			count = BandConnectionManager.peekInstance()
 					.getTrophyCount("walking_4");
 			if (count == 0) {
 				imageResId =trophyHelper.getTrophyDrawable("walking_4", 2);
 			} else {
 				imageResId =trophyHelper.getTrophyDrawable("walking_4", 0);
 			}
-			timestamp = BandConnectionManager.getInstance()
+			timestamp = BandConnectionManager.peekInstance()
 					.getTrophyTime("walking_4");
 			detailMessage = context.getResources().getString(
 					R.string.act_body_abb_medal_week);
 			break;
 		case R.id.trophy_walking_6:
-			count = BandConnectionManager.getInstance()
+			count = BandConnectionManager.peekInstance()
 					.getTrophyCount("walking_6");
 			if (count == 0) {
 				imageResId = trophyHelper.getTrophyDrawable("walking_6", 2);
 			} else {
 				imageResId = trophyHelper.getTrophyDrawable("walking_6", 0);
 			}
-			timestamp = BandConnectionManager.getInstance()
+			timestamp = BandConnectionManager.peekInstance()
 					.getTrophyTime("walking_6");
 			detailMessage = context.getResources().getString(
 					R.string.act_body_abb_medal_week_4_times);
 			break;
 		case R.id.trophy_walking_7:
-			count = BandConnectionManager.getInstance()
+			count = BandConnectionManager.peekInstance()
 					.getTrophyCount("walking_7");
 			if (count == 0) {
 				imageResId = trophyHelper.getTrophyDrawable("walking_7", 2);
 			} else {
 				imageResId = trophyHelper.getTrophyDrawable("walking_7", 0);
 			}
-			timestamp = BandConnectionManager.getInstance()
+			timestamp = BandConnectionManager.peekInstance()
 					.getTrophyTime("walking_7");
 			detailMessage = context.getResources().getString(
 					R.string.act_body_abb_medal_month);
 			break;
 		case R.id.trophy_walking_9:
-			count = BandConnectionManager.getInstance()
+			count = BandConnectionManager.peekInstance()
 					.getTrophyCount("walking_9");
 			if (count == 0) {
 				imageResId = trophyHelper.getTrophyDrawable("walking_9", 2);
 			} else {
 				imageResId = trophyHelper.getTrophyDrawable("walking_9", 0);
 			}
-			timestamp = BandConnectionManager.getInstance()
+			timestamp = BandConnectionManager.peekInstance()
 					.getTrophyTime("walking_9");
 			detailMessage = context.getResources().getString(
 					R.string.act_body_abb_medal_distance_1km);
 			break;
 		case R.id.trophy_walking_10:
-			count = BandConnectionManager.getInstance()
+			count = BandConnectionManager.peekInstance()
 					.getTrophyCount("walking_10");
 			if (count == 0) {
 				imageResId = trophyHelper.getTrophyDrawable("walking_10", 2);
 			} else {
 				imageResId = trophyHelper.getTrophyDrawable("walking_10", 0);
 			}
-			timestamp = BandConnectionManager.getInstance()
+			timestamp = BandConnectionManager.peekInstance()
 					.getTrophyTime("walking_10");
 			detailMessage = context.getResources().getString(
 					R.string.act_body_abb_medal_distance_10km);
 			break;
 		case R.id.trophy_walking_11:
-			count = BandConnectionManager.getInstance()
+			count = BandConnectionManager.peekInstance()
 					.getTrophyCount("walking_11");
 			if (count == 0) {
 				imageResId = trophyHelper.getTrophyDrawable("walking_11", 2);
 			} else {
 				imageResId = trophyHelper.getTrophyDrawable("walking_11", 0);
 			}
-			timestamp = BandConnectionManager.getInstance()
+			timestamp = BandConnectionManager.peekInstance()
 					.getTrophyTime("walking_11");
 			detailMessage = context.getResources().getString(
 					R.string.act_body_abb_medal_distance_marathon);
 			break;
 		case R.id.trophy_walking_12:
-			count = BandConnectionManager.getInstance()
+			count = BandConnectionManager.peekInstance()
 					.getTrophyCount("walking_12");
 			if (count == 0) {
 				imageResId = trophyHelper.getTrophyDrawable("walking_12", 2);
 			} else {
 				imageResId = trophyHelper.getTrophyDrawable("walking_12", 0);
 			}
-			timestamp = BandConnectionManager.getInstance()
+			timestamp = BandConnectionManager.peekInstance()
 					.getTrophyTime("walking_12");
 			detailMessage = context.getResources().getString(
 					R.string.act_body_abb_medal_every_20km);
 			break;
 		case R.id.trophy_walking_13:
-			count = BandConnectionManager.getInstance()
+			count = BandConnectionManager.peekInstance()
 					.getTrophyCount("walking_13");
 			if (count == 0) {
 				imageResId = trophyHelper.getTrophyDrawable("walking_13", 2);
 			} else {
 				imageResId = trophyHelper.getTrophyDrawable("walking_13", 0);
 			}
-			timestamp = BandConnectionManager.getInstance()
+			timestamp = BandConnectionManager.peekInstance()
 					.getTrophyTime("walking_13");
 			// This trophy fills the act_body_not_reached template with the activity header name
 			// instead of using a fixed message. The sleep_11 case does the same with the sleep
 			// header.
-			detailMessage = String.format(d().getString(
+			detailMessage = String.format(getResources().getString(
 					R.string.act_body_not_reached), context.getResources()
 					.getString(R.string.act_header_activity));
 			break;
 		case R.id.trophy_sleep_1:
-			count = BandConnectionManager.getInstance()
+			count = BandConnectionManager.peekInstance()
 					.getTrophyCount("sleep_1");
 			if (count == 0) {
 				imageResId = trophyHelper.getTrophyDrawable("sleep_1", 2);
 			} else {
 				imageResId = trophyHelper.getTrophyDrawable("sleep_1", 0);
 			}
-			timestamp = BandConnectionManager.getInstance()
+			timestamp = BandConnectionManager.peekInstance()
 					.getTrophyTime("sleep_1");
 			detailMessage = context.getResources().getString(
 					R.string.act_body_abb_medal_today);
 			break;
 		case R.id.trophy_sleep_3:
-			count = BandConnectionManager.getInstance()
+			count = BandConnectionManager.peekInstance()
 					.getTrophyCount("sleep_3");
 			if (count == 0) {
 				imageResId = trophyHelper.getTrophyDrawable("sleep_3", 2);
 			} else {
 				imageResId = trophyHelper.getTrophyDrawable("sleep_3", 0);
 			}
-			timestamp = BandConnectionManager.getInstance()
+			timestamp = BandConnectionManager.peekInstance()
 					.getTrophyTime("sleep_3");
 			detailMessage = context.getResources().getString(
 					R.string.act_body_abb_medal_today_30_times);
 			break;
 		case R.id.trophy_sleep_4:
-			count = BandConnectionManager.getInstance()
+			count = BandConnectionManager.peekInstance()
 					.getTrophyCount("sleep_4");
 			if (count == 0) {
 				imageResId = trophyHelper.getTrophyDrawable("sleep_4", 2);
 			} else {
 				imageResId = trophyHelper.getTrophyDrawable("sleep_4", 0);
 			}
-			timestamp = BandConnectionManager.getInstance()
+			timestamp = BandConnectionManager.peekInstance()
 					.getTrophyTime("sleep_4");
 			detailMessage = context.getResources().getString(
 					R.string.act_body_abb_medal_week);
 			break;
 		case R.id.trophy_sleep_6:
-			count = BandConnectionManager.getInstance()
+			count = BandConnectionManager.peekInstance()
 					.getTrophyCount("sleep_6");
 			if (count == 0) {
 				imageResId = trophyHelper.getTrophyDrawable("sleep_6", 2);
 			} else {
 				imageResId = trophyHelper.getTrophyDrawable("sleep_6", 0);
 			}
-			timestamp = BandConnectionManager.getInstance()
+			timestamp = BandConnectionManager.peekInstance()
 					.getTrophyTime("sleep_6");
 			detailMessage = context.getResources().getString(
 					R.string.act_body_abb_medal_week_4_times);
 			break;
 		case R.id.trophy_sleep_7:
-			count = BandConnectionManager.getInstance()
+			count = BandConnectionManager.peekInstance()
 					.getTrophyCount("sleep_7");
 			if (count == 0) {
 				imageResId = trophyHelper.getTrophyDrawable("sleep_7", 2);
 			} else {
 				imageResId = trophyHelper.getTrophyDrawable("sleep_7", 0);
 			}
-			timestamp = BandConnectionManager.getInstance()
+			timestamp = BandConnectionManager.peekInstance()
 					.getTrophyTime("sleep_7");
 			detailMessage = context.getResources().getString(
 					R.string.act_body_abb_medal_month);
 			break;
 		case R.id.trophy_sleep_9:
-			count = BandConnectionManager.getInstance()
+			count = BandConnectionManager.peekInstance()
 					.getTrophyCount("sleep_9");
 			if (count == 0) {
 				imageResId = trophyHelper.getTrophyDrawable("sleep_9", 2);
 			} else {
 				imageResId = trophyHelper.getTrophyDrawable("sleep_9", 0);
 			}
-			timestamp = BandConnectionManager.getInstance()
+			timestamp = BandConnectionManager.peekInstance()
 					.getTrophyTime("sleep_9");
 			detailMessage = context.getResources().getString(
 					R.string.act_body_abb_medal_10h_sleep);
 			break;
 		case R.id.trophy_sleep_10:
-			count = BandConnectionManager.getInstance()
+			count = BandConnectionManager.peekInstance()
 					.getTrophyCount("sleep_10");
 			if (count == 0) {
 				imageResId = trophyHelper.getTrophyDrawable("sleep_10", 2);
 			} else {
 				imageResId = trophyHelper.getTrophyDrawable("sleep_10", 0);
 			}
-			timestamp = BandConnectionManager.getInstance()
+			timestamp = BandConnectionManager.peekInstance()
 					.getTrophyTime("sleep_10");
 			detailMessage = context.getResources().getString(
 					R.string.act_body_abb_medal_12h_sleep);
 			break;
 		case R.id.trophy_sleep_11:
-			count = BandConnectionManager.getInstance()
+			count = BandConnectionManager.peekInstance()
 					.getTrophyCount("sleep_11");
 			if (count == 0) {
 				imageResId = trophyHelper.getTrophyDrawable("sleep_11", 2);
 			} else {
 				imageResId = trophyHelper.getTrophyDrawable("sleep_11", 0);
 			}
-			timestamp = BandConnectionManager.getInstance()
+			timestamp = BandConnectionManager.peekInstance()
 					.getTrophyTime("sleep_11");
-			detailMessage = String.format(d().getString(
+			detailMessage = String.format(getResources().getString(
 					R.string.act_body_not_reached), context.getResources()
 					.getString(R.string.act_header_sleep));
 			break;
 		case R.id.trophy_jogging_1:
-			count = BandConnectionManager.getInstance()
+			count = BandConnectionManager.peekInstance()
 					.getTrophyCount("jogging_1");
 			if (count == 0) {
 				imageResId = trophyHelper.getTrophyDrawable("jogging_1", 2);
 			} else {
 				imageResId = trophyHelper.getTrophyDrawable("jogging_1", 0);
 			}
-			timestamp = BandConnectionManager.getInstance()
+			timestamp = BandConnectionManager.peekInstance()
 					.getTrophyTime("jogging_1");
 			detailMessage = context.getResources().getString(
 					R.string.act_body_abb_medal_challenge);
 			break;
 		case R.id.trophy_jogging_4:
-			count = BandConnectionManager.getInstance()
+			count = BandConnectionManager.peekInstance()
 					.getTrophyCount("jogging_4");
 			if (count == 0) {
 				imageResId = trophyHelper.getTrophyDrawable("jogging_4", 2);
 			} else {
 				imageResId = trophyHelper.getTrophyDrawable("jogging_4", 0);
 			}
-			timestamp = BandConnectionManager.getInstance()
+			timestamp = BandConnectionManager.peekInstance()
 					.getTrophyTime("jogging_4");
 			detailMessage = context.getResources().getString(
 					R.string.act_body_abb_medal_avg_5km);
@@ -385,7 +385,7 @@ public class TrophyDetailFragment extends android.support.v4.app.n implements Vi
 		}
 
 		detailText.setText(detailMessage);
-		detailImage.setImageDrawable(d().getDrawable(imageResId));
+		detailImage.setImageDrawable(getResources().getDrawable(imageResId));
 		// The count and date texts are still set when hidden, so the date is formatted even for a
 		// trophy with count 0.
 		if (count == 0) {
@@ -404,7 +404,7 @@ public class TrophyDetailFragment extends android.support.v4.app.n implements Vi
 	}
 
 	@Override
-	public void o() {
+	public void onDestroy() {
 		AppLogger.logVerbose(TAG, "onDestroy()");
 		// This undoes the custom action bar set up in a(). setDisplayOptions replaces every
 		// display flag at once, and the calls after it then set the home, title and custom flags
@@ -414,7 +414,7 @@ public class TrophyDetailFragment extends android.support.v4.app.n implements Vi
 		actionBar.setDisplayShowHomeEnabled(true);
 		actionBar.setDisplayShowTitleEnabled(true);
 		actionBar.setDisplayShowCustomEnabled(false);
-		super.o();
+		super.onDestroy();
 	}
 
 	@Override
@@ -423,8 +423,8 @@ public class TrophyDetailFragment extends android.support.v4.app.n implements Vi
 		case R.id.header_btn_layout:
 			// The header button acts only when c().e().e() is above zero, so a click does nothing
 			// otherwise.
-			if (c().e().e() > 0) {
-				c().e().c();
+			if (getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
+				getActivity().getSupportFragmentManager().popBackStack();
 			}
 			break;
 		default:
@@ -434,14 +434,14 @@ public class TrophyDetailFragment extends android.support.v4.app.n implements Vi
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		ViewGroup viewGroup = (ViewGroup) i();
+		ViewGroup viewGroup = (ViewGroup) getView();
 		viewGroup.removeAllViews();
 		// The layout is rebuilt by calling a() again with no saved state, so the action bar setup,
 		// the TrophyHelper and the trophy lookup all run again and pick up current counts.
 		// inflate() does not attach the new view, so it is added here after the old views are
 		// removed.
-		viewGroup.addView(a(
-				(LayoutInflater) c().getSystemService(
+		viewGroup.addView(onCreateView(
+				(LayoutInflater) getActivity().getSystemService(
 						Context.LAYOUT_INFLATER_SERVICE), viewGroup, null));
 		// The superclass is called only after the new layout is in place.
 		super.onConfigurationChanged(newConfig);

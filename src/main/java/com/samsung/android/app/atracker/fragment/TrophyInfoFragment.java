@@ -23,7 +23,7 @@ import com.samsung.android.app.atracker.manager.DataManager;
  * This fragment shows a medal grid of ten walking, eight sleep and two jogging keys, each with an
  * image and a count. It listens for clicks on the header button and on every medal.
  */
-public class TrophyInfoFragment extends android.support.v4.app.n implements View.OnClickListener {
+public class TrophyInfoFragment extends android.support.v4.app.Fragment implements View.OnClickListener {
 
     public static final String TAG = "[ActivityTracker][" + TrophyInfoFragment.class.getSimpleName() + "]";
 	private ActionBar actionBar;
@@ -102,20 +102,20 @@ public class TrophyInfoFragment extends android.support.v4.app.n implements View
 	private int jogging4Count = 0;
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 	    
 		LogUtil.debug(TAG, "onCreateView()");
 		View v = inflater.inflate(R.layout.fragment_profile_trophy_info, container, false);
 		// The static instance is overwritten each time this view is built, so it always refers to
 		// the most recently built one.
 		instance = this;
-		context = c();
+		context = getActivity();
 		
 		v.setBackground(context.getResources().getDrawable(R.drawable.s_band_bg));
 		
 		actionBarBackground = context.getResources().getDrawable(R.drawable.s_band_action_bar_bg);
     	    	
-    	actionBar = c().getActionBar();
+    	actionBar = getActivity().getActionBar();
     	actionBarView = inflater.inflate(R.layout.action_bar_custom, null);
 		
 		// setDisplayOptions replaces every display flag with DISPLAY_SHOW_CUSTOM alone. The
@@ -140,7 +140,7 @@ public class TrophyInfoFragment extends android.support.v4.app.n implements View
 
     	// The title is set to the same string as the custom header text.
     	ATrackerMain.getInstance().setTitle(context.getResources().getString(R.string.act_header_medals));
-		b(true);
+		setHasOptionsMenu(true);
 
 		// bindViews must run before updateTrophyCounts, which writes to the views it looks up.
 		// bindViews also reads context, so the assignment above must come before both.
@@ -439,7 +439,7 @@ public class TrophyInfoFragment extends android.support.v4.app.n implements View
 	
 	
 	@Override
-	public void o() {
+	public void onDestroy() {
 	    
 		LogUtil.debug(TAG, "onDestroy()");
 	    
@@ -468,7 +468,7 @@ public class TrophyInfoFragment extends android.support.v4.app.n implements View
 		}
 		
 		// The super call comes last, after this fragment's own cleanup.
-		super.o();
+		super.onDestroy();
 	}
 
 	@Override
@@ -478,7 +478,7 @@ public class TrophyInfoFragment extends android.support.v4.app.n implements View
 		// headerBtnLayout was given this listener in the action bar setup, which is why its id is
 		// handled here.
 		case R.id.header_btn_layout:		
-			if(c().e().e() > 0) c().e().c();
+			if(getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) getActivity().getSupportFragmentManager().popBackStack();
 			// 뒤로 가자.
 			break;
 		case R.id.trophy_walking_1:
@@ -513,11 +513,11 @@ public class TrophyInfoFragment extends android.support.v4.app.n implements View
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 			// The result of i() must be a ViewGroup or this cast throws ClassCastException.
-			ViewGroup root = (ViewGroup) i();
+			ViewGroup root = (ViewGroup) getView();
 			root.removeAllViews();
 			// This rebuilds the whole view by calling a() again with no saved state. That reruns
 			// the action bar setup, the view binding and a fresh cursor query.
-			root.addView(a((LayoutInflater) c().getSystemService(
+			root.addView(onCreateView((LayoutInflater) getActivity().getSystemService(
 					Context.LAYOUT_INFLATER_SERVICE), root, null));
 			super.onConfigurationChanged(newConfig);
 	}

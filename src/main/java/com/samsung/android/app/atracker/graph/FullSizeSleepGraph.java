@@ -71,7 +71,7 @@ public class FullSizeSleepGraph extends Activity implements View.OnClickListener
 
         // A null file name means the bitmap was not saved; then no chooser opens and the sharing
         // flag keeps its value.
-        String fileName = BandConnectionManager.getInstance().saveBitmapToFile(screenshotBitmap);
+        String fileName = BandConnectionManager.peekInstance().saveBitmapToFile(screenshotBitmap);
 
         if (fileName != null) {
             // Set before the chooser opens, because the chooser pauses this activity and onPause

@@ -72,7 +72,7 @@ public class FullSizeStreamGraph extends Activity implements View.OnClickListene
 
         // When no file name comes back the bitmap was not stored; no chooser is started and the
         // sharing flag stays as it was.
-        String fileName = BandConnectionManager.getInstance().saveBitmapToFile(screenshotBitmap);
+        String fileName = BandConnectionManager.peekInstance().saveBitmapToFile(screenshotBitmap);
 
         if (fileName != null) {
             // Must be true before startActivity. The chooser pauses this activity, and onPause

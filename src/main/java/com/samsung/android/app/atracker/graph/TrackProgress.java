@@ -18,7 +18,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.samsung.android.app.atracker.R;
-import com.samsung.android.app.atracker.StyleAttrs;
 import com.samsung.android.app.atracker.common.AppLogger;
 
 /**
@@ -129,7 +128,7 @@ public class TrackProgress extends View {
 		basePaint = new Paint();
 
 		final TypedArray styledAttrs = context.obtainStyledAttributes(attrs,
-				StyleAttrs.Styleable.ArcProgress);
+				R.styleable.ArcProgress);
 		readAttributes(styledAttrs);
 
 		styledAttrs.recycle();

@@ -132,7 +132,7 @@ public class PopupActivity extends Activity {
                 .setNegativeButton(R.string.act_button_no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         ATrackerService.getInstance().clearConnection();
-                        BandConnectionManager.getInstance().clearRegistration();
+                        BandConnectionManager.peekInstance().clearRegistration();
                         finish();
                     }
                 });
@@ -172,7 +172,7 @@ public class PopupActivity extends Activity {
         builder.setMessage(R.string.act_pop_connection_failed).setCancelable(false)
                 .setPositiveButton(R.string.act_button_yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        BandConnectionManager.getInstance().setConnectState(0);
+                        BandConnectionManager.peekInstance().setConnectState(0);
                         finish();
                     }
                 })
@@ -522,7 +522,7 @@ public class PopupActivity extends Activity {
 
                     public void run() {
                         if (ATrackerMain.getInstance() != null && ATrackerMain.getInstance().paused == false) {
-                            if (ATrackerMain.getInstance() != null && BandConnectionManager.getInstance().connectState != 5) {
+                            if (ATrackerMain.getInstance() != null && BandConnectionManager.peekInstance().connectState != 5) {
                                 Toast.makeText(ATrackerMain.getInstance(), R.string.act_tpop_sync_complete, Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -531,7 +531,7 @@ public class PopupActivity extends Activity {
             }
             // The band manager's syncing flag is cleared and the activity finished on every sync
             // result.
-            BandConnectionManager.getInstance().setSyncing(false);
+            BandConnectionManager.peekInstance().setSyncing(false);
             finish();
         }
 

@@ -637,7 +637,7 @@ public class ATrackerService extends Service {
                         // Order matters: the time zone is updated, then the alarms are re-armed,
                         // then today's tables are rebuilt and flushed, and only then is
                         // setAtrackerStep queued.
-                        BandConnectionManager.getInstance().updateTimeZone();
+                        BandConnectionManager.peekInstance().updateTimeZone();
                         atrackerManager.timeChanged = false;
                         ATrackerService.getInstance().initTimeAlarm();
                         AppLogger
@@ -647,16 +647,16 @@ public class ATrackerService extends Service {
                         ATrackerService.getInstance().refreshTodayRecords();
                         atrackerManager.dbTransfer.flushDb();
                         ATrackerService.getInstance().setAtrackerStep();
-                        if (BandConnectionManager.getInstance()
+                        if (BandConnectionManager.peekInstance()
                                 .getConnectMode() == 1) {
-                            BandConnectionManager.getInstance().setLinkState(1);
+                            BandConnectionManager.peekInstance().setLinkState(1);
                         }
                     }
                     if (PreferenceHelper
                             .getInt(
                                     ATrackerService.getInstance(),
                                     "is_export_flag") == 2) {
-                        BandConnectionManager.getInstance().exportDb();
+                        BandConnectionManager.peekInstance().exportDb();
                         PreferenceHelper
                                 .putInt(
                                         ATrackerService.getInstance(),
@@ -743,7 +743,7 @@ public class ATrackerService extends Service {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            BandConnectionManager.getInstance().setMode(3);
+                            BandConnectionManager.peekInstance().setMode(3);
                         }
                     }, 8000);
 
@@ -839,7 +839,7 @@ public class ATrackerService extends Service {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                BandConnectionManager.getInstance().showNotice(
+                                BandConnectionManager.peekInstance().showNotice(
                                         R.string.act_header_abb_pop_notice,
                                         R.string.act_pop_after_reset_guide_user, false);
                             }
@@ -858,8 +858,8 @@ public class ATrackerService extends Service {
 
                     AppLogger.logInfo(TAG, "<handleMessage> - GET_USER_PROFILE "
                                     + "firstConnect="
-                                    + BandConnectionManager.getInstance().isFirstConnect());
-                    if (BandConnectionManager.getInstance().isFirstConnect()
+                                    + BandConnectionManager.peekInstance().isFirstConnect());
+                    if (BandConnectionManager.peekInstance().isFirstConnect()
                             || ATrackerMain.getInstance() == null) {
 
                         executeNextCommand(true);
@@ -928,7 +928,7 @@ public class ATrackerService extends Service {
                             refreshDbFromStreaming();
                         }
 
-                        BandConnectionManager.getInstance().updateTimeZone();
+                        BandConnectionManager.peekInstance().updateTimeZone();
                         atrackerManager.timeChanged = false;
                         ATrackerService.getInstance().initTimeAlarm();
                         AppLogger
@@ -1020,7 +1020,7 @@ public class ATrackerService extends Service {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                BandConnectionManager.getInstance().disconnect();
+                BandConnectionManager.peekInstance().disconnect();
             }
         }, 1000);
     }
@@ -1185,7 +1185,7 @@ public class ATrackerService extends Service {
         /*
          * insert daySleep and day start and other data
          */
-        BandConnectionManager.getDatabase().insertTodaySleep(sleepInfo);
+        BandConnectionManager.getTrackerDatabase().insertTodaySleep(sleepInfo);
     }
 
 
@@ -1465,7 +1465,7 @@ public class ATrackerService extends Service {
 
     public boolean tryStartConnect() {
         boolean result = false;
-        if (commandArray == null && BandConnectionManager.getInstance().isReady()) {
+        if (commandArray == null && BandConnectionManager.peekInstance().isReady()) {
             atrackerManager.setSyncing(true);
             result = true;
             commandArray = sequenceConnect;
@@ -1572,7 +1572,7 @@ public class ATrackerService extends Service {
         long endTime = calendar.getTimeInMillis();
         long step = 0, run = 0, actual = 0;
 
-        Cursor cursor = BandConnectionManager.getDatabase().queryPedometerPeriod(startTime, endTime);
+        Cursor cursor = BandConnectionManager.getTrackerDatabase().queryPedometerPeriod(startTime, endTime);
 
         if (cursor != null && cursor.getCount() >= 1) {
             cursor.moveToLast();
@@ -1608,7 +1608,7 @@ public class ATrackerService extends Service {
      */
     public void checkSetupStatus() {
         if (!stepPending) {
-            if (!BandConnectionManager.getInstance().isFirstConnect() && ATrackerMain.getInstance() != null){
+            if (!BandConnectionManager.peekInstance().isFirstConnect() && ATrackerMain.getInstance() != null){
                 ATrackerMain.getInstance().callHomeFragment();
             } else if (ATrackerMain.getInstance() != null
                     && Arrays.equals(commandArray, sequenceShort)){
@@ -1637,14 +1637,14 @@ public class ATrackerService extends Service {
         StepRecord2 todayRecord = new StepRecord2();
         DaySleepInfo sleepInfo = new DaySleepInfo();
 
-        BandConnectionManager.getDatabase();
+        BandConnectionManager.getTrackerDatabase();
         SQLiteDatabase writeDb = TrackerDatabase.writeDb;
         writeDb.delete("today_sleep", null, null);
         writeDb.delete("today_pedo", null, null);
 
-        Cursor pedometerCursor = BandConnectionManager.getDatabase().logAllPedometers();
-        Cursor daySleepCursor = BandConnectionManager.getDatabase().querySyncRecords();
-        Cursor goalCursor = BandConnectionManager.getDatabase().queryGoals();
+        Cursor pedometerCursor = BandConnectionManager.getTrackerDatabase().logAllPedometers();
+        Cursor daySleepCursor = BandConnectionManager.getTrackerDatabase().querySyncRecords();
+        Cursor goalCursor = BandConnectionManager.getTrackerDatabase().queryGoals();
 
         Calendar cal = Calendar.getInstance();
         AppLogger.logDebug(TAG, "TimeZoneChangeDBUpdate");
@@ -1676,7 +1676,7 @@ public class ATrackerService extends Service {
         if (pedometerCursor == null) {
             todayRecord.setDate(DateUtils.toMillis(DateUtils
                     .startOfDay(cal.getTimeInMillis())));
-            BandConnectionManager.getDatabase().insertTodayPedo(todayRecord);
+            BandConnectionManager.getTrackerDatabase().insertTodayPedo(todayRecord);
         } else {
             // The placeholder is dated from the start of the day of the last pedometer row, or
             // from today when there are none.
@@ -1685,11 +1685,11 @@ public class ATrackerService extends Service {
                 todayRecord.setDate(DateUtils.toMillis(DateUtils
                         .startOfDay(DateUtils.fromMillis(pedometerCursor
                                 .getLong(1)))));
-                BandConnectionManager.getDatabase().insertTodayPedo(todayRecord);
+                BandConnectionManager.getTrackerDatabase().insertTodayPedo(todayRecord);
             } else {
                 todayRecord.setDate(DateUtils.toMillis(DateUtils
                         .startOfDay(cal.getTimeInMillis())));
-                BandConnectionManager.getDatabase().insertTodayPedo(todayRecord);
+                BandConnectionManager.getTrackerDatabase().insertTodayPedo(todayRecord);
             }
             pedometerCursor.close();
         }
@@ -1705,7 +1705,7 @@ public class ATrackerService extends Service {
                     .getTimeInMillis())));
             sleepInfo.setStart(DateUtils.noonOf(cal.getTimeInMillis()));
             sleepInfo.setEnd(DateUtils.noonOf(cal.getTimeInMillis()));
-            BandConnectionManager.getDatabase().insertTodaySleep(sleepInfo);
+            BandConnectionManager.getTrackerDatabase().insertTodaySleep(sleepInfo);
 
         } else {
             if (daySleepCursor.getCount() > 0) {
@@ -1719,7 +1719,7 @@ public class ATrackerService extends Service {
                         .startOfDay(cal.getTimeInMillis())));
                 sleepInfo.setStart(DateUtils.noonOf(cal.getTimeInMillis()));
                 sleepInfo.setEnd(DateUtils.noonOf(cal.getTimeInMillis()));
-                BandConnectionManager.getDatabase().insertTodaySleep(sleepInfo);
+                BandConnectionManager.getTrackerDatabase().insertTodaySleep(sleepInfo);
             } else {
                 if (cal.get(Calendar.HOUR_OF_DAY) < 12) {
                     cal.add(Calendar.DATE, -1);
@@ -1728,7 +1728,7 @@ public class ATrackerService extends Service {
                         .startOfDay(cal.getTimeInMillis())));
                 sleepInfo.setStart(DateUtils.noonOf(cal.getTimeInMillis()));
                 sleepInfo.setEnd(DateUtils.noonOf(cal.getTimeInMillis()));
-                BandConnectionManager.getDatabase().insertTodaySleep(sleepInfo);
+                BandConnectionManager.getTrackerDatabase().insertTodaySleep(sleepInfo);
             }
             daySleepCursor.close();
         }
@@ -1745,7 +1745,7 @@ public class ATrackerService extends Service {
         Cursor daySleepCursor;
         dayHelper = new CalendarHelper(Calendar.getInstance());
         AppLogger.logDebug(TAG, "DaySleepUpdate");
-        daySleepCursor = BandConnectionManager.getDatabase()
+        daySleepCursor = BandConnectionManager.getTrackerDatabase()
                 .queryTodaySleeps();
 
         Calendar cal = Calendar.getInstance();
@@ -1763,7 +1763,7 @@ public class ATrackerService extends Service {
                     .getTimeInMillis())));
             sleepInfo.setStart(DateUtils.noonOf(cal.getTimeInMillis()));
             sleepInfo.setEnd(DateUtils.noonOf(cal.getTimeInMillis()));
-            BandConnectionManager.getDatabase().insertTodaySleep(sleepInfo);
+            BandConnectionManager.getTrackerDatabase().insertTodaySleep(sleepInfo);
         } else {
             daySleepCursor.moveToLast();
             long compareDate2, compareDate;
@@ -1781,7 +1781,7 @@ public class ATrackerService extends Service {
                         sleepInfo
                                 .setStart(DateUtils.noonOf(cal.getTimeInMillis()));
                         sleepInfo.setEnd(DateUtils.noonOf(cal.getTimeInMillis()));
-                        BandConnectionManager.getDatabase().insertTodaySleep(
+                        BandConnectionManager.getTrackerDatabase().insertTodaySleep(
                                 sleepInfo);
                         AppLogger.logDebug(TAG,
                                 "compareDate null ::"
@@ -1798,7 +1798,7 @@ public class ATrackerService extends Service {
             daySleepCursor.close();
             compareDate = DateUtils.noonOfSeconds(compareDate2);
 
-            Cursor syncCursor = BandConnectionManager.getDatabase()
+            Cursor syncCursor = BandConnectionManager.getTrackerDatabase()
                     .querySyncRecordsFrom(compareDate);
             long noonTime;
             if (syncCursor != null) {
@@ -1942,14 +1942,14 @@ public class ATrackerService extends Service {
         Cursor toDateCursor, pedoCursor;
         StepRecord2 todayRecord;
 
-        toDateCursor = BandConnectionManager.getDatabase().queryTodayPedos();
+        toDateCursor = BandConnectionManager.getTrackerDatabase().queryTodayPedos();
         if (toDateCursor == null) {
              todayRecord = new StepRecord2();
              todayRecord.setDate(DateUtils.toMillis(DateUtils.startOfDay(cal.getTimeInMillis())));
-             BandConnectionManager.getDatabase().insertTodayPedo(todayRecord);
+             BandConnectionManager.getTrackerDatabase().insertTodayPedo(todayRecord);
         } else {
             toDateCursor.moveToFirst();
-            pedoCursor = BandConnectionManager.getDatabase().queryPedometersFrom
+            pedoCursor = BandConnectionManager.getTrackerDatabase().queryPedometersFrom
                     (toDateCursor.getLong(1));
             if (pedoCursor == null) {
                 toDateCursor.close();
@@ -1970,7 +1970,7 @@ public class ATrackerService extends Service {
                         todayRecord.setDistance(distance);
                         todayRecord.setCalorie(calorie);
                         todayRecord.setActive(active);
-                        BandConnectionManager.getDatabase().insertTodayPedo(todayRecord);
+                        BandConnectionManager.getTrackerDatabase().insertTodayPedo(todayRecord);
                         step = 0;
                         distance = 0;
                         calorie = 0;
@@ -2005,7 +2005,7 @@ public class ATrackerService extends Service {
                 todayRecord.setDistance(distance);
                 todayRecord.setCalorie(calorie);
                 todayRecord.setActive(active);
-                BandConnectionManager.getDatabase().insertTodayPedo(todayRecord);
+                BandConnectionManager.getTrackerDatabase().insertTodayPedo(todayRecord);
 
             }
         }

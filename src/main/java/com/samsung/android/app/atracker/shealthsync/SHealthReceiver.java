@@ -26,7 +26,7 @@ public class SHealthReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         AppLogger.logVerbose(logTag, "<onReceive>" + intent.getAction());
-        if (ATrackerService.getInstance() == null || BandConnectionManager.getInstance() == null) {
+        if (ATrackerService.getInstance() == null || BandConnectionManager.peekInstance() == null) {
             AppLogger.logDebug(logTag, "Service is Dead. send sync error message ");
             Intent syncDataInfo = new Intent("com.samsung.android.shealth.SBAND_SYNC_ERROR");
             syncDataInfo.putExtra("EXTRA_ERROR_CODE", 3);
@@ -37,7 +37,7 @@ public class SHealthReceiver extends BroadcastReceiver {
             context.startService(new Intent(context, ATrackerService.class));
             return;
         } else {
-            aTrackerManager = BandConnectionManager.getInstance();
+            aTrackerManager = BandConnectionManager.peekInstance();
         }
         if (intent.getAction().equals("com.samsung.android.shealth.ACTION_SBAND_REQUEST_SYNC")) {
             Bundle recvBundle = intent.getExtras();

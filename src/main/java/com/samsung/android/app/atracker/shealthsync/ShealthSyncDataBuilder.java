@@ -156,14 +156,14 @@ public class ShealthSyncDataBuilder {
                 }
 
             }
-            sleepSegment.b = sleepSamples.get(0).time;
+            sleepSegment.startTime = sleepSamples.get(0).time;
             // The segment ends one minute (60000 ms) after its last sample, because each sample
             // covers a full minute.
-            sleepSegment.c = sleepSamples.get(sleepSamplesNumber - 1).time + 60000L;
-            sleepSegment.e = mStatus;
-            sleepSegment.f = mMinuteStartTimes;
+            sleepSegment.endTime = sleepSamples.get(sleepSamplesNumber - 1).time + 60000L;
+            sleepSegment.statuses = mStatus;
+            sleepSegment.times = mMinuteStartTimes;
             // asleep
-            sleepSegment.d = asleepTotal / sleepSamplesNumber * 100;
+            sleepSegment.efficiency = asleepTotal / sleepSamplesNumber * 100;
             // This empties the caller's list. The caller's own clear() afterwards is then a no-op,
             // and its sample list can be reused for the next segment.
             sleepSamples.clear();
@@ -182,9 +182,9 @@ public class ShealthSyncDataBuilder {
         if (mGoalArray != null) {
             for (int i = 0, length = mGoalArray.length; i < length; i++) {
                 SGoal goal = new SGoal();
-                goal.c = mGoalArray[i].getDate();
-                goal.d = mGoalArray[i].getStep();
-                AppLogger.logDebug(TAG, "[getGoalHistory] : Time : " + goal.c + " Goal : " + goal.d);
+                goal.time = mGoalArray[i].getDate();
+                goal.goal = mGoalArray[i].getStep();
+                AppLogger.logDebug(TAG, "[getGoalHistory] : Time : " + goal.time + " Goal : " + goal.goal);
                 mGoals.add(goal);
             }
             goals = mGoals.toArray(new SGoal[mGoals.size()]);
@@ -390,16 +390,16 @@ public class ShealthSyncDataBuilder {
         // minute after its last sample. With no segments it stays at startTime, so unemitted
         // minutes fall after this point.
         if (sleepSegments.size() != 0) {
-            lastSleepSentTime = sleepSegments.get(sleepSegments.size() - 1).c;
+            lastSleepSentTime = sleepSegments.get(sleepSegments.size() - 1).endTime;
         } else {
             lastSleepSentTime = startTime;
         }
 
         for (int i = 0; i < sleepData.length; i++) {
-            AppLogger.logDebug(TAG, "[transSleepDataToShealthSleep] startTime: " + sleepData[i].b + " endTime: " + sleepData[i].c + " time : "
-                    + minutesBetween(sleepData[i].c, sleepData[i].b)
-                    + " efficiency:  " + sleepData[i].d);
-            AppLogger.logDebug(TAG, "[transSleepDataToShealthSleep] status : " + joinInts(sleepData[i].e) + "time : " + joinLongs(sleepData[i].f));
+            AppLogger.logDebug(TAG, "[transSleepDataToShealthSleep] startTime: " + sleepData[i].startTime + " endTime: " + sleepData[i].endTime + " time : "
+                    + minutesBetween(sleepData[i].endTime, sleepData[i].startTime)
+                    + " efficiency:  " + sleepData[i].efficiency);
+            AppLogger.logDebug(TAG, "[transSleepDataToShealthSleep] status : " + joinInts(sleepData[i].statuses) + "time : " + joinLongs(sleepData[i].times));
         }
         return sleepData;
     }
@@ -548,29 +548,29 @@ public class ShealthSyncDataBuilder {
                     int sentIndex = index;
                     for (int i = index; i < last15minuteSpan; i++) {
                         SPedometer mPedo = new SPedometer();
-                        mPedo.b = pedoPlusOne.time + i * 60000;
-                        mPedo.f = pedoPlusOne.step / sentGap;
+                        mPedo.timestamp = pedoPlusOne.time + i * 60000;
+                        mPedo.total = pedoPlusOne.step / sentGap;
                         if (i == sentIndex) {
                             // The last sent minute is emitted again. It carries its earlier value,
                             // the integer remainder, and its even share. For example, 23 new steps
                             // over 5 minutes give 4 each, and this minute gets 4 + 3 + its earlier
                             // steps.
-                            mPedo.f += pedoPlusOne.step % sentGap;
-                            mPedo.f += tempStep[i];
-                            mPedo.d = tempCalories[i];
-                            mPedo.d += pedoPlusOne.calories / sentGap;
-                            mPedo.c = tempDistance[i];
-                            mPedo.c += pedoPlusOne.distance / sentGap;
+                            mPedo.total += pedoPlusOne.step % sentGap;
+                            mPedo.total += tempStep[i];
+                            mPedo.calories = tempCalories[i];
+                            mPedo.calories += pedoPlusOne.calories / sentGap;
+                            mPedo.distance = tempDistance[i];
+                            mPedo.distance += pedoPlusOne.distance / sentGap;
                         } else {
-                            mPedo.d = pedoPlusOne.calories / sentGap;
-                            mPedo.c = pedoPlusOne.distance / sentGap;
+                            mPedo.calories = pedoPlusOne.calories / sentGap;
+                            mPedo.distance = pedoPlusOne.distance / sentGap;
                         }
                         // The whole-slot array is saved, so the next run in the same slot can
                         // subtract everything sent so far.
-                        tempStep[i] = mPedo.f;
-                        tempCalories[i] = mPedo.d;
-                        tempDistance[i] = mPedo.c;
-                        mPedo.h = mPedo.f;
+                        tempStep[i] = mPedo.total;
+                        tempCalories[i] = mPedo.calories;
+                        tempDistance[i] = mPedo.distance;
+                        mPedo.walkStep = mPedo.total;
                         pedometer.add(mPedo);
                     }
                     setLastSentStreamingStep(tempStep);
@@ -609,20 +609,20 @@ public class ShealthSyncDataBuilder {
                 float[] temp_Distance = new float[last15minuteSpan];
                 for (int i = 0; i < last15minuteSpan; i++) {
                     SPedometer mPedo = new SPedometer();
-                    mPedo.b = pedoPlusOne.time + i * 60000;
+                    mPedo.timestamp = pedoPlusOne.time + i * 60000;
                     // The first minute takes the remainder. For example, 23 steps over 7 minutes
                     // give 3 each, and minute 0 gets 3 + 2 = 5. Calories and distance are float
                     // shares with no remainder.
-                    mPedo.f = pedoPlusOne.step / lastUnknownSentGap;
+                    mPedo.total = pedoPlusOne.step / lastUnknownSentGap;
                     if (i == 0) {
-                        mPedo.f += pedoPlusOne.step % lastUnknownSentGap;
+                        mPedo.total += pedoPlusOne.step % lastUnknownSentGap;
                     }
-                    mPedo.d = pedoPlusOne.calories / lastUnknownSentGap;
-                    mPedo.c = pedoPlusOne.distance / lastUnknownSentGap;
-                    temp_Step[i] = mPedo.f;
-                    temp_Calories[i] = mPedo.d;
-                    temp_Distance[i] = mPedo.c;
-                    mPedo.h = mPedo.f;
+                    mPedo.calories = pedoPlusOne.calories / lastUnknownSentGap;
+                    mPedo.distance = pedoPlusOne.distance / lastUnknownSentGap;
+                    temp_Step[i] = mPedo.total;
+                    temp_Calories[i] = mPedo.calories;
+                    temp_Distance[i] = mPedo.distance;
+                    mPedo.walkStep = mPedo.total;
                     pedometer.add(mPedo);
                 }
                 setLastSentStreamingStep(temp_Step);
@@ -683,29 +683,29 @@ public class ShealthSyncDataBuilder {
                 int end_index = 15;
                 for (int i = start_index; i < end_index; i++) {
                     SPedometer mPedo = new SPedometer();
-                    mPedo.b = pedoPlusOne.time + i * 60000;
-                    mPedo.f = pedoPlusOne.step / lastPedoStartGap;
+                    mPedo.timestamp = pedoPlusOne.time + i * 60000;
+                    mPedo.total = pedoPlusOne.step / lastPedoStartGap;
                     if (i == temp_lastPedoSentTime) {
                         // If the saved per-minute array does not reach the last sent offset, reset
                         // flags are stored for that day and nothing is sent.
                         try {
-                            mPedo.f += mLastSentStreamingStep[i];
-                            mPedo.f += pedoPlusOne.step % lastPedoStartGap;
-                            mPedo.d = mLastSentStreamingCalories[i];
-                            mPedo.d += pedoPlusOne.calories / lastPedoStartGap;
-                            mPedo.c = mLastSentStreamingDistance[i];
-                            mPedo.c += pedoPlusOne.distance / lastPedoStartGap;
+                            mPedo.total += mLastSentStreamingStep[i];
+                            mPedo.total += pedoPlusOne.step % lastPedoStartGap;
+                            mPedo.calories = mLastSentStreamingCalories[i];
+                            mPedo.calories += pedoPlusOne.calories / lastPedoStartGap;
+                            mPedo.distance = mLastSentStreamingDistance[i];
+                            mPedo.distance += pedoPlusOne.distance / lastPedoStartGap;
                         } catch (ArrayIndexOutOfBoundsException e) {
                             AppLogger.logDebug(TAG, "[transPedoDataToShealthPedo] Saved pedo data is crash. recover data crash");
-                            PreferenceHelper.putValue(context, "last_reset_time", DateUtils.startOfDay(mPedo.b));
+                            PreferenceHelper.putValue(context, "last_reset_time", DateUtils.startOfDay(mPedo.timestamp));
                             PreferenceHelper.putValue(context, "last_reset", true);
                             return null;
                         }
                     } else {
-                        mPedo.d = pedoPlusOne.calories / lastPedoStartGap;
-                        mPedo.c = pedoPlusOne.distance / lastPedoStartGap;
+                        mPedo.calories = pedoPlusOne.calories / lastPedoStartGap;
+                        mPedo.distance = pedoPlusOne.distance / lastPedoStartGap;
                     }
-                    mPedo.h = mPedo.f;
+                    mPedo.walkStep = mPedo.total;
                     pedometer.add(mPedo);
                 }
 
@@ -723,17 +723,17 @@ public class ShealthSyncDataBuilder {
                                     " : " + DateUtils.formatFullDate(mTime) + " step : " + mStep + " calories : " + mCal + " distances : " + mDis);
                             for (int i = 0; i < 15; i++) {
                                 SPedometer mPedo = new SPedometer();
-                                mPedo.b = mTime + i * 60000;
+                                mPedo.timestamp = mTime + i * 60000;
                                 // Each stored slot is spread over 15 minutes, and the first minute
                                 // takes the remainder. For example, 47 steps give 3 each, and
                                 // minute 0 gets 3 + 2 = 5.
-                                mPedo.f = mStep / 15;
+                                mPedo.total = mStep / 15;
                                 if (i == 0) {
-                                    mPedo.f += mStep % 15;
+                                    mPedo.total += mStep % 15;
                                 }
-                                mPedo.d = mCal / (float) 15;
-                                mPedo.c = mDis / (float) 15;
-                                mPedo.h = mPedo.f;
+                                mPedo.calories = mCal / (float) 15;
+                                mPedo.distance = mDis / (float) 15;
+                                mPedo.walkStep = mPedo.total;
                                 pedometer.add(mPedo);
                             }
                         }
@@ -764,21 +764,21 @@ public class ShealthSyncDataBuilder {
                     float[] temp_Distance = new float[streamingpedoGap];
                     for (int i = streamingpedoStart; i < streamingpedoGap; i++) {
                         SPedometer mPedo = new SPedometer();
-                        mPedo.b = pedoStreaming.time + i * 60000;
-                        mPedo.f = pedoStreaming.step / streamingpedoGap;
-                        mPedo.d = pedoStreaming.calories / streamingpedoGap;
-                        mPedo.c = pedoStreaming.distance / streamingpedoGap;
+                        mPedo.timestamp = pedoStreaming.time + i * 60000;
+                        mPedo.total = pedoStreaming.step / streamingpedoGap;
+                        mPedo.calories = pedoStreaming.calories / streamingpedoGap;
+                        mPedo.distance = pedoStreaming.distance / streamingpedoGap;
                         if (i == 0) {
-                            mPedo.f += pedoStreaming.step % streamingpedoGap;
+                            mPedo.total += pedoStreaming.step % streamingpedoGap;
                         }
-                        temp_Step[i] = mPedo.f;
-                        temp_Calories[i] = mPedo.d;
-                        temp_Distance[i] = mPedo.c;
-                        mPedo.h = mPedo.f;
+                        temp_Step[i] = mPedo.total;
+                        temp_Calories[i] = mPedo.calories;
+                        temp_Distance[i] = mPedo.distance;
+                        mPedo.walkStep = mPedo.total;
                         pedometer.add(mPedo);
-                        AppLogger.logDebug(TAG, "[transPedoDataToShealthPedo] RearStreaming - Data : " + DateUtils.formatFullDate(mPedo.b) +
+                        AppLogger.logDebug(TAG, "[transPedoDataToShealthPedo] RearStreaming - Data : " + DateUtils.formatFullDate(mPedo.timestamp) +
                                 " Step : " +
-                                mPedo.f + " Calories: " + mPedo.d + " distance : " + mPedo.c);
+                                mPedo.total + " Calories: " + mPedo.calories + " distance : " + mPedo.distance);
                     }
                     setLastSentStreamingStep(temp_Step);
                     setLastSentStreamingCalories(temp_Calories);
@@ -807,18 +807,18 @@ public class ShealthSyncDataBuilder {
                             AppLogger.logDebug(TAG, "[transPedoDataToShealthPedo] Pedo raw db : time : " + DateUtils.formatFullDate(mTime) + " step : " + mStep + " calories : " + mCal + " distances : " + mDis);
                             for (int i = 0; i < 15; i++) {
                                 SPedometer mPedo = new SPedometer();
-                                mPedo.b = mTime + i * 60000;
-                                mPedo.f = mStep / 15;
+                                mPedo.timestamp = mTime + i * 60000;
+                                mPedo.total = mStep / 15;
                                 if (i == 0) {
-                                    mPedo.f += mStep % 15;
+                                    mPedo.total += mStep % 15;
                                 }
-                                mPedo.d = mCal / (float) 15;
-                                mPedo.c = mDis / (float) 15;
-                                mPedo.h = mPedo.f;
+                                mPedo.calories = mCal / (float) 15;
+                                mPedo.distance = mDis / (float) 15;
+                                mPedo.walkStep = mPedo.total;
                                 pedometer.add(mPedo);
-                                AppLogger.logDebug(TAG, "[transPedoDataToShealthPedo] DB - Data : " + DateUtils.formatFullDate(mPedo.b) + " Step : " +
-                                        mPedo.f
-                                        + " Calories: " + mPedo.d + " distance : " + mPedo.c);
+                                AppLogger.logDebug(TAG, "[transPedoDataToShealthPedo] DB - Data : " + DateUtils.formatFullDate(mPedo.timestamp) + " Step : " +
+                                        mPedo.total
+                                        + " Calories: " + mPedo.calories + " distance : " + mPedo.distance);
                             }
                         }
 
@@ -851,21 +851,21 @@ public class ShealthSyncDataBuilder {
                 float[] temp_Distance = new float[streamingpedoGap];
                 for (int i = streamingpedoStart; i < streamingpedoGap; i++) {
                     SPedometer mPedo = new SPedometer();
-                    mPedo.b = pedoStreaming.time + i * 60000;
-                    mPedo.f = pedoStreaming.step / streamingpedoGap;
-                    mPedo.d = pedoStreaming.calories / streamingpedoGap;
-                    mPedo.c = pedoStreaming.distance / streamingpedoGap;
+                    mPedo.timestamp = pedoStreaming.time + i * 60000;
+                    mPedo.total = pedoStreaming.step / streamingpedoGap;
+                    mPedo.calories = pedoStreaming.calories / streamingpedoGap;
+                    mPedo.distance = pedoStreaming.distance / streamingpedoGap;
                     if (i == 0) {
-                        mPedo.f += pedoStreaming.step % streamingpedoGap;
+                        mPedo.total += pedoStreaming.step % streamingpedoGap;
                     }
-                    temp_Step[i] = mPedo.f;
-                    temp_Calories[i] = mPedo.d;
-                    temp_Distance[i] = mPedo.c;
-                    mPedo.h = mPedo.f;
+                    temp_Step[i] = mPedo.total;
+                    temp_Calories[i] = mPedo.calories;
+                    temp_Distance[i] = mPedo.distance;
+                    mPedo.walkStep = mPedo.total;
                     pedometer.add(mPedo);
-                    AppLogger.logDebug(TAG, "[transPedoDataToShealthPedo] RearStreaming - Data : " + DateUtils.formatFullDate(mPedo.b) + " Step : " +
-                            mPedo.f
-                            + " Calories: " + mPedo.d + " distance : " + mPedo.c);
+                    AppLogger.logDebug(TAG, "[transPedoDataToShealthPedo] RearStreaming - Data : " + DateUtils.formatFullDate(mPedo.timestamp) + " Step : " +
+                            mPedo.total
+                            + " Calories: " + mPedo.calories + " distance : " + mPedo.distance);
                 }
                 setLastSentStreamingStep(temp_Step);
                 setLastSentStreamingCalories(temp_Calories);
@@ -879,36 +879,36 @@ public class ShealthSyncDataBuilder {
         int mCheckPedoSum = 0;
         AppLogger.logDebug(TAG, "[transPedoDataToShealthPedo] mPedometer check. size is " + pedometerData.length);
         for (int i = 0; i < pedometerData.length; i++) {
-            AppLogger.logDebug(TAG, "[transPedoDataToShealthPedo] " + "data mPedometer[" + i + "] " + "time : " + DateUtils.formatFullDate(pedometerData[i].b)
-                    + " step: " + pedometerData[i].f + " calories:  "
-                    + pedometerData[i].d + " distance:  " + pedometerData[i].c + "");
-            mCheckPedoSum += pedometerData[i].h;
+            AppLogger.logDebug(TAG, "[transPedoDataToShealthPedo] " + "data mPedometer[" + i + "] " + "time : " + DateUtils.formatFullDate(pedometerData[i].timestamp)
+                    + " step: " + pedometerData[i].total + " calories:  "
+                    + pedometerData[i].calories + " distance:  " + pedometerData[i].distance + "");
+            mCheckPedoSum += pedometerData[i].walkStep;
         }
         AppLogger.logDebug(TAG, "[transPedoDataToShealthPedo]" + " : check sum of mPedometer is " + mCheckPedoSum);
         // The per-minute entries are summed into 10-minute buckets. A new bucket starts whenever
         // the bucket boundary changes, so input order is kept.
         ArrayList<SPedometer> mTenMuntiesPedometerList = new ArrayList<SPedometer>();
         SPedometer mTenMuntiesPedometer = new SPedometer();
-        mTenMuntiesPedometer.b = floorToTenMinutes(pedometerData[0].b);
-        mTenMuntiesPedometer.f = 0;
-        mTenMuntiesPedometer.d = 0;
-        mTenMuntiesPedometer.c = 0;
-        mTenMuntiesPedometer.h = 0;
+        mTenMuntiesPedometer.timestamp = floorToTenMinutes(pedometerData[0].timestamp);
+        mTenMuntiesPedometer.total = 0;
+        mTenMuntiesPedometer.calories = 0;
+        mTenMuntiesPedometer.distance = 0;
+        mTenMuntiesPedometer.walkStep = 0;
 
         for (int i = 0; i < pedometerData.length; i++) {
-            if (mTenMuntiesPedometer.b != floorToTenMinutes(pedometerData[i].b)) {
+            if (mTenMuntiesPedometer.timestamp != floorToTenMinutes(pedometerData[i].timestamp)) {
                 mTenMuntiesPedometerList.add(mTenMuntiesPedometer);
                 mTenMuntiesPedometer = new SPedometer();
-                mTenMuntiesPedometer.b = floorToTenMinutes(pedometerData[i].b);
-                mTenMuntiesPedometer.f = 0;
-                mTenMuntiesPedometer.d = 0;
-                mTenMuntiesPedometer.c = 0;
-                mTenMuntiesPedometer.h = 0;
+                mTenMuntiesPedometer.timestamp = floorToTenMinutes(pedometerData[i].timestamp);
+                mTenMuntiesPedometer.total = 0;
+                mTenMuntiesPedometer.calories = 0;
+                mTenMuntiesPedometer.distance = 0;
+                mTenMuntiesPedometer.walkStep = 0;
             }
-            mTenMuntiesPedometer.f += pedometerData[i].f;
-            mTenMuntiesPedometer.d += pedometerData[i].d;
-            mTenMuntiesPedometer.c += pedometerData[i].c;
-            mTenMuntiesPedometer.h += pedometerData[i].h;
+            mTenMuntiesPedometer.total += pedometerData[i].total;
+            mTenMuntiesPedometer.calories += pedometerData[i].calories;
+            mTenMuntiesPedometer.distance += pedometerData[i].distance;
+            mTenMuntiesPedometer.walkStep += pedometerData[i].walkStep;
         }
         mTenMuntiesPedometerList.add(mTenMuntiesPedometer);
 
@@ -920,11 +920,11 @@ public class ShealthSyncDataBuilder {
         // the end until the bucket changes.
         for (int i = mPedoLength - 1; i > -1; i--) {
 
-            if (floorToTenMinutes(pedometerData[i].b) == floorToTenMinutes(pedometerData[mPedoLength - 1].b)) {
+            if (floorToTenMinutes(pedometerData[i].timestamp) == floorToTenMinutes(pedometerData[mPedoLength - 1].timestamp)) {
                 if (i != mPedoLength - 1) {
-                    sentSteps += pedometerData[i].f;
-                    sentCalories += pedometerData[i].d;
-                    sentDistance += pedometerData[i].c;
+                    sentSteps += pedometerData[i].total;
+                    sentCalories += pedometerData[i].calories;
+                    sentDistance += pedometerData[i].distance;
                 }
             } else {
                 break;
@@ -945,18 +945,18 @@ public class ShealthSyncDataBuilder {
         SPedometer[] mTenMinutesPedometers = mTenMuntiesPedometerList.toArray(new SPedometer[mTenMuntiesPedometerList.size()]);
         // The stored ten-minute sums, read back through the getters, are added to the first
         // bucket.
-        mTenMinutesPedometers[0].f += getLastSentTenMinutesStepSum();
-        mTenMinutesPedometers[0].h += getLastSentTenMinutesStepSum();
-        mTenMinutesPedometers[0].d += getLastSentTenMinutesCaloriesSum();
-        mTenMinutesPedometers[0].c += getLastSentTenMinutesDistanceSum();
+        mTenMinutesPedometers[0].total += getLastSentTenMinutesStepSum();
+        mTenMinutesPedometers[0].walkStep += getLastSentTenMinutesStepSum();
+        mTenMinutesPedometers[0].calories += getLastSentTenMinutesCaloriesSum();
+        mTenMinutesPedometers[0].distance += getLastSentTenMinutesDistanceSum();
         int mCheckTenMunitePedoSum = 0;
         for (int i = 0; i < mTenMinutesPedometers.length; i++) {
             AppLogger.logDebug(TAG, "[transPedoDataToShealthPedo] " + "data mTenMunitePedometer["
                     + i + "] " + "time" +
-                    " : " + DateUtils.formatFullDate(mTenMinutesPedometers[i].b) + " step: " +
-                    mTenMinutesPedometers[i].f + " calories:  "
-                    + mTenMinutesPedometers[i].d + " distance:  " + mTenMinutesPedometers[i].c + "");
-            mCheckTenMunitePedoSum += mTenMinutesPedometers[i].f;
+                    " : " + DateUtils.formatFullDate(mTenMinutesPedometers[i].timestamp) + " step: " +
+                    mTenMinutesPedometers[i].total + " calories:  "
+                    + mTenMinutesPedometers[i].calories + " distance:  " + mTenMinutesPedometers[i].distance + "");
+            mCheckTenMunitePedoSum += mTenMinutesPedometers[i].total;
         }
         AppLogger.logDebug(TAG, "[transPedoDataToShealthPedo]" + " : check sum of " +
                 "mTenMunitePedometer is " + mCheckTenMunitePedoSum);
@@ -1117,7 +1117,7 @@ public class ShealthSyncDataBuilder {
         pedometerData = transPedoDataToShealthPedo();
         if (pedometerData != null) {
             // Goals are taken from the start of the day of the first bucket's b value.
-            goalHistory = getGoalHistory(DateUtils.startOfDay(pedometerData[0].b));
+            goalHistory = getGoalHistory(DateUtils.startOfDay(pedometerData[0].timestamp));
         } else {
             goalHistory = null;
         }

@@ -80,11 +80,11 @@ public class SleepTrophy {
         AppLogger.logVerbose(TAG, "SleepTrophy");
         // The first instance registers its database with BandConnectionManager, and later
         // instances reuse that same one.
-        if (BandConnectionManager.getDatabase() == null) {
+        if (BandConnectionManager.getTrackerDatabase() == null) {
             dbHelper = TrackerDatabase.getInstance(context);
-            BandConnectionManager.setDatabase(dbHelper);
+            BandConnectionManager.setTrackerDatabase(dbHelper);
         } else {
-            dbHelper = BandConnectionManager.getDatabase();
+            dbHelper = BandConnectionManager.getTrackerDatabase();
         }
     }
 
@@ -419,7 +419,7 @@ public class SleepTrophy {
                 saveSleepThirdEvent();
             }
             saveSleepAchieved();
-        } else if ((!sleepFailed) && (!BandConnectionManager.getInstance().disconnected)) {
+        } else if ((!sleepFailed) && (!BandConnectionManager.peekInstance().disconnected)) {
             saveFailSleep();
         }
 
