@@ -291,9 +291,9 @@ public class ATrackerMain extends FragmentActivity {
 			AppLogger.logVerbose(logTag, "Mode :: " + mode);
 			switch (mode) {
 				case 1:
-					if (!ATrackerService.getInstance().isBusy()) {
+					if (!ATrackerService.getInstance().isConnecting()) {
 						if (isActivityLogTitle() || isHomeTitle()) {
-							mStateManager.startTrial();
+							mStateManager.startPedoStreaming();
 						}
 					}
 					break;
@@ -316,9 +316,9 @@ public class ATrackerMain extends FragmentActivity {
 	};
 
 	/**
-	 * Zeroes the daily counters and persists home_step. The band counter is reset only while
+	 * Zeroes the daily counters and persists home_step. The new day's empty records are added only while
 	 * connected. During a challenge, after 500 ms, the current step, distance and calorie values
-	 * are copied into extraH, extraG and extraF, and the other extras are zeroed.
+	 * are copied into lastStep, lastDistance and lastCalorie, and the base and saved values are zeroed.
 	 */
 	private CallbackDispatcher.MidnightListener midnightListener = new CallbackDispatcher.MidnightListener() {
 		@Override
@@ -328,22 +328,22 @@ public class ATrackerMain extends FragmentActivity {
 			walkStep = 0;
 			PreferenceHelper.putInt(appContext, "home_step", homeStep);
 			if (mStateManager.isConnected()) {
-				mStateManager.resetDailyCount();
+				mStateManager.updateMidnightDb();
 			}
 			if (exitConfirm) {
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						AppLogger.logVerbose(logTag, "mMidNightListener");
-						challengeState.extraH = challengeState.step;
-						challengeState.extraG = challengeState.distance;
-						challengeState.extraF = challengeState.calorie;
-						challengeState.extraA = 0;
-						challengeState.extraB = 0;
-						challengeState.extraE = 0;
-						challengeState.extraC = 0;
-						challengeState.extraD = 0;
-						challengeState.extraI = 0;
+						challengeState.lastStep = challengeState.step;
+						challengeState.lastDistance = challengeState.distance;
+						challengeState.lastCalorie = challengeState.calorie;
+						challengeState.baseStep = 0;
+						challengeState.baseDistance = 0;
+						challengeState.baseCalorie = 0;
+						challengeState.savedStep = 0;
+						challengeState.savedDistance = 0;
+						challengeState.savedCalorie = 0;
 					}
 				}, 500);
 			}
@@ -367,38 +367,38 @@ public class ATrackerMain extends FragmentActivity {
 	};
 
 	/**
-	 * Both branches key off challengeState.paused. When it is set, the trial stops running, the
-	 * one-hour alarm is armed and the current elapsedRealtime goes into extraD. Otherwise the
+	 * Both branches key off challengeState.started. When it is set, the trial stops running, the
+	 * one-hour alarm is armed and the current elapsedRealtime goes into endTime. Otherwise the
 	 * trial resumes only if the band is connected and not in op mode 2, and the alarm is
 	 * cancelled.
 	 */
 	private void togglePauseTrial() {
-		AppLogger.logDebug(logTag, "TrialPause = " + challengeState.paused);
-		if (challengeState.paused) {
-			challengeState.setFlagR(false);
+		AppLogger.logDebug(logTag, "TrialPause = " + challengeState.started);
+		if (challengeState.started) {
+			challengeState.setStarted(false);
 			scheduleTrialAlarm();
 			trialRunning = false;
-			challengeState.setExtraD(SystemClock.elapsedRealtime());
+			challengeState.setEndTime(SystemClock.elapsedRealtime());
 		} else {
 			if (!mStateManager.isConnected()) {
 				Toast.makeText(appContext, R.string.act_tpop_challenge_disconnected, Toast.LENGTH_LONG).show();
 				return;
 			} else {
 				// band is in sleep mode
-				if (mStateManager.getOpMode() == 2) {
+				if (mStateManager.getOperationMode() == 2) {
 					Toast.makeText(appContext, R.string.act_tpop_unable_to_set_challenge_sleep_mode, Toast.LENGTH_LONG)
 							.show();
 					return;
 				}
 			}
 
-			challengeState.setStopped(false);
-			challengeState.setFlagR(true);
+			challengeState.setFinished(false);
+			challengeState.setStarted(true);
 			cancelTrialAlarm();
 			long curTime = SystemClock.elapsedRealtime();
 			// Uses the monotonic elapsedRealtime clock, so wall-clock changes do not shift it.
-			// Example: now 100000, trialStartTime 20000, pausedTime 50000 gives extraG 70000.
-			challengeState.setExtraG(curTime + challengeState.trialStartTime - challengeState.pausedTime);
+			// Example: now 100000, startTime 20000, endTime 50000 gives startTime 70000.
+			challengeState.setStartTime(curTime + challengeState.startTime - challengeState.endTime);
 			trialRunning = true;
 		}
 	}
@@ -415,7 +415,7 @@ public class ATrackerMain extends FragmentActivity {
 			}
 		} else {
 			togglePauseTrial();
-			if (challengeState.paused) {
+			if (challengeState.started) {
 				notificationView.setTextViewText(R.id.noti_pause,
 						appContext.getResources().getString(R.string.act_button_pause));
 
@@ -490,12 +490,12 @@ public class ATrackerMain extends FragmentActivity {
 						AppLogger.logInfo(logTag, "<handleMessage> - HANDLER_CONNECTED");
 						connected = true;
 
-						mStateManager.setPedometerEnabled(false);
+						mStateManager.setPedoStreaming(false);
 						if (isRegistrationTitle()) {
 							callHomeFragment();
 						}
 						if (isActivityLogTitle() || isHomeTitle()) {
-							mStateManager.startTrial();
+							mStateManager.startPedoStreaming();
 						}
 						break;
 
@@ -516,7 +516,7 @@ public class ATrackerMain extends FragmentActivity {
 						break;
 
 					// The payload is {run, walk}, the order stepListener builds it in. Target 1
-					// measures seconds since trialStartTime, 2 the walk count and 3 the run count,
+					// measures seconds since startTime, 2 the walk count and 3 the run count,
 					// each against targetStart, which is also the progress bar maximum. The goal
 					// counts as reached only while trialRunning is set. Target 0 removes
 					// notification 0, and any other target does nothing.
@@ -528,7 +528,7 @@ public class ATrackerMain extends FragmentActivity {
 						if (getInstance() != null) {
 							switch (challengeState.target) {
 								case 1:
-									if (ByteTimeUtil.elapsedSecondsSince(getInstance().challengeState.trialStartTime) >= challengeState.targetStart
+									if (ByteTimeUtil.elapsedSecondsSince(getInstance().challengeState.startTime) >= challengeState.targetStart
 											&& trialRunning) {
 										challengeGoalReached = true;
 										callJoggingFragment();
@@ -536,7 +536,7 @@ public class ATrackerMain extends FragmentActivity {
 									if (notificationView != null) {
 										notificationView.setProgressBar(R.id.noti_progressbar,
 												challengeState.targetStart,
-												ByteTimeUtil.elapsedSecondsSince(getInstance().challengeState.trialStartTime), false);
+												ByteTimeUtil.elapsedSecondsSince(getInstance().challengeState.startTime), false);
 										notificationManager.notify(0, notificationBuilder.build());
 
 									}
@@ -619,7 +619,7 @@ public class ATrackerMain extends FragmentActivity {
 	private void shareScreenshot() {
 		decorView.setDrawingCacheEnabled(true);
 		screenshot = decorView.getDrawingCache();
-		String filename = BandConnectionManager.peekInstance().saveScreenshot(screenshot);
+		String filename = BandConnectionManager.peekInstance().saveBitmap(screenshot);
 		if (filename != null) {
 			decorView.setDrawingCacheEnabled(false);
 			Uri imageUri;
@@ -808,7 +808,7 @@ public class ATrackerMain extends FragmentActivity {
 	 * text.
 	 */
 	public void updatePauseButtonText() {
-		if (challengeState.paused) {
+		if (challengeState.started) {
 			notificationView.setTextViewText(R.id.noti_pause,
 					appContext.getResources().getString(R.string.act_button_pause));
 
@@ -827,7 +827,7 @@ public class ATrackerMain extends FragmentActivity {
 	 */
 	public void createNotification() {
 		AppLogger.logVerbose(logTag, "createNotification");
-		Intent playIntent = new Intent("pause");
+		Intent playIntent = new Intent("pause").setPackage(appContext.getPackageName());
 		Intent initIntent = new Intent(appContext, ATrackerMain.class);
 		Intent layoutIntent = new Intent(appContext, ATrackerMain.class);
 		playIntent.putExtra("svString", "pause");
@@ -948,14 +948,14 @@ public class ATrackerMain extends FragmentActivity {
 					.setPositiveButton(R.string.act_button_yes, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
-							if (mStateManager.canReconnect()) {
+							if (mStateManager.isRegistered()) {
 
-								ATrackerService.getInstance().resetConnection();
+								mStateManager.resetConnection();
 
 								new Handler().postDelayed(new Runnable() {
 									@Override
 									public void run() {
-										mStateManager.connect(0);
+										mStateManager.autoConnect(0);
 
 									}
 								}, 3000);
@@ -967,7 +967,7 @@ public class ATrackerMain extends FragmentActivity {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 							connected = true;
-							ATrackerService.getInstance().resetConnection();
+							mStateManager.resetConnection();
 
 						}
 					});
@@ -1184,7 +1184,7 @@ public class ATrackerMain extends FragmentActivity {
 	/**
 	 * Polls once per second until connected becomes true. That happens on the connect message, on
 	 * the disconnect message, on the reconnect dialog's No button and in onDestroy. waitCount goes
-	 * back to zero whenever the band's connect state is below 3, so the limit only counts
+	 * back to zero whenever the manager's scan retry count is below 3, so the limit only counts
 	 * consecutive polls at state 3 or above. Example: 81 such polls in a row, about 81 s, end the
 	 * wait. The task always returns true.
 	 */
@@ -1201,7 +1201,7 @@ public class ATrackerMain extends FragmentActivity {
 					e.printStackTrace();
 				}
 				if (BandConnectionManager.peekInstance() != null
-						&& BandConnectionManager.peekInstance().getConnectState() < 3) {
+						&& BandConnectionManager.peekInstance().getRetryCount() < 3) {
 					waitCount = 0;
 				}
 
@@ -1229,14 +1229,14 @@ public class ATrackerMain extends FragmentActivity {
 				if (appContext == null) {
 					appContext = getApplicationContext();
 				}
-				BandConnectionManager.getOrCreate(appContext);
+				BandConnectionManager.getInstance(appContext);
 			}
 			if (ATrackerService.getInstance() == null) {
 				startTrackerService();
 			} else {
 				if (!connected && !BandConnectionManager.peekInstance().isConnected()
-						&& BandConnectionManager.peekInstance().hasDevice()) {
-					if (!ATrackerService.getInstance().isBusy()) {
+						&& BandConnectionManager.peekInstance().isRegistered()) {
+					if (!ATrackerService.getInstance().isConnecting()) {
 						mainHandler.sendEmptyMessage(HANDLER_CONNECTION_FAILED);
 					}
 				}
@@ -1502,9 +1502,9 @@ public class ATrackerMain extends FragmentActivity {
 				}
 				startConnectProcess(20);
 
-				// pairingStep is set after the connect process has been started.
-				BandConnectionManager.peekInstance().pairingStep = 3;
-				BandConnectionManager.peekInstance().setDeviceName(name);
+				// retryCount is set after the connect process has been started.
+				BandConnectionManager.peekInstance().retryCount = 3;
+				BandConnectionManager.peekInstance().connect(name);
 				AppLogger.logDebug(logTag, "<onActivityResult> : index = " + index + " device name = " + name);
 			}
 			else if (result == Activity.RESULT_CANCELED && data != null) {
@@ -1551,11 +1551,11 @@ public class ATrackerMain extends FragmentActivity {
 						&& (!getCurrentTitle()
 								.equals(ByteTimeUtil.getStringInUs(appContext,
 										R.string.act_header_setupwizard_registration))
-								|| BandConnectionManager.peekInstance().isSetupComplete())
+								|| BandConnectionManager.peekInstance().isFirstConnection())
 						&& (!getCurrentTitle()
 								.equals(ByteTimeUtil.getStringInUs(appContext,
 										R.string.act_header_abb_setupwizard_profile))
-								|| BandConnectionManager.peekInstance().isSetupComplete())) {
+								|| BandConnectionManager.peekInstance().isFirstConnection())) {
 
 					SideMenuFragment.getInstance().onMenuItemSelected(SideMenuFragment.getInstance().consumePreviousMenuId());
 					backPressCount = 0;
@@ -1588,7 +1588,7 @@ public class ATrackerMain extends FragmentActivity {
 							// profile.
 							if (currentTitle.equals(ByteTimeUtil.getStringInUs(appContext,
 									R.string.act_header_abb_setupwizard_profile))) {
-								mStateManager.resetProfile();
+								PreferenceDefaults.setDefaultPreferences(appContext);
 
 							}
 							finish();
@@ -1666,7 +1666,7 @@ public class ATrackerMain extends FragmentActivity {
 
 		noRecordsText = getResources().getString(R.string.act_body_no_records);
 
-		mStateManager = BandConnectionManager.getOrCreate(getApplicationContext());
+		mStateManager = BandConnectionManager.getInstance(getApplicationContext());
 
 		// These six registrations must match the six unregistrations in onDestroy.
 		accessoryAgent = CallbackDispatcher.getInstance();
@@ -1694,7 +1694,7 @@ public class ATrackerMain extends FragmentActivity {
 		mMainLayout = (LinearLayout) findViewById(R.id.mainlayout);
 		// Padding and the action bar are removed only on a fresh start before setup is complete.
 		if (savedInstanceState == null) {
-			if (!mStateManager.isSetupComplete()) {
+			if (!mStateManager.isFirstConnection()) {
 				mMainLayout.setPadding(0, 0, 0, 0);
 			}
 		}
@@ -1764,7 +1764,7 @@ public class ATrackerMain extends FragmentActivity {
 
 		}
 		if (savedInstanceState == null) {
-			if (!mStateManager.isSetupComplete()) {
+			if (!mStateManager.isFirstConnection()) {
 				actionBar.hide();
 			}
 		}
@@ -1792,7 +1792,7 @@ public class ATrackerMain extends FragmentActivity {
 		// Fresh start: before setup is complete, the intro dialog, default preferences and profile
 		// setup are shown, and the left tab is revealed after 2000 ms instead of 100 ms.
 		if (savedInstanceState == null) {
-			if (!mStateManager.isSetupComplete()) {
+			if (!mStateManager.isFirstConnection()) {
 				AppLogger.logVerbose(logTag, "onCreate - PreIntroDialog");
 				introDialog = new PreIntroDialog(ATrackerMain.this, android.R.style.Theme_DeviceDefault_Light);
 
@@ -1807,9 +1807,9 @@ public class ATrackerMain extends FragmentActivity {
 				// and any registered device's address, name and related preferences are cleared.
 				if (!PreferenceHelper.getBoolean(appContext, "is_firmware_update_success")) {
 					PreferenceHelper.putBoolean(appContext, "is_firmware_update_success", true);
-					BandConnectionManager.peekInstance().sendCommand(13);
+					BandConnectionManager.peekInstance().sendCommand((byte) 13, null);
 
-					if (mStateManager.hasDevice()) {
+					if (mStateManager.isRegistered()) {
 						AppLogger.logVerbose(logTag, "Firmware update has failed - Unregister deivce start");
 						final SharedPreferences prefs = appContext.getSharedPreferences("Information", 0);
 						SharedPreferences.Editor editor = prefs.edit();
@@ -1845,15 +1845,15 @@ public class ATrackerMain extends FragmentActivity {
 					if (!mStateManager.getBluetoothAdapter().isEnabled()) {
 						Toast.makeText(this, R.string.act_tpop_turn_on_bt, Toast.LENGTH_SHORT).show();
 					} else {
-						if (mStateManager.hasDevice()) {
+						if (mStateManager.isRegistered()) {
 							syncStarted = true;
 							if (!mStateManager.isConnected()) {
 								if (!PreferenceHelper.getBoolean(appContext, "connect_link_loss_state")) {
-									mStateManager.connect(0);
+									mStateManager.autoConnect(0);
 								}
 
 							} else {
-								mStateManager.refreshConnection();
+								mStateManager.requestSyncData();
 							}
 						}
 					}
@@ -1862,7 +1862,7 @@ public class ATrackerMain extends FragmentActivity {
 				checkPermissions2(new String[] {android.Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
 			}
 		} else { // restored from saved state
-			if (!mStateManager.isSetupComplete()) {
+			if (!mStateManager.isFirstConnection()) {
 				AppLogger.logVerbose(logTag, "[KMS] onCreate - PreIntroDialog  2 ");
 				if(introDialog!=null) {
 					introDialog.dismiss();
@@ -1906,7 +1906,7 @@ public class ATrackerMain extends FragmentActivity {
 		paused = false;
 		pendingRefresh = false;
 		pendingReload = false;
-		if (trialRunning || challengeState.paused || exitConfirm) {
+		if (trialRunning || challengeState.started || exitConfirm) {
 			showChallengeCancelled();
 			notificationManager.cancel(0);
 			eraseNotification();
@@ -1936,7 +1936,7 @@ public class ATrackerMain extends FragmentActivity {
 		sInstance = null;
 		trialRunning = false;
 		cancelTrialAlarm();
-		mStateManager.stopTrial();
+		mStateManager.stopPedoStreaming();
 
 		// Mirrors the registrations in onCreate, and any listener added there must be removed
 		// here.
@@ -2047,10 +2047,10 @@ public class ATrackerMain extends FragmentActivity {
 		paused = true;
 		super.onPause();
 		if (getInstance() != null) {
-			if (mStateManager.isPedometerEnabled() && mStateManager.isConnected()) {
+			if (mStateManager.isPedoStreaming() && mStateManager.isConnected()) {
 				if(!getInstance().trialRunning) {
 					AppLogger.logVerbose(logTag, " onPause  Step Pedo");
-					mStateManager.setOpMode(0);
+					mStateManager.requestJoggingData(0);
 				}
 			}
 		}
@@ -2125,7 +2125,7 @@ public class ATrackerMain extends FragmentActivity {
 					new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							mStateManager.startTrial();
+							mStateManager.startPedoStreaming();
 
 						}
 					}, 1000);

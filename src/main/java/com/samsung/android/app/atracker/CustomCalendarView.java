@@ -71,14 +71,14 @@ public class CustomCalendarView extends Activity implements View.OnClickListener
     private BandConnectionManager trackerManager = null;
     private CallbackDispatcher stateHolder = null;
     /**
-     * Registered in onCreate and removed in onDestroy. At midnight the band is refreshed only
+     * Registered in onCreate and removed in onDestroy. At midnight the new day's empty records are added only
      * while it is connected.
      */
     private CallbackDispatcher.MidnightListener stateCallback = new CallbackDispatcher.MidnightListener() {
         @Override
         public void onMidnight() {
             if (trackerManager.isConnected()) {
-                trackerManager.refresh();
+                trackerManager.updateMidnightDb();
             }
         }
     };

@@ -608,12 +608,12 @@ public class GoalActivityItem extends Activity implements View.OnClickListener {
 			} else if (!DateUtils.isWithinTimeWindow(sleepGoal)) {
 				Toast.makeText(context, goalRangeMessage(2, AppConstants.baseCount, AppConstants.baseHours), Toast.LENGTH_SHORT).show();
 			} else {
-				// The preferences are written before applySettings and before the GoalRecord for
+				// The preferences are written before setGoal and before the GoalRecord for
 				// the start of today is inserted. setResult(-1) is RESULT_OK, and it carries the
 				// new values as STEP and SLEEP.
 				PreferenceHelper.put(context, "home_goal_step", stepGoal);
 				PreferenceHelper.put(context, "home_goal_sleep", sleepTime);
-				BandConnectionManager.peekInstance().applySettings();
+				BandConnectionManager.peekInstance().setGoal();
 				goalData = new GoalRecord(DateUtils.toMillis(DateUtils.startOfDay(calendar.getTimeInMillis())), stepGoal, sleepTime);
 				BandConnectionManager.getTrackerDatabase().insertGoal(goalData);
 				Intent intent = getIntent();

@@ -64,7 +64,7 @@ public class PacketParser {
     private void handleFindMyPhone() {
         if (PreferenceHelper.getBoolean(ATrackerService.getInstance(), "proximity_find_my_device_on_off")) {
             if (service != null && !AlarmPlayer.getInstance().isPlaying()) {
-                manager.sendNotification(6);
+                manager.showPopupActivity(6);
             }
             AppLogger.logVerbose(logTag, "<StartParseData> - REQ_FIND_MYPHONE");
         }
@@ -78,7 +78,7 @@ public class PacketParser {
         byte[] idtval = new byte[valueSaved.length - 1];
         System.arraycopy(valueSaved, 1, idtval, 0, valueSaved.length - 1);
         AppLogger.logInfo(logTag, "StartParseData - RSP_PEDO_STM --");
-        ATrackerService.getInstance().handleStepData(idtval);
+        ATrackerService.getInstance().updateStreamingData2(idtval);
         dataHandler.notifyPedometer(idtval);
 
         // home time is the start of the current hour
@@ -91,11 +91,11 @@ public class PacketParser {
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MILLISECOND, 0);
-            ATrackerMain.homeTime = DateUtils.toLocalTime(calendar.getTimeInMillis());
+            ATrackerMain.homeTime = DateUtils.toMillis(calendar.getTimeInMillis());
         }
 
         if (ATrackerMain.getInstance() != null) {
-            ATrackerMain.getInstance().stepReceiver.receive(idtval);
+            ATrackerMain.getInstance().stepGoalTracker.parseStepPacket(idtval);
         }
         // Trial totals are cleared while exitConfirm is false. They are only updated while
         // exitConfirm is true and a trial is running.
@@ -131,7 +131,7 @@ public class PacketParser {
             System.arraycopy(valueSaved, 1, sleepData, 0, valueSaved.length - 1);
             AppLogger.logInfo(logTag, "<StartParseData> : - RSP_SLEEP_SYNC  : " + sleepData);
 
-            mainState.parse(sleepData);
+            mainState.parseSleepData(sleepData);
         }
     }
 
@@ -143,7 +143,7 @@ public class PacketParser {
         // The mode is passed on as a signed byte, unchanged.
         byte opMode = valueSaved[1];
 
-        manager.setOpMode(opMode);
+        manager.setOperationMode(opMode);
         AppLogger.logVerbose(logTag, "<StartParseData> : RSP_OP_MODE : " + opMode);
 
         dataHandler.notifyOpMode(opMode);
@@ -164,15 +164,15 @@ public class PacketParser {
         }
 
         if (valueSaved[1] == 4 && valueSaved[2] == 1) {
-            manager.onFirmwareVersion();
+            manager.disconnect();
         }
 
         if (valueSaved[1] == 1 && valueSaved[2] == 1) {
-            manager.setSynced(false);
+            manager.setPedoStreaming(false);
         }
 
         if (valueSaved[1] == 42 && valueSaved[2] == 1) {
-            manager.onFotaComplete();
+            manager.stopCmdTimer();
         }
         if (valueSaved[2] == 1)
             result = true;
@@ -266,7 +266,7 @@ public class PacketParser {
             // Only a chunk equal to one of these whole values counts. It is answered directly, and
             // any half-assembled packet is dropped.
             AppLogger.logInfo(logTag, "<ParseCmdData> return RES OPENSESSION");
-            ATrackerService.getInstance().sendResult(true);
+            ATrackerService.getInstance().stopThread(true);
             rawBuffer = null;
         }
 
@@ -318,10 +318,10 @@ public class PacketParser {
                     sendResult = true;
                     break;
                 }
-                // In sync mode 1, the first pedometer response marks the band as synced.
-                if (manager.syncMode == 1) {
-                    if (!manager.isSynced())
-                        manager.setSynced(true);
+                // With streaming requested (jogging mode 1), the first pedometer response marks it on.
+                if (manager.joggingMode == 1) {
+                    if (!manager.isPedoStreaming())
+                        manager.setPedoStreaming(true);
                 }
 
                 handlePedoResponse(appendedData);
@@ -376,9 +376,9 @@ public class PacketParser {
                 if (appendedData[1] == 1)
                     sendResult = true;
                 else if (appendedData[1] == 0) {
-                    service.clearUserData();
-                    manager.deregister();
-                    manager.sendNotification(14);
+                    service.resetDeviceData();
+                    manager.unregisterInit();
+                    manager.showPopupActivity(14);
                 }
                 break;
 
@@ -398,7 +398,7 @@ public class PacketParser {
             case 145: // REQ_FIND_MYPHONE
                 // While the service is busy, this request gets no acknowledgement at all, not even
                 // a negative one.
-                if (ATrackerService.getInstance() != null && ATrackerService.getInstance().isBusy())
+                if (ATrackerService.getInstance() != null && ATrackerService.getInstance().isConnecting())
                     return;
 
                 handleFindMyPhone();
@@ -417,7 +417,7 @@ public class PacketParser {
                 {
                     manager.showToast(R.string.act_tpop_battery_10);
                 } else if (appendedData[1] == 3) {
-                    manager.deregister();
+                    manager.unregisterInit();
                     dataHandler.notifyDisconnect();
                     manager.showToast(R.string.act_tpop_tracker_deregister_reset);
                 }
@@ -438,7 +438,7 @@ public class PacketParser {
                 // 0–10 percent raises a notification and 11–15 shows a toast. Above 15 nothing is
                 // shown.
                 if (batteryPortion <= 10) {
-                    manager.sendNotification(1);
+                    manager.showPopupActivity(1);
                 } else if (batteryPortion <= 15) {
                     showBatteryToast();
                 }
@@ -450,7 +450,7 @@ public class PacketParser {
             }
             // The acknowledgement is only sent for packets that match the last command sent.
             if (needsAck(appendedData)) {
-                service.sendResult(sendResult);
+                service.stopThread(sendResult);
             }
         }
     }
@@ -495,10 +495,10 @@ public class PacketParser {
             hasFirmwareInfo = false;
         }
         byte[] currTimeBytes = ByteTimeUtil.currentTimeBytes();
-        int currTimeTemp = ByteTimeUtil.toSeconds(currTimeBytes);
+        int currTimeTemp = ByteTimeUtil.bytesToEpochSeconds(currTimeBytes);
 
-        int deviceTimeTemp = ByteTimeUtil.toSeconds(rspGetTime);
-        int compare = ByteTimeUtil.compareTime(currTimeBytes, rspGetTime);
+        int deviceTimeTemp = ByteTimeUtil.bytesToEpochSeconds(rspGetTime);
+        int compare = ByteTimeUtil.compareDateBytes(currTimeBytes, rspGetTime);
 
         PreferenceHelper.putInt(ATrackerService.getInstance(), "parser_device_time",
                 deviceTimeTemp);
@@ -522,10 +522,10 @@ public class PacketParser {
             AppLogger.logVerbose(logTag, " <rspGetTime> firmwareUpdate enter ");
 
             manager.timeResetPending = false;
-            BandConnectionManager.peekInstance().resetData();
-            ATrackerService.getInstance().restartSync();
+            BandConnectionManager.peekInstance().resetDataFromDB(true);
+            ATrackerService.getInstance().startConnectSequence();
             dataHandler.notifyTimeZoneData();
-            ATrackerService.getInstance().startFirmwareUpdate();
+            ATrackerService.getInstance().startConnect(3);
             packetInTimeMargin = true;
         }
 
@@ -544,14 +544,14 @@ public class PacketParser {
             // Under 15 minutes with no pending change, the time is accepted. Only the locale is
             // pushed, and only when it differs.
             byte deviceLocale = rspGetTime[6];
-            byte setLocale = ByteTimeUtil.getLocaleCode(currTimeTemp);
+            byte setLocale = ByteTimeUtil.getTimeZoneOffsetHours(currTimeTemp);
 
             AppLogger.logDebug(logTag, " <rspGetTime> currentLocale = " + setLocale
                     + " deviceLocale = " + deviceLocale);
             PreferenceHelper.putBoolean(ATrackerService.getInstance(),
                     "system_time_changed", false);
             if (setLocale != deviceLocale)
-                ATrackerService.getInstance().setDeviceLocale(setLocale);
+                ATrackerService.getInstance().setPendingStep(setLocale);
             manager.timeResetPending = false;
             packetInTimeMargin = true;
         }
@@ -560,8 +560,8 @@ public class PacketParser {
             // Setting system_time_changed makes later pedometer packets be discarded until a later
             // time response clears the flag.
             AppLogger.logDebug(logTag, " <rspGetTime> under 15mins -- ");
-            if (BandConnectionManager.peekInstance().getSyncState() == 1)
-                BandConnectionManager.peekInstance().setSyncState(0);
+            if (BandConnectionManager.getSyncMode() == 1)
+                BandConnectionManager.setSyncMode(0);
             PreferenceHelper.putBoolean(ATrackerService.getInstance(),
                     "system_time_changed", true);
             packetInTimeMargin = true;
@@ -573,8 +573,8 @@ public class PacketParser {
                 if (diffTemp >= 900
                         && BandConnectionManager.peekInstance() != null) {
                     // RESET HOME INFO.
-                    BandConnectionManager.peekInstance().resetData();
-                    BandConnectionManager.peekInstance().setNeedReset(true);
+                    BandConnectionManager.peekInstance().resetDataFromDB(true);
+                    BandConnectionManager.peekInstance().timeResetPending = true;
 
                     PreferenceHelper.putInt(ATrackerService.getInstance(), "home_step", 0);
                     PreferenceHelper.putInt(ATrackerService.getInstance(), "home_calory", 0);
@@ -596,8 +596,8 @@ public class PacketParser {
                 }
             } else if (manager.timeResetPending && diffTemp >= 900
                     && BandConnectionManager.peekInstance() != null) {
-                BandConnectionManager.peekInstance().resetData();
-                BandConnectionManager.peekInstance().setNeedReset(true);
+                BandConnectionManager.peekInstance().resetDataFromDB(true);
+                BandConnectionManager.peekInstance().timeResetPending = true;
 
                 PreferenceHelper.putInt(ATrackerService.getInstance(), "home_step", 0);
                 PreferenceHelper.putInt(ATrackerService.getInstance(), "home_calory", 0);
@@ -611,7 +611,7 @@ public class PacketParser {
                         "system_time_changed", false);
                 PreferenceDefaults.setDefaultPreferences(ATrackerService.getInstance());
                 packetInTimeMargin = false;
-                ATrackerService.getInstance().restartSync();
+                ATrackerService.getInstance().startConnectSequence();
             }
             // All paths through this branch end with no pending reset and no pending time change.
             manager.timeResetPending = false;
@@ -636,7 +636,7 @@ public class PacketParser {
     public boolean needsAck(byte[] receivedValue) {
         boolean result = false;
         service = ATrackerService.getInstance();
-        byte reqStatus = (byte) service.getLastCommand();
+        byte reqStatus = (byte) service.getConnectSequenceId();
 
         // After command 0x85, only statuses 1 and 2 are acknowledged, and the checks below are
         // skipped.

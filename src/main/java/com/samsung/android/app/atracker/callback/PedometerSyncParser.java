@@ -277,7 +277,7 @@ public class PedometerSyncParser {
 					}
 				} catch (IndexOutOfBoundsException e) {
 					records.clear();
-					BandConnectionManager.setSyncStatus(0);
+					BandConnectionManager.setSyncMode(0);
 					AppLogger.logError(
 							TAG,
 							"<parseData> IndexOutOfBoundsException return !!!!");
@@ -286,7 +286,7 @@ public class PedometerSyncParser {
 
 				} catch (Exception e) {
 					records.clear();
-					BandConnectionManager.setSyncStatus(0);
+					BandConnectionManager.setSyncMode(0);
 					AppLogger.logError(
 							TAG,
 							"<parseData> return" + e.toString());
@@ -299,7 +299,7 @@ public class PedometerSyncParser {
 			ATrackerService.getInstance().syncSucceeded = true;
 		} else {
 			AppLogger.logError(TAG, "parseData : no vaild data table");
-			BandConnectionManager.setSyncStatus(0);
+			BandConnectionManager.setSyncMode(0);
 		}
 	}
 
@@ -351,7 +351,7 @@ public class PedometerSyncParser {
 						.get(j).time, stepCount, distanceValue,
 						calValue, isMoving ? 1 : 0);
 				
-				BandConnectionManager.getTrackerDatabase().insertStepRecord(stepRecord, false);
+				BandConnectionManager.getTrackerDatabase().savePedometer(stepRecord, false);
 			}
 		}
 

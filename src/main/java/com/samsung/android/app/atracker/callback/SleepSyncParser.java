@@ -215,8 +215,8 @@ public class SleepSyncParser {
 	
 	
 	/**
-	 * Stores one string per hour at the top of successive hours. The first is inserted with the
-	 * timezone code and the rest update existing rows.
+	 * Stores one string per hour at the top of successive hours. The first overwrites the row whose
+	 * _id is passed as timezone, and the rest are inserted as new rows.
 	 */
 	@SuppressWarnings("deprecation")
 	private void storeHourlyData(long timestamp, int timezone, ArrayList<String> stateList, boolean hasOffset) {
@@ -240,10 +240,10 @@ public class SleepSyncParser {
 					calendar.add(Calendar.HOUR_OF_DAY, -1);
 				}
 
-				BandConnectionManager.getTrackerDatabase().insertSleepStates(calendar.getTimeInMillis(), timezone,
+				BandConnectionManager.getTrackerDatabase().updateSleepSyncData(calendar.getTimeInMillis(), timezone,
 						stateList.get(i));
 			} else {
-				BandConnectionManager.getTrackerDatabase().updateSleepStates(calendar.getTimeInMillis(), stateList.get(i));
+				BandConnectionManager.getTrackerDatabase().insertSleepSyncData(calendar.getTimeInMillis(), stateList.get(i));
 			}
 
 			calendar.add(Calendar.HOUR_OF_DAY, 1);
@@ -251,7 +251,7 @@ public class SleepSyncParser {
 	}
 
 	/**
-	 * Same hour stepping as storeHourlyData, but every string, the first included, is an update.
+	 * Same hour stepping as storeHourlyData, but every string, the first included, is inserted.
 	 */
 	@SuppressWarnings("deprecation")
 	private void storeMinuteData(long timestamp, ArrayList<String> states, boolean hasOffset) {
@@ -271,7 +271,7 @@ public class SleepSyncParser {
 				calendar.add(Calendar.HOUR_OF_DAY, -1);
 			}
 
-			BandConnectionManager.getTrackerDatabase().updateSleepStates(calendar.getTimeInMillis(), states.get(i));
+			BandConnectionManager.getTrackerDatabase().insertSleepSyncData(calendar.getTimeInMillis(), states.get(i));
 
 			calendar.add(Calendar.HOUR_OF_DAY, 1);
 		}
@@ -501,7 +501,7 @@ public class SleepSyncParser {
 					int endIdx = tailerIndexes.get(i);
 					ii = endIdx - startIdx;
 				} catch (IndexOutOfBoundsException e) {
-					BandConnectionManager.setSyncStatus(0);
+					BandConnectionManager.setSyncMode(0);
 					AppLogger.logError(TAG,
 							"IndexOutOfBoundsException tableTailerList");
 
@@ -537,14 +537,14 @@ public class SleepSyncParser {
 			Callback_handler.postDelayed(new Runnable() {
 				public void run() {
 					if (ATrackerService.getInstance().syncSucceeded)
-						BandConnectionManager.peekInstance().setHrStatus(1);
+						BandConnectionManager.peekInstance().notifySyncComplete(1);
 				}
 			}, 1000);
 
 		}
 		else {
 			AppLogger.logError(TAG, "SetData Fail");
-			BandConnectionManager.setSyncStatus(0);
+			BandConnectionManager.setSyncMode(0);
 		}
 	}
 
@@ -588,7 +588,7 @@ public class SleepSyncParser {
 					+ " awake = " + awakeMinutes
 					+ " sleep = " + sleepMinutes);
 
-			List<SleepRecord> sleepList = BandConnectionManager.getTrackerDatabase().getSleepRecords(sleepRecord);
+			List<SleepRecord> sleepList = BandConnectionManager.getTrackerDatabase().getSleepsByDate(sleepRecord);
 			AppLogger.logDebug(TAG, "Sleep List count = " + sleepList.size());
 
 			if (sleepList.size() > 0) {
@@ -605,11 +605,11 @@ public class SleepSyncParser {
 				sleepRecord.setAwakeCount(sleepAwakeCount);
 				sleepRecord.setSleepCount(sleepSleepCount);
 
-				BandConnectionManager.getTrackerDatabase().updateSleepRecord(
-						BandConnectionManager.getTrackerDatabase().getSleepRecordId(sleepRecord), sleepRecord);
+				BandConnectionManager.getTrackerDatabase().updateSleep(
+						BandConnectionManager.getTrackerDatabase().findSleepIdByDate(sleepRecord), sleepRecord);
 
 			} else {
-				BandConnectionManager.getTrackerDatabase().insertSleepRecord(sleepRecord);
+				BandConnectionManager.getTrackerDatabase().insertSleep(sleepRecord);
 			}
 
 		}
@@ -618,8 +618,8 @@ public class SleepSyncParser {
 		final int ll = blocks.size();
 		for(int i = 0; i < ll; i++) {
 			// When the anchor has a non-empty label, the first hour is merged into that label and
-			// stored with the anchor code. Otherwise the hours are written as updates only.
-			LabeledValue value = BandConnectionManager.getTrackerDatabase().getSleepAnchor(blocks.get(i).timestamp);
+			// stored over the anchor row. Otherwise every hour is inserted as a new row.
+			LabeledValue value = BandConnectionManager.getTrackerDatabase().getSyncData(blocks.get(i).timestamp);
 			
 			// The block timestamp is treated as its end. 03:10 with 25 minutes gives a start of
 			// 02:45, startIndex 45 and hasOffset true.
@@ -677,7 +677,7 @@ public class SleepSyncParser {
 		summaries.clear();
 		blocks.clear();
 
-		ATrackerService.getInstance().onSleepDataSaved();
+		ATrackerService.getInstance().updateDaySleep();
 	}
 	
 	/**
@@ -707,8 +707,8 @@ public class SleepSyncParser {
 		
 		
 		if (BandConnectionManager.getTrackerDatabase() != null) {
-			if (!BandConnectionManager.getTrackerDatabase().hasSleepRecord(StartOfDay, startTime, endTime)) {
-				BandConnectionManager.getTrackerDatabase().insertSleepTime(sleepRecord);
+			if (!BandConnectionManager.getTrackerDatabase().hasSleepInRange(StartOfDay, startTime, endTime)) {
+				BandConnectionManager.getTrackerDatabase().insertSleepStartTime(sleepRecord);
 			}
 		}
 		
@@ -743,16 +743,16 @@ public class SleepSyncParser {
 		long endTime   = DateUtils.lastSecondBeforeNoon(calendarHelper.getNextDayMillis(StartOfDay));
 
 		if (BandConnectionManager.getTrackerDatabase() != null) {
-			int anchor = BandConnectionManager.getTrackerDatabase().getAnchorType(StartOfDay, startTime, endTime);
+			int anchor = BandConnectionManager.getTrackerDatabase().getSleepStatus(StartOfDay, startTime, endTime);
 			int recordState;
 			if (anchor == 0) {
-				recordState = BandConnectionManager.getTrackerDatabase().getSleepRecordState(StartOfDay, startTime, endTime);
+				recordState = BandConnectionManager.getTrackerDatabase().findSleepId(StartOfDay, startTime, endTime);
 				SleepRecord record = new SleepRecord(StartOfDay);
-				BandConnectionManager.getTrackerDatabase().updateSleepTime(record, true, recordState);
+				BandConnectionManager.getTrackerDatabase().updateSleepEndTime(record, true, recordState);
 			} else if (anchor == 1) {
-				recordState = BandConnectionManager.getTrackerDatabase().getSleepRecordState(StartOfDay, startTime, endTime);
+				recordState = BandConnectionManager.getTrackerDatabase().findSleepId(StartOfDay, startTime, endTime);
 				SleepRecord record = new SleepRecord(StartOfDay);
-				BandConnectionManager.getTrackerDatabase().updateSleepTime(record, true, recordState);
+				BandConnectionManager.getTrackerDatabase().updateSleepEndTime(record, true, recordState);
 			}
 
 		}
@@ -778,7 +778,7 @@ public class SleepSyncParser {
 		AppLogger.logDebug(TAG, DateUtils.formatFullDate(mCurTime));
 		
 		if (BandConnectionManager.getTrackerDatabase() != null) {
-			BandConnectionManager.getTrackerDatabase().insertSleepTime(record);
+			BandConnectionManager.getTrackerDatabase().insertSleepStartTime(record);
 		}
 	}
 	
@@ -799,12 +799,12 @@ public class SleepSyncParser {
 		long endTime   = DateUtils.lastSecondBeforeNoon(calendarHelper.getNextDayMillis(StartOfDay));
 
 		if (BandConnectionManager.getTrackerDatabase() != null) {
-			int anchor = BandConnectionManager.getTrackerDatabase().getAnchorType(StartOfDay, startTime, endTime);
+			int anchor = BandConnectionManager.getTrackerDatabase().getSleepStatus(StartOfDay, startTime, endTime);
 
 			int recordState;
 			if (anchor == 0
 					|| anchor == 1) { 
-				recordState = BandConnectionManager.getTrackerDatabase().getSleepRecordState(StartOfDay, startTime, endTime);
+				recordState = BandConnectionManager.getTrackerDatabase().findSleepId(StartOfDay, startTime, endTime);
 
 				Date date = new Date(calendar.getTimeInMillis());
 				date.setHours(17);
@@ -814,7 +814,7 @@ public class SleepSyncParser {
 		
 				SleepRecord record = new SleepRecord(date.getTime());
 			
-				BandConnectionManager.getTrackerDatabase().updateSleepTime(record, true, recordState);
+				BandConnectionManager.getTrackerDatabase().updateSleepEndTime(record, true, recordState);
 				saveNoonRecord();
 				
 			} 

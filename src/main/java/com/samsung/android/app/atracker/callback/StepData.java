@@ -29,45 +29,45 @@ public class StepData {
      * Requires a live ATrackerMain.
      */
     public void updateTotals(long remoteSteps, long remoteCalories, long remoteDistance) {
-        if (ATrackerMain.getInstance().challengeState.started == true && ATrackerMain.getInstance().challengeState.baseReady == false) {
+        if (ATrackerMain.getInstance().challengeState.started == true && ATrackerMain.getInstance().challengeState.finished == false) {
             ATrackerMain.getInstance().challengeState.setBaseCalorie(remoteCalories);
             ATrackerMain.getInstance().challengeState.setBaseDistance(remoteDistance * 10);
             ATrackerMain.getInstance().challengeState.setBaseStep(remoteSteps);
-            ATrackerMain.getInstance().challengeState.setBaseReady(true);
+            ATrackerMain.getInstance().challengeState.setFinished(true);
             return;
         } else {
             // When the band reports 0 steps after totals were already non-zero, the previous
             // totals are kept.
             if (remoteSteps != 0 || steps == 0) {
-                // A pending mid-trial value is moved into the saved totals and cleared, and no
+                // A pending midnight copy (last*) is moved into the saved totals and cleared, and no
                 // totals are computed on this call.
-                if (ATrackerMain.getInstance().challengeState.midStep != 0) {
+                if (ATrackerMain.getInstance().challengeState.lastStep != 0) {
                     AppLogger.logDebug(logTag, "CircleMain.Instance().mTrialinfo.MidStep ::"
-                            + ATrackerMain.getInstance().challengeState.midStep);
-                    ATrackerMain.getInstance().challengeState.savedStep = ATrackerMain.getInstance().challengeState.midStep;
-                    ATrackerMain.getInstance().challengeState.savedDistance = ATrackerMain.getInstance().challengeState.midDistance;
-                    ATrackerMain.getInstance().challengeState.savedCalorie = ATrackerMain.getInstance().challengeState.midCalorie;
+                            + ATrackerMain.getInstance().challengeState.lastStep);
+                    ATrackerMain.getInstance().challengeState.savedStep = ATrackerMain.getInstance().challengeState.lastStep;
+                    ATrackerMain.getInstance().challengeState.savedDistance = ATrackerMain.getInstance().challengeState.lastDistance;
+                    ATrackerMain.getInstance().challengeState.savedCalorie = ATrackerMain.getInstance().challengeState.lastCalorie;
 
-                    ATrackerMain.getInstance().challengeState.midStep = 0;
-                    ATrackerMain.getInstance().challengeState.midDistance = 0;
-                    ATrackerMain.getInstance().challengeState.midCalorie = 0;
+                    ATrackerMain.getInstance().challengeState.lastStep = 0;
+                    ATrackerMain.getInstance().challengeState.lastDistance = 0;
+                    ATrackerMain.getInstance().challengeState.lastCalorie = 0;
                 } else {
-                    // For example, base 1000 steps, saved 200 and remote 1350 give 550 steps. mid*
+                    // For example, base 1000 steps, saved 200 and remote 1350 give 550 steps. last*
                     // is always 0 on this path.
                     calories = remoteCalories - ATrackerMain.getInstance().challengeState.baseCalorie
-                            + ATrackerMain.getInstance().challengeState.savedCalorie + ATrackerMain.getInstance().challengeState.midCalorie;
+                            + ATrackerMain.getInstance().challengeState.savedCalorie + ATrackerMain.getInstance().challengeState.lastCalorie;
                     distance = remoteDistance * 10 - ATrackerMain.getInstance().challengeState.baseDistance
-                            + ATrackerMain.getInstance().challengeState.savedDistance + ATrackerMain.getInstance().challengeState.midDistance;
+                            + ATrackerMain.getInstance().challengeState.savedDistance + ATrackerMain.getInstance().challengeState.lastDistance;
                     steps = remoteSteps - ATrackerMain.getInstance().challengeState.baseStep
-                            + ATrackerMain.getInstance().challengeState.savedStep + ATrackerMain.getInstance().challengeState.midStep;
+                            + ATrackerMain.getInstance().challengeState.savedStep + ATrackerMain.getInstance().challengeState.lastStep;
                     // With no steps yet, only the calorie base is moved forward.
                     if (steps == 0) {
                         ATrackerMain.getInstance().challengeState.setBaseCalorie(remoteCalories);
                         return;
                     } else {
-                        ATrackerMain.getInstance().challengeState.setTrialDistance(distance);
-                        ATrackerMain.getInstance().challengeState.setTrialCalorie(calories);
-                        ATrackerMain.getInstance().challengeState.setTrialStep(steps);
+                        ATrackerMain.getInstance().challengeState.setDistance(distance);
+                        ATrackerMain.getInstance().challengeState.setCalorie(calories);
+                        ATrackerMain.getInstance().challengeState.setStep(steps);
                         return;
                     }
                 }
@@ -102,9 +102,9 @@ public class StepData {
                 ActivityRecord ar = new ActivityRecord();
 
                 ar.time = c.getTimeInMillis();
-                ar.steps = ByteTimeUtil.bytesToLong(stepByte);
-                ar.calories = ByteTimeUtil.bytesToLong(calByte);
-                ar.distance = ByteTimeUtil.bytesToLong(disByte) * 10;
+                ar.steps = ByteTimeUtil.bytesToInt32(stepByte);
+                ar.calories = ByteTimeUtil.bytesToInt32(calByte);
+                ar.distance = ByteTimeUtil.bytesToInt32(disByte) * 10;
                 ATrackerMain.homeStep = (int) ar.steps;
                 // walkStep receives the scaled distance and jogStep the calories.
                 ATrackerMain.walkStep = (int) ar.distance;
@@ -128,8 +128,8 @@ public class StepData {
 
             if (ATrackerMain.getInstance() != null
                     && ATrackerMain.getInstance().exitConfirm == true) {
-                updateTotals(ByteTimeUtil.bytesToLong(stepByte), ByteTimeUtil.bytesToLong(calByte),
-                        ByteTimeUtil.bytesToLong(disByte));
+                updateTotals(ByteTimeUtil.bytesToInt32(stepByte), ByteTimeUtil.bytesToInt32(calByte),
+                        ByteTimeUtil.bytesToInt32(disByte));
             }
         }
     }

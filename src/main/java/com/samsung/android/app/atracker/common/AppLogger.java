@@ -51,4 +51,12 @@ public class AppLogger
     {
         logAtLevel(tag, msg, Log.VERBOSE);
     }
+
+    /**
+     * WARN is one of the levels logAtLevel drops, so this writes nothing.
+     */
+    public static void warn(String tag, String msg)
+    {
+        logAtLevel(tag, msg, Log.WARN);
+    }
 }

@@ -81,9 +81,9 @@ public class HelpDialog extends Dialog implements View.OnClickListener
                 // After closing, reconnects a paired but disconnected band when Bluetooth is on,
                 // unless the link-loss preference is set.
                 if (linkManager.getBluetoothAdapter().isEnabled()) {
-                    if (linkManager.isPaired() && !linkManager.isConnected() && !PreferenceHelper
+                    if (linkManager.isRegistered() && !linkManager.isConnected() && !PreferenceHelper
                             .getBoolean(context, "connect_link_loss_state")) {
-                        linkManager.requestConnect(0);
+                        linkManager.autoConnect(0);
                     }
                 }
                 break;

@@ -35,8 +35,8 @@ public class PreferenceDefaults {
         //initial battery level
         PreferenceHelper.put(context, "parser_battery_info", 0);
 
-        PreferenceHelper.put(context, BandConnectionManager.peekInstance().getPreferenceKey(),
-                BandConnectionManager.peekInstance().getPreferenceDefault());
+        PreferenceHelper.put(context, BandConnectionManager.peekInstance().getSavedDeviceAddress(),
+                BandConnectionManager.peekInstance().getSavedName());
 
         // Profile name initialization
         PreferenceHelper.put(context, "profile_name", "null");

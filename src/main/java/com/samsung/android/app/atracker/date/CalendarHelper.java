@@ -62,6 +62,13 @@ public class CalendarHelper {
         return now.getTimeInMillis();
     }
 
+    public long addWeek(long timeInMillis) {
+        Calendar start = Calendar.getInstance();
+        start.setTimeInMillis(timeInMillis);
+        start.add(Calendar.WEEK_OF_MONTH, 1);
+        return start.getTimeInMillis();
+    }
+
     public long plusTwoWeeks(long timeInMillis) {
         Calendar start = Calendar.getInstance();
         start.setTimeInMillis(timeInMillis);

@@ -83,7 +83,7 @@ public class AboutTrackerFragment extends Fragment implements View.OnClickListen
 			AppLogger.logVerbose(TAG, "<connectionListener> : <OnDetached>" );
         	refreshUpdateButton();
         	//The recover button is enabled only while bluetooth is on
-        	if (! BandConnectionManager.peekInstance().isBusy() && BandConnectionManager.peekInstance().getBluetoothAdapter().isEnabled()) {
+        	if (! BandConnectionManager.peekInstance().busy && BandConnectionManager.peekInstance().getBluetoothAdapter().isEnabled()) {
     			mRecoverButton.setEnabled(true);
     		}
 		}
@@ -109,7 +109,7 @@ public class AboutTrackerFragment extends Fragment implements View.OnClickListen
 	}
 
 	private void showLatestVersion() {
-		latestFirmwareVersion = BandConnectionManager.peekInstance().getLatestFirmwareVersion();
+		latestFirmwareVersion = BandConnectionManager.peekInstance().getFirmwareModelCode();
 		if (latestFirmwareVersion != null && !latestFirmwareVersion.equals("null")) {
 			mLatestFirmwareTextView.setText(getActivity().getResources()
 					.getString(R.string.act_body_latest_version) + " : "
@@ -157,15 +157,15 @@ public class AboutTrackerFragment extends Fragment implements View.OnClickListen
 							if (isBatteryEnoughForUpdate()) {
 								/*Reset a running trial first*/
 								if (ATrackerMain.getInstance() !=null && ATrackerMain.getInstance().trialRunning) {
-									ATrackerMain.getInstance().trialActive = false;
+									ATrackerMain.getInstance().exitConfirm = false;
 									ATrackerMain.getInstance().trialRunning = false;
-									ATrackerMain.getInstance().trialRecord  = null;
-									ATrackerMain.getInstance().trialRecord = new TrialRecord();
-									ATrackerMain.getInstance().stopTrial();
-									ATrackerMain.getInstance().resetTrial();
+									ATrackerMain.getInstance().challengeState  = null;
+									ATrackerMain.getInstance().challengeState = new TrialRecord();
+									ATrackerMain.getInstance().eraseNotification();
+									ATrackerMain.getInstance().showChallengeCancelled();
 								}
 								/*End the current session.*/
-								BandConnectionManager.peekInstance().endSession();
+								BandConnectionManager.peekInstance().disconnect();
 								// Session end and update start are separated only by a fixed 3000
 								// ms delay, not by any confirmation that the session ended.
 								// Shortening the delay can start the update on a live session.
@@ -174,7 +174,7 @@ public class AboutTrackerFragment extends Fragment implements View.OnClickListen
 									public void run() {
 										/*Start the update once the session has ended. */
 										BandConnectionManager.peekInstance().updateState = 2;
-										BandConnectionManager.peekInstance().startFirmwareUpdate(5);
+										BandConnectionManager.peekInstance().autoConnect(5);
 									}
 								}, 3000);
 							} else
@@ -225,7 +225,7 @@ public class AboutTrackerFragment extends Fragment implements View.OnClickListen
 	 * Enabled only when connected, an update is available, and not in setting mode.
 	 */
 	public void refreshUpdateButton() {
-		if (BandConnectionManager.peekInstance().isConnected() && BandConnectionManager.peekInstance().isUpdateAvailable()) {
+		if (BandConnectionManager.peekInstance().isConnected() && BandConnectionManager.peekInstance().isFirmwareNewer()) {
 			if (mSettingMode) {
 				mUpdateButton.setEnabled(false);
 			} else {
@@ -349,7 +349,7 @@ public class AboutTrackerFragment extends Fragment implements View.OnClickListen
 		mAccessoryManager = CallbackDispatcher.getInstance();
 		mAccessoryManager.registerListener(mConnectionListener);
 		mAccessoryManager.registerListener(mDataListener);
-		BandConnectionManager.peekInstance().sendCommand(2);
+		BandConnectionManager.peekInstance().sendCmdRequest((byte) 2, null);
 		registerBatteryReceiver();
 		showCurrentVersion();
 		showLatestVersion();
@@ -357,7 +357,7 @@ public class AboutTrackerFragment extends Fragment implements View.OnClickListen
 		// battery reply outside setting mode.
 		mUpdateButton.setEnabled(false);
 		//The recover button is enabled only while bluetooth is on
-		if (! BandConnectionManager.peekInstance().isBusy() && BandConnectionManager.peekInstance().getBluetoothAdapter().isEnabled()) {
+		if (! BandConnectionManager.peekInstance().busy && BandConnectionManager.peekInstance().getBluetoothAdapter().isEnabled()) {
 			mRecoverButton.setEnabled(true);
 		} else {
 			mRecoverButton.setEnabled(false);
@@ -371,7 +371,7 @@ public class AboutTrackerFragment extends Fragment implements View.OnClickListen
 		AppLogger.logVerbose(TAG, "onResume");
 		refreshUpdateButton();
 		// mSkipResume keeps the recover button disabled for a single resume and is then cleared.
-		if (! BandConnectionManager.peekInstance().isBusy() && BandConnectionManager.peekInstance().getBluetoothAdapter().isEnabled() && !mSkipResume) {
+		if (! BandConnectionManager.peekInstance().busy && BandConnectionManager.peekInstance().getBluetoothAdapter().isEnabled() && !mSkipResume) {
 			mRecoverButton.setEnabled(true);
 		} else {
 			mRecoverButton.setEnabled(false);
@@ -399,7 +399,7 @@ public class AboutTrackerFragment extends Fragment implements View.OnClickListen
 		// happens whether or not an update was started here.
 		if (!PreferenceHelper.getBoolean(ATrackerService.getInstance(), "is_firmware_update_success")) {
 			AppLogger.logVerbose(TAG,"Firmware update has failed - Unregister deivce");
-			ATrackerService.getInstance().unregisterDevice();
+			ATrackerService.getInstance().resetDeviceData();
 			if (SideMenuFragment.getInstance() != null) {
 				SideMenuFragment.getInstance().updateConnectionState();
 			}
@@ -433,7 +433,7 @@ public class AboutTrackerFragment extends Fragment implements View.OnClickListen
 					break;
 				case R.id.recover_button:
 					mRecoverButton.setEnabled(false);
-					ATrackerService.getInstance().prepareRecovery();
+					ATrackerService.getInstance().stopConnection();
 					startDeviceList();
 					break;
 				default:
@@ -457,12 +457,12 @@ public class AboutTrackerFragment extends Fragment implements View.OnClickListen
 				// returns home. No dialog or button is involved.
 				if (mSettingMode) {
 					if (isBatteryEnoughForUpdate()) {
-						BandConnectionManager.peekInstance().endSession();
+						BandConnectionManager.peekInstance().disconnect();
 						new Handler().postDelayed(new Runnable() {
 							@Override
 							public void run() {
 								BandConnectionManager.peekInstance().updateState = 2;
-								BandConnectionManager.peekInstance().startFirmwareUpdate(4);
+								BandConnectionManager.peekInstance().autoConnect(4);
 							}
 						}, 3000);
 					} else {

@@ -225,14 +225,14 @@ public class ActivityLogFragment extends Fragment implements View.OnClickListene
 				case 20000:
 					syncImage.setEnabled(true);
 					if (BandConnectionManager.peekInstance() != null) {
-						BandConnectionManager.peekInstance().start(1);
+						BandConnectionManager.peekInstance().requestJoggingData(1);
 						enableStepDigits();
 
 						// Full alpha only when the band is connected, today is shown and op mode
 						// is 1. The same rule is repeated in drawGraph, drawGraphWithPedo,
 						// updateStep and handlePedometerData.
 						if (BandConnectionManager.peekInstance().isConnected()) {
-							if (DateUtils.isToday(selectedDate) && BandConnectionManager.peekInstance().getOpMode() == 1)
+							if (DateUtils.isToday(selectedDate) && BandConnectionManager.peekInstance().getOperationMode() == 1)
 								setStepAlpha(1.0f);
 							else
 								setStepAlpha(0.5f);
@@ -258,7 +258,7 @@ public class ActivityLogFragment extends Fragment implements View.OnClickListene
 	private CallbackDispatcher.SyncListener syncListener = new CallbackDispatcher.SyncListener() {
 
 		@Override
-		public void onCompleted() {
+		public void onSync() {
 			AppLogger.logVerbose(LOG_TAG, "<syncListener> : <onCompleted>");
 
 			// Reloads both cursors one second after sync completes. loadHistoryCursor re-picks
@@ -276,10 +276,10 @@ public class ActivityLogFragment extends Fragment implements View.OnClickListene
 								+ ATrackerMain.noRecordsText);
 					} else {
 						lastSyncDate = new Date(ATrackerMain.lastSyncTime);
-						if (DateUtils.getHourFormat(context).equals("12")) {
-							syncTimeText.setText(BandConnectionManager.peekInstance().formatSyncTime(context, lastSyncDate, false));
+						if (DateUtils.getTimeFormatSetting(context).equals("12")) {
+							syncTimeText.setText(BandConnectionManager.peekInstance().formatLastSync(context, lastSyncDate, false));
 						} else
-							syncTimeText.setText(BandConnectionManager.peekInstance().formatSyncTime(context, lastSyncDate, true));
+							syncTimeText.setText(BandConnectionManager.peekInstance().formatLastSync(context, lastSyncDate, true));
 					}
 
 					switch (walkingGraph.getGraphStyle()) {
@@ -309,13 +309,13 @@ public class ActivityLogFragment extends Fragment implements View.OnClickListene
 	private CallbackDispatcher.OpModeListener statusListener = new CallbackDispatcher.OpModeListener() {
 
 		@Override
-		public void onOpModeChanged(byte state) {
+		public void onOpMode(byte state) {
 
 			switch (state) {
 				case 1:
 
 					if (BandConnectionManager.peekInstance().isConnected() && DateUtils.isToday(selectedDate)
-							&& BandConnectionManager.peekInstance().getOpMode() == 1) {
+							&& BandConnectionManager.peekInstance().getOperationMode() == 1) {
 						setStepAlpha(1.0f);
 						break;
 					}
@@ -339,7 +339,7 @@ public class ActivityLogFragment extends Fragment implements View.OnClickListene
 	private CallbackDispatcher.PedometerListener joggingDataListener = new CallbackDispatcher.PedometerListener() {
 
 		@Override
-		public void onReceive(byte[] value) {
+		public void onPedometer(byte[] value) {
 			AppLogger.logVerbose(LOG_TAG, "<init_HRPListener> : <OnJoggingListener> - onRecieve");
 			Message message = new Message();
 			message.what = 20002;
@@ -353,7 +353,7 @@ public class ActivityLogFragment extends Fragment implements View.OnClickListene
 	private CallbackDispatcher.ConnectListener connectionListener = new CallbackDispatcher.ConnectListener() {
 
 		@Override
-		public void onAttached() {
+		public void onConnect() {
 			AppLogger.logVerbose(LOG_TAG, "<connectionListener> : <OnAccessoryAttached>");
 			// Attach and detach are acted on 500 ms after the callback.
 			if (handler != null)
@@ -361,7 +361,7 @@ public class ActivityLogFragment extends Fragment implements View.OnClickListene
 		}
 
 		@Override
-		public void onDetached() {
+		public void onDisconnect() {
 			if (handler != null)
 				handler.sendEmptyMessageDelayed(20001, 500);
 		}
@@ -380,7 +380,7 @@ public class ActivityLogFragment extends Fragment implements View.OnClickListene
 	private CallbackDispatcher.FixedTimeChangeListener messageListener = new CallbackDispatcher.FixedTimeChangeListener() {
 
 		@Override
-		public void onTimeChanged() {
+		public void onFixedTimeChange() {
 
 			Message message = new Message();
 			message.what = 30000;
@@ -400,14 +400,14 @@ public class ActivityLogFragment extends Fragment implements View.OnClickListene
 	private void registerListeners() {
 		stepManager = BandConnectionManager.peekInstance();
 		accessoryManager = CallbackDispatcher.getInstance();
-		accessoryManager.addOpModeListener(statusListener);
-		accessoryManager.addMidnightListener(accessoryAttachedListener);
-		accessoryManager.addTimeChangeListener(messageListener);
-		accessoryManager.addPedometerListener(joggingDataListener);
-		accessoryManager.addSyncListener(syncListener);
-		accessoryManager.addConnectListener(connectionListener);
-		if (!stepManager.isStarted()) {
-			stepManager.start(1);
+		accessoryManager.registerListener(statusListener);
+		accessoryManager.registerListener(accessoryAttachedListener);
+		accessoryManager.registerListener(messageListener);
+		accessoryManager.registerListener(joggingDataListener);
+		accessoryManager.registerListener(syncListener);
+		accessoryManager.registerListener(connectionListener);
+		if (!stepManager.isPedoStreaming()) {
+			stepManager.requestJoggingData(1);
 		}
 	}
 
@@ -428,7 +428,7 @@ public class ActivityLogFragment extends Fragment implements View.OnClickListene
 		if (graphEnabled) {
 
 			if (BandConnectionManager.peekInstance().isConnected() && DateUtils.isToday(selectedDate)
-					&& BandConnectionManager.peekInstance().getOpMode() == 1)
+					&& BandConnectionManager.peekInstance().getOperationMode() == 1)
 				setStepAlpha(1.0f);
 			else
 				setStepAlpha(0.5f);
@@ -452,7 +452,7 @@ public class ActivityLogFragment extends Fragment implements View.OnClickListene
 			}
 
 			if (streamRecords != null) {
-				walkingGraph.setGraphData(streamRecords, true, DateUtils.isToday(selectedDate));
+				walkingGraph.setData(streamRecords, true, DateUtils.isToday(selectedDate));
 			} else
 				AppLogger.logError(LOG_TAG, "pedo data is null");
 
@@ -468,7 +468,7 @@ public class ActivityLogFragment extends Fragment implements View.OnClickListene
 
 	private Cursor loadDailyCursor() {
 		Cursor todayCursor = null;
-		todayCursor = BandConnectionManager.getTrackerDatabase().getDailyCursor();
+		todayCursor = BandConnectionManager.getTrackerDatabase().queryTodayPedos();
 		return todayCursor == null ? null : todayCursor;
 	}
 
@@ -487,14 +487,14 @@ public class ActivityLogFragment extends Fragment implements View.OnClickListene
 	private synchronized Cursor loadHistoryCursor(long t1) {
 
 		Cursor historyCursor = null;
-		historyCursor = BandConnectionManager.getTrackerDatabase().getStreamCursor(todayDate.getTime());
+		historyCursor = BandConnectionManager.getTrackerDatabase().queryPedometersUntil(todayDate.getTime());
 
 		if (historyCursor != null) {
 
 			historyCursor.moveToLast();
 
 			Cursor todayCursor = null;
-			todayCursor = BandConnectionManager.getTrackerDatabase().getDailyCursor();
+			todayCursor = BandConnectionManager.getTrackerDatabase().queryTodayPedos();
 
 			if (recordDates != null) {
 				recordDates.clear();
@@ -511,7 +511,7 @@ public class ActivityLogFragment extends Fragment implements View.OnClickListene
 					// Rows after the end of today are skipped. Rows whose column 2 is zero are
 					// kept only for the current day, so other days without steps never become
 					// pages.
-					if (DateUtils.getEndOfDay(calendar.getTimeInMillis()) >= millis) {
+					if (DateUtils.endOfDay(calendar.getTimeInMillis()) >= millis) {
 						if (todayCursor.getLong(2) == 0) {
 							if (DateUtils.isSameDay(calendar.getTimeInMillis(), todayCursor.getLong(1)))
 								recordDates.add(millis);
@@ -677,7 +677,7 @@ public class ActivityLogFragment extends Fragment implements View.OnClickListene
 
 		// While the band manager is not active, the digits stay at half alpha whatever value is
 		// asked for.
-		if (!BandConnectionManager.peekInstance().isActive()) {
+		if (!BandConnectionManager.peekInstance().isConnected()) {
 			actualAlpahValue = 0.5f;
 		}
 		for (int i = 0; i < stepDigitViews.length; i++) {
@@ -768,7 +768,7 @@ public class ActivityLogFragment extends Fragment implements View.OnClickListene
 		AppLogger.logVerbose(LOG_TAG, "DrawGraph with pedo");
 
 		if (BandConnectionManager.peekInstance().isConnected() && DateUtils.isToday(selectedDate)
-				&& BandConnectionManager.peekInstance().getOpMode() == 1) {
+				&& BandConnectionManager.peekInstance().getOperationMode() == 1) {
 			setStepAlpha(1.0f);
 		} else {
 			setStepAlpha(0.5f);
@@ -794,7 +794,7 @@ public class ActivityLogFragment extends Fragment implements View.OnClickListene
 			}
 
 			if (streamRecords != null) {
-				walkingGraph.setGraphData(streamRecords, setLevel, DateUtils.isToday(selectedDate));
+				walkingGraph.setData(streamRecords, setLevel, DateUtils.isToday(selectedDate));
 			} else
 				AppLogger.logError(LOG_TAG, "pedo data is null");
 
@@ -857,7 +857,7 @@ public class ActivityLogFragment extends Fragment implements View.OnClickListene
 
 			case 2:
 
-				long last_min_data = dateHelper.getMonthEndTime(selectedDate);
+				long last_min_data = dateHelper.getLastDayOfMonthMillis(selectedDate);
 
 				AppLogger.logDebug(LOG_TAG, "Previous Month = " + dateHelper.getMonth());
 
@@ -914,7 +914,7 @@ public class ActivityLogFragment extends Fragment implements View.OnClickListene
 
 			case 2:
 
-				long last_max_date = dateHelper.getMonthStartTime(selectedDate);
+				long last_max_date = dateHelper.getFirstDayOfMonthMillis(selectedDate);
 
 				AppLogger.logDebug(LOG_TAG, "Previous Month = " + dateHelper.getMonth());
 
@@ -982,7 +982,7 @@ public class ActivityLogFragment extends Fragment implements View.OnClickListene
 		Calendar selectedDate = Calendar.getInstance();
 		Calendar selectedCal = Calendar.getInstance();
 		selectedDate.setTime(new Date(selectedMillis));
-		selectedCal.setTime(new Date(dateHelper.getWeekEnd(selectedMillis)));
+		selectedCal.setTime(new Date(dateHelper.getWeekEndMillis(selectedMillis)));
 
 		dateMillis = selectedDate.getTimeInMillis();
 
@@ -1067,7 +1067,7 @@ public class ActivityLogFragment extends Fragment implements View.OnClickListene
 
 	private void initGraphCallbacks(View view) {
 
-		StreamingLineGraph.OnDrawCallback listener = new StreamingLineGraph.OnDrawCallback() {
+		StreamingLineGraph.OnDrawListener listener = new StreamingLineGraph.OnDrawListener() {
 
 			@Override
 			public void onSwipeLeft() {
@@ -1128,7 +1128,7 @@ public class ActivityLogFragment extends Fragment implements View.OnClickListene
 			}
 
 			@Override
-			public void onFullScreenRequested() {
+			public void onSingleTap() {
 
 				// A press while a request is pending and the graph is drawing is ignored. The
 				// arrows stay disabled until a(int, int, Intent) re-enables them.
@@ -1180,7 +1180,7 @@ public class ActivityLogFragment extends Fragment implements View.OnClickListene
 		stepCount = (int) steps;
 
 		if (BandConnectionManager.peekInstance().isConnected()) {
-			if (DateUtils.isToday(selectedDate) && BandConnectionManager.peekInstance().getOpMode() == 1)
+			if (DateUtils.isToday(selectedDate) && BandConnectionManager.peekInstance().getOperationMode() == 1)
 				setStepAlpha(1.0f);
 			else
 				setStepAlpha(0.5f);
@@ -1242,7 +1242,7 @@ public class ActivityLogFragment extends Fragment implements View.OnClickListene
 
 	private long getWeekStartTime(long millis) {
 
-		long time = dateHelper.getWeekStart(millis);
+		long time = dateHelper.getWeekStartMillis(millis);
 
 		Calendar thisDate = Calendar.getInstance();
 		thisDate.setTimeInMillis(time);
@@ -1256,7 +1256,7 @@ public class ActivityLogFragment extends Fragment implements View.OnClickListene
 
 	private long getWeekEndTime(long millis) {
 
-		long time = dateHelper.getWeekEnd(millis);
+		long time = dateHelper.getWeekEndMillis(millis);
 
 		Calendar thisDate = Calendar.getInstance();
 		thisDate.setTimeInMillis(time);
@@ -1297,13 +1297,13 @@ public class ActivityLogFragment extends Fragment implements View.OnClickListene
 	 */
 	private ArrayList<ActivityRecord> getMonthGraphData(long selectedMillis) {
 
-		long firstDate = dateHelper.getWeekStart(dateHelper.getFirstDayOfMonth(selectedMillis));
-		long lastdate = dateHelper.getLastDayOfMonth(selectedMillis);
+		long firstDate = dateHelper.getWeekStartMillis(dateHelper.getFirstDayOfMonthMillis(selectedMillis));
+		long lastdate = dateHelper.getLastDayOfMonthMillis(selectedMillis);
 
 		// If the last day is not a week end, the bound is moved a week past the start of that
 		// day's week, so the strict < test below still includes that week.
-		if (lastdate != dateHelper.getWeekEnd(lastdate)) {
-			lastdate = dateHelper.addWeek(dateHelper.getWeekStart(lastdate));
+		if (lastdate != dateHelper.getWeekEndMillis(lastdate)) {
+			lastdate = dateHelper.addWeek(dateHelper.getWeekStartMillis(lastdate));
 		}
 
 		Calendar startDate = Calendar.getInstance();
@@ -1468,14 +1468,14 @@ public class ActivityLogFragment extends Fragment implements View.OnClickListene
 		if (BandConnectionManager.getTrackerDatabase() != null) {
 			AppLogger.logVerbose(LOG_TAG, " StreamingFragment : Database Open Fail !!! cause by Not Exist Today 1");
 
-			StepRecord stepRecord = new StepRecord(DateUtils.toDbTime(calendar.getTimeInMillis()), stepCount, distance,
+			StepRecord stepRecord = new StepRecord(DateUtils.toMillis(calendar.getTimeInMillis()), stepCount, distance,
 					calorie, 0);
-			BandConnectionManager.getTrackerDatabase().insertStepRecord(stepRecord);
+			BandConnectionManager.getTrackerDatabase().insertPedometer(stepRecord);
 		} else {
 
 			TrackerDatabase database = TrackerDatabase.getInstance(context);
 			AppLogger.logError(LOG_TAG, " StreamingFragment : Database Open Fail !!! cause by Not Exist Today 2");
-			database.addStepRecord(new StepRecord(DateUtils.toDbTime(calendar.getTimeInMillis()), stepCount, distance, calorie, 0));
+			database.insertPedometer(new StepRecord(DateUtils.toMillis(calendar.getTimeInMillis()), stepCount, distance, calorie, 0));
 		}
 	}
 
@@ -1605,7 +1605,7 @@ public class ActivityLogFragment extends Fragment implements View.OnClickListene
 		recordDates = new ArrayList<Long>();
 		// Makes sure today has a row: with no cursor, a zero record is inserted for the current
 		// quarter hour.
-		Cursor c = BandConnectionManager.getTrackerDatabase().getDayCursor(todayDate.getTime());
+		Cursor c = BandConnectionManager.getTrackerDatabase().query24HourPedometers(todayDate.getTime());
 		if (c == null) {
 			stepCount = 0;
 			distance = 0;
@@ -1660,7 +1660,7 @@ public class ActivityLogFragment extends Fragment implements View.OnClickListene
 		LinearLayout.LayoutParams graphLayoutParam = new LinearLayout.LayoutParams(graphWidth, graphHeight);
 
 		graphLayoutParam.gravity = Gravity.CENTER;
-		walkingGraph.setGraphLayoutParams(graphLayoutParam);
+		walkingGraph.applyLayoutParams(graphLayoutParam);
 		timeImage = (ImageView) rootView.findViewById(R.id.imgTime);
 
 		// Must run after walkingGraph, secondGraph, timeImage and the digit views are set. It
@@ -1702,7 +1702,7 @@ public class ActivityLogFragment extends Fragment implements View.OnClickListene
 				// getWeekGraphData uses extraStep for the live record's day.
 				extraStep = data.getLongExtra("EXTRA_STEP", 0);
 				if ((BandConnectionManager.peekInstance().isConnected() && DateUtils.isToday(selectedDate)
-						&& BandConnectionManager.peekInstance().getOpMode() == 1))
+						&& BandConnectionManager.peekInstance().getOperationMode() == 1))
 					setStepAlpha(1.0f);
 				else
 					setStepAlpha(0.5f);
@@ -1727,7 +1727,7 @@ public class ActivityLogFragment extends Fragment implements View.OnClickListene
 						walkingGraph.setGraphStyle(1);
 
 						ArrayList<ActivityRecord> globalWeekGraphData = getWeekGraphData(selectedDate);
-						walkingGraph.setGraphData(globalWeekGraphData, true, DateUtils.isToday(selectedDate));
+						walkingGraph.setData(globalWeekGraphData, true, DateUtils.isToday(selectedDate));
 						timeImage.setVisibility(View.INVISIBLE);
 						updateStep(walkingGraph.getStep());
 
@@ -1737,7 +1737,7 @@ public class ActivityLogFragment extends Fragment implements View.OnClickListene
 
 						ArrayList<ActivityRecord> globalMonthGraphData = getMonthGraphData(selectedDate);
 						walkingGraph.setGraphStyle(2);
-						walkingGraph.setGraphData(globalMonthGraphData, true, DateUtils.isToday(selectedDate));
+						walkingGraph.setData(globalMonthGraphData, true, DateUtils.isToday(selectedDate));
 						timeImage.setVisibility(View.INVISIBLE);
 						updateStep(walkingGraph.getStep());
 
@@ -1793,7 +1793,7 @@ public class ActivityLogFragment extends Fragment implements View.OnClickListene
 	void handlePedometerData(byte[] idtVal) {
 
 		// While a full-screen request is pending, incoming packets are dropped entirely, including
-		// the speed samples below. The flag is set in onFullScreenRequested and cleared in a(int,
+		// the speed samples below. The flag is set in onSingleTap and cleared in a(int,
 		// int, Intent).
 		if (redrawPending)
 			return;
@@ -1839,7 +1839,7 @@ public class ActivityLogFragment extends Fragment implements View.OnClickListene
 				setWalkingStep(this.stepCount);
 
 				if (BandConnectionManager.peekInstance().isConnected()) {
-					if (DateUtils.isToday(selectedDate) && BandConnectionManager.peekInstance().getOpMode() == 1)
+					if (DateUtils.isToday(selectedDate) && BandConnectionManager.peekInstance().getOperationMode() == 1)
 						setStepAlpha(1.0f);
 					else
 						setStepAlpha(0.5f);
@@ -1886,7 +1886,7 @@ public class ActivityLogFragment extends Fragment implements View.OnClickListene
 			}
 
 			if (BandConnectionManager.peekInstance().isConnected()) {
-				if (DateUtils.isToday(selectedDate) && BandConnectionManager.peekInstance().getOpMode() == 1)
+				if (DateUtils.isToday(selectedDate) && BandConnectionManager.peekInstance().getOperationMode() == 1)
 					setStepAlpha(1.0f);
 				else
 					setStepAlpha(0.5f);
@@ -2004,10 +2004,10 @@ public class ActivityLogFragment extends Fragment implements View.OnClickListene
 		} else {
 			lastSyncDate = new Date(ATrackerMain.lastSyncTime);
 			// A "12" hour format passes false to formatSyncTime; any other value passes true.
-			if (DateUtils.getHourFormat(context).equals("12"))
-				syncTimeText.setText(BandConnectionManager.peekInstance().formatSyncTime(context, lastSyncDate, false));
+			if (DateUtils.getTimeFormatSetting(context).equals("12"))
+				syncTimeText.setText(BandConnectionManager.peekInstance().formatLastSync(context, lastSyncDate, false));
 			else
-				syncTimeText.setText(BandConnectionManager.peekInstance().formatSyncTime(context, lastSyncDate, true));
+				syncTimeText.setText(BandConnectionManager.peekInstance().formatLastSync(context, lastSyncDate, true));
 		}
 
 		super.onResume();
@@ -2037,12 +2037,12 @@ public class ActivityLogFragment extends Fragment implements View.OnClickListene
 
 		if (stepManager != null) {
 
-			accessoryManager.removeMidnightListener(accessoryAttachedListener);
-			accessoryManager.removeTimeChangeListener(messageListener);
-			accessoryManager.removeOpModeListener(statusListener);
-			accessoryManager.removePedometerListener(joggingDataListener);
-			accessoryManager.removeSyncListener(syncListener);
-			accessoryManager.removeConnectListener(connectionListener);
+			accessoryManager.unregisterListener(accessoryAttachedListener);
+			accessoryManager.unregisterListener(messageListener);
+			accessoryManager.unregisterListener(statusListener);
+			accessoryManager.unregisterListener(joggingDataListener);
+			accessoryManager.unregisterListener(syncListener);
+			accessoryManager.unregisterListener(connectionListener);
 			stepManager = null;
 		}
 
@@ -2130,7 +2130,7 @@ public class ActivityLogFragment extends Fragment implements View.OnClickListene
 				break;
 
 			case R.id.sync_image:
-				stepManager.requestSync();
+				stepManager.requestSyncData();
 				break;
 		}
 

@@ -36,7 +36,7 @@ import com.samsung.android.lib.permissionlib.request.PermissionRequester;
 /**
  * Intro screen of the search flow. A tap on the search button turns Bluetooth on if needed, then
  * checks the location permission, then opens BleDeviceListActivity for a result. A chosen device
- * name is passed to BandConnectionManager.connectDevice.
+ * name is passed to BandConnectionManager.connect.
  */
 public class BtDeviceSearchFragment extends Fragment implements View.OnClickListener {
     Context context;
@@ -211,7 +211,7 @@ public class BtDeviceSearchFragment extends Fragment implements View.OnClickList
                 .setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP);
 
         // The home button is only ever disabled here, never re-enabled.
-        if (!BandConnectionManager.peekInstance().isHomeButtonAllowed()) {
+        if (!BandConnectionManager.peekInstance().isRegistered()) {
             actionBar.setHomeButtonEnabled(false);
         }
 
@@ -254,7 +254,7 @@ public class BtDeviceSearchFragment extends Fragment implements View.OnClickList
                         BluetoothDevice.EXTRA_DEVICE, "null");
 
                 ATrackerMain.getInstance().startConnectProcess(20);
-                BandConnectionManager.peekInstance().connectDevice(deviceName);
+                BandConnectionManager.peekInstance().connect(deviceName);
                 AppLogger.logDebug(TAG, "<onActivityResult> : index = " + index
                         + " device name = " + deviceName);
 
@@ -291,7 +291,7 @@ public class BtDeviceSearchFragment extends Fragment implements View.OnClickList
     @Override
     public void onResume() {
         super.onResume();
-        if (BandConnectionManager.peekInstance().isDeviceRegistered()) {
+        if (BandConnectionManager.peekInstance().isRegistered()) {
             ATrackerMain.getInstance().getSupportFragmentManager().popBackStack();
         }
 
@@ -320,9 +320,9 @@ public class BtDeviceSearchFragment extends Fragment implements View.OnClickList
 
             if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
                 AppLogger.logVerbose(TAG, "onClick -  search_btn_layout  ");
-                // prepareSearch runs only when Bluetooth is already on. The path through
+                // initBluetooth runs only when Bluetooth is already on. The path through
                 // mBTReceiver calls checkPermissions without it.
-                BandConnectionManager.peekInstance().prepareSearch();
+                BandConnectionManager.peekInstance().initBluetooth();
                 checkPermissions();
             } else {
                 showBluetoothDialog();

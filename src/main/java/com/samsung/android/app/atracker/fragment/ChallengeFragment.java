@@ -94,9 +94,9 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
      */
     public void resetValues() {
         if (ATrackerMain.getInstance() != null) {
-            ATrackerMain.getInstance().challengeState.setStartStep(0L);
-            ATrackerMain.getInstance().challengeState.setStartCalorie(0L);
-            ATrackerMain.getInstance().challengeState.setStartDistance(0L);
+            ATrackerMain.getInstance().challengeState.setBaseStep(0L);
+            ATrackerMain.getInstance().challengeState.setBaseCalorie(0L);
+            ATrackerMain.getInstance().challengeState.setBaseDistance(0L);
             ATrackerMain.getInstance().challengeState.setPausedCalorie(0L);
             ATrackerMain.getInstance().challengeState.setPausedDistance(0L);
             ATrackerMain.getInstance().challengeState.setPausedStep(0L);
@@ -107,14 +107,14 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
             ATrackerMain.getInstance().challengeState.lastCalorie = 0L;
             ATrackerMain.getInstance().challengeState.lastDistance = 0L;
             ATrackerMain.getInstance().challengeState.startTime = 0L;
-            ATrackerMain.getInstance().challengeState.pauseTime = 0L;
+            ATrackerMain.getInstance().challengeState.endTime = 0L;
             ATrackerMain.getInstance().challengeState.setFinished(false);
-            ATrackerMain.getInstance().challengeState.setRunning(false);
-            ATrackerMain.getInstance().completePending = false;
-            ATrackerMain.getInstance().timerRunning = false;
+            ATrackerMain.getInstance().challengeState.setStarted(false);
+            ATrackerMain.getInstance().challengeGoalReached = false;
+            ATrackerMain.getInstance().trialRunning = false;
             ATrackerMain.getInstance().exitConfirm = false;
-            ATrackerMain.getInstance().resetPending = false;
-            ATrackerMain.getInstance().cancelPending = false;
+            ATrackerMain.getInstance().initRequested = false;
+            ATrackerMain.getInstance().challengeTimeUp = false;
 
             startButton.setText(context.getResources().getString(R.string.act_button_start));
 
@@ -273,9 +273,9 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 
 	private void updateProgress() {
 		if (ATrackerMain.getInstance() != null && ATrackerMain.getInstance().challengeState != null) {
-			progressBar.setMax(ATrackerMain.getInstance().challengeState.targetValue);
-			// Uses pauseTime, so the display shows the elapsed time frozen at the last pause.
-			long time = ATrackerMain.getInstance().challengeState.pauseTime - ATrackerMain.getInstance().challengeState.startTime;
+			progressBar.setMax(ATrackerMain.getInstance().challengeState.targetStart);
+			// Uses endTime, so the display shows the elapsed time frozen at the last pause.
+			long time = ATrackerMain.getInstance().challengeState.endTime - ATrackerMain.getInstance().challengeState.startTime;
 			timeText.setText(formatElapsed(time));
             timeText.setContentDescription(formatElapsed(time));
 
@@ -304,19 +304,19 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 		startButton.setText(context.getResources().getString(R.string.act_button_challenge_restart));
 		startButton.setBackgroundResource(R.drawable.trial_start_button);
 
-		ATrackerMain.getInstance().challengeState.setRunning(false);
+		ATrackerMain.getInstance().challengeState.setStarted(false);
 		ATrackerMain.getInstance().scheduleTrialAlarm();
 		timerHandler.removeMessages(MSG_UPDATE_TIME);
 
 		// Same clock as startTime; the resume branch of togglePause subtracts the two.
-		ATrackerMain.getInstance().challengeState.setPauseTime(SystemClock.elapsedRealtime());
+		ATrackerMain.getInstance().challengeState.setEndTime(SystemClock.elapsedRealtime());
 		timerState = TIMER_STATE_PAUSED;
 
 		TrialRecord record = ATrackerMain.getInstance().challengeState;
 		ATrackerMain.getInstance().challengeState.setPausedCalorie(record.calorie);
 		ATrackerMain.getInstance().challengeState.setPausedDistance(record.distance);
 		ATrackerMain.getInstance().challengeState.setPausedStep(record.step);
-		ATrackerMain.getInstance().timerRunning = false;
+		ATrackerMain.getInstance().trialRunning = false;
 	}
 
 	private void completeTrial() {
@@ -347,7 +347,7 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 			resetDialog = null;
 		}
 
-		if (ATrackerMain.getInstance().challengeState.resultTarget != 0) {
+		if (ATrackerMain.getInstance().challengeState.target != 0) {
 			checkTrophy();
 			checkJogging4Achievement();
 		}
@@ -486,7 +486,7 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 		if (ATrackerMain.getInstance() != null) {
 			resetValues();
 			ATrackerMain.getInstance().challengeState.setFinished(false);
-			ATrackerMain.getInstance().challengeState.setRunning(false);
+			ATrackerMain.getInstance().challengeState.setStarted(false);
 			startButton.setBackgroundResource(R.drawable.trial_start_button);
 			buttonLayout.setVisibility(View.GONE);
 			startButton.setVisibility(View.GONE);
@@ -586,7 +586,7 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				ATrackerMain.getInstance().resetPending = false;
+				ATrackerMain.getInstance().initRequested = false;
 				resetDialog.dismiss();
 			}
 		});
@@ -655,11 +655,11 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 	};
 
 	private void startStepCounting() {
-		deviceManager.startTrial();
+		deviceManager.startPedoStreaming();
 	}
 
 	private void stopStepCounting() {
-		deviceManager.stopTrial();
+		deviceManager.stopPedoStreaming();
 	}
 
 	/**
@@ -790,7 +790,7 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 
 			// Values are dropped while ATrackerMain suspends data updates. A time target gets its
 			// progress from timerHandler, so only distance and calorie progress is forwarded here.
-			if (ATrackerMain.getInstance() != null && !ATrackerMain.getInstance().isDataUpdateSuspended()) {
+			if (ATrackerMain.getInstance() != null && !ATrackerMain.getInstance().isAnimating()) {
 				calorieText.setText(String.valueOf(calorie));
 
 				if (kilometerUnit) {
@@ -822,9 +822,9 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 	private void updateLayout(View rootView) {
 		// A pending cancel takes priority: the time-over dialog is shown and nothing else of the
 		// trial is restored.
-		if (ATrackerMain.getInstance().cancelPending) {
+		if (ATrackerMain.getInstance().challengeTimeUp) {
 			showTimeOver();
-			ATrackerMain.getInstance().cancelPending = false;
+			ATrackerMain.getInstance().challengeTimeUp = false;
 		} else {
 			// exitConfirm means a trial was started and not reset, so the trial view is restored
 			// from challengeState instead of showing the target picker.
@@ -854,10 +854,10 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 				calorieText.setText(String.valueOf(ATrackerMain.getInstance().challengeState.calorie));
 				dateText.setText(getCurrentDateText());
 
-				long timerequired = ATrackerMain.getInstance().challengeState.pauseTime - ATrackerMain.getInstance().challengeState.startTime;
+				long timerequired = ATrackerMain.getInstance().challengeState.endTime - ATrackerMain.getInstance().challengeState.startTime;
 				// Ticking resumes only when both flags are set; otherwise the trial is shown
 				// paused with the target blinking.
-				if (ATrackerMain.getInstance().timerRunning && ATrackerMain.getInstance().challengeState.running) {
+				if (ATrackerMain.getInstance().trialRunning && ATrackerMain.getInstance().challengeState.started) {
 					startButton.setText(context.getResources().getString(R.string.act_button_pause));
 					startButton.setBackgroundResource(R.drawable.trial_pause_button);
 					timerHandler.sendEmptyMessage(MSG_UPDATE_TIME);
@@ -873,23 +873,23 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 					scheduleUpdate();
 				}
 
-				progressBar.setMax(ATrackerMain.getInstance().challengeState.targetValue);
+				progressBar.setMax(ATrackerMain.getInstance().challengeState.targetStart);
 				switch (ATrackerMain.getInstance().challengeState.getTarget()){
 					case 1:
 						meterLabel.setVisibility(View.GONE);
 						kcalLabel.setVisibility(View.GONE);
 						Message msg, msg1;
-						if (ATrackerMain.getInstance().timerRunning && ATrackerMain.getInstance().challengeState.running) {
+						if (ATrackerMain.getInstance().trialRunning && ATrackerMain.getInstance().challengeState.started) {
 							msg = progressHandler.obtainMessage(ProgressHandler.MESG_PROGRESS_UPDATE, ByteTimeUtil.elapsedSecondsSince(ATrackerMain.getInstance().challengeState.startTime), 0);
 						} else {
 							msg = progressHandler.obtainMessage(ProgressHandler.MESG_PROGRESS_UPDATE, ByteTimeUtil.millisToDaySeconds(timerequired), 0);
 						}
 						progressHandler.sendMessage(msg);
 
-						// For a time target, targetValue is in seconds. 5400 gives hour 1 and
+						// For a time target, targetStart is in seconds. 5400 gives hour 1 and
 						// minute 30, shown as 01:30; leftover seconds are dropped.
-						int hour = ATrackerMain.getInstance().challengeState.targetValue / 3600;
-						int target = ATrackerMain.getInstance().challengeState.targetValue % 3600 / 60;
+						int hour = ATrackerMain.getInstance().challengeState.targetStart / 3600;
+						int target = ATrackerMain.getInstance().challengeState.targetStart % 3600 / 60;
 
 						ATrackerMain.getInstance().challengeState.setTargetStart(hour * 3600 + target * 60);
 						stepValue.setText(String.format("%02d:%02d", hour, target));
@@ -909,7 +909,7 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 
 						msg1 = progressHandler.obtainMessage(ProgressHandler.MESG_PROGRESS_UPDATE, (int) ATrackerMain.getInstance().challengeState.calorie, 0);
 						progressHandler.sendMessage(msg1);
-						stepValue.setText(String.valueOf(ATrackerMain.getInstance().challengeState.targetValue));
+						stepValue.setText(String.valueOf(ATrackerMain.getInstance().challengeState.targetStart));
 						calorieText.setText(String.valueOf(ATrackerMain.getInstance().challengeState.calorie));
 						break;
 				}
@@ -918,11 +918,11 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 
 				// Completion and reset requests flagged while the view was away are replayed after
 				// the layout is restored.
-				if (ATrackerMain.getInstance().completePending) {
+				if (ATrackerMain.getInstance().challengeGoalReached) {
 					completeTrial();
 				}
 
-				if (ATrackerMain.getInstance().resetPending) {
+				if (ATrackerMain.getInstance().initRequested) {
 					showResetDialog();
 				}
 			} else {
@@ -1463,7 +1463,7 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 	private float getTargetValue(boolean kilometers) {
 		// Same conversion, but miles keep one decimal: 5000 gives 3.105, times 10 rounds to 31, so
 		// 3.1.
-		return (kilometers ? (float) (Math.round(ATrackerMain.getInstance().challengeState.targetValue / 10d) / 100d) : (float) (Math.round(ATrackerMain.getInstance().challengeState.targetValue * 0.000621f * 10) / 10d));
+		return (kilometers ? (float) (Math.round(ATrackerMain.getInstance().challengeState.targetStart / 10d) / 100d) : (float) (Math.round(ATrackerMain.getInstance().challengeState.targetStart * 0.000621f * 10) / 10d));
 	}
 
 	private class ProgressHandler extends Handler {
@@ -1528,7 +1528,7 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 		clickable = true;
 		layoutInflater = inflater;
 
-		ATrackerMain.getInstance().prepareChallenge();
+		ATrackerMain.getInstance().createNotification();
 		ATrackerMain.getInstance().setCallback(trialCallback);
 		deviceManager = BandConnectionManager.peekInstance();
 		trackerService = CallbackDispatcher.getInstance();
@@ -1539,7 +1539,7 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 		bindInitButtons(rootView);
 		initViews(rootView);
 
-		// n() removes these same four listeners.
+		// onDestroyView() removes these same four listeners.
 		trackerService.registerListener(stepListener);	
 		trackerService.registerListener(controlListener);
 		trackerService.registerListener(stateListener);
@@ -1586,8 +1586,8 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 	public void saveChallenge(SleepEvent event) {
 		EventRecord dbEvent = new EventRecord(event);
 		// store the achievement and its event record
-		BandConnectionManager.getTrackerDatabase().insertAchievement(currentRecord);
-		BandConnectionManager.getTrackerDatabase().insertEvent(dbEvent);
+		BandConnectionManager.getTrackerDatabase().insertTrophy(currentRecord);
+		BandConnectionManager.getTrackerDatabase().insertRecentTrophy(dbEvent);
 
 		currentRecord = null;
 	}
@@ -1646,10 +1646,10 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 					break;
 				case R.id.time_linear:
 				case R.id.time_init:
-					if (ATrackerMain.getInstance().isInputBlocked()) {
-						ATrackerMain.getInstance().showBlockedMessage();
+					if (ATrackerMain.getInstance().isDrawerOpen()) {
+						ATrackerMain.getInstance().closeDrawer();
 					} else {
-						if (!ATrackerMain.getInstance().challengeState.running) {
+						if (!ATrackerMain.getInstance().challengeState.started) {
 							showInputDialog(1);
 						} else {
 							Toast.makeText(context, context.getResources().getString(R.string.act_tpop_challenge_started), Toast.LENGTH_LONG).show();
@@ -1659,10 +1659,10 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 	
 				case R.id.distance_linear:
 				case R.id.distance_init:
-					if (ATrackerMain.getInstance().isInputBlocked()) {
-						ATrackerMain.getInstance().showBlockedMessage();
+					if (ATrackerMain.getInstance().isDrawerOpen()) {
+						ATrackerMain.getInstance().closeDrawer();
 					} else {
-						if (!ATrackerMain.getInstance().challengeState.running) {
+						if (!ATrackerMain.getInstance().challengeState.started) {
 							showInputDialog(2);
 						} else {
 							Toast.makeText(context, context.getResources().getString(R.string.act_tpop_challenge_started), Toast.LENGTH_LONG).show();
@@ -1672,10 +1672,10 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 	
 				case R.id.calorie_linear:
 				case R.id.calorie_init:
-					if (ATrackerMain.getInstance().isInputBlocked()) {
-						ATrackerMain.getInstance().showBlockedMessage();
+					if (ATrackerMain.getInstance().isDrawerOpen()) {
+						ATrackerMain.getInstance().closeDrawer();
 					} else {
-						if (!ATrackerMain.getInstance().challengeState.running) {
+						if (!ATrackerMain.getInstance().challengeState.started) {
 							showInputDialog(3);
 						} else {
 							Toast.makeText(context, context.getResources().getString(R.string.act_tpop_challenge_started), Toast.LENGTH_LONG).show();
@@ -1684,16 +1684,16 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 					break;
 	
 				case R.id.trial_start:
-					if (ATrackerMain.getInstance().isInputBlocked()) {
-						ATrackerMain.getInstance().showBlockedMessage();
+					if (ATrackerMain.getInstance().isDrawerOpen()) {
+						ATrackerMain.getInstance().closeDrawer();
 					} else {
 						togglePause();
 					}
 					break;
 					
 				case R.id.trial_init:
-					if (ATrackerMain.getInstance().isInputBlocked()) {
-						ATrackerMain.getInstance().showBlockedMessage();
+					if (ATrackerMain.getInstance().isDrawerOpen()) {
+						ATrackerMain.getInstance().closeDrawer();
 					} else {
 						showResetDialog();
 					}
@@ -1713,7 +1713,7 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 	public void resetUi() {
 		ATrackerMain.getInstance().exitConfirm = false;
 		ATrackerMain.getInstance().challengeState.setFinished(false);
-		ATrackerMain.getInstance().challengeState.setRunning(false);
+		ATrackerMain.getInstance().challengeState.setStarted(false);
 
 		timeLayout.setEnabled(true);
 		distanceLayout.setEnabled(true);
@@ -1752,7 +1752,7 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 		ATrackerMain.getInstance().eraseNotification();
 
 		stopStepCounting();
-		deviceManager.clearTrialState();
+		deviceManager.resetParser();
 		
 		
 		if (deviceManager.isConnected() && deviceManager.getOperationMode() == 1) {
@@ -1788,9 +1788,9 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 				historyLayout.setVisibility(View.GONE);
 
 				startButton.setBackgroundResource(R.drawable.trial_pause_button);
-				ATrackerMain.getInstance().challengeState.setRunning(true);
+				ATrackerMain.getInstance().challengeState.setStarted(true);
 
-				ATrackerMain.getInstance().timerRunning = true;
+				ATrackerMain.getInstance().trialRunning = true;
 				ATrackerMain.getInstance().exitConfirm = true;
 
 				if (challengeView == null) {
@@ -1831,7 +1831,7 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 						break;
 				}
 
-				progressBar.setMax(ATrackerMain.getInstance().challengeState.targetValue);
+				progressBar.setMax(ATrackerMain.getInstance().challengeState.targetStart);
 
 				// A new trial starts the thumb at the same 7% floor the progress handler keeps.
 				progressBar.setProgress((int) (progressBar.getMax() * 0.07));
@@ -1880,7 +1880,7 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 			startButton.setText(context.getResources().getString(R.string.act_button_pause));
 			startButton.setBackgroundResource(R.drawable.trial_pause_button);
 			ATrackerMain.getInstance().challengeState.setFinished(false);
-			ATrackerMain.getInstance().challengeState.setRunning(true);
+			ATrackerMain.getInstance().challengeState.setStarted(true);
 			ATrackerMain.getInstance().createNotification();
 
 			if (timerState == TIMER_STATE_STOPPED) {
@@ -1893,11 +1893,11 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 				// out. Example: started at 10,000 ms, paused at 70,000 (60 s shown), resumed at
 				// 100,000. The new start is 100,000 + 10,000 - 70,000 = 40,000, so the clock shows
 				// 60 s again and carries on.
-				ATrackerMain.getInstance().challengeState.setStartTime(resumeTime + ATrackerMain.getInstance().challengeState.startTime - ATrackerMain.getInstance().challengeState.pauseTime);
+				ATrackerMain.getInstance().challengeState.setStartTime(resumeTime + ATrackerMain.getInstance().challengeState.startTime - ATrackerMain.getInstance().challengeState.endTime);
 				timerHandler.sendEmptyMessage(MSG_UPDATE_TIME);
 			}
 
-			ATrackerMain.getInstance().timerRunning = true;
+			ATrackerMain.getInstance().trialRunning = true;
 			startStepCounting();
 			ATrackerMain.getInstance().updatePauseButtonText();
 			stopBlinking();
@@ -1929,8 +1929,8 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 			ATrackerMain.getInstance().challengeState.setTime(ByteTimeUtil.elapsedSecondsSince(ATrackerMain.getInstance().challengeState.startTime));
 			BandConnectionManager.getTrackerDatabase().insertTrial(ATrackerMain.getInstance().challengeState);
 		}
-		int currentAccomplishCount = BandConnectionManager.getTrackerDatabase().getAchievementCount("jogging_4");
-		boolean completedGoal = isFastEnough(ATrackerMain.getInstance().challengeState.getTotalDistance(), ATrackerMain.getInstance().challengeState.getDuration());
+		int currentAccomplishCount = BandConnectionManager.getTrackerDatabase().countTrophies("jogging_4");
+		boolean completedGoal = isFastEnough(ATrackerMain.getInstance().challengeState.getDistance(), ATrackerMain.getInstance().challengeState.getTime());
 		if (completedGoal) {
 			ATrackerMain.getInstance().showGoalSuccess("jogging_4", currentAccomplishCount + 1);
 			currentRecord = new SleepEvent();
@@ -1942,13 +1942,13 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 	}
 
 	public void checkTrophy() {
-		int currentAccomplishCount = BandConnectionManager.getTrackerDatabase().getAchievementCount("jogging_1");
+		int currentAccomplishCount = BandConnectionManager.getTrackerDatabase().countTrophies("jogging_1");
 		AppLogger.logVerbose(LOG_TAG,"Trophy");
-		// resultTarget 1 (time) awards jogging_1 only when steps exceed targetValue times 0.139.
+		// target 1 (time) awards jogging_1 only when steps exceed targetStart times 0.139.
 		// Targets 2 and 3 always award it.
-		switch (ATrackerMain.getInstance().challengeState.resultTarget) {
+		switch (ATrackerMain.getInstance().challengeState.target) {
 			case 1:
-				if (ATrackerMain.getInstance().challengeState.targetValue * 0.139f < ATrackerMain.getInstance().challengeState.step) {
+				if (ATrackerMain.getInstance().challengeState.targetStart * 0.139f < ATrackerMain.getInstance().challengeState.step) {
 					ATrackerMain.getInstance().showGoalSuccess("jogging_1", currentAccomplishCount + 1);
 					currentRecord = new SleepEvent();
 					currentRecord.setDate(DateUtils.startOfDay(calendar.getTimeInMillis()));
@@ -1995,6 +1995,6 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 	public boolean onTouch(View view, MotionEvent motionEvent) {
 		// Returning true consumes the touch, so click listeners on these views do not fire while
 		// input is blocked.
-		return ATrackerMain.getInstance().isInputBlocked();
+		return ATrackerMain.getInstance().isDrawerOpen();
 	}
 }

@@ -455,7 +455,7 @@ public class ChallengeLogFragment extends android.support.v4.app.Fragment implem
 	}
 
 	/**
-	 * Rebuilds the content inside the ViewGroup from i() rather than keeping the old views. The
+	 * Rebuilds the content inside the ViewGroup from getView() rather than keeping the old views. The
 	 * action bar's custom view is inflated and set again, and the arguments are reapplied because
 	 * the saved state passed is null.
 	 */

@@ -23,12 +23,12 @@ import android.widget.Toast;
 import com.samsung.android.app.atracker.ATrackerMain;
 import com.samsung.android.app.atracker.R;
 import com.samsung.android.app.atracker.callback.CallbackDispatcher;
-import com.samsung.android.app.atracker.common.LogUtil;
-import com.samsung.android.app.atracker.common.PreferenceUtil;
-import com.samsung.android.app.atracker.manager.TrackerManager;
+import com.samsung.android.app.atracker.common.AppLogger;
+import com.samsung.android.app.atracker.common.PreferenceHelper;
+import com.samsung.android.app.atracker.manager.BandConnectionManager;
 import com.samsung.android.app.atracker.service.ATrackerService;
-import com.samsung.android.lib.permissionlib.helper.PermissionHelper;
-import com.samsung.android.lib.permissionlib.helper.listener.PermissionListener;
+import com.samsung.android.lib.permissionlib.request.PermissionManager;
+import com.samsung.android.lib.permissionlib.request.PermissionRequester;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -56,7 +56,7 @@ public class DataImportExportFragment extends android.support.v4.app.Fragment im
 	private View headerButtonLayout;
 	private View customActionBarView;
 
-	private PermissionHelper permissionHelper;
+	private PermissionManager permissionHelper;
 
 	private final String[] permissions;
 
@@ -94,7 +94,7 @@ public class DataImportExportFragment extends android.support.v4.app.Fragment im
 			} else if (filenamesString.size() == 1) {
 
 				final String dbPath = new File(picPath.get(0)).getAbsolutePath();
-				TrackerManager.getInstance().importData(dbPath);
+				BandConnectionManager.peekInstance().startRestore(dbPath);
 
 			} else {
 
@@ -134,7 +134,7 @@ public class DataImportExportFragment extends android.support.v4.app.Fragment im
 
 								@Override
 								public void run() {
-									TrackerManager.getInstance().importData(dbPath.getAbsolutePath());
+									BandConnectionManager.peekInstance().startRestore(dbPath.getAbsolutePath());
 
 								}
 							});
@@ -195,29 +195,29 @@ public class DataImportExportFragment extends android.support.v4.app.Fragment im
 	}
 
 	/**
-	 * Initiate PermissionHelper to handle runtime Permission
+	 * Initiate PermissionManager to handle runtime Permission
 	 *
 	 * @param Action
 	 *            i.e Import or Export Data
 	 */
 	private void checkPermission2(final int Action) {
-		LogUtil.debug(TAG, "checkPermission()");
+		AppLogger.logDebug(TAG, "checkPermission()");
 		if (permissionHelper == null) {
-			// Initialise PermissionHelper
-			this.permissionHelper = new PermissionHelper(getActivity(), new PermissionListener() {
+			// Initialise PermissionManager
+			this.permissionHelper = new PermissionManager(getActivity(), new PermissionRequester.ResultListener() {
 				@Override
-				public void onPermissionResult(String[] allowedPermissions, String[] deniedPermissions) {
+				public void onResult(String[] allowedPermissions, String[] deniedPermissions) {
 					if (deniedPermissions.length > 0) {
-						LogUtil.info(TAG, "onPermissionDenied()");
+						AppLogger.logInfo(TAG, "onPermissionDenied()");
 
 					} else {
-						LogUtil.info(TAG, "onAllPermissionAllowed()");
+						AppLogger.logInfo(TAG, "onAllPermissionAllowed()");
 						switch (Action) {
 						case ACTION_IMPORT:
 							importData();
 							break;
 						case ACTION_EXPORT:
-							TrackerManager.getInstance().exportData();
+							BandConnectionManager.peekInstance().syncOrExport();
 							break;
 						}
 
@@ -227,8 +227,8 @@ public class DataImportExportFragment extends android.support.v4.app.Fragment im
 			});
 		}
 
-		if (this.permissionHelper.needsPermissionRequest(this.permissions)) {
-			LogUtil.info(TAG, "check runtime permissions");
+		if (this.permissionHelper.isPermissionDenied(this.permissions)) {
+			AppLogger.logInfo(TAG, "check runtime permissions");
 			// The results get back to the helper through the listener registered in a() and
 			// through the activity-result override.
 			this.permissionHelper.requestPermissions(0, true, context.getResources().getString(R.string.act_app_name), this.permissions);
@@ -238,7 +238,7 @@ public class DataImportExportFragment extends android.support.v4.app.Fragment im
 				importData();
 				break;
 			case ACTION_EXPORT:
-				TrackerManager.getInstance().exportData();
+				BandConnectionManager.peekInstance().syncOrExport();
 				break;
 			}
 		}
@@ -294,7 +294,7 @@ public class DataImportExportFragment extends android.support.v4.app.Fragment im
 	 */
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		LogUtil.debug(TAG, "onCreateView()");
+		AppLogger.logDebug(TAG, "onCreateView()");
 		super.onCreate(savedInstanceState);
 		View rootView = inflater.inflate(R.layout.fragment_data_import_export, container, false);
 		context = getActivity();
@@ -327,13 +327,13 @@ public class DataImportExportFragment extends android.support.v4.app.Fragment im
 		connectionManager = CallbackDispatcher.getInstance();
 		managerListener = new CallbackDispatcher.PermissionResultListener() {
 			@Override
-			public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResult) {
+			public void onPermissionResult(int requestCode, String[] permissions, int[] grantResult) {
 				// Hands results to the helper created by checkPermission2.
 				permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResult);
 			}
 		};
 
-		// Registering listener to forward permission results to PermissionHelper
+		// Registering listener to forward permission results to PermissionManager
 		connectionManager.registerListener(managerListener);
 
 		return rootView;
@@ -359,7 +359,7 @@ public class DataImportExportFragment extends android.support.v4.app.Fragment im
 
 	@Override
 	public void onDestroy() {
-		LogUtil.debug(TAG, "onDestroy()");
+		AppLogger.logDebug(TAG, "onDestroy()");
 
 		// Undoes the custom-only display options set in a(), so the next screen gets its
 		// home-as-up and title back.
@@ -385,16 +385,16 @@ public class DataImportExportFragment extends android.support.v4.app.Fragment im
 		case R.id.data_import:
 			// Import and export both ignore taps while the stored is_export_flag equals 1 or an
 			// import is running, so the two never overlap.
-			int flag = PreferenceUtil.getInt(ATrackerService.getContext(), "is_export_flag");
-			if (flag == 1 || TrackerManager.getInstance().isImportInProgress() == true) {
+			int flag = PreferenceHelper.getInt(ATrackerService.getInstance(), "is_export_flag");
+			if (flag == 1 || !BandConnectionManager.peekInstance().isTaskDone() == true) {
 			} else {
 				confirmImport();
 			}
 			break;
 		case R.id.data_export:
 
-			int flag2 = PreferenceUtil.getInt(ATrackerService.getContext(), "is_export_flag");
-			if (flag2 == 1 || TrackerManager.getInstance().isImportInProgress() == true) {
+			int flag2 = PreferenceHelper.getInt(ATrackerService.getInstance(), "is_export_flag");
+			if (flag2 == 1 || !BandConnectionManager.peekInstance().isTaskDone() == true) {
 			} else {
 				confirmExport();
 			}

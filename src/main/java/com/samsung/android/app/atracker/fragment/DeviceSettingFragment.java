@@ -77,7 +77,7 @@ public class DeviceSettingFragment extends Fragment implements View.OnClickListe
             AppLogger.logVerbose(TAG, "<connectionListener> : <OnAccessoryAttached>");
             updateRegisterButton();
             updateView();
-            BandConnectionManager.peekInstance().sendCommand(2);
+            BandConnectionManager.peekInstance().sendCmdRequest((byte) 2, null);
         }
 
         @Override
@@ -171,7 +171,7 @@ public class DeviceSettingFragment extends Fragment implements View.OnClickListe
      */
     private void showScannedName() {
 
-        deviceAddress = deviceManager.getScannedDeviceName();
+        deviceAddress = deviceManager.getSavedName();
         if(deviceAddress != null){
             nameText.setText(R.string.act_body_scanned_name);
         }
@@ -179,7 +179,7 @@ public class DeviceSettingFragment extends Fragment implements View.OnClickListe
 
     private void showAddress() {
 
-        deviceAddress = deviceManager.getDeviceAddress();
+        deviceAddress = deviceManager.getRegisteredAddress();
         if(deviceAddress != null){
             addressText.setText(deviceAddress);
         }
@@ -192,7 +192,7 @@ public class DeviceSettingFragment extends Fragment implements View.OnClickListe
      */
     private void updateView() {
         // The user's custom name is stored in preferences under the device address as key.
-        String deviceName = PreferenceHelper.getString(ATrackerMain.getInstance(), deviceManager.getDeviceAddress());
+        String deviceName = PreferenceHelper.getString(ATrackerMain.getInstance(), deviceManager.getRegisteredAddress());
 
         if (deviceManager.isRegistered() == false) {
             deviceInfoLayout.setVisibility(View.INVISIBLE);
@@ -268,7 +268,7 @@ public class DeviceSettingFragment extends Fragment implements View.OnClickListe
                                         // The text is stored untrimmed, though the emptiness test
                                         // used the trimmed copy.
                                         PreferenceHelper.put(ATrackerMain.getInstance(),
-                                                deviceManager.getDeviceAddress(), nameInput
+                                                deviceManager.getRegisteredAddress(), nameInput
                                                         .getText().toString());
                                         setDeviceName(nameInput.getText()
                                                 .toString());
@@ -320,12 +320,12 @@ public class DeviceSettingFragment extends Fragment implements View.OnClickListe
                                     // Registration is cleared locally first. If the band is
                                     // connected, the service then asks it to unregister. Otherwise
                                     // the local state is reset at once.
-                                    deviceManager.unregisterDevice();
+                                    deviceManager.clearRegistration();
                                     if (SideMenuFragment.getInstance() != null) {
                                         SideMenuFragment.getInstance().updateConnectionState();
                                     }
                                     if (BandConnectionManager.peekInstance().isConnected()) {
-                                        ATrackerService.getInstance().requestUnregister();
+                                        ATrackerService.getInstance().startSyncSequence();
                                     } else {
                                         resetRegistration();
                                     }
@@ -340,7 +340,7 @@ public class DeviceSettingFragment extends Fragment implements View.OnClickListe
                                                 new Handler().postDelayed(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        BandConnectionManager.peekInstance().showPopup(
+                                                        BandConnectionManager.peekInstance().showMessageDialog(
                                                                 R.string.act_header_abb_pop_notice,
                                                                 R.string.act_pop_after_reset_guide_user,
                                                                 false);
@@ -385,7 +385,7 @@ public class DeviceSettingFragment extends Fragment implements View.OnClickListe
                 "setting_firmware_ver","null");
         registerButtonText.setText(context.getResources().getString(R.string.act_button_abb_register));
         batteryLayout.setVisibility(View.INVISIBLE);
-        ATrackerService.getInstance().resetState();
+        ATrackerService.getInstance().refreshDbFromStreaming();
         PreferenceHelper.put(getActivity(), "home_step", ATrackerMain.homeStep);
         PreferenceHelper.put(getActivity(), "home_calory", ATrackerMain.jogStep);
         PreferenceHelper.put(getActivity(), "home_distance", ATrackerMain.walkStep);
@@ -393,7 +393,7 @@ public class DeviceSettingFragment extends Fragment implements View.OnClickListe
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                BandConnectionManager.peekInstance().refreshState();
+                BandConnectionManager.peekInstance().disconnect();
             }
         }, 1000);
     }
@@ -405,7 +405,7 @@ public class DeviceSettingFragment extends Fragment implements View.OnClickListe
     private SyncListener syncListener = new SyncListener() {
         @Override
         public void onSync() {
-            if (ATrackerService.getInstance().isSequenceUActive() == true) {
+            if (ATrackerService.getInstance().isSyncSequenceActive() == true) {
                 AppLogger.logVerbose(TAG, "<syncListener> : <onCompleted>");
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -487,9 +487,9 @@ public class DeviceSettingFragment extends Fragment implements View.OnClickListe
         // The bar ranges 0 to 100, matching the percent shown in batteryInfoText.
         batteryProgress.setMax(100);
         // Same command as onConnect sends. The reply arrives through commandResponseListener.
-        BandConnectionManager.peekInstance().sendCommand(2);
+        BandConnectionManager.peekInstance().sendCmdRequest((byte) 2, null);
         AppLogger.logDebug(TAG, "ATrackerMain.Instance().mStatus = "
-                + ATrackerMain.getInstance().mStatus);
+                + ATrackerMain.getInstance().connectMode);
         return rootView;
     }
 

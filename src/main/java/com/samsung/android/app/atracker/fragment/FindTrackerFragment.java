@@ -169,7 +169,7 @@ public class FindTrackerFragment extends Fragment implements View.OnClickListene
         AppLogger.logVerbose(TAG, "onClick  v.getId() = " + v.getId());
         switch (v.getId()) {
         case R.id.myaps_search_start_btn:
-            BandConnectionManager.peekInstance().startFindTracker();
+            BandConnectionManager.peekInstance().reqFindMyDevice();
             updateStartButton(false);
             progressBar.setVisibility(View.VISIBLE);
 
@@ -265,7 +265,7 @@ public class FindTrackerFragment extends Fragment implements View.OnClickListene
 	@Override
 	public boolean onTouch(View view, MotionEvent event) {
 		// Returning true consumes the touch event while touch is blocked.
-		return ATrackerMain.getInstance().isTouchBlocked();
+		return ATrackerMain.getInstance().isDrawerOpen();
 	}
 
 }

@@ -85,7 +85,7 @@ public class GoalFragment extends Fragment
         Calendar calendar = Calendar.getInstance();
         dateHelper = new CalendarHelper(Calendar.getInstance());
         // Column 2 holds the step count and column 3 the sleep time as "HH:MM".
-        Cursor cursor = BandConnectionManager.getTrackerDatabase().queryGoal(DateUtils.toDateKey(calendar.getTimeInMillis()));
+        Cursor cursor = BandConnectionManager.getTrackerDatabase().queryGoalByDate(DateUtils.toMillis(calendar.getTimeInMillis()));
         if(cursor != null)
         {
             cursor.moveToFirst();
@@ -95,7 +95,7 @@ public class GoalFragment extends Fragment
                     String.valueOf(cursor.getLong(2)), formatSleepTime(cursor.getString(3))
                 }));
                 todayGoalText.setContentDescription(String.format(stepSleepFormat, new Object[] {
-                    String.valueOf(cursor.getLong(2)), DateUtils.formatTalkbackDuration(context, cursor.getString(3), context.getResources().getString(R.string.act_talkback_hours), context.getResources().getString(R.string.act_talkback_minutes))
+                    String.valueOf(cursor.getLong(2)), DateUtils.replaceColon(context, cursor.getString(3), context.getResources().getString(R.string.act_talkback_hours), context.getResources().getString(R.string.act_talkback_minutes))
                 }));
             }
             catch(Resources.NotFoundException notfoundexception)
@@ -111,7 +111,7 @@ public class GoalFragment extends Fragment
                 String.valueOf(10000), formatSleepTime("08:00")
             }));
             todayGoalText.setContentDescription(String.format(stepSleepFormat, new Object[] {
-                String.valueOf(10000), DateUtils.formatTalkbackDuration(context, "08:00", context.getResources().getString(R.string.act_talkback_hours), context.getResources().getString(R.string.act_talkback_minutes))
+                String.valueOf(10000), DateUtils.replaceColon(context, "08:00", context.getResources().getString(R.string.act_talkback_hours), context.getResources().getString(R.string.act_talkback_minutes))
             }));
         }
         weekGoalStep = PreferenceHelper.getLong(context, "week_goal_step");
@@ -131,7 +131,7 @@ public class GoalFragment extends Fragment
                 String.valueOf(weekGoalStep), formatSleepTime(weekGoalSleep)
             }));
             weekGoalText.setContentDescription(String.format(stepSleepFormat, new Object[] {
-                String.valueOf(weekGoalStep), DateUtils.formatTalkbackDuration(context, weekGoalSleep, context.getResources().getString(R.string.act_talkback_hours), context.getResources().getString(R.string.act_talkback_minutes))
+                String.valueOf(weekGoalStep), DateUtils.replaceColon(context, weekGoalSleep, context.getResources().getString(R.string.act_talkback_hours), context.getResources().getString(R.string.act_talkback_minutes))
             }));
         }
         if(monthGoalStep == 0L || monthGoalSleep.equals("null"))
@@ -144,7 +144,7 @@ public class GoalFragment extends Fragment
                 String.valueOf(monthGoalStep), formatSleepTime(monthGoalSleep)
             }));
             monthGoalText.setContentDescription(String.format(stepSleepFormat, new Object[] {
-                String.valueOf(monthGoalStep), DateUtils.formatTalkbackDuration(context, monthGoalSleep, context.getResources().getString(R.string.act_talkback_hours), context.getResources().getString(R.string.act_talkback_minutes))
+                String.valueOf(monthGoalStep), DateUtils.replaceColon(context, monthGoalSleep, context.getResources().getString(R.string.act_talkback_hours), context.getResources().getString(R.string.act_talkback_minutes))
             }));
         }
         if(periodGoalStep == 0L || periodGoalSleep.equals("null"))
@@ -158,7 +158,7 @@ public class GoalFragment extends Fragment
                 String.valueOf(periodGoalStep), formatSleepTime(periodGoalSleep)
             }));
             periodGoalText.setContentDescription(String.format(stepSleepFormat, new Object[] {
-                String.valueOf(periodGoalStep), DateUtils.formatTalkbackDuration(context, periodGoalSleep, context.getResources().getString(R.string.act_talkback_hours), context.getResources().getString(R.string.act_talkback_minutes))
+                String.valueOf(periodGoalStep), DateUtils.replaceColon(context, periodGoalSleep, context.getResources().getString(R.string.act_talkback_hours), context.getResources().getString(R.string.act_talkback_minutes))
             }));
             return;
         }
@@ -196,7 +196,7 @@ public class GoalFragment extends Fragment
                         String.valueOf(70000), formatSleepTime("56:00")
                     }));
                     weekGoalText.setContentDescription(String.format(stepSleepFormat, new Object[] {
-                        String.valueOf(70000), DateUtils.formatTalkbackDuration(context, "56:00", context.getResources().getString(R.string.act_talkback_hours), context.getResources().getString(R.string.act_talkback_minutes))
+                        String.valueOf(70000), DateUtils.replaceColon(context, "56:00", context.getResources().getString(R.string.act_talkback_hours), context.getResources().getString(R.string.act_talkback_minutes))
                     }));
                     weekGoalApplied = false;
                 } else
@@ -217,7 +217,7 @@ public class GoalFragment extends Fragment
                 }
                 if(ATrackerMain.getInstance().deviceSettings != null)
                 {
-                    ATrackerMain.getInstance().deviceSettings.refresh();
+                    ATrackerMain.getInstance().deviceSettings.loadSleepData();
                 }
             } else
             if(buttonView == monthGoalSwitch)
@@ -240,7 +240,7 @@ public class GoalFragment extends Fragment
                         String.valueOf(300000), formatSleepTime("240:00")
                     }));
                     monthGoalText.setContentDescription(String.format(stepSleepFormat, new Object[] {
-                        String.valueOf(300000), DateUtils.formatTalkbackDuration(context, "240:00", context.getResources().getString(R.string.act_talkback_hours), context.getResources().getString(R.string.act_talkback_minutes))
+                        String.valueOf(300000), DateUtils.replaceColon(context, "240:00", context.getResources().getString(R.string.act_talkback_hours), context.getResources().getString(R.string.act_talkback_minutes))
                     }));
                     monthGoalApplied = false;
                 } else
@@ -257,7 +257,7 @@ public class GoalFragment extends Fragment
                 }
                 if(ATrackerMain.getInstance().deviceSettings != null)
                 {
-                    ATrackerMain.getInstance().deviceSettings.refresh();
+                    ATrackerMain.getInstance().deviceSettings.loadSleepData();
                 }
             } else
             if(buttonView == periodSpecifySwitch)
@@ -286,7 +286,7 @@ public class GoalFragment extends Fragment
                         String.valueOf(150000), formatSleepTime("120:00")
                     }));
                     periodGoalText.setContentDescription(String.format(stepSleepFormat, new Object[] {
-                        String.valueOf(150000), DateUtils.formatTalkbackDuration(context, "120:00", context.getResources().getString(R.string.act_talkback_hours), context.getResources().getString(R.string.act_talkback_minutes))
+                        String.valueOf(150000), DateUtils.replaceColon(context, "120:00", context.getResources().getString(R.string.act_talkback_hours), context.getResources().getString(R.string.act_talkback_minutes))
                     }));
                     periodGoalApplied = false;
                 } else
@@ -406,7 +406,7 @@ public class GoalFragment extends Fragment
                             String.valueOf(k), formatSleepTime(s)
                         }));
                         todayGoalText.setContentDescription(String.format(stepSleepFormat, new Object[]{
-                            String.valueOf(k), DateUtils.formatTalkbackDuration(context, s, context.getResources().getString(R.string.act_talkback_hours), context.getResources().getString(R.string.act_talkback_minutes))
+                            String.valueOf(k), DateUtils.replaceColon(context, s, context.getResources().getString(R.string.act_talkback_hours), context.getResources().getString(R.string.act_talkback_minutes))
                         }));
 
                     } else {
@@ -434,7 +434,7 @@ public class GoalFragment extends Fragment
                             String.valueOf(l), formatSleepTime(s2)
                         }));
                         weekGoalText.setContentDescription(String.format(stepSleepFormat, new Object[] {
-                            String.valueOf(l), DateUtils.formatTalkbackDuration(context, s2, context.getResources().getString(R.string.act_talkback_hours), context.getResources().getString(R.string.act_talkback_minutes))
+                            String.valueOf(l), DateUtils.replaceColon(context, s2, context.getResources().getString(R.string.act_talkback_hours), context.getResources().getString(R.string.act_talkback_minutes))
                         }));
                     } else
                     {
@@ -448,7 +448,7 @@ public class GoalFragment extends Fragment
                     }
                     if(ATrackerMain.getInstance().deviceSettings != null)
                     {
-                        ATrackerMain.getInstance().deviceSettings.refresh();
+                        ATrackerMain.getInstance().deviceSettings.loadSleepData();
                     }
                     break;
                 case 3:
@@ -465,7 +465,7 @@ public class GoalFragment extends Fragment
                             String.valueOf(l1), formatSleepTime(s3)
                         }));
                         monthGoalText.setContentDescription(String.format(stepSleepFormat, new Object[] {
-                            String.valueOf(l1), DateUtils.formatTalkbackDuration(context, s3, context.getResources().getString(R.string.act_talkback_hours), context.getResources().getString(R.string.act_talkback_minutes))
+                            String.valueOf(l1), DateUtils.replaceColon(context, s3, context.getResources().getString(R.string.act_talkback_hours), context.getResources().getString(R.string.act_talkback_minutes))
                         }));
                     } else
                     {
@@ -479,7 +479,7 @@ public class GoalFragment extends Fragment
                     }
                     if(ATrackerMain.getInstance().deviceSettings != null)
                     {
-                        ATrackerMain.getInstance().deviceSettings.refresh();
+                        ATrackerMain.getInstance().deviceSettings.loadSleepData();
                     }
                     break;
                 case 4:
@@ -496,7 +496,7 @@ public class GoalFragment extends Fragment
                             String.valueOf(l2), formatSleepTime(s4)
                         }));
                         periodGoalText.setContentDescription(String.format(stepSleepFormat, new Object[] {
-                            String.valueOf(l2), DateUtils.formatTalkbackDuration(context, s4, context.getResources().getString(R.string.act_talkback_hours), context.getResources().getString(R.string.act_talkback_minutes))
+                            String.valueOf(l2), DateUtils.replaceColon(context, s4, context.getResources().getString(R.string.act_talkback_hours), context.getResources().getString(R.string.act_talkback_minutes))
                         }));
                     } else
                     {

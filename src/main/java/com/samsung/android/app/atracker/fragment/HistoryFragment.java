@@ -280,7 +280,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, A
 		}
 
 		for (int i = 0, d = temp.size(); i < d; i++) {
-			AppLogger.debug(LOG_TAG,"Month data = " + DateUtils.formatFullDate(temp.get(i).date) + "day count = "+ temp.get(i).dayCount);
+			AppLogger.logDebug(LOG_TAG,"Month data = " + DateUtils.formatFullDate(temp.get(i).date) + "day count = "+ temp.get(i).dayCount);
 			// Days of the month without a record are padded with the 10000-step default that
 			// getStepGoal returns, so the total goal covers the whole month. For example, a 30-day
 			// month with 25 recorded days adds 5 × 10000 = 50000.
@@ -323,7 +323,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, A
 		}
 
 		for (int i = 0, d = temp.size(); i < d; i++) {
-			AppLogger.debug(LOG_TAG,"week data = " + DateUtils.formatFullDate(temp.get(i).date) + "day count = "+ temp.get(i).dayCount);
+			AppLogger.logDebug(LOG_TAG,"week data = " + DateUtils.formatFullDate(temp.get(i).date) + "day count = "+ temp.get(i).dayCount);
 			// Days of the week without a record are padded with the 10000-step default. For
 			// example, a 7-day week with 5 recorded days adds 20000.
 			temp.get(i).goal = temp.get(i).goal + (daysInWeek(temp.get(i).date) - temp.get(i).dayCount )*10000;
@@ -360,7 +360,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, A
 		}
 
 		for (int i = 0, d = temp.size(); i < d; i++) {
-			AppLogger.debug(LOG_TAG,"Month data = " + DateUtils.formatFullDate(temp.get(i).date) + "day count = "+ temp.get(i).dayCount);
+			AppLogger.logDebug(LOG_TAG,"Month data = " + DateUtils.formatFullDate(temp.get(i).date) + "day count = "+ temp.get(i).dayCount);
 			// Days without a record are padded with the 480-minute default from getSleepGoal. For
 			// example, a 31-day month with 28 entries adds 3 × 480 = 1440 minutes.
 			temp.get(i).goal = temp.get(i).goal + (daysInMonth(temp.get(i).date) - temp.get(i).dayCount )*480;
@@ -382,7 +382,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, A
 		result.addAll(sleepRecords);
 
 		for (int i = 0, k = result.size(); i < k; i++) {
-			AppLogger.debug(LOG_TAG, DateUtils.formatFullDate(result.get(i).date) + " SD.get(i).minute = "+result.get(i).sleep);
+			AppLogger.logDebug(LOG_TAG, DateUtils.formatFullDate(result.get(i).date) + " SD.get(i).minute = "+result.get(i).sleep);
 		}
 
 		for (int i = 0, c = result.size(); i < c; i++) {
@@ -394,20 +394,20 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, A
 
 				temp.set(pos, new GraphEntry(result.get(i).date, temp.get(pos).awake + result.get(i).awake,
 											 temp.get(pos).sleep + result.get(i).sleep, temp.get(pos).goal + result.get(i).goal, 0, cnt));
-				AppLogger.debug(LOG_TAG, DateUtils.formatFullDate(result.get(i).date) + " SD.get(i).minute = "+result.get(i).sleep);
+				AppLogger.logDebug(LOG_TAG, DateUtils.formatFullDate(result.get(i).date) + " SD.get(i).minute = "+result.get(i).sleep);
 			}
 			else
 			{
 				cnt = 1;
 				temp.add(new GraphEntry(result.get(i).date, result.get(i).awake, result.get(i).sleep, result.get(i).goal, 0, cnt));
 				AppLogger.warn(LOG_TAG, "============================");
-				AppLogger.debug(LOG_TAG, DateUtils.formatFullDate(result.get(i).date) + " SD.get(i).minute = "+result.get(i).sleep);
+				AppLogger.logDebug(LOG_TAG, DateUtils.formatFullDate(result.get(i).date) + " SD.get(i).minute = "+result.get(i).sleep);
 				tempYearWeek = date;
 			}
 		}
 
 		for (int i = 0, d = temp.size(); i < d; i++) {
-			AppLogger.debug(LOG_TAG,"week data = " + DateUtils.formatFullDate(temp.get(i).date) + "day count = "+ temp.get(i).dayCount);
+			AppLogger.logDebug(LOG_TAG,"week data = " + DateUtils.formatFullDate(temp.get(i).date) + "day count = "+ temp.get(i).dayCount);
 			// Days without a record are padded with the 480-minute default. For example, a 6-day
 			// week with 4 entries adds 960 minutes.
 			temp.get(i).goal = temp.get(i).goal + (daysInWeek(temp.get(i).date) - temp.get(i).dayCount )*480;
@@ -426,19 +426,19 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, A
 		Calendar mCalendar = Calendar.getInstance();
 
 		mCalendar.setTimeInMillis(week);
-		AppLogger.debug(LOG_TAG, " 그 주의 첫 번째 날 = "+DateUtils.formatFullDate(dateRange.getFirstDayOfWeek(week)));
-		AppLogger.debug(LOG_TAG, " 그 주의 마지막 날 = "+DateUtils.formatFullDate(dateRange.getLastDayOfWeek(week)));
+		AppLogger.logDebug(LOG_TAG, " 그 주의 첫 번째 날 = "+DateUtils.formatFullDate(dateRange.getWeekStartMillis(week)));
+		AppLogger.logDebug(LOG_TAG, " 그 주의 마지막 날 = "+DateUtils.formatFullDate(dateRange.getWeekEndMillis(week)));
 		// When both ends of the week fall in the same week, the span is counted from the
 		// millisecond difference. For example, a 6-day difference gives 6 + 1 = 7 days.
-		if(dateRange.isSameWeek(dateRange.getFirstDayOfWeek(week), dateRange.getLastDayOfWeek(week))){
-			long nD = dateRange.getLastDayOfWeek(week) - dateRange.getFirstDayOfWeek(week);
+		if(dateRange.isSameWeek(dateRange.getWeekStartMillis(week), dateRange.getWeekEndMillis(week))){
+			long nD = dateRange.getWeekEndMillis(week) - dateRange.getWeekStartMillis(week);
 			nD /=24*60*60*1000;
-			AppLogger.debug(LOG_TAG, "그 주의 전체 일 수는 = "+nD);
+			AppLogger.logDebug(LOG_TAG, "그 주의 전체 일 수는 = "+nD);
 			nDays = (int)nD+1;
 		} else {
 			AppLogger.warn(LOG_TAG, "주 차가 다름");
 			Calendar mCal = Calendar.getInstance();
-			mCal.setTimeInMillis(dateRange.getFirstDayOfWeek(week));
+			mCal.setTimeInMillis(dateRange.getWeekStartMillis(week));
 
 			// Otherwise only the days from the week's first day that share the given date's
 			// WEEK_OF_MONTH are counted. A week split across a month boundary therefore counts
@@ -464,7 +464,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, A
 		Calendar mCalendar = Calendar.getInstance();
 
 		mCalendar.setTimeInMillis(month);
-		AppLogger.debug(LOG_TAG, "Amount of days of month is "+ mCalendar.getActualMaximum(Calendar.DAY_OF_MONTH));
+		AppLogger.logDebug(LOG_TAG, "Amount of days of month is "+ mCalendar.getActualMaximum(Calendar.DAY_OF_MONTH));
 		// getActualMaximum follows the actual month length, so a leap-year February gives 29.
 		return mCalendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 	}
@@ -476,7 +476,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, A
 	public Cursor queryHistoryCursor() {
 		Cursor c = null;
 
-		c = BandConnectionManager.peekInstance().queryHistory();
+		c = BandConnectionManager.getTrackerDatabase().queryTrials();
 		if (null != c) {
 			// Rows are read from last to first; the adapter sorts by date afterwards anyway.
 			c.moveToLast();
@@ -521,7 +521,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, A
 	private Cursor queryRangeCursor(long current) {
 		Cursor c = null;
 
-		c = BandConnectionManager.peekInstance().queryGoals(current);
+		c = BandConnectionManager.getTrackerDatabase().queryGoalsUntil(current);
 
 		return (null == c) ? null  : c;
 	}
@@ -534,7 +534,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, A
 	private Cursor queryDayCursor(long calendarTime) {
 		Cursor c = null;
 
-		c = BandConnectionManager.peekInstance().querySleepData();
+		c = BandConnectionManager.getTrackerDatabase().queryTodaySleeps();
 		if (null != c) {
 			// The position is only a start; buildSleepItems moves to the last row again itself.
 			c.moveToLast();
@@ -553,7 +553,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, A
 	private Cursor queryDayCursorFromManager(long calendarTime) {
 		Cursor c = null;
 
-		c = BandConnectionManager.peekInstance().queryStepData();
+		c = BandConnectionManager.getTrackerDatabase().queryTodayPedos();
 
 		return (null == c) ? null  : c;
 	}
@@ -797,7 +797,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, A
 			} while (c.moveToPrevious());
 
 			for (int i = 0, c1 = result.size(); i < c1; i++) {
-				AppLogger.debug(LOG_TAG, DateUtils.formatFullDate(result.get(i).date));
+				AppLogger.logDebug(LOG_TAG, DateUtils.formatFullDate(result.get(i).date));
 			}
 		}
 		return result;
@@ -966,10 +966,10 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, A
 			bundle.putLong("DISTANCE", trial.getDistance());
 			bundle.putLong("CALORIE", trial.getCalorie());
 			bundle.putLong("STEP", trial.getStep());
-			bundle.putInt("TARGETVALUE", trial.getTargetValue());
-			bundle.putInt("TARGETSTATE", trial.getTargetState());
+			bundle.putInt("TARGETVALUE", trial.getTargetStart());
+			bundle.putInt("TARGETSTATE", trial.getTarget());
 
-			HistorySummaryFragment mHistory = new HistorySummaryFragment();
+			ChallengeLogFragment mHistory = new ChallengeLogFragment();
 			mHistory.setArguments(bundle);
 			graphActivity.showFragment(mHistory);
 			break;

@@ -436,7 +436,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
         public void handleMessage(Message msg) {
             AppLogger.logVerbose(HomeFragment.TAG, "mHandler  msg.what = " + msg.what);
             switch (msg.what) {
-                // Sent 500 ms after onAttached.
+                // Sent 500 ms after onConnect.
                 case 20000:
                     if (dataManager != null) {
                         setStepEnabled();
@@ -449,7 +449,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
                             // scheduled, and application_version is stored. The drawer and help
                             // dialog are closed first, and the dialog opens 5 s later.
                             if (ATrackerMain.getInstance().initialized && ATrackerMain.getInstance().syncStarted
-                                    && BandConnectionManager.peekInstance().hasFirmwareUpdate()) {
+                                    && BandConnectionManager.peekInstance().isFirmwareNewer()) {
                                 ATrackerMain.getInstance().initialized = false;
                                 ATrackerMain.getInstance().syncStarted = false;
                                 PreferenceHelper.putString(HomeFragment.this.context, "application_version",
@@ -486,8 +486,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
                 case 20002:
                     onDataReceived((byte[]) msg.obj);
                     return;
-                // Runs 1 s after this message, which itself was posted 1 s after onMidNight.
-                // refreshAll then rebuilds the pages so the new day is included. If i() is null,
+                // Runs 1 s after this message, which itself was posted 1 s after onMidnight.
+                // refreshAll then rebuilds the pages so the new day is included. If getView() is null,
                 // ATrackerMain.pendingReload is set instead.
                 case 30001:
                     new Handler().postDelayed(new Runnable() {
@@ -499,9 +499,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
                             }
                             Calendar c = Calendar.getInstance();
                             HomeFragment.this.dateButton.setText(HomeFragment.this.dateFormat.format(Long.valueOf(c.getTimeInMillis())));
-                            HomeFragment.this.arcProgress.reset();
+                            HomeFragment.this.arcProgress.resetProgress();
                             HomeFragment.this.progressFraction = 0f;
-                            HomeFragment.this.arcProgress.setProgress(HomeFragment.this.progressFraction * 100f);
+                            HomeFragment.this.arcProgress.setPreciseProgress(HomeFragment.this.progressFraction * 100f);
                             HomeFragment.this.refreshAll();
                         }
                     }, 1000);
@@ -537,7 +537,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
     };
     private CallbackDispatcher.TimeZoneCompleteListener refreshListener = new CallbackDispatcher.TimeZoneCompleteListener() {
         @Override
-        public void onComplete() {
+        public void onTimeZoneComplete() {
             refreshAll();
         }
     };
@@ -669,7 +669,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
                     return;
                 }
                 try {
-                    arcProgress.setProgress(progressValue);
+                    arcProgress.setPreciseProgress(progressValue);
                     progressValue++;
                 } catch (Exception e) {
 
@@ -680,8 +680,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
                     e.printStackTrace();
                 }
             }
-            // arcProgress may already be null here, because n() clears it.
-            if (arcProgress != null) arcProgress.setProgress(maxVal);
+            // arcProgress may already be null here, because onDestroyView() clears it.
+            if (arcProgress != null) arcProgress.setPreciseProgress(maxVal);
             isAnimating = false;
             shouldAnimate = false;
         }
@@ -748,7 +748,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
         goalRecord.setSleep(goalSleep);
 
         // Writes today's goal on every call, so a goal row for today exists.
-        BandConnectionManager.getTrackerDatabase().saveGoal(goalRecord);
+        BandConnectionManager.getTrackerDatabase().insertGoal(goalRecord);
 
         spannableText = new SpannableStringBuilder(String.valueOf(savedStepGoal));
         spannableText.setSpan(new AbsoluteSizeSpan(goalValueTextSize), 0, String.valueOf(savedStepGoal).length(),
@@ -767,7 +767,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
             bottomGoalText.setText(goalSleep);
         }
         Calendar c = Calendar.getInstance();
-        Cursor bxcursor = BandConnectionManager.getTrackerDatabase().getAchievementCursor();
+        Cursor bxcursor = BandConnectionManager.getTrackerDatabase().queryTrophies();
         // isPedoGoal is true only if a "walking_1" achievement is dated today's start of day.
         if (bxcursor != null) {
             bxcursor.moveToLast();
@@ -781,7 +781,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
             bxcursor.close();
         }
 
-        Cursor sleepCursor = BandConnectionManager.getTrackerDatabase().getSleepCursor();
+        Cursor sleepCursor = BandConnectionManager.getTrackerDatabase().queryTodaySleeps();
         if (sleepCursor == null || sleepCursor.getCount() < 1) {
             if (sleepCursor != null) {
                 sleepCursor.close();
@@ -795,12 +795,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
             sleepRecordNew.setDate(DateUtils.toMillis(DateUtils.startOfDay(c.getTimeInMillis())));
             sleepRecordNew.setStart(DateUtils.noonOf(c.getTimeInMillis()));
             sleepRecordNew.setEnd(DateUtils.noonOf(c.getTimeInMillis()));
-            BandConnectionManager.getTrackerDatabase().saveSleep(sleepRecordNew);
+            BandConnectionManager.getTrackerDatabase().insertTodaySleep(sleepRecordNew);
         } else {
             sleepCursor.close();
         }
 
-        Cursor stepRecordCursor = BandConnectionManager.getTrackerDatabase().getStepCursor();
+        Cursor stepRecordCursor = BandConnectionManager.getTrackerDatabase().queryTodayPedos();
         // With no step rows at all, a blank record for today is saved, so loadStepDates has a row
         // to read.
         if (stepRecordCursor == null || stepRecordCursor.getCount() < 1) {
@@ -810,7 +810,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
             StepRecord2 stepRecord = new StepRecord2();
 
             stepRecord.setDate(DateUtils.toMillis(DateUtils.startOfDay(calendar.getTimeInMillis())));
-            BandConnectionManager.getTrackerDatabase().saveStepRecord(stepRecord);
+            BandConnectionManager.getTrackerDatabase().insertTodayPedo(stepRecord);
         } else {
             stepRecordCursor.close();
         }
@@ -1102,11 +1102,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 
     /**
      * Appends a day for every row with nonzero steps, and always for today even at zero, so today
-     * gets a page. The cursor is returned still open. The caller stores it, and n() closes it.
+     * gets a page. The cursor is returned still open. The caller stores it, and onDestroyView() closes it.
      * Returns null when the database gives no cursor.
      */
     private Cursor loadStepDates(long date) {
-        Cursor stepCursor = BandConnectionManager.getTrackerDatabase().getStepCursor();
+        Cursor stepCursor = BandConnectionManager.getTrackerDatabase().queryTodayPedos();
         if (stepCursor == null) {
             return null;
         }
@@ -1122,10 +1122,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 
     /**
      * Appends only days whose column 6 is nonzero. The cursor is returned still open and is closed
-     * in n().
+     * in onDestroyView().
      */
     private Cursor loadSleepCursor(long date) {
-        Cursor sleepCursor = BandConnectionManager.getTrackerDatabase().getSleepCursor();
+        Cursor sleepCursor = BandConnectionManager.getTrackerDatabase().queryTodaySleeps();
         if (sleepCursor == null) {
             return null;
         }
@@ -1168,7 +1168,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
         } catch (Exception e) {
             bottomGoalText.setText(goalSleep);
         }
-        arcProgress.reset();
+        arcProgress.resetProgress();
         progressFraction = 0f;
     }
 
@@ -1240,7 +1240,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
         startArrowDrawable = context.getResources().getDrawable(R.drawable.home_track_start_arrow);
         startArrowAltDrawable = context.getResources().getDrawable(R.drawable.home_track_start_arrow_1);
         arrowLayout = (FrameLayout) view.findViewById(R.id.arc_progressbar_track_arrow);
-        arcProgress.reset();
+        arcProgress.resetProgress();
         progressFraction = 0f;
     }
 
@@ -1248,7 +1248,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
      * Returns the goal cursor for the date, or null.
      */
     private Cursor getStepRecordCursor(long selectedDate) {
-        Cursor goalCurs = BandConnectionManager.getTrackerDatabase().getGoalCursor(selectedDate);
+        Cursor goalCurs = BandConnectionManager.getTrackerDatabase().queryGoalsUntil(selectedDate);
         if (goalCurs == null) {
             return null;
         }
@@ -1554,7 +1554,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
                                     PreferenceHelper.putInt(context, "home_goal_step", stepGoal);
                                     PreferenceHelper.putString(context, "home_goal_sleep", timeFormat.format(
                                             goalsleepset.getTime()));
-                                    BandConnectionManager.getTrackerDatabase().saveGoal(goalRecord);
+                                    BandConnectionManager.getTrackerDatabase().insertGoal(goalRecord);
                                     goalSleep = timeFormat.format(goalsleepset.getTime());
                                     try {
 
@@ -1580,7 +1580,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
                                                 .length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                         goalValueText.append(spannableText);
                                     }
-                                    arcProgress.reset();
+                                    arcProgress.resetProgress();
                                     progressFraction = 0f;
                                     updateSleepProgress();
 
@@ -1708,7 +1708,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
         setGoalCursor(getStepRecordCursor(selectedDate));
         buildDateList();
 
-        // Every listener registered here is unregistered in n().
+        // Every listener registered here is unregistered in onDestroyView().
         circleUiManager.registerListener(refreshListener);
         circleUiManager.registerListener(dataListener);
         circleUiManager.registerListener(midnightListener);
@@ -1740,7 +1740,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 
         resetTodayIfNeeded();
 
-        // After 300 ms, and only if i() is non-null, the mode view is drawn and the goal text made
+        // After 300 ms, and only if getView() is non-null, the mode view is drawn and the goal text made
         // visible.
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -1941,7 +1941,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
                                 } else {
                                     arrowLayout.setVisibility(View.VISIBLE);
                                 }
-                                arcProgress.setProgress(progressFraction * 100);
+                                arcProgress.setPreciseProgress(progressFraction * 100);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1952,7 +1952,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
                     }
                 }
 
-                if (ATrackerMain.getInstance() != null && !ATrackerMain.getInstance().historyPaused) {
+                if (ATrackerMain.getInstance() != null && !ATrackerMain.getInstance().paused) {
                     try {
                         Calendar c = Calendar.getInstance();
                         ActivityRecord record = new ActivityRecord();
@@ -2051,7 +2051,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
                                             // stepGoal is updated before the band call, so a
                                             // failure there is only logged and the local goal
                                             // still changes.
-                                            ATrackerMain.getInstance().bandController.setStepGoal((long) newGoal);
+                                            ATrackerMain.getInstance().stepGoalTracker.setHomeGoalStep((long) newGoal);
                                         } catch (Exception e) {
                                             AppLogger.logError(TAG + "[Error]", "parsing error");
                                         }
@@ -2061,7 +2061,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
                                             .toString(stepGoal).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                     goalValueText.setText("");
                                     goalValueText.append(spannableText);
-                                    arcProgress.reset();
+                                    arcProgress.resetProgress();
                                     progressFraction = 0f;
                                     stepGoalDialog.dismiss();
                                     hideKeyboard(stepsEditText);
@@ -2071,8 +2071,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
                                     goalRecord.setStep(stepGoal);
                                     PreferenceHelper.putInt(context, "home_goal_step", stepGoal);
                                     PreferenceHelper.putString(context, "home_goal_sleep", goalSleep);
-                                    BandConnectionManager.peekInstance().notifyGoalChanged();
-                                    BandConnectionManager.getTrackerDatabase().saveGoal(goalRecord);
+                                    BandConnectionManager.peekInstance().setGoal();
+                                    BandConnectionManager.getTrackerDatabase().insertGoal(goalRecord);
                                     // The arc sweeps again to the new fraction; 4000 of 8000 gives
                                     // 0.5.
                                     progressFraction = (float) ATrackerMain.homeStep / (float) stepGoal;
@@ -2144,7 +2144,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
      */
     private CallbackDispatcher.PedometerListener dataListener = new CallbackDispatcher.PedometerListener() {
         @Override
-        public void onReceive(byte[] msgdata) {
+        public void onPedometer(byte[] msgdata) {
             if (ATrackerMain.getInstance() != null && !ATrackerMain.getInstance().isAnimating()) {
 
                 AppLogger.logVerbose(HomeFragment.TAG, "<CircleUiListener> : <OnHomeListener> - onRecieve");
@@ -2159,7 +2159,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
     private CallbackDispatcher.FixedTimeChangeListener fixedTimeListener = new CallbackDispatcher
             .FixedTimeChangeListener() {
         @Override
-        public void onFixedTime() {
+        public void onFixedTimeChange() {
 
             AppLogger.logVerbose(HomeFragment.TAG, "<CircleUiListener> : <mFixedTimeListener> - onFixedTime");
             Message msg = new Message();
@@ -2173,7 +2173,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
      */
     private CallbackDispatcher.MidnightListener midnightListener = new CallbackDispatcher.MidnightListener() {
         @Override
-        public void onMidNight() {
+        public void onMidnight() {
 
             AppLogger.logVerbose(HomeFragment.TAG, "<CircleUiListener> : <mMidNightListener> - OnMidNight");
             messageHandler.sendEmptyMessageDelayed(30001, 1000);
@@ -2181,16 +2181,16 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
     };
 
     /**
-     * Acts only when the reported mode differs from getDeviceMode(). Open goal dialogs are closed,
+     * Acts only when the reported mode differs from getPreviousMode(). Open goal dialogs are closed,
      * because the goal type changes. Mode 1 shows steps, mode 2 shows sleep, and other values
      * leave the layout as it is. The navigation refresh runs in every case.
      */
     private CallbackDispatcher.OpModeListener modeListener = new CallbackDispatcher.OpModeListener() {
         @Override
-        public void onModeChanged(byte mode) {
-            if (BandConnectionManager.peekInstance().getDeviceMode() != mode) {
+        public void onOpMode(byte mode) {
+            if (BandConnectionManager.peekInstance().getPreviousMode() != mode) {
 
-                arcProgress.reset();
+                arcProgress.resetProgress();
                 if (sleepGoalDialog != null && sleepGoalDialog.isShowing()) {
                     sleepGoalDialog.dismiss();
                 }
@@ -2236,7 +2236,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
      */
     private CallbackDispatcher.SyncListener syncListener = new CallbackDispatcher.SyncListener() {
         @Override
-        public void onCompleted() {
+        public void onSync() {
 
             AppLogger.logVerbose(HomeFragment.TAG, "<syncListener> : <onCompleted>");
             if (ATrackerMain.lastSyncTime == 0) {
@@ -2246,9 +2246,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
             } else {
                 lastSyncDate = new Date(ATrackerMain.lastSyncTime);
                 if (DateUtils.getTimeFormatSetting(context).equals("12")) { // check setting for 12h or 24h time format
-                    lastSyncText.setText(BandConnectionManager.peekInstance().formatSyncTime(context, lastSyncDate, false));
+                    lastSyncText.setText(BandConnectionManager.peekInstance().formatLastSync(context, lastSyncDate, false));
                 } else {
-                    lastSyncText.setText(BandConnectionManager.peekInstance().formatSyncTime(context, lastSyncDate, true));
+                    lastSyncText.setText(BandConnectionManager.peekInstance().formatLastSync(context, lastSyncDate, true));
 
                 }
             }
@@ -2264,7 +2264,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
                         // count-up. If the service is still syncing, the reload is skipped and the
                         // flag is cleared again.
                         syncPending = true;
-                        if (!ATrackerService.getInstance().syncInProgress) {
+                        if (!ATrackerService.getInstance().isConnecting()) {
                             refreshAll();
                         } else {
                             syncPending = false;
@@ -2277,7 +2277,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
             // scheduled, so the attach path in messageHandler will not show it a second time.
             if (ATrackerMain.getInstance() != null && ATrackerMain.getInstance().initialized) {
                 PreferenceHelper.getString(context, "profile_name");
-                if (ATrackerMain.getInstance().syncStarted && BandConnectionManager.peekInstance().hasFirmwareUpdate()) {
+                if (ATrackerMain.getInstance().syncStarted && BandConnectionManager.peekInstance().isFirmwareNewer()) {
                     ATrackerMain.getInstance().initialized = false;
                     ATrackerMain.getInstance().syncStarted = false;
                     PreferenceHelper.putString(context, "application_version", ATrackerMain.getInstance().lastTitle);
@@ -2302,13 +2302,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
      */
     private CallbackDispatcher.ConnectListener accessoryListener = new CallbackDispatcher.ConnectListener() {
         @Override
-        public void onAttached() {
+        public void onConnect() {
             AppLogger.logVerbose(HomeFragment.TAG, "<CircleUiListener> : <OnAccessoryAttached>");
             messageHandler.sendEmptyMessageDelayed(20000, 500);
         }
 
         @Override
-        public void onDetached() {
+        public void onDisconnect() {
 
             AppLogger.logVerbose(HomeFragment.TAG, "<CircleUiListener> : <OnDetached>");
             messageHandler.sendEmptyMessage(20001);
@@ -2375,12 +2375,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
         } else {
             lastSyncDate = new Date(ATrackerMain.lastSyncTime);
             if (DateUtils.getTimeFormatSetting(context).equals("12")) { // check setting for 12h or 24h time format
-                lastSyncText.setText(BandConnectionManager.peekInstance().formatSyncTime(context, lastSyncDate, false));
+                lastSyncText.setText(BandConnectionManager.peekInstance().formatLastSync(context, lastSyncDate, false));
             } else {
-                lastSyncText.setText(BandConnectionManager.peekInstance().formatSyncTime(context, lastSyncDate, true));
+                lastSyncText.setText(BandConnectionManager.peekInstance().formatLastSync(context, lastSyncDate, true));
             }
         }
-        arcProgress.setProgress(progressFraction * 100);
+        arcProgress.setPreciseProgress(progressFraction * 100);
         super.onResume();
     }
 
@@ -2493,7 +2493,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
                 }
                 break;
             case R.id.sync_image:
-                dataManager.requestSync();
+                dataManager.requestSyncData();
                 break;
             case R.id.prev_btn:
                 prevButton.setEnabled(false);
@@ -2541,7 +2541,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
      * use cursor rows within that day's bounds. Does nothing if both cursors are null.
      */
     private void refreshDisplay() {
-        arcProgress.reset();
+        arcProgress.resetProgress();
         if (getStepCursor() != null || getSleepCursor() != null) {
 
             long startMillis = DateUtils.startOfDay(selectedDate);

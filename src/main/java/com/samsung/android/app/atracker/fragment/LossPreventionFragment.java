@@ -23,13 +23,13 @@ import android.widget.TextView;
 import com.samsung.android.app.atracker.ATrackerMain;
 import com.samsung.android.app.atracker.R;
 import com.samsung.android.app.atracker.callback.CallbackDispatcher;
-import com.samsung.android.app.atracker.common.LogUtil;
-import com.samsung.android.app.atracker.common.PreferenceUtil;
-import com.samsung.android.app.atracker.manager.TrackerManager;
+import com.samsung.android.app.atracker.common.AppLogger;
+import com.samsung.android.app.atracker.common.PreferenceHelper;
+import com.samsung.android.app.atracker.manager.BandConnectionManager;
 
 /**
  * Screen with the link-loss and find-my-device toggles. Its rows are enabled only while
- * TrackerManager reports a connection, and they follow connect and detach events for as long as
+ * BandConnectionManager reports a connection, and they follow connect and detach events for as long as
  * the listener is registered.
  */
 public class LossPreventionFragment extends android.support.v4.app.Fragment implements View.OnClickListener, View.OnTouchListener {
@@ -51,14 +51,14 @@ public class LossPreventionFragment extends android.support.v4.app.Fragment impl
 	private Drawable actionBarBackground;
 
 	/**
-	 * Stores the new link-loss state and then asks TrackerManager to apply it. This fires on every
+	 * Stores the new link-loss state and then asks BandConnectionManager to apply it. This fires on every
 	 * state change, including the restore at the end of view setup when the stored value is true.
 	 */
 	public CompoundButton.OnCheckedChangeListener checkedChangeListener = new CompoundButton.OnCheckedChangeListener() {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-			PreferenceUtil.putBoolean(context, "proximity_link_loss_on_off", isChecked);
-			TrackerManager.getInstance().updateLinkLossSetting();
+			PreferenceHelper.putBoolean(context, "proximity_link_loss_on_off", isChecked);
+			BandConnectionManager.peekInstance().reqLinkLoss();
 		}
 	};
 
@@ -71,15 +71,15 @@ public class LossPreventionFragment extends android.support.v4.app.Fragment impl
 	private CallbackDispatcher.ConnectListener connectionListener = new CallbackDispatcher.ConnectListener() {
 
 		@Override
-		public void onAccessoryAttached() {
-			LogUtil.debug(TAG, "<connectionListener> : <OnAccessoryAttached>");
+		public void onConnect() {
+			AppLogger.logDebug(TAG, "<connectionListener> : <OnAccessoryAttached>");
 			setControlsEnabled(true);
 
 		}
 
 		@Override
-		public void onDetached() {
-			LogUtil.debug(TAG, "<connectionListener> : <OnDetached>");
+		public void onDisconnect() {
+			AppLogger.logDebug(TAG, "<connectionListener> : <OnDetached>");
 			setControlsEnabled(false);
 		}
 	};
@@ -98,13 +98,13 @@ public class LossPreventionFragment extends android.support.v4.app.Fragment impl
 
 			public void onClick(DialogInterface dialog, int which) {
 				findDeviceCheckBox.setChecked(false);
-				PreferenceUtil.putBoolean(context, "proximity_find_my_device_on_off", false);
+				PreferenceHelper.putBoolean(context, "proximity_find_my_device_on_off", false);
 				dialog.dismiss();
 			}
 		}).setPositiveButton(context.getResources().getString(R.string.act_button_ok), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				findDeviceCheckBox.setChecked(true);
-				PreferenceUtil.putBoolean(context, "proximity_find_my_device_on_off", true);
+				PreferenceHelper.putBoolean(context, "proximity_find_my_device_on_off", true);
 			}
 
 		});
@@ -124,7 +124,7 @@ public class LossPreventionFragment extends android.support.v4.app.Fragment impl
 	 */
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		LogUtil.debug(TAG, "onCreateView()");
+		AppLogger.logDebug(TAG, "onCreateView()");
 		View view = inflater.inflate(R.layout.fragment_proximity_sensors, container, false);
 		context = getActivity();
 
@@ -161,10 +161,10 @@ public class LossPreventionFragment extends android.support.v4.app.Fragment impl
 		// The box cannot be clicked on its own, so taps reach the surrounding row's onClick. That
 		// lets enabling go through the confirmation dialog.
 		findDeviceCheckBox.setClickable(false);
-		findDeviceCheckBox.setChecked(PreferenceUtil.getBoolean(context, "proximity_find_my_device_on_off"));
+		findDeviceCheckBox.setChecked(PreferenceHelper.getBoolean(context, "proximity_find_my_device_on_off"));
 
 		// If Device is Disconnected while fragment is still being displayed
-		if (TrackerManager.getInstance().isConnected() == true) {
+		if (BandConnectionManager.peekInstance().isConnected() == true) {
 			setControlsEnabled(true);
 		} else {
 			setControlsEnabled(false);
@@ -174,8 +174,8 @@ public class LossPreventionFragment extends android.support.v4.app.Fragment impl
 		// setControlsEnabled, which dereferences them all.
 		CallbackDispatcher.getInstance().registerListener(connectionListener);
 		// This runs after the change listener is attached, so a stored true re-applies the
-		// link-loss setting through TrackerManager.
-		linkLossSwitch.setChecked(PreferenceUtil.getBoolean(context, "proximity_link_loss_on_off"));
+		// link-loss setting through BandConnectionManager.
+		linkLossSwitch.setChecked(PreferenceHelper.getBoolean(context, "proximity_link_loss_on_off"));
 
 		return view;
 	}
@@ -223,7 +223,7 @@ public class LossPreventionFragment extends android.support.v4.app.Fragment impl
 
 	@Override
 	public void onDestroy() {
-		LogUtil.debug(TAG, "onDestroy()");
+		AppLogger.logDebug(TAG, "onDestroy()");
 		// Pairs with the registration in a(), so detach events stop reaching views that no longer
 		// exist.
 		CallbackDispatcher.getInstance().unregisterListener(connectionListener);
@@ -240,7 +240,7 @@ public class LossPreventionFragment extends android.support.v4.app.Fragment impl
 				showFindMyDeviceDialog();
 			} else {
 				findDeviceCheckBox.setChecked(false);
-				PreferenceUtil.putBoolean(context, "proximity_find_my_device_on_off", false);
+				PreferenceHelper.putBoolean(context, "proximity_find_my_device_on_off", false);
 			}
 			break;
 		case R.id.myaps_search_linear:

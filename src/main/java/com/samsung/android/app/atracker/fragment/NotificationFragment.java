@@ -26,7 +26,7 @@ import com.samsung.android.app.atracker.R;
 import com.samsung.android.app.atracker.callback.CallbackDispatcher;
 import com.samsung.android.app.atracker.common.AppLogger;
 import com.samsung.android.app.atracker.common.PreferenceHelper;
-import com.samsung.android.app.atracker.manager.ConnectionManager;
+import com.samsung.android.app.atracker.manager.BandConnectionManager;
 import com.samsung.android.lib.permissionlib.request.PermissionManager;
 import com.samsung.android.lib.permissionlib.request.PermissionRequester;
 
@@ -68,8 +68,8 @@ public class NotificationFragment extends Fragment implements View.OnClickListen
 	 * status. The option rows are enabled only when the switch is both usable and on.
 	 */
 	private void refreshViews() {
-		if (ConnectionManager.getInstance() != null) {
-			if (ConnectionManager.getInstance().isConnected() && ConnectionManager.getInstance().getOpMode() == 1) {
+		if (BandConnectionManager.peekInstance() != null) {
+			if (BandConnectionManager.peekInstance().isConnected() && BandConnectionManager.peekInstance().getOperationMode() == 1) {
 				eventNotiBody.setEnabled(true);
 				eventNotiSub.setEnabled(true);
 				notiCheckbox.setEnabled(true);
@@ -305,7 +305,7 @@ public class NotificationFragment extends Fragment implements View.OnClickListen
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// With no ConnectionManager the change is still saved; while disconnected it is
 				// ignored.
-				if (ConnectionManager.getInstance() == null || ConnectionManager.getInstance().isConnected()) {
+				if (BandConnectionManager.peekInstance() == null || BandConnectionManager.peekInstance().isConnected()) {
 					if (isChecked) {
 						PreferenceHelper.setBoolean(context, "noti_event_status", true);
 

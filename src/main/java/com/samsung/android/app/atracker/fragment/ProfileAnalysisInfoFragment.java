@@ -281,10 +281,10 @@ public class ProfileAnalysisInfoFragment extends Fragment implements
 		// The cursors must be set before loadStatistics, which reads them through the getters.
 		// They are closed in o().
 		setStepCursor(BandConnectionManager
-				.getInstance()
-				.queryDailySteps(DateUtils.toQueryTime(DateUtils.getPeriodStart((calendar.getTimeInMillis())))));
+				.getTrackerDatabase()
+				.queryTodayPedosBefore(DateUtils.toMillis(DateUtils.startOfDay((calendar.getTimeInMillis())))));
 
-		setSleepCursor(BandConnectionManager.peekInstance().querySleep(calendar.getTimeInMillis()));
+		setSleepCursor(BandConnectionManager.getTrackerDatabase().queryTodaySleepsUntil(calendar.getTimeInMillis()));
 
 		dailyRecords = new ArrayList<>();
 		weeklyRecords = new ArrayList<>();
@@ -333,9 +333,9 @@ public class ProfileAnalysisInfoFragment extends Fragment implements
 			averageCaloriesText.setText(String.valueOf(averageCalories));
 		}
 
-		String averageBedTimeText = DateUtils.formatTime(averageWakeUp12Time, context);
+		String averageBedTimeText = DateUtils.formatTimeForSetting(averageWakeUp12Time, context);
 
-		String averageWakeUpTimeText = DateUtils.formatTime(averageWakeUp24Time, context);
+		String averageWakeUpTimeText = DateUtils.formatTimeForSetting(averageWakeUp24Time, context);
 
 		// averageActiveTime24 is treated as minutes. For example, 435 is passed as 07 and 15 into
 		// durationFormat's two %02d slots.
@@ -354,7 +354,7 @@ public class ProfileAnalysisInfoFragment extends Fragment implements
 			averageBedLayout.setClickable(false);
 		} else {
 			averageSleepText.setText(averageSleep);
-			averageSleepText.setContentDescription(DateUtils.toDurationDescription(context, DateUtils.toHourMinute(averageActiveTime24), context.getResources().getString(R.string.act_talkback_hours), context.getResources().getString(R.string.act_talkback_minutes)));
+			averageSleepText.setContentDescription(DateUtils.replaceColon(context, DateUtils.formatDuration(averageActiveTime24), context.getResources().getString(R.string.act_talkback_hours), context.getResources().getString(R.string.act_talkback_minutes)));
 			averageAwakeText.setText(averageWakeUpTimeText);
 			averageBedText.setText(averageBedTimeText);
 
@@ -389,11 +389,11 @@ public class ProfileAnalysisInfoFragment extends Fragment implements
 
 				sumSleepText.setContentDescription(String.valueOf(days)
 									+ context.getResources().getString(R.string.act_common_abb_day)
-									+ DateUtils.toDurationDescription(context, DateUtils.toHourMinute((hours * 60) + minutes), context.getResources().getString(R.string.act_talkback_hours), context.getResources().getString(R.string.act_talkback_minutes)));
+									+ DateUtils.replaceColon(context, DateUtils.formatDuration((hours * 60) + minutes), context.getResources().getString(R.string.act_talkback_hours), context.getResources().getString(R.string.act_talkback_minutes)));
 			} else {
 				sumSleepText.setText(String.format(durationFormat, hours, minutes));
 
-				sumSleepText.setContentDescription(DateUtils.toDurationDescription(context, DateUtils.toHourMinute(sumActiveTime), context.getResources().getString(R.string.act_talkback_hours), context.getResources().getString(R.string.act_talkback_minutes)));
+				sumSleepText.setContentDescription(DateUtils.replaceColon(context, DateUtils.formatDuration(sumActiveTime), context.getResources().getString(R.string.act_talkback_hours), context.getResources().getString(R.string.act_talkback_minutes)));
 			}
 
 		} else {
@@ -458,7 +458,7 @@ public class ProfileAnalysisInfoFragment extends Fragment implements
 			bestActiveTimeText.setText(noMeasureText);
 			bestActiveTimeLayout.setClickable(false);
 		} else {
-			String bestActiveTimeString = DateUtils.formatTime(
+			String bestActiveTimeString = DateUtils.formatTimeForSetting(
 					bestActiveTime, context);
 			bestActiveTimeText.setText(bestActiveTimeString);
 			bestActiveTimeLayout.setClickable(true);
@@ -472,7 +472,7 @@ public class ProfileAnalysisInfoFragment extends Fragment implements
 			String weekTimeText = weekFormat.format(bestWeekTime);
 			String weekOfDayText = "";
 
-			long weekOfTime = DateUtils.getWeekOfMonth(bestWeekTime);
+			long weekOfTime = DateUtils.startOfWeek(bestWeekTime);
 
 			// Week-of-month values 1 to 5 map to their ordinal strings. Any other value, 6 or
 			// beyond, uses the sixth.
@@ -534,7 +534,7 @@ public class ProfileAnalysisInfoFragment extends Fragment implements
 		long bestDay = 0;
 		long bestStep = 0;
 
-		dayCursor = BandConnectionManager.peekInstance().queryHourlySteps(calendarRangeHelper.getRangeStart(calendar.getTimeInMillis()));
+		dayCursor = BandConnectionManager.getTrackerDatabase().queryPedometersUntil(calendarRangeHelper.getPreviousDayMillis(calendar.getTimeInMillis()));
 
 		if (dayCursor != null) {
 			dayCursor.moveToLast();
@@ -844,7 +844,7 @@ public class ProfileAnalysisInfoFragment extends Fragment implements
 			String weekTimeText = weekFormat.format(bestWeekTime);
 			String weekOfDayText = "";
 
-			long weekOfTime = DateUtils.getWeekOfMonth(bestWeekTime);
+			long weekOfTime = DateUtils.startOfWeek(bestWeekTime);
 
 			switch ((int) weekOfTime) {
 			case 1:
@@ -882,7 +882,7 @@ public class ProfileAnalysisInfoFragment extends Fragment implements
 			dialogTitle = context.getResources().getString(R.string.act_mbody_time_of_day);
 			dialogUnit = context.getResources().getString(R.string.act_common_steps_small);
 			dialogBody = String.valueOf(bestActiveSteps);
-			dialogDate = DateUtils.formatTime(
+			dialogDate = DateUtils.formatTimeForSetting(
 					bestActiveTime, context);
 			break;
 
@@ -913,8 +913,8 @@ public class ProfileAnalysisInfoFragment extends Fragment implements
 					dateFormat.format(firstSleepTime),
 					dateFormat.format(lastSleepTime));
 
-			bodyText.setContentDescription(DateUtils.toDurationDescription(context, DateUtils
-							.toHourMinute(averageActiveTime24), context.getResources()
+			bodyText.setContentDescription(DateUtils.replaceColon(context, DateUtils
+							.formatDuration(averageActiveTime24), context.getResources()
 					.getString(R.string.act_talkback_hours), context
 					.getResources().getString(R.string.act_talkback_minutes)));
 			break;
@@ -924,11 +924,11 @@ public class ProfileAnalysisInfoFragment extends Fragment implements
 
 			// With the 12-hour setting, the time and the AM/PM marker go into separate fields.
 			// Otherwise the whole formatted time is the body and the unit stays empty.
-			if (DateUtils.getHourFormat(context).equals("12")) {
-				dialogBody = DateUtils.formatTime12Hour(averageWakeUp24Time);
-				dialogUnit = DateUtils.getAmPm(averageWakeUp24Time);
+			if (DateUtils.getTimeFormatSetting(context).equals("12")) {
+				dialogBody = DateUtils.formatHourMinute12(averageWakeUp24Time);
+				dialogUnit = DateUtils.formatAmPm(averageWakeUp24Time);
 			} else {
-				dialogBody = DateUtils.formatTime(averageWakeUp24Time,
+				dialogBody = DateUtils.formatTimeForSetting(averageWakeUp24Time,
 						context);
 			}
 
@@ -941,11 +941,11 @@ public class ProfileAnalysisInfoFragment extends Fragment implements
 			dialogTitle = context.getResources().getString(
 					R.string.act_mbody_abb_to_fall_asleep);
 
-			if (DateUtils.getHourFormat(context).equals("12")) {
-				dialogBody = DateUtils.formatTime12Hour(averageWakeUp12Time);
-				dialogUnit = DateUtils.getAmPm(averageWakeUp12Time);
+			if (DateUtils.getTimeFormatSetting(context).equals("12")) {
+				dialogBody = DateUtils.formatHourMinute12(averageWakeUp12Time);
+				dialogUnit = DateUtils.formatAmPm(averageWakeUp12Time);
 			} else {
-				dialogBody = DateUtils.formatTime(averageWakeUp12Time,
+				dialogBody = DateUtils.formatTimeForSetting(averageWakeUp12Time,
 						context);
 			}
 
@@ -1006,11 +1006,11 @@ public class ProfileAnalysisInfoFragment extends Fragment implements
 				bodyText.setContentDescription(
 						String.valueOf(days) +
 						context.getResources().getString(R.string.act_common_abb_day) +
-						DateUtils.toDurationDescription(context, String.format("%02d:%02d", hours, minutes), context.getResources().getString(R.string.act_talkback_hours), context.getResources().getString(R.string.act_talkback_minutes)));
+						DateUtils.replaceColon(context, String.format("%02d:%02d", hours, minutes), context.getResources().getString(R.string.act_talkback_hours), context.getResources().getString(R.string.act_talkback_minutes)));
 
 			} else {
 				dialogBody = String.format(durationFormat, hours, minutes);
-				bodyText.setContentDescription(DateUtils.toDurationDescription(context, String.format("%02d:%02d", hours, minutes), context.getResources().getString(R.string.act_talkback_hours), context.getResources().getString(R.string.act_talkback_minutes)));
+				bodyText.setContentDescription(DateUtils.replaceColon(context, String.format("%02d:%02d", hours, minutes), context.getResources().getString(R.string.act_talkback_hours), context.getResources().getString(R.string.act_talkback_minutes)));
 			}
 
 			dialogTitle = context.getResources().getString(

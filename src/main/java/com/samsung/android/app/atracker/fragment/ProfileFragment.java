@@ -197,7 +197,7 @@ public class ProfileFragment extends Fragment implements OnClickListener {
             Bundle savedInstanceState) {
         AppLogger.logVerbose(LOG_TAG, "onCreateView()");
 
-        // The static instance is set here and cleared in n(); getInstance returns null outside
+        // The static instance is set here and cleared in onDestroyView(); getInstance returns null outside
         // that span.
         sInstance = this;
         context = getActivity();
@@ -1203,7 +1203,7 @@ public class ProfileFragment extends Fragment implements OnClickListener {
      */
     public boolean validateField(int code) {
 
-        // Once n() has cleared the instance, every field counts as failing, so a late callback can
+        // Once onDestroyView() has cleared the instance, every field counts as failing, so a late callback can
         // neither save nor move on.
         if (sInstance == null) {
             return true;
@@ -2055,7 +2055,7 @@ public class ProfileFragment extends Fragment implements OnClickListener {
     }
 
     /**
-     * Rebuilds the view by calling a() again. This reloads everything from preferences, so unsaved
+     * Rebuilds the view by calling onCreateView() again. This reloads everything from preferences, so unsaved
      * edits are replaced by the stored values.
      */
     @Override

@@ -886,8 +886,8 @@ public class ProfileFragment2 extends android.support.v4.app.Fragment implements
         View result = inflater.inflate(R.layout.fragment_profile, container, false);
 
         calendar = Calendar.getInstance();
-        sleepCursor = BandConnectionManager.peekInstance().getSleepCursor(calendar.getTimeInMillis());
-        sumCursor = BandConnectionManager.peekInstance().getSummaryCursor(DateUtils.toMillis(DateUtils.startOfDay(calendar.getTimeInMillis())));
+        sleepCursor = BandConnectionManager.getTrackerDatabase().queryTodaySleepsUntil(calendar.getTimeInMillis());
+        sumCursor = BandConnectionManager.getTrackerDatabase().queryTodayPedosBefore(DateUtils.toMillis(DateUtils.startOfDay(calendar.getTimeInMillis())));
         // The static instance points at the fragment whose view was built most recently. It stays
         // null until then.
         sInstance = this;
@@ -1000,7 +1000,7 @@ public class ProfileFragment2 extends android.support.v4.app.Fragment implements
         iconKeys = new String[8];
         iconDescriptions = new String[8];
 
-        iconCursor = BandConnectionManager.peekInstance().getTrophyCursor();
+        iconCursor = BandConnectionManager.getTrackerDatabase().queryRecentTrophies();
 
         if (iconCursor != null)
         {
@@ -1013,9 +1013,9 @@ public class ProfileFragment2 extends android.support.v4.app.Fragment implements
             {
                 iconCursor.moveToPosition(i);
 
-                iconResIds[i] = iconResolver.getIconResId(iconCursor.getString(2), 1);
+                iconResIds[i] = iconResolver.getTrophyDrawable(iconCursor.getString(2), 1);
                 iconKeys[i] = iconCursor.getString(2);
-                iconDescriptions[i] = iconResolver.getDescription(iconCursor.getString(2));
+                iconDescriptions[i] = iconResolver.getTrophyText(iconCursor.getString(2));
             }
         }
 
@@ -1108,7 +1108,7 @@ public class ProfileFragment2 extends android.support.v4.app.Fragment implements
             }
         };
 
-        // Unregistered in o(). Each rebuild of the view registers the listener it creates.
+        // Unregistered in onDestroy(). Each rebuild of the view registers the listener it creates.
         listenerHub.registerListener(permissionListener);
         return result;
     }
@@ -1355,9 +1355,9 @@ public class ProfileFragment2 extends android.support.v4.app.Fragment implements
             // Checks the overlay here too. A tap first dismisses the overlay, and only a later tap
             // opens the picker.
             case R.id.profile_image:
-                if (ATrackerMain.getInstance().isOverlayShown())
+                if (ATrackerMain.getInstance().isDrawerOpen())
                 {
-                    ATrackerMain.getInstance().dismissOverlay();
+                    ATrackerMain.getInstance().closeDrawer();
                 }
                 else
                 {
@@ -1367,58 +1367,58 @@ public class ProfileFragment2 extends android.support.v4.app.Fragment implements
                 break;
 
             case R.id.basic_info_image:
-                ATrackerMain.getInstance().showFragment(new ProfileFragment());
+                ATrackerMain.getInstance().showSettingFragment(new ProfileFragment());
                 KeyboardHelper.hideKeyboard(profileNameEdit);
                 break;
 
             case R.id.trophy_info_image:
-                ATrackerMain.getInstance().showFragment(new TrophyInfoFragment());
+                ATrackerMain.getInstance().showSettingFragment(new TrophyInfoFragment());
                 KeyboardHelper.hideKeyboard(profileNameEdit);
                 break;
 
             // Trophy slots open detail pages by the key stored at the same index.
             case R.id.top_first_image:
-                ATrackerMain.getInstance().showFragmentWithArgument(new TrophyDetailFragment(), iconResolver.getTrophyId(iconKeys[0]));
+                ATrackerMain.getInstance().showFragmentWithAction(new TrophyDetailFragment(), iconResolver.getTrophyId(iconKeys[0]));
                 KeyboardHelper.hideKeyboard(profileNameEdit);
                 break;
 
             case R.id.top_second_image:
-                ATrackerMain.getInstance().showFragmentWithArgument(new TrophyDetailFragment(), iconResolver.getTrophyId(iconKeys[1]));
+                ATrackerMain.getInstance().showFragmentWithAction(new TrophyDetailFragment(), iconResolver.getTrophyId(iconKeys[1]));
                 KeyboardHelper.hideKeyboard(profileNameEdit);
                 break;
 
             case R.id.top_third_image:
-                ATrackerMain.getInstance().showFragmentWithArgument(new TrophyDetailFragment(), iconResolver.getTrophyId(iconKeys[2]));
+                ATrackerMain.getInstance().showFragmentWithAction(new TrophyDetailFragment(), iconResolver.getTrophyId(iconKeys[2]));
                 KeyboardHelper.hideKeyboard(profileNameEdit);
                 break;
 
             case R.id.top_fourth_image:
-                ATrackerMain.getInstance().showFragmentWithArgument(new TrophyDetailFragment(), iconResolver.getTrophyId(iconKeys[3]));
+                ATrackerMain.getInstance().showFragmentWithAction(new TrophyDetailFragment(), iconResolver.getTrophyId(iconKeys[3]));
                 KeyboardHelper.hideKeyboard(profileNameEdit);
                 break;
 
             case R.id.bottom_first_image:
-                ATrackerMain.getInstance().showFragmentWithArgument(new TrophyDetailFragment(), iconResolver.getTrophyId(iconKeys[4]));
+                ATrackerMain.getInstance().showFragmentWithAction(new TrophyDetailFragment(), iconResolver.getTrophyId(iconKeys[4]));
                 KeyboardHelper.hideKeyboard(profileNameEdit);
                 break;
 
             case R.id.bottom_second_image:
-                ATrackerMain.getInstance().showFragmentWithArgument(new TrophyDetailFragment(), iconResolver.getTrophyId(iconKeys[5]));
+                ATrackerMain.getInstance().showFragmentWithAction(new TrophyDetailFragment(), iconResolver.getTrophyId(iconKeys[5]));
                 KeyboardHelper.hideKeyboard(profileNameEdit);
                 break;
 
             case R.id.bottom_third_image:
-                ATrackerMain.getInstance().showFragmentWithArgument(new TrophyDetailFragment(), iconResolver.getTrophyId(iconKeys[6]));
+                ATrackerMain.getInstance().showFragmentWithAction(new TrophyDetailFragment(), iconResolver.getTrophyId(iconKeys[6]));
                 KeyboardHelper.hideKeyboard(profileNameEdit);
                 break;
 
             case R.id.bottom_fourth_image:
-                ATrackerMain.getInstance().showFragmentWithArgument(new TrophyDetailFragment(), iconResolver.getTrophyId(iconKeys[7]));
+                ATrackerMain.getInstance().showFragmentWithAction(new TrophyDetailFragment(), iconResolver.getTrophyId(iconKeys[7]));
                 KeyboardHelper.hideKeyboard(profileNameEdit);
                 break;
 
             case R.id.analysis_info_image:
-                ATrackerMain.getInstance().showFragment(new ProfileAnalysisInfoFragment());
+                ATrackerMain.getInstance().showSettingFragment(new ProfileAnalysisInfoFragment());
                 KeyboardHelper.hideKeyboard(profileNameEdit);
                 break;
 
@@ -1452,9 +1452,9 @@ public class ProfileFragment2 extends android.support.v4.app.Fragment implements
     @Override
     public boolean onTouch(View v, MotionEvent event)
     {
-        if (ATrackerMain.getInstance().isOverlayShown())
+        if (ATrackerMain.getInstance().isDrawerOpen())
         {
-            ATrackerMain.getInstance().dismissOverlay();
+            ATrackerMain.getInstance().closeDrawer();
             return true;
         }
 

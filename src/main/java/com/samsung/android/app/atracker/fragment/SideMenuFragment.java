@@ -19,7 +19,7 @@ import com.samsung.android.app.atracker.R;
 import com.samsung.android.app.atracker.callback.CallbackDispatcher;
 import com.samsung.android.app.atracker.common.AppLogger;
 import com.samsung.android.app.atracker.manager.BandConnectionManager;
-import com.samsung.android.app.atracker.util.LocaleStringUtil;
+import com.samsung.android.app.atracker.date.ByteTimeUtil;
 import com.samsung.android.lib.permissionlib.request.PermissionManager;
 import com.samsung.android.lib.permissionlib.request.PermissionRequester;
 
@@ -93,7 +93,7 @@ public class SideMenuFragment extends android.support.v4.app.Fragment implements
 			@Override
 			public void run() {
 				if (!ATrackerMain.getCurrentTitle().equals(
-						LocaleStringUtil.getStringInUs(context, tid))) {
+						ByteTimeUtil.getStringInUs(context, tid))) {
 
 					Bundle args = new Bundle();
 					// The argument key is the title text itself; its value is always 0.
@@ -155,7 +155,7 @@ public class SideMenuFragment extends android.support.v4.app.Fragment implements
 	 * so this must not run before it.
 	 */
 	public void updateConnectionState() {
-		if (BandConnectionManager.peekInstance().isAvailable() == false) {
+		if (BandConnectionManager.peekInstance().isRegistered() == false) {
 	          connectCheckImage.setVisibility(View.INVISIBLE);
 	          connectCheckText.setVisibility(View.INVISIBLE);
 	        }else if(BandConnectionManager.peekInstance().isConnected()){
@@ -335,20 +335,20 @@ public class SideMenuFragment extends android.support.v4.app.Fragment implements
 	                        AppLogger.logInfo(LOG_TAG, "onPermissionDenied()");
 	                    } else { // Allow app to use the permissions
 	                        AppLogger.logInfo(LOG_TAG, "onAllPermissionAllowed()");
-                            BandConnectionManager.peekInstance().connectDevice();
+                            BandConnectionManager.peekInstance().resetConnection();
                             ATrackerMain.getInstance().connected = false;
-                            BandConnectionManager.peekInstance().requestConnect(0);
+                            BandConnectionManager.peekInstance().autoConnect(0);
 	                    }
 	                }
 	            });
-                 // Both branches run the same three steps: connectDevice, clearing the main
-                 // screen's connected flag, then requestConnect(0). Keep them in step.
+                 // Both branches run the same three steps: resetConnection, clearing the main
+                 // screen's connected flag, then autoConnect(0). Keep them in step.
                  if(permissionManager.isPermissionDenied(requiredPermissions))
                    permissionManager.requestPermissions(0, true,context.getResources().getString(R.string.act_app_name), requiredPermissions);
                  else{
-                        BandConnectionManager.peekInstance().connectDevice();
+                        BandConnectionManager.peekInstance().resetConnection();
                         ATrackerMain.getInstance().connected = false;
-                        BandConnectionManager.peekInstance().requestConnect(0);
+                        BandConnectionManager.peekInstance().autoConnect(0);
                  }
             }else{
               Toast.makeText(ATrackerMain.getInstance(), R.string.act_tpop_turn_on_bt, Toast.LENGTH_SHORT).show();
@@ -367,8 +367,8 @@ public class SideMenuFragment extends android.support.v4.app.Fragment implements
 			 Handler handlerSync = new Handler();
 			 handlerSync.postDelayed(new Runnable(){
 		            public void run(){
-						BandConnectionManager.peekInstance().setSyncEnabled(false);
-						BandConnectionManager.peekInstance().requestSync();
+						BandConnectionManager.peekInstance().setSyncStatus(false);
+						BandConnectionManager.peekInstance().requestSyncData();
 					};
 		            }, 0);
 			break;
@@ -391,8 +391,8 @@ public class SideMenuFragment extends android.support.v4.app.Fragment implements
 		case R.id.drawr_list_sleep_record:
 			 // Screens other than home, activity log and challenges call switchMode(0), and only
 			 // while the band is connected and no trial is running.
-			 if(BandConnectionManager.peekInstance().isBandConnected()&&!ATrackerMain.getInstance().trialRunning)
-				BandConnectionManager.peekInstance().switchMode(0);
+			 if(BandConnectionManager.peekInstance().isConnected()&&!ATrackerMain.getInstance().trialRunning)
+				BandConnectionManager.peekInstance().requestJoggingData(0);
             fragment = new SleepFragment();
             title = context.getResources().getString(R.string.act_opt_sleep_log);
             tid = R.string.act_opt_sleep_log;
@@ -401,8 +401,8 @@ public class SideMenuFragment extends android.support.v4.app.Fragment implements
 			this.getActivity().getActionBar().setBackgroundDrawable(actionBarSleep);
 			break;
 		case R.id.drawr_loss_prevention:
-			if(BandConnectionManager.peekInstance().isBandConnected()&&!ATrackerMain.getInstance().trialRunning)
-					BandConnectionManager.peekInstance().switchMode(0);
+			if(BandConnectionManager.peekInstance().isConnected()&&!ATrackerMain.getInstance().trialRunning)
+					BandConnectionManager.peekInstance().requestJoggingData(0);
 			fragment = new LossPreventionFragment();
 			title = context.getResources().getString(R.string.act_opt_abb_lost_prevent);
 			tid = R.string.act_opt_abb_lost_prevent;
@@ -411,8 +411,8 @@ public class SideMenuFragment extends android.support.v4.app.Fragment implements
 			this.getActivity().getActionBar().setBackgroundDrawable(actionBarDefault);
 			break;
         case R.id.drawr_atracker_notification:
-        	if(BandConnectionManager.peekInstance().isBandConnected()&&!ATrackerMain.getInstance().trialRunning)
-				BandConnectionManager.peekInstance().switchMode(0);
+        	if(BandConnectionManager.peekInstance().isConnected()&&!ATrackerMain.getInstance().trialRunning)
+				BandConnectionManager.peekInstance().requestJoggingData(0);
             fragment = new NotificationFragment();
             title = context.getResources().getString(R.string.act_opt_notifications);
             tid = R.string.act_opt_notifications;
@@ -421,8 +421,8 @@ public class SideMenuFragment extends android.support.v4.app.Fragment implements
 			this.getActivity().getActionBar().setBackgroundDrawable(actionBarDefault);
             break;
 		case R.id.drawr_list_profile:
-			 if(BandConnectionManager.peekInstance().isBandConnected()&&!ATrackerMain.getInstance().trialRunning)
-				BandConnectionManager.peekInstance().switchMode(0);
+			 if(BandConnectionManager.peekInstance().isConnected()&&!ATrackerMain.getInstance().trialRunning)
+				BandConnectionManager.peekInstance().requestJoggingData(0);
 			fragment = new ProfileFragment2();
 			title = getResources().getString(R.string.act_opt_profile);
 			tid = R.string.act_opt_profile;
@@ -431,8 +431,8 @@ public class SideMenuFragment extends android.support.v4.app.Fragment implements
             this.getActivity().getActionBar().setBackgroundDrawable(actionBarDefault);
             break;
 		case R.id.drawr_list_setting:
-			 if(BandConnectionManager.peekInstance().isBandConnected()&&!ATrackerMain.getInstance().trialRunning)
-				BandConnectionManager.peekInstance().switchMode(0);
+			 if(BandConnectionManager.peekInstance().isConnected()&&!ATrackerMain.getInstance().trialRunning)
+				BandConnectionManager.peekInstance().requestJoggingData(0);
             fragment = new SettingMenuFragment();
             title = context.getResources().getString(R.string.act_opt_settings);
             tid = R.string.act_opt_settings;
@@ -441,8 +441,8 @@ public class SideMenuFragment extends android.support.v4.app.Fragment implements
 			this.getActivity().getActionBar().setBackgroundDrawable(actionBarDefault);
 			break;
 		case R.id.drawr_list_help:
-			 if(BandConnectionManager.peekInstance().isBandConnected()&&!ATrackerMain.getInstance().trialRunning)
-				BandConnectionManager.peekInstance().switchMode(0);
+			 if(BandConnectionManager.peekInstance().isConnected()&&!ATrackerMain.getInstance().trialRunning)
+				BandConnectionManager.peekInstance().requestJoggingData(0);
             fragment = new HelpFragment();
             title = context.getResources().getString(R.string.act_opt_help);
             tid = R.string.act_opt_help;

@@ -165,9 +165,9 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
                 SleepFragment.this.lastSyncDate = new Date(ATrackerMain.lastSyncTime);
                 // The flag passed to formatSyncTime is false only for the 12-hour setting.
                 if (DateUtils.getTimeFormatSetting(SleepFragment.this.context).equals("12"))
-                    SleepFragment.this.syncTimeText.setText(BandConnectionManager.peekInstance().formatSyncTime(SleepFragment.this.context, SleepFragment.this.lastSyncDate, false));
+                    SleepFragment.this.syncTimeText.setText(BandConnectionManager.peekInstance().formatLastSync(SleepFragment.this.context, SleepFragment.this.lastSyncDate, false));
                 else
-                    SleepFragment.this.syncTimeText.setText(BandConnectionManager.peekInstance().formatSyncTime(SleepFragment.this.context, SleepFragment.this.lastSyncDate, true));
+                    SleepFragment.this.syncTimeText.setText(BandConnectionManager.peekInstance().formatLastSync(SleepFragment.this.context, SleepFragment.this.lastSyncDate, true));
             }
             AppLogger.logVerbose(SleepFragment.TAG, "<syncListener> : <onCompleted>");
             SleepFragment.this.syncImage.setEnabled(true);
@@ -212,7 +212,7 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
                     SleepFragment.this.setViewsAlpha(0.5F);
                     break;
                 case 2:
-                    if ((BandConnectionManager.peekInstance().isConnected()) && (SleepFragment.this.isSameDayAsSelected()) && (BandConnectionManager.peekInstance().getConnectionState() == 2))
+                    if ((BandConnectionManager.peekInstance().isConnected()) && (SleepFragment.this.isSameDayAsSelected()) && (BandConnectionManager.peekInstance().getOperationMode() == 2))
                         SleepFragment.this.setViewsAlpha(1.0F);
                     else
                         SleepFragment.this.setViewsAlpha(0.5F);
@@ -257,7 +257,7 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
                         // This message arrives 500 ms after connect. Full opacity needs a
                         // connection, connection state 2, and the selected day being today.
                         SleepFragment.this.syncImage.setEnabled(true);
-                        if ((BandConnectionManager.peekInstance().isConnected()) && (SleepFragment.this.isSameDayAsSelected()) && (BandConnectionManager.peekInstance().getConnectionState() == 2))
+                        if ((BandConnectionManager.peekInstance().isConnected()) && (SleepFragment.this.isSameDayAsSelected()) && (BandConnectionManager.peekInstance().getOperationMode() == 2))
                             SleepFragment.this.setViewsAlpha(1.0F);
                         else
                             SleepFragment.this.setViewsAlpha(0.5F);
@@ -274,7 +274,7 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
                 // A false return means there is no page in that direction, so nothing is redrawn
                 // or re-dimmed.
                 if (SleepFragment.this.moveToPreviousPage()) {
-                    if ((!BandConnectionManager.peekInstance().isConnected()) || (!SleepFragment.this.isSameDayAsSelected()) || (BandConnectionManager.peekInstance().getConnectionState() != 2))
+                    if ((!BandConnectionManager.peekInstance().isConnected()) || (!SleepFragment.this.isSameDayAsSelected()) || (BandConnectionManager.peekInstance().getOperationMode() != 2))
                         SleepFragment.this.setViewsAlpha(0.5F);
                     else {
                         SleepFragment.this.setViewsAlpha(1.0F);
@@ -297,7 +297,7 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
             @Override
             public void onSwipeNext() {
                 if (SleepFragment.this.moveToNextPage()) {
-                    if ((!BandConnectionManager.peekInstance().isConnected()) || (!SleepFragment.this.isSameDayAsSelected()) || (BandConnectionManager.peekInstance().getConnectionState() != 2))
+                    if ((!BandConnectionManager.peekInstance().isConnected()) || (!SleepFragment.this.isSameDayAsSelected()) || (BandConnectionManager.peekInstance().getOperationMode() != 2))
                         SleepFragment.this.setViewsAlpha(0.5F);
                     else {
                         SleepFragment.this.setViewsAlpha(1.0F);
@@ -476,10 +476,10 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
      * ends mid-week therefore yields every week touching it, usually five or six entries.
      */
     private ArrayList<GraphEntry> buildMonthEntries(long selectedMonth) {
-        long firstDay = periodHelper.getWeekStart(periodHelper.getMonthStart(selectedMonth));
-        long lastDayOfMonth = periodHelper.getMonthEnd(selectedMonth);
-        if (lastDayOfMonth != periodHelper.getWeekEnd(lastDayOfMonth))
-            lastDayOfMonth = periodHelper.getNextWeek(periodHelper.getWeekStart(lastDayOfMonth));
+        long firstDay = periodHelper.getWeekStartMillis(periodHelper.getFirstDayOfMonthMillis(selectedMonth));
+        long lastDayOfMonth = periodHelper.getLastDayOfMonthMillis(selectedMonth);
+        if (lastDayOfMonth != periodHelper.getWeekEndMillis(lastDayOfMonth))
+            lastDayOfMonth = periodHelper.addWeek(periodHelper.getWeekStartMillis(lastDayOfMonth));
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(firstDay);
 
@@ -518,7 +518,7 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
      * digits and the unit labels change.
      */
     private void setViewsAlpha(float alpha) {
-        if (!BandConnectionManager.peekInstance().isActivated())
+        if (!BandConnectionManager.peekInstance().isConnected())
             alpha = 0.5F;
         for (int i = 0; i < digitViews.length; i++)
             digitViews[i].setAlpha(alpha);
@@ -586,7 +586,7 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
      */
     private Cursor loadSleepDates() {
         Cursor sleepCursor = null;
-        Cursor dateCursor = BandConnectionManager.getTrackerDatabase().getSleepDateCursor();
+        Cursor dateCursor = BandConnectionManager.getTrackerDatabase().queryTodaySleeps();
         if (dateCursor == null) {
             return null;
         }
@@ -623,12 +623,12 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
                     // Without a pending request from ATrackerMain, the last entry is selected.
                     // With a request, the requested date is used and the flag is cleared, so the
                     // request applies once.
-                    if ((ATrackerMain.getInstance() == null) || (!ATrackerMain.getInstance().isSleepDateRequested())) {
+                    if ((ATrackerMain.getInstance() == null) || (!ATrackerMain.getInstance().isWaitingForSync())) {
                         this.selectedDate = ((Long) this.dateStack.get(this.dateStack.size() - 1)).longValue();
                         setPageCount(this.dateStack.size());
                         setPageIndex(this.dateStack.size() - 1);
                     } else {
-                        this.selectedDate = ATrackerMain.getInstance().getRequestedSleepDate();
+                        this.selectedDate = ATrackerMain.getInstance().getSyncTimestamp();
                         setPageCount(this.dateStack.size());
                         long todayStart = DateUtils.startOfDay(this.selectedDate);
                         long todayEnd = DateUtils.startOfDay(this.selectedDate);
@@ -639,7 +639,7 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
                                 setPageIndex(j);
                             }
                         }
-                        ATrackerMain.getInstance().setSleepDateRequested(false);
+                        ATrackerMain.getInstance().setWaitingForSync(false);
                     }
                 } else
                     this.selectedDate = DateUtils.startOfDay(this.calendar.getTimeInMillis());
@@ -684,8 +684,8 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
             case 2:
                 // The first entry after the last day of the selected month becomes the selection,
                 // which is the earliest recorded day of a later month.
-                long lastDate = this.periodHelper.getLastDayOfMonth(this.selectedDate);
-                AppLogger.logDebug(TAG, "Previous Month = " + this.periodHelper.getPreviousMonth());
+                long lastDate = this.periodHelper.getLastDayOfMonthMillis(this.selectedDate);
+                AppLogger.logDebug(TAG, "Previous Month = " + this.periodHelper.getDateFields());
                 for (int month = 0; month < stackSize; month++) {
                     if (lastDate < ((Long) this.dateStack.get(month)).longValue()) {
                         this.pageIndex = month;
@@ -722,7 +722,7 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
                 }
                 break;
             case 2:
-                long firstDayofMonth = this.periodHelper.getFirstDayOfMonth(this.selectedDate);
+                long firstDayofMonth = this.periodHelper.getFirstDayOfMonthMillis(this.selectedDate);
                 // From the end of the list, the first entry before the month's first day is the
                 // latest recorded day of an earlier month.
                 for (int month = stackSize - 1; month > -1; month--) {
@@ -748,7 +748,7 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
      * day's values. The secondary cursor must be set, since moveToLast is called on it.
      */
     private ArrayList<GraphEntry> buildWeekEntries(long selectedWeek) {
-        long firstDayOfWeek = this.periodHelper.getFirstDayOfWeek(selectedWeek);
+        long firstDayOfWeek = this.periodHelper.getWeekStartMillis(selectedWeek);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(firstDayOfWeek);
         Cursor cursor = getSecondaryCursor();
@@ -893,10 +893,10 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
         // The window ends on the day after selectedDay, so records after midnight are read as part
         // of selectedDay.
         long timeFrom = DateUtils.noonOfSeconds(selectedDay);
-        long timeTo = DateUtils.lastSecondBeforeNoon(this.periodHelper.getNextDay(selectedDay));
+        long timeTo = DateUtils.lastSecondBeforeNoon(this.periodHelper.getNextDayMillis(selectedDay));
         ArrayList<SyncRawRecord> syncRecords = new ArrayList();
 
-        syncRecords.addAll(BandConnectionManager.getTrackerDatabase().getSleepRecords(timeFrom, timeTo));
+        syncRecords.addAll(BandConnectionManager.getTrackerDatabase().getSyncRecords(timeFrom, timeTo));
         long firstTime = 0L;
         long lastTime = 0L;
         long bandSleepSum = 0L;
@@ -1112,7 +1112,7 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if ((BandConnectionManager.peekInstance().isConnected()) && (SleepFragment.this.isSameDayAsSelected()) && (BandConnectionManager.peekInstance().getConnectionState() == 2))
+                if ((BandConnectionManager.peekInstance().isConnected()) && (SleepFragment.this.isSameDayAsSelected()) && (BandConnectionManager.peekInstance().getOperationMode() == 2))
                     SleepFragment.this.setViewsAlpha(1.0F);
                 else {
                     SleepFragment.this.setViewsAlpha(0.5F);
@@ -1137,7 +1137,7 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
         Calendar current = Calendar.getInstance();
         Calendar last = Calendar.getInstance();
         current.setTime(new Date(date));
-        last.setTime(new Date(this.periodHelper.getWeekEnd(date)));
+        last.setTime(new Date(this.periodHelper.getWeekEndMillis(date)));
         switch (this.sleepGraph.getGraphStyle()) {
             case 0:
                 returnDate = this.dateFormat.format(Long.valueOf(date));
@@ -1313,7 +1313,7 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
      * A null from the database is passed through as null.
      */
     private Cursor queryCursorForDate(long date) {
-        Cursor records = BandConnectionManager.getTrackerDatabase().getSleepCursor(date);
+        Cursor records = BandConnectionManager.getTrackerDatabase().queryTodaySleepsUntil(date);
         if (records == null) {
             return null;
         }
@@ -1413,7 +1413,7 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
                     }
                 }
 
-                if ((!BandConnectionManager.peekInstance().isConnected()) || (!isSameDayAsSelected()) || (BandConnectionManager.peekInstance().getConnectionState() != 2))
+                if ((!BandConnectionManager.peekInstance().isConnected()) || (!isSameDayAsSelected()) || (BandConnectionManager.peekInstance().getOperationMode() != 2))
                     setViewsAlpha(0.5F);
                 else {
                     setViewsAlpha(1.0F);
@@ -1480,9 +1480,9 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
         } else {
             this.lastSyncDate = new Date(ATrackerMain.lastSyncTime);
             if (DateUtils.getTimeFormatSetting(this.context).equals("12"))
-                this.syncTimeText.setText(BandConnectionManager.peekInstance().formatSyncTime(this.context, this.lastSyncDate, false));
+                this.syncTimeText.setText(BandConnectionManager.peekInstance().formatLastSync(this.context, this.lastSyncDate, false));
             else
-                this.syncTimeText.setText(BandConnectionManager.peekInstance().formatSyncTime(this.context, this.lastSyncDate, true));
+                this.syncTimeText.setText(BandConnectionManager.peekInstance().formatLastSync(this.context, this.lastSyncDate, true));
         }
         super.onResume();
     }
@@ -1541,8 +1541,8 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
                 startActivityForResult(intent, TERMCALL);
                 break;
             case R.id.sleep_arrow_left:
-                if (ATrackerMain.getInstance().isTouchBlocked()) {
-                    ATrackerMain.getInstance().handleBlockedClick();
+                if (ATrackerMain.getInstance().isDrawerOpen()) {
+                    ATrackerMain.getInstance().closeDrawer();
                     return;
                 }
                 if (this.dateStack.size() > 0) {
@@ -1553,7 +1553,7 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
                         setPageIndex(this.dateStack.size() - 1);
                         this.sleepGraph.setGraphStyle(0);
                         drawDayGraph();
-                        if ((BandConnectionManager.peekInstance().isConnected()) && (isSameDayAsSelected()) && (BandConnectionManager.peekInstance().getConnectionState() == 2)) {
+                        if ((BandConnectionManager.peekInstance().isConnected()) && (isSameDayAsSelected()) && (BandConnectionManager.peekInstance().getOperationMode() == 2)) {
                             setViewsAlpha(1.0F);
                         } else {
                             setViewsAlpha(0.5F);
@@ -1562,11 +1562,11 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
                 }
                 break;
             case R.id.sleep_sync_image:
-                if (ATrackerMain.getInstance().isTouchBlocked()) {
-                    ATrackerMain.getInstance().handleBlockedClick();
+                if (ATrackerMain.getInstance().isDrawerOpen()) {
+                    ATrackerMain.getInstance().closeDrawer();
                     return;
                 }
-                this.trackerManager.requestSync();
+                this.trackerManager.requestSyncData();
                 break;
             case R.id.sleep_arrow_right:
                 Intent goIntent = new Intent(this.context, History_graph_activity.class);
@@ -1593,7 +1593,7 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
     public boolean onTouch(View v, MotionEvent event) {
         // Returning true consumes the touch, so the click listeners on the arrows and the sync
         // image do not fire while touches are blocked.
-        if (ATrackerMain.getInstance().isTouchBlocked()) {
+        if (ATrackerMain.getInstance().isDrawerOpen()) {
             return true;
         }
         return false;

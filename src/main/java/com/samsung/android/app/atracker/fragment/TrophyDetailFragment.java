@@ -66,7 +66,7 @@ public class TrophyDetailFragment extends android.support.v4.app.Fragment implem
 		// setCustomView below.
 		customActionBarView = inflater.inflate(R.layout.action_bar_custom, null);
 
-		// Only the custom view is shown. Home, up and title stay hidden until o() restores them.
+		// Only the custom view is shown. Home, up and title stay hidden until onDestroy() restores them.
 		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		actionBar.setDisplayHomeAsUpEnabled(false);
 		actionBar.setDisplayShowHomeEnabled(false);
@@ -114,8 +114,8 @@ public class TrophyDetailFragment extends android.support.v4.app.Fragment implem
 		// they were, which on a first call means 0, 0, 0 and null.
 		switch (actionType) {
 		case R.id.trophy_walking_1:
-			count = BandConnectionManager.peekInstance()
-					.getTrophyCount("walking_1");
+			count = BandConnectionManager.getTrackerDatabase()
+					.countTrophies("walking_1");
 			// A count of 0 picks drawable variant 2 for the key and any other count picks variant
 			// 0. The same split decides below whether the count and date rows show.
 			if (count == 0) {
@@ -123,125 +123,125 @@ public class TrophyDetailFragment extends android.support.v4.app.Fragment implem
 			} else {
 				imageResId = trophyHelper.getTrophyDrawable("walking_1", 0);
 			}
-			timestamp = BandConnectionManager.peekInstance()
-					.getTrophyTime("walking_1");
+			timestamp = BandConnectionManager.getTrackerDatabase()
+					.getLastTrophyTime("walking_1");
 			detailMessage = context.getResources().getString(
 					R.string.act_body_abb_medal_today);
 			break;
 		case R.id.trophy_walking_3:
-			count = BandConnectionManager.peekInstance()
-					.getTrophyCount("walking_3");
+			count = BandConnectionManager.getTrackerDatabase()
+					.countTrophies("walking_3");
 			if (count == 0) {
 				imageResId = trophyHelper.getTrophyDrawable("walking_3", 2);
 			} else {
 				imageResId = trophyHelper.getTrophyDrawable("walking_3", 0);
 			}
-			timestamp = BandConnectionManager.peekInstance()
-					.getTrophyTime("walking_3");
+			timestamp = BandConnectionManager.getTrackerDatabase()
+					.getLastTrophyTime("walking_3");
 			detailMessage = context.getResources().getString(
 					R.string.act_body_abb_medal_today_30_times);
 			break;
 		case R.id.trophy_walking_4:
-			count = BandConnectionManager.peekInstance()
-					.getTrophyCount("walking_4");
+			count = BandConnectionManager.getTrackerDatabase()
+					.countTrophies("walking_4");
 			if (count == 0) {
 				imageResId =trophyHelper.getTrophyDrawable("walking_4", 2);
 			} else {
 				imageResId =trophyHelper.getTrophyDrawable("walking_4", 0);
 			}
-			timestamp = BandConnectionManager.peekInstance()
-					.getTrophyTime("walking_4");
+			timestamp = BandConnectionManager.getTrackerDatabase()
+					.getLastTrophyTime("walking_4");
 			detailMessage = context.getResources().getString(
 					R.string.act_body_abb_medal_week);
 			break;
 		case R.id.trophy_walking_6:
-			count = BandConnectionManager.peekInstance()
-					.getTrophyCount("walking_6");
+			count = BandConnectionManager.getTrackerDatabase()
+					.countTrophies("walking_6");
 			if (count == 0) {
 				imageResId = trophyHelper.getTrophyDrawable("walking_6", 2);
 			} else {
 				imageResId = trophyHelper.getTrophyDrawable("walking_6", 0);
 			}
-			timestamp = BandConnectionManager.peekInstance()
-					.getTrophyTime("walking_6");
+			timestamp = BandConnectionManager.getTrackerDatabase()
+					.getLastTrophyTime("walking_6");
 			detailMessage = context.getResources().getString(
 					R.string.act_body_abb_medal_week_4_times);
 			break;
 		case R.id.trophy_walking_7:
-			count = BandConnectionManager.peekInstance()
-					.getTrophyCount("walking_7");
+			count = BandConnectionManager.getTrackerDatabase()
+					.countTrophies("walking_7");
 			if (count == 0) {
 				imageResId = trophyHelper.getTrophyDrawable("walking_7", 2);
 			} else {
 				imageResId = trophyHelper.getTrophyDrawable("walking_7", 0);
 			}
-			timestamp = BandConnectionManager.peekInstance()
-					.getTrophyTime("walking_7");
+			timestamp = BandConnectionManager.getTrackerDatabase()
+					.getLastTrophyTime("walking_7");
 			detailMessage = context.getResources().getString(
 					R.string.act_body_abb_medal_month);
 			break;
 		case R.id.trophy_walking_9:
-			count = BandConnectionManager.peekInstance()
-					.getTrophyCount("walking_9");
+			count = BandConnectionManager.getTrackerDatabase()
+					.countTrophies("walking_9");
 			if (count == 0) {
 				imageResId = trophyHelper.getTrophyDrawable("walking_9", 2);
 			} else {
 				imageResId = trophyHelper.getTrophyDrawable("walking_9", 0);
 			}
-			timestamp = BandConnectionManager.peekInstance()
-					.getTrophyTime("walking_9");
+			timestamp = BandConnectionManager.getTrackerDatabase()
+					.getLastTrophyTime("walking_9");
 			detailMessage = context.getResources().getString(
 					R.string.act_body_abb_medal_distance_1km);
 			break;
 		case R.id.trophy_walking_10:
-			count = BandConnectionManager.peekInstance()
-					.getTrophyCount("walking_10");
+			count = BandConnectionManager.getTrackerDatabase()
+					.countTrophies("walking_10");
 			if (count == 0) {
 				imageResId = trophyHelper.getTrophyDrawable("walking_10", 2);
 			} else {
 				imageResId = trophyHelper.getTrophyDrawable("walking_10", 0);
 			}
-			timestamp = BandConnectionManager.peekInstance()
-					.getTrophyTime("walking_10");
+			timestamp = BandConnectionManager.getTrackerDatabase()
+					.getLastTrophyTime("walking_10");
 			detailMessage = context.getResources().getString(
 					R.string.act_body_abb_medal_distance_10km);
 			break;
 		case R.id.trophy_walking_11:
-			count = BandConnectionManager.peekInstance()
-					.getTrophyCount("walking_11");
+			count = BandConnectionManager.getTrackerDatabase()
+					.countTrophies("walking_11");
 			if (count == 0) {
 				imageResId = trophyHelper.getTrophyDrawable("walking_11", 2);
 			} else {
 				imageResId = trophyHelper.getTrophyDrawable("walking_11", 0);
 			}
-			timestamp = BandConnectionManager.peekInstance()
-					.getTrophyTime("walking_11");
+			timestamp = BandConnectionManager.getTrackerDatabase()
+					.getLastTrophyTime("walking_11");
 			detailMessage = context.getResources().getString(
 					R.string.act_body_abb_medal_distance_marathon);
 			break;
 		case R.id.trophy_walking_12:
-			count = BandConnectionManager.peekInstance()
-					.getTrophyCount("walking_12");
+			count = BandConnectionManager.getTrackerDatabase()
+					.countTrophies("walking_12");
 			if (count == 0) {
 				imageResId = trophyHelper.getTrophyDrawable("walking_12", 2);
 			} else {
 				imageResId = trophyHelper.getTrophyDrawable("walking_12", 0);
 			}
-			timestamp = BandConnectionManager.peekInstance()
-					.getTrophyTime("walking_12");
+			timestamp = BandConnectionManager.getTrackerDatabase()
+					.getLastTrophyTime("walking_12");
 			detailMessage = context.getResources().getString(
 					R.string.act_body_abb_medal_every_20km);
 			break;
 		case R.id.trophy_walking_13:
-			count = BandConnectionManager.peekInstance()
-					.getTrophyCount("walking_13");
+			count = BandConnectionManager.getTrackerDatabase()
+					.countTrophies("walking_13");
 			if (count == 0) {
 				imageResId = trophyHelper.getTrophyDrawable("walking_13", 2);
 			} else {
 				imageResId = trophyHelper.getTrophyDrawable("walking_13", 0);
 			}
-			timestamp = BandConnectionManager.peekInstance()
-					.getTrophyTime("walking_13");
+			timestamp = BandConnectionManager.getTrackerDatabase()
+					.getLastTrophyTime("walking_13");
 			// This trophy fills the act_body_not_reached template with the activity header name
 			// instead of using a fixed message. The sleep_11 case does the same with the sleep
 			// header.
@@ -250,133 +250,133 @@ public class TrophyDetailFragment extends android.support.v4.app.Fragment implem
 					.getString(R.string.act_header_activity));
 			break;
 		case R.id.trophy_sleep_1:
-			count = BandConnectionManager.peekInstance()
-					.getTrophyCount("sleep_1");
+			count = BandConnectionManager.getTrackerDatabase()
+					.countTrophies("sleep_1");
 			if (count == 0) {
 				imageResId = trophyHelper.getTrophyDrawable("sleep_1", 2);
 			} else {
 				imageResId = trophyHelper.getTrophyDrawable("sleep_1", 0);
 			}
-			timestamp = BandConnectionManager.peekInstance()
-					.getTrophyTime("sleep_1");
+			timestamp = BandConnectionManager.getTrackerDatabase()
+					.getLastTrophyTime("sleep_1");
 			detailMessage = context.getResources().getString(
 					R.string.act_body_abb_medal_today);
 			break;
 		case R.id.trophy_sleep_3:
-			count = BandConnectionManager.peekInstance()
-					.getTrophyCount("sleep_3");
+			count = BandConnectionManager.getTrackerDatabase()
+					.countTrophies("sleep_3");
 			if (count == 0) {
 				imageResId = trophyHelper.getTrophyDrawable("sleep_3", 2);
 			} else {
 				imageResId = trophyHelper.getTrophyDrawable("sleep_3", 0);
 			}
-			timestamp = BandConnectionManager.peekInstance()
-					.getTrophyTime("sleep_3");
+			timestamp = BandConnectionManager.getTrackerDatabase()
+					.getLastTrophyTime("sleep_3");
 			detailMessage = context.getResources().getString(
 					R.string.act_body_abb_medal_today_30_times);
 			break;
 		case R.id.trophy_sleep_4:
-			count = BandConnectionManager.peekInstance()
-					.getTrophyCount("sleep_4");
+			count = BandConnectionManager.getTrackerDatabase()
+					.countTrophies("sleep_4");
 			if (count == 0) {
 				imageResId = trophyHelper.getTrophyDrawable("sleep_4", 2);
 			} else {
 				imageResId = trophyHelper.getTrophyDrawable("sleep_4", 0);
 			}
-			timestamp = BandConnectionManager.peekInstance()
-					.getTrophyTime("sleep_4");
+			timestamp = BandConnectionManager.getTrackerDatabase()
+					.getLastTrophyTime("sleep_4");
 			detailMessage = context.getResources().getString(
 					R.string.act_body_abb_medal_week);
 			break;
 		case R.id.trophy_sleep_6:
-			count = BandConnectionManager.peekInstance()
-					.getTrophyCount("sleep_6");
+			count = BandConnectionManager.getTrackerDatabase()
+					.countTrophies("sleep_6");
 			if (count == 0) {
 				imageResId = trophyHelper.getTrophyDrawable("sleep_6", 2);
 			} else {
 				imageResId = trophyHelper.getTrophyDrawable("sleep_6", 0);
 			}
-			timestamp = BandConnectionManager.peekInstance()
-					.getTrophyTime("sleep_6");
+			timestamp = BandConnectionManager.getTrackerDatabase()
+					.getLastTrophyTime("sleep_6");
 			detailMessage = context.getResources().getString(
 					R.string.act_body_abb_medal_week_4_times);
 			break;
 		case R.id.trophy_sleep_7:
-			count = BandConnectionManager.peekInstance()
-					.getTrophyCount("sleep_7");
+			count = BandConnectionManager.getTrackerDatabase()
+					.countTrophies("sleep_7");
 			if (count == 0) {
 				imageResId = trophyHelper.getTrophyDrawable("sleep_7", 2);
 			} else {
 				imageResId = trophyHelper.getTrophyDrawable("sleep_7", 0);
 			}
-			timestamp = BandConnectionManager.peekInstance()
-					.getTrophyTime("sleep_7");
+			timestamp = BandConnectionManager.getTrackerDatabase()
+					.getLastTrophyTime("sleep_7");
 			detailMessage = context.getResources().getString(
 					R.string.act_body_abb_medal_month);
 			break;
 		case R.id.trophy_sleep_9:
-			count = BandConnectionManager.peekInstance()
-					.getTrophyCount("sleep_9");
+			count = BandConnectionManager.getTrackerDatabase()
+					.countTrophies("sleep_9");
 			if (count == 0) {
 				imageResId = trophyHelper.getTrophyDrawable("sleep_9", 2);
 			} else {
 				imageResId = trophyHelper.getTrophyDrawable("sleep_9", 0);
 			}
-			timestamp = BandConnectionManager.peekInstance()
-					.getTrophyTime("sleep_9");
+			timestamp = BandConnectionManager.getTrackerDatabase()
+					.getLastTrophyTime("sleep_9");
 			detailMessage = context.getResources().getString(
 					R.string.act_body_abb_medal_10h_sleep);
 			break;
 		case R.id.trophy_sleep_10:
-			count = BandConnectionManager.peekInstance()
-					.getTrophyCount("sleep_10");
+			count = BandConnectionManager.getTrackerDatabase()
+					.countTrophies("sleep_10");
 			if (count == 0) {
 				imageResId = trophyHelper.getTrophyDrawable("sleep_10", 2);
 			} else {
 				imageResId = trophyHelper.getTrophyDrawable("sleep_10", 0);
 			}
-			timestamp = BandConnectionManager.peekInstance()
-					.getTrophyTime("sleep_10");
+			timestamp = BandConnectionManager.getTrackerDatabase()
+					.getLastTrophyTime("sleep_10");
 			detailMessage = context.getResources().getString(
 					R.string.act_body_abb_medal_12h_sleep);
 			break;
 		case R.id.trophy_sleep_11:
-			count = BandConnectionManager.peekInstance()
-					.getTrophyCount("sleep_11");
+			count = BandConnectionManager.getTrackerDatabase()
+					.countTrophies("sleep_11");
 			if (count == 0) {
 				imageResId = trophyHelper.getTrophyDrawable("sleep_11", 2);
 			} else {
 				imageResId = trophyHelper.getTrophyDrawable("sleep_11", 0);
 			}
-			timestamp = BandConnectionManager.peekInstance()
-					.getTrophyTime("sleep_11");
+			timestamp = BandConnectionManager.getTrackerDatabase()
+					.getLastTrophyTime("sleep_11");
 			detailMessage = String.format(getResources().getString(
 					R.string.act_body_not_reached), context.getResources()
 					.getString(R.string.act_header_sleep));
 			break;
 		case R.id.trophy_jogging_1:
-			count = BandConnectionManager.peekInstance()
-					.getTrophyCount("jogging_1");
+			count = BandConnectionManager.getTrackerDatabase()
+					.countTrophies("jogging_1");
 			if (count == 0) {
 				imageResId = trophyHelper.getTrophyDrawable("jogging_1", 2);
 			} else {
 				imageResId = trophyHelper.getTrophyDrawable("jogging_1", 0);
 			}
-			timestamp = BandConnectionManager.peekInstance()
-					.getTrophyTime("jogging_1");
+			timestamp = BandConnectionManager.getTrackerDatabase()
+					.getLastTrophyTime("jogging_1");
 			detailMessage = context.getResources().getString(
 					R.string.act_body_abb_medal_challenge);
 			break;
 		case R.id.trophy_jogging_4:
-			count = BandConnectionManager.peekInstance()
-					.getTrophyCount("jogging_4");
+			count = BandConnectionManager.getTrackerDatabase()
+					.countTrophies("jogging_4");
 			if (count == 0) {
 				imageResId = trophyHelper.getTrophyDrawable("jogging_4", 2);
 			} else {
 				imageResId = trophyHelper.getTrophyDrawable("jogging_4", 0);
 			}
-			timestamp = BandConnectionManager.peekInstance()
-					.getTrophyTime("jogging_4");
+			timestamp = BandConnectionManager.getTrackerDatabase()
+					.getLastTrophyTime("jogging_4");
 			detailMessage = context.getResources().getString(
 					R.string.act_body_abb_medal_avg_5km);
 			break;
@@ -406,7 +406,7 @@ public class TrophyDetailFragment extends android.support.v4.app.Fragment implem
 	@Override
 	public void onDestroy() {
 		AppLogger.logVerbose(TAG, "onDestroy()");
-		// This undoes the custom action bar set up in a(). setDisplayOptions replaces every
+		// This undoes the custom action bar set up in onCreateView(). setDisplayOptions replaces every
 		// display flag at once, and the calls after it then set the home, title and custom flags
 		// one by one.
 		actionBar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP);
@@ -421,7 +421,7 @@ public class TrophyDetailFragment extends android.support.v4.app.Fragment implem
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.header_btn_layout:
-			// The header button acts only when c().e().e() is above zero, so a click does nothing
+			// The header button acts only when getActivity().getSupportFragmentManager().getBackStackEntryCount() is above zero, so a click does nothing
 			// otherwise.
 			if (getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
 				getActivity().getSupportFragmentManager().popBackStack();
@@ -436,7 +436,7 @@ public class TrophyDetailFragment extends android.support.v4.app.Fragment implem
 	public void onConfigurationChanged(Configuration newConfig) {
 		ViewGroup viewGroup = (ViewGroup) getView();
 		viewGroup.removeAllViews();
-		// The layout is rebuilt by calling a() again with no saved state, so the action bar setup,
+		// The layout is rebuilt by calling onCreateView() again with no saved state, so the action bar setup,
 		// the TrophyHelper and the trophy lookup all run again and pick up current counts.
 		// inflate() does not attach the new view, so it is added here after the old views are
 		// removed.

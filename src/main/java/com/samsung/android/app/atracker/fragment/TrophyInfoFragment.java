@@ -15,9 +15,9 @@ import android.widget.TextView;
 
 import com.samsung.android.app.atracker.ATrackerMain;
 import com.samsung.android.app.atracker.R;
-import com.samsung.android.app.atracker.common.LogUtil;
+import com.samsung.android.app.atracker.common.AppLogger;
 import com.samsung.android.app.atracker.custom.CustomImageView;
-import com.samsung.android.app.atracker.manager.DataManager;
+import com.samsung.android.app.atracker.manager.BandConnectionManager;
 
 /**
  * This fragment shows a medal grid of ten walking, eight sleep and two jogging keys, each with an
@@ -104,7 +104,7 @@ public class TrophyInfoFragment extends android.support.v4.app.Fragment implemen
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 	    
-		LogUtil.debug(TAG, "onCreateView()");
+		AppLogger.logDebug(TAG, "onCreateView()");
 		View v = inflater.inflate(R.layout.fragment_profile_trophy_info, container, false);
 		// The static instance is overwritten each time this view is built, so it always refers to
 		// the most recently built one.
@@ -175,9 +175,9 @@ public class TrophyInfoFragment extends android.support.v4.app.Fragment implemen
 		jogging1Count = 0;
 		jogging4Count = 0;
 		
-		cursor = DataManager.getInstance().getTrophyCursor();
+		cursor = BandConnectionManager.getTrackerDatabase().queryTrophies();
 		// A null or empty cursor skips counting, so every count stays 0 and every medal gets
-		// setValue(false). The cursor is kept in the field rather than closed here; o() closes it.
+		// setValue(false). The cursor is kept in the field rather than closed here; onDestroy() closes it.
 		if(cursor != null && cursor.moveToFirst()) {
 
 			// column 2 holds the trophy key
@@ -441,7 +441,7 @@ public class TrophyInfoFragment extends android.support.v4.app.Fragment implemen
 	@Override
 	public void onDestroy() {
 	    
-		LogUtil.debug(TAG, "onDestroy()");
+		AppLogger.logDebug(TAG, "onDestroy()");
 	    
 		// This undoes the custom action bar setup done when the view was built, restoring
 		// home-as-up, the home icon and the title.
@@ -457,7 +457,7 @@ public class TrophyInfoFragment extends android.support.v4.app.Fragment implemen
 			InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);  
 			imm.hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
 			} catch (Exception ex) {
-				LogUtil.error(TAG, ">hiddenKeyboard error : " + ex.toString());
+				AppLogger.logError(TAG, ">hiddenKeyboard error : " + ex.toString());
 			}
 		
 		// The field is cleared after closing, so a later pass through here does not close the same
@@ -504,7 +504,7 @@ public class TrophyInfoFragment extends android.support.v4.app.Fragment implemen
 	    	// All twenty medal ids share this branch. The clicked view id passed along with a new
 	    	// detail fragment is the only thing here that tells the medals apart.
 	    	TrophyDetailFragment trophyDetailFragment = new TrophyDetailFragment();
-			ATrackerMain.getInstance().showFragment(trophyDetailFragment, v.getId());
+			ATrackerMain.getInstance().showFragmentWithAction(trophyDetailFragment, v.getId());
 			break;
 			
 		}
@@ -512,10 +512,10 @@ public class TrophyInfoFragment extends android.support.v4.app.Fragment implemen
    
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-			// The result of i() must be a ViewGroup or this cast throws ClassCastException.
+			// The result of getView() must be a ViewGroup or this cast throws ClassCastException.
 			ViewGroup root = (ViewGroup) getView();
 			root.removeAllViews();
-			// This rebuilds the whole view by calling a() again with no saved state. That reruns
+			// This rebuilds the whole view by calling onCreateView() again with no saved state. That reruns
 			// the action bar setup, the view binding and a fresh cursor query.
 			root.addView(onCreateView((LayoutInflater) getActivity().getSystemService(
 					Context.LAYOUT_INFLATER_SERVICE), root, null));

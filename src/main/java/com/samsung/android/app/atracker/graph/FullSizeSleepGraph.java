@@ -24,7 +24,7 @@ import com.samsung.android.app.atracker.R;
 import com.samsung.android.app.atracker.callback.CallbackDispatcher;
 import com.samsung.android.app.atracker.common.AppLogger;
 import com.samsung.android.app.atracker.manager.BandConnectionManager;
-import com.samsung.android.lib.permissionlib.helper.PermissionCallbacks;
+import com.samsung.android.lib.permissionlib.request.PermissionRequester;
 import com.samsung.android.lib.permissionlib.request.PermissionManager;
 
 import java.io.File;
@@ -71,7 +71,7 @@ public class FullSizeSleepGraph extends Activity implements View.OnClickListener
 
         // A null file name means the bitmap was not saved; then no chooser opens and the sharing
         // flag keeps its value.
-        String fileName = BandConnectionManager.peekInstance().saveBitmapToFile(screenshotBitmap);
+        String fileName = BandConnectionManager.peekInstance().saveBitmap(screenshotBitmap);
 
         if (fileName != null) {
             // Set before the chooser opens, because the chooser pauses this activity and onPause
@@ -112,7 +112,7 @@ public class FullSizeSleepGraph extends Activity implements View.OnClickListener
         AppLogger.logVerbose(logTag, "checkPermissions()");
 
         if (mpermissionHelper == null) {
-            mpermissionHelper = new PermissionManager(this, new PermissionCallbacks.ResultListener() {
+            mpermissionHelper = new PermissionManager(this, new PermissionRequester.ResultListener() {
                 @Override
                 public void onResult(String[] grantedPermission, String[] deniedPermission) {
                     // Any denial ends this share attempt; it is only logged.

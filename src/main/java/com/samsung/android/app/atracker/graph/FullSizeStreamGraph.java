@@ -24,7 +24,7 @@ import com.samsung.android.app.atracker.R;
 import com.samsung.android.app.atracker.callback.CallbackDispatcher;
 import com.samsung.android.app.atracker.common.AppLogger;
 import com.samsung.android.app.atracker.manager.BandConnectionManager;
-import com.samsung.android.lib.permissionlib.helper.PermissionCallbacks;
+import com.samsung.android.lib.permissionlib.request.PermissionRequester;
 import com.samsung.android.lib.permissionlib.request.PermissionManager;
 
 import java.io.File;
@@ -72,7 +72,7 @@ public class FullSizeStreamGraph extends Activity implements View.OnClickListene
 
         // When no file name comes back the bitmap was not stored; no chooser is started and the
         // sharing flag stays as it was.
-        String fileName = BandConnectionManager.peekInstance().saveBitmapToFile(screenshotBitmap);
+        String fileName = BandConnectionManager.peekInstance().saveBitmap(screenshotBitmap);
 
         if (fileName != null) {
             // Must be true before startActivity. The chooser pauses this activity, and onPause
@@ -113,7 +113,7 @@ public class FullSizeStreamGraph extends Activity implements View.OnClickListene
         AppLogger.logVerbose(logTag, "checkPermissions()");
 
         if (mpermissionHelper == null) {
-            mpermissionHelper = new PermissionManager(this, new PermissionCallbacks.ResultListener() {
+            mpermissionHelper = new PermissionManager(this, new PermissionRequester.ResultListener() {
                 @Override
                 public void onResult(String[] grantedPermission, String[] deniedPermission) {
                     // One denied permission is enough to drop the share; only a log entry is

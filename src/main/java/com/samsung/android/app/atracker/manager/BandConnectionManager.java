@@ -53,7 +53,6 @@ import com.samsung.android.app.atracker.common.SoundEffectPlayer;
 import com.samsung.android.app.atracker.database.TrackerDatabase;
 import com.samsung.android.app.atracker.date.ByteTimeUtil;
 import com.samsung.android.app.atracker.date.DateUtils;
-import com.samsung.android.app.atracker.firmware.FirmwareResources;
 import com.samsung.android.app.atracker.fragment.AboutTrackerFragment;
 import com.samsung.android.app.atracker.fragment.HomeFragment;
 import com.samsung.android.app.atracker.fragment.SideMenuFragment;
@@ -307,7 +306,7 @@ public class BandConnectionManager {
     }
 
     /**
-     * Uses the first FirmwareResources field whose name contains "bin", looked up by name as a raw
+     * Uses the first R.raw field whose name contains "bin", looked up by name as a raw
      * resource. Returns null if there is none. fwSize comes from available(), and a single read is
      * expected to fill the array. A read error is only logged, and the allocated array is still
      * returned.
@@ -317,7 +316,7 @@ public class BandConnectionManager {
         int id = 0;
 
         // The firmware image is the raw resource whose name contains "bin"
-        for (Field f : FirmwareResources.class.getFields()) {
+        for (Field f : R.raw.class.getFields()) {
             if (f.getName().contains("bin")) {
                 id = appContext.getResources().getIdentifier(f.getName(), "raw",
                         appContext.getPackageName());
@@ -375,12 +374,12 @@ public class BandConnectionManager {
             switch (msg.what) {
                 case 0:
                     value = (byte[]) msg.obj;
-                    ByteTimeUtil.dumpData(0, value);
+                    ByteTimeUtil.dumpPacket(0, value);
                     break;
 
                 case 1:
                     value = (byte[]) msg.obj;
-                    ByteTimeUtil.dumpData(1, value);
+                    ByteTimeUtil.dumpPacket(1, value);
                     break;
 
                 default:
@@ -411,7 +410,7 @@ public class BandConnectionManager {
                             + ByteTimeUtil.bytesToHex(param) + "]");
                 }
 
-                if (packetParser.isReceivingData()) {
+                if (packetParser.hasAppendedData()) {
                     AppLogger.logError(TAG + "[Error]", "mCmdParser.recevingData() is true!");
                     return;
                 }
@@ -466,10 +465,10 @@ public class BandConnectionManager {
                     // unregistered and the user is shown a non-cancelable notice.
                     startIndex = 0;
                     fwData = null;
-                    ATrackerService.getInstance().stopSync();
+                    ATrackerService.getInstance().stopConnection();
                     String message = "Firmware update has failed - Unregister deivce";
                     AppLogger.logError(TAG, message);
-                    ATrackerService.getInstance().unregisterDevice();
+                    ATrackerService.getInstance().resetDeviceData();
                     if(SideMenuFragment.getInstance() != null)
                         SideMenuFragment.getInstance().updateConnectionState();
                     PreferenceHelper.putBoolean(ATrackerService.getInstance(), "is_firmware_update_success", true);
@@ -527,7 +526,7 @@ public class BandConnectionManager {
 
                             PreferenceHelper.putBoolean(appContext, "is_firmware_update_success", true);
                             startIndex = 0;
-                            ATrackerService.getInstance().refreshStatus();
+                            ATrackerService.getInstance().refreshFirmwareUi();
 
                             if (isRegistered()) {
                                 ATrackerService.getInstance().firmwareUpdated = true;
@@ -546,7 +545,7 @@ public class BandConnectionManager {
                                     fwUpdateDlg.dismiss();
                                     fwUpdateDlg = null;
                                 }
-                                AboutTrackerFragment.getInstance().updateCompleted = true;
+                                AboutTrackerFragment.getInstance().mSkipResume = true;
                                 new Handler().postDelayed(new Runnable() {
                                     public void run() {
                                         showPopupActivity(12);
@@ -1098,7 +1097,7 @@ public class BandConnectionManager {
     public boolean requestSyncData() {
         AppLogger.logInfo(TAG, "SyncSircleData start");
         if (bluetoothAdapter != null && bluetoothAdapter.isEnabled() && isRegistered() && isConnected()) {
-            return trackerService.syncData();
+            return trackerService.tryStartConnect();
         } else {
             AppLogger.logInfo(TAG, "mBluetoothAdapter : " + bluetoothAdapter);
             AppLogger.logInfo(TAG, "mBluetoothAdapter.isEnabled()" + (bluetoothAdapter != null && bluetoothAdapter.isEnabled()));
@@ -1125,7 +1124,7 @@ public class BandConnectionManager {
         PreferenceHelper.putString(appContext, "trial_status", "trial_destroy");
         PreferenceHelper.putBoolean(appContext, "proximity_link_loss_status", false);
         PreferenceHelper.putInt(appContext, "parser_battery_info", 0);
-        ATrackerService.getInstance().resetUnregisterState();
+        ATrackerService.getInstance().refreshDbFromStreaming();
         PreferenceHelper.putInt(appContext, "home_step", ATrackerMain.homeStep);
         PreferenceHelper.putInt(appContext, "home_calory", ATrackerMain.jogStep);
         PreferenceHelper.putInt(appContext, "home_distance", ATrackerMain.walkStep);
@@ -1549,7 +1548,7 @@ public class BandConnectionManager {
     public String getFirmwareModelCode() {
         String version = null;
 
-        for (Field f : FirmwareResources.class.getFields()) {
+        for (Field f : R.raw.class.getFields()) {
             if (f.getName().contains("bin")) {
                 String fname = f.getName().toUpperCase(Locale.ENGLISH);
                 int index = fname.indexOf("EI_AN900A_");
@@ -1609,8 +1608,8 @@ public class BandConnectionManager {
         if (cmdCount > 3) {
             AppLogger.logVerbose(TAG, "startCmdTimer sync faile ");
             stopCmdTimer();
-            ATrackerService.getInstance().stopSync();
-            ATrackerService.getInstance().refreshStatus();
+            ATrackerService.getInstance().stopConnection();
+            ATrackerService.getInstance().refreshFirmwareUi();
         } else {
 
             if (cmdTimer == null) {
@@ -1814,7 +1813,7 @@ public class BandConnectionManager {
                                     if (ATrackerMain.getInstance() != null)
                                         ATrackerMain.getInstance().connected = true;
 
-                                    ATrackerService.getInstance().stopSync();
+                                    ATrackerService.getInstance().stopConnection();
                                     autoConnect(0);
                                 }
                             }
@@ -1842,7 +1841,7 @@ public class BandConnectionManager {
                         public void run() {
                             if (ATrackerMain.getInstance() != null)
                                 ATrackerMain.getInstance().connected = true;
-                            ATrackerService.getInstance().stopSync();
+                            ATrackerService.getInstance().stopConnection();
                             autoConnect(0);
                         }
                     }, 1000);
@@ -1857,7 +1856,7 @@ public class BandConnectionManager {
                 if (ATrackerMain.getInstance() != null)
                     ATrackerMain.getInstance().startConnectProcess(20);
 
-                trackerService.startSession(connectMode);
+                trackerService.startConnect(connectMode);
             }
 
             if (action.equals("com.samsung.android.app.atracker.ACTION_DISCONNECTED")) {
@@ -1868,7 +1867,7 @@ public class BandConnectionManager {
                 if (connectMode != 2) {
                     connected = false;
                     callbackDispatcher.notifyDisconnect();
-                    ATrackerService.getInstance().refreshStatus();
+                    ATrackerService.getInstance().refreshFirmwareUi();
                     setPedoStreaming(false);
                 }
 
@@ -2110,18 +2109,18 @@ public class BandConnectionManager {
      */
     public void updateMidnightDb() {
         Calendar calendar = Calendar.getInstance();
-        AppLogger.logDebug(TAG, "MidNightDBUpdate Date ::" + DateUtils.formatDateTime(calendar.getTimeInMillis()));
-        Cursor cursor = trackerDatabase.getLatestPedometer();
+        AppLogger.logDebug(TAG, "MidNightDBUpdate Date ::" + DateUtils.formatFullDate(calendar.getTimeInMillis()));
+        Cursor cursor = trackerDatabase.queryTodayPedos();
         if (cursor != null) {
             cursor.moveToFirst();
             // A new day has started since the last stored entry: add empty records for today
             if (!DateUtils.isSameDay(calendar.getTimeInMillis(), cursor.getLong(1))) {
                 StepRecord2 dailyRecord = new StepRecord2();
-                dailyRecord.setDate(DateUtils.toDateKey(DateUtils.getMidnight(calendar.getTimeInMillis())));
-                StepRecord stepRecord = new StepRecord(DateUtils.toDateKey(DateUtils.getMidnight(calendar.getTimeInMillis())),
+                dailyRecord.setDate(DateUtils.toMillis(DateUtils.startOfDay(calendar.getTimeInMillis())));
+                StepRecord stepRecord = new StepRecord(DateUtils.toMillis(DateUtils.startOfDay(calendar.getTimeInMillis())),
                         0, 0, 0, 0);
-                trackerDatabase.insertDailyRecord(dailyRecord);
-                trackerDatabase.insertStepRecord(stepRecord);
+                trackerDatabase.insertTodayPedo(dailyRecord);
+                trackerDatabase.insertPedometer(stepRecord);
             }
             cursor.close();
         }
@@ -2249,7 +2248,7 @@ public class BandConnectionManager {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            ATrackerService.getInstance().recalculateData();
+            ATrackerService.getInstance().updateDbOnTimeZoneChange();
             return true;
         }
 
@@ -2265,7 +2264,7 @@ public class BandConnectionManager {
                 @Override
                 public void run() {
                     pd.dismiss();
-                    ATrackerService.getInstance().refreshStatus();
+                    ATrackerService.getInstance().refreshFirmwareUi();
                     Toast.makeText(ATrackerMain.getInstance(), R.string.act_tpop_import_data_done, Toast.LENGTH_LONG).show();
                     requestSyncData();
                 }
@@ -2466,7 +2465,7 @@ public class BandConnectionManager {
         setSyncStatus(false);
 
         PreferenceHelper.putBoolean(ATrackerService.getInstance(), "proximity_link_loss_status", false);
-        ATrackerService.getInstance().refreshStatus();
+        ATrackerService.getInstance().refreshFirmwareUi();
         bluetoothGatt.disconnect();
         bluetoothGatt.close();
         bluetoothGatt = null;
@@ -2814,5 +2813,28 @@ public class BandConnectionManager {
         byte[] b = new byte[1];
         b[0] = 0x01;
         sendCommand((byte) 43, b);
+    }
+
+    /** Phone battery percent, kept by AboutTrackerFragment's battery receiver; 2 = update started there. */
+    public int deviceBatteryLevel;
+    public int updateState;
+
+    /** 1 after a time change in connect mode 1; the service sets it back to 0 before a sync. */
+    private int linkState = 0;
+    /** The sync-wait popup and the sync-complete toast are skipped while this is 2 or 5. */
+    public int connectionState;
+    /** Cleared by the service when it asks the band for its time and after a time change. */
+    public boolean timeChanged;
+    /** Set after a home-data reset for a clock jump; PacketParser clears it. */
+    public boolean timeResetPending;
+    /** While set, StepGoalTracker adds no walking_13 (missed goal) trophy. */
+    public boolean skipMissedGoalTrophy;
+
+    public boolean isLinked() {
+        return linkState != 0;
+    }
+
+    public void setLinkState(int state) {
+        linkState = state;
     }
 }

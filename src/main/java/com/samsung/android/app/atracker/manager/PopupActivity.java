@@ -116,7 +116,7 @@ public class PopupActivity extends Activity {
     }
 
     /**
-     * This dialog cannot be cancelled. Yes marks the tracker unregistered; No clears both the
+     * This dialog cannot be cancelled. Yes goes on to register again (step 20); No clears both the
      * service connection and the band registration.
      */
     public void showReRegisterDialog() {
@@ -125,13 +125,13 @@ public class PopupActivity extends Activity {
         builder.setMessage(R.string.act_pop_re_register).setCancelable(false)
                 .setPositiveButton(R.string.act_button_yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        ATrackerService.getInstance().setRegistered(false);
+                        ATrackerService.getInstance().executeNextCommand(false);
                         finish();
                     }
                 })
                 .setNegativeButton(R.string.act_button_no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        ATrackerService.getInstance().clearConnection();
+                        ATrackerService.getInstance().initConnect();
                         BandConnectionManager.peekInstance().clearRegistration();
                         finish();
                     }
@@ -163,7 +163,7 @@ public class PopupActivity extends Activity {
     }
 
     /**
-     * This dialog cannot be cancelled. Yes calls setConnectState(0); No clears the service
+     * This dialog cannot be cancelled. Yes calls autoConnect(0); No clears the service
      * connection.
      */
     public void showConnectionFailedDialog() {
@@ -172,13 +172,13 @@ public class PopupActivity extends Activity {
         builder.setMessage(R.string.act_pop_connection_failed).setCancelable(false)
                 .setPositiveButton(R.string.act_button_yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        BandConnectionManager.peekInstance().setConnectState(0);
+                        BandConnectionManager.peekInstance().autoConnect(0);
                         finish();
                     }
                 })
                 .setNegativeButton(R.string.act_button_no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        ATrackerService.getInstance().clearConnection();
+                        ATrackerService.getInstance().initConnect();
                         finish();
                     }
                 });
@@ -481,8 +481,8 @@ public class PopupActivity extends Activity {
                         public void run() {
                             AppLogger.logError(logTag, "<doInBackground> - sync failed");
                             Toast.makeText(PopupActivity.this, R.string.act_tpop_sync_failed, Toast.LENGTH_SHORT).show();
-                            ATrackerService.getInstance().stopSyncing();
-                            ATrackerService.getInstance().clearConnection();
+                            ATrackerService.getInstance().stopConnection();
+                            ATrackerService.getInstance().initConnect();
                         }
                     });
 
@@ -515,14 +515,14 @@ public class PopupActivity extends Activity {
             super.onPostExecute(result);
             // The service flag is cleared only if it was set. The completion toast is posted 700
             // ms later and shown only while the main screen exists, is not paused, and
-            // connectState is not 5.
-            if (ATrackerService.getInstance() != null && ATrackerService.getInstance().isSyncing()) {
-                ATrackerService.getInstance().setSyncing(false);
+            // connectionState is not 5.
+            if (ATrackerService.getInstance() != null && ATrackerService.getInstance().isSyncFlagSet()) {
+                ATrackerService.getInstance().setSyncFlag(false);
                 new Handler().postDelayed(new Runnable() {
 
                     public void run() {
                         if (ATrackerMain.getInstance() != null && ATrackerMain.getInstance().paused == false) {
-                            if (ATrackerMain.getInstance() != null && BandConnectionManager.peekInstance().connectState != 5) {
+                            if (ATrackerMain.getInstance() != null && BandConnectionManager.peekInstance().connectionState != 5) {
                                 Toast.makeText(ATrackerMain.getInstance(), R.string.act_tpop_sync_complete, Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -531,7 +531,7 @@ public class PopupActivity extends Activity {
             }
             // The band manager's syncing flag is cleared and the activity finished on every sync
             // result.
-            BandConnectionManager.peekInstance().setSyncing(false);
+            BandConnectionManager.peekInstance().setSyncStatus(false);
             finish();
         }
 

@@ -391,13 +391,13 @@ public class ATrackerService extends Service {
                 }
 
                 case 6:
-                    atrackerManager.sendCommand((byte) 6, null);
+                    atrackerManager.sendCmdRequest((byte) 6, null);
                     break;
 
                 case 7: {
                     AppLogger.logInfo(TAG, "<handleMessage> - REQ_LINK_LOSS ");
 
-                    atrackerManager.sendCommand((byte) 7, null);
+                    atrackerManager.sendCmdRequest((byte) 7, null);
 
                     break;
                 }
@@ -405,7 +405,7 @@ public class ATrackerService extends Service {
                 case 11: {
                     AppLogger.logInfo(TAG, "<handleMessage> - REQ_SET_MODE_OTA ");
 
-                    atrackerManager.sendCommand((byte) 11, null);
+                    atrackerManager.sendCmdRequest((byte) 11, null);
 
                     break;
                 }
@@ -423,7 +423,7 @@ public class ATrackerService extends Service {
                 case 18: {
                     byte[] n1 = new byte[1];
                     n1[0] = 0;
-                    atrackerManager.sendCommand((byte) 18, n1);
+                    atrackerManager.sendCmdRequest((byte) 18, n1);
 
                     break;
                 }
@@ -435,7 +435,7 @@ public class ATrackerService extends Service {
                         executeNextCommand(false);
                         break;
                     }
-                    atrackerManager.sendCommand((byte) 20, null);
+                    atrackerManager.sendCmdRequest((byte) 20, null);
                     waitingResponse = true;
 
                     break;
@@ -509,11 +509,11 @@ public class ATrackerService extends Service {
                             && !ATrackerMain.getInstance().paused
                             && atrackerManager.connectionState != 2
                             && atrackerManager.connectionState != 5) {
-                        atrackerManager.setConnectionMode(3);
+                        atrackerManager.showPopupActivity(3);
                     }
 
                     setSyncFlag(false);
-                    BandConnectionManager.setDeviceMode(1);
+                    BandConnectionManager.setSyncMode(1);
                     if (ATrackerMain.getInstance() != null) {
                         ATrackerMain.getInstance().dismissReconnectDialog();
                     }
@@ -528,14 +528,14 @@ public class ATrackerService extends Service {
                 }
 
                 case 43:
-                    atrackerManager.sendCommand((byte) 43, null);
+                    atrackerManager.sendCmdRequest((byte) 43, null);
 
                     break;
 
                 // The case codes below do not equal the bytes sent: 133 sends 26, and 138, 139,
                 // 140 and 142 all send 10 with an argument of 1, 2, 3 or 5.
                 case 133:
-                    atrackerManager.sendCommand((byte) 26, null);
+                    atrackerManager.sendCmdRequest((byte) 26, null);
 
                     break;
 
@@ -579,7 +579,7 @@ public class ATrackerService extends Service {
                         executeNextCommand(true);
                     } else {
                         initConnect();
-                        atrackerManager.clearData();
+                        atrackerManager.resetDataFromDB(false);
                         stopConnection();
                         atrackerManager.disconnect();
                         if (ATrackerMain.getInstance() != null) {
@@ -597,14 +597,14 @@ public class ATrackerService extends Service {
                         if (Arrays.equals(commandArray, sequenceFirmware)) {
                             PreferenceHelper.putBoolean(context,
                                     "is_firmware_update_success", true);
-                            if ( atrackerManager.isFirmwareCapable() )
+                            if ( atrackerManager.isRegistered() )
                                 syncPending = true;
                         }
                     }
 
-                    // On a firmware sequence the success flag is written and, for capable bands, a
+                    // On a firmware sequence the success flag is written and, for registered bands, a
                     // sync is queued. Case 255 is what acts on syncPending.
-                    atrackerManager.resetLink();
+                    atrackerManager.connectMode = 0;
                     if (PreferenceHelper
                             .getBoolean(
                                     ATrackerService.getInstance(),
@@ -635,9 +635,9 @@ public class ATrackerService extends Service {
                         }
 
                         // Order matters: the time zone is updated, then the alarms are re-armed,
-                        // then today's tables are rebuilt and flushed, and only then is
+                        // then today's tables are rebuilt and listeners told, and only then is
                         // setAtrackerStep queued.
-                        BandConnectionManager.peekInstance().updateTimeZone();
+                        BandConnectionManager.peekInstance().setTime();
                         atrackerManager.timeChanged = false;
                         ATrackerService.getInstance().initTimeAlarm();
                         AppLogger
@@ -645,10 +645,10 @@ public class ATrackerService extends Service {
                                         TAG,
                                         "ATrackerService.getServiceObject().TimeZoneChangeDBUpdate()");
                         ATrackerService.getInstance().refreshTodayRecords();
-                        atrackerManager.dbTransfer.flushDb();
+                        atrackerManager.callbackDispatcher.notifyTimeZoneComplete();
                         ATrackerService.getInstance().setAtrackerStep();
                         if (BandConnectionManager.peekInstance()
-                                .getConnectMode() == 1) {
+                                .connectMode == 1) {
                             BandConnectionManager.peekInstance().setLinkState(1);
                         }
                     }
@@ -656,7 +656,7 @@ public class ATrackerService extends Service {
                             .getInt(
                                     ATrackerService.getInstance(),
                                     "is_export_flag") == 2) {
-                        BandConnectionManager.peekInstance().exportDb();
+                        BandConnectionManager.peekInstance().startExport();
                         PreferenceHelper
                                 .putInt(
                                         ATrackerService.getInstance(),
@@ -677,7 +677,7 @@ public class ATrackerService extends Service {
                             }
                         }
                         refreshTodayRecords();
-                        atrackerManager.dbTransfer.flushDb();
+                        atrackerManager.callbackDispatcher.notifyTimeZoneComplete();
                     }
                     executeNextCommand(true);
 
@@ -687,7 +687,7 @@ public class ATrackerService extends Service {
                 case 243: {
                     refreshMainUi();
                     initConnect();
-                    atrackerManager.dbTransfer.resetTransfer();
+                    atrackerManager.callbackDispatcher.notifyTimeChange();
 
                     break;
                 }
@@ -743,7 +743,7 @@ public class ATrackerService extends Service {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            BandConnectionManager.peekInstance().setMode(3);
+                            BandConnectionManager.peekInstance().autoConnect(3);
                         }
                     }, 8000);
 
@@ -754,7 +754,7 @@ public class ATrackerService extends Service {
                     AppLogger.logInfo(TAG, "<handleMessage> - OPEN_SESSION");
 
                     atrackerManager
-                        .openSession(ProtocolConstants.versionTagA);
+                        .sendSessionCommand(ProtocolConstants.versionTagA);
 
                     break;
                 }
@@ -766,7 +766,7 @@ public class ATrackerService extends Service {
                         @Override
                         public void run() {
                             atrackerManager
-                                    .sendPayload(ProtocolConstants.timeSyncPayload);
+                                    .startFirmwareSession(ProtocolConstants.timeSyncPayload);
                         }
                     }, 1000);
 
@@ -777,7 +777,7 @@ public class ATrackerService extends Service {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            atrackerManager.sendVersionRequest();
+                            atrackerManager.startFirmwareUpdate();
                         }
                     }, 1500);
 
@@ -791,13 +791,13 @@ public class ATrackerService extends Service {
                         executeNextCommand(true);
                         break;
                     }
-                    atrackerManager.setConnectionMode(0);
+                    atrackerManager.showPopupActivity(0);
 
                     break;
 
                 case 251: {
                     AppLogger.logError(TAG, "SYNC_COMPLETED  mResult = " + lastResult);
-                    atrackerManager.setSyncing(false);
+                    atrackerManager.setSyncStatus(false);
                     resetStreamingValues();
                     // last_sync_time is written before the parsers save, and resetStreamingValues
                     // has already run, so pre-sync streaming slots cannot be replayed over the
@@ -810,8 +810,8 @@ public class ATrackerService extends Service {
                                 ATrackerMain.lastSyncTime);
                         PedometerSyncParser.getInstance().saveToDb();
                         SleepSyncParser.getInstance().saveToDb();
-                        atrackerManager.dbTransfer.finishTransfer();
-                        atrackerManager.applySettings();
+                        atrackerManager.callbackDispatcher.notifySync();
+                        atrackerManager.setGoal();
                         PreferenceHelper.putBoolean(
                                 ATrackerService.getInstance(),
                                 "proximity_link_loss_status",
@@ -839,7 +839,7 @@ public class ATrackerService extends Service {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                BandConnectionManager.peekInstance().showNotice(
+                                BandConnectionManager.peekInstance().showMessageDialog(
                                         R.string.act_header_abb_pop_notice,
                                         R.string.act_pop_after_reset_guide_user, false);
                             }
@@ -858,8 +858,8 @@ public class ATrackerService extends Service {
 
                     AppLogger.logInfo(TAG, "<handleMessage> - GET_USER_PROFILE "
                                     + "firstConnect="
-                                    + BandConnectionManager.peekInstance().isFirstConnect());
-                    if (BandConnectionManager.peekInstance().isFirstConnect()
+                                    + BandConnectionManager.peekInstance().isFirstConnection());
+                    if (BandConnectionManager.peekInstance().isFirstConnection()
                             || ATrackerMain.getInstance() == null) {
 
                         executeNextCommand(true);
@@ -872,7 +872,7 @@ public class ATrackerService extends Service {
                 }
 
                 case 254: {
-                    atrackerManager.clearRecords();
+                    atrackerManager.saveConnectedDevice();
                     executeNextCommand(true);
 
                     break;
@@ -884,20 +884,20 @@ public class ATrackerService extends Service {
                         ATrackerMain.getInstance().connected = true;
                     }
                     resetStreamingValues();
-                    atrackerManager.setAutoConnect(false);
-                    atrackerManager.resetLink();
+                    atrackerManager.setAutoConnectEnabled(false);
+                    atrackerManager.connectMode = 0;
                     int delay = 2000;
                     checkSetupStatus();
                     PreferenceHelper.putBoolean(
                             ATrackerService.getInstance(),
                             "proximity_link_loss_status",
                             true);
-                    if (!atrackerManager.isFirstConnect()) {
-                        atrackerManager.setFirstConnect(true);
+                    if (!atrackerManager.isFirstConnection()) {
+                        atrackerManager.setFirstConnection(true);
                     }
-                    atrackerManager.setConnectedState(true);
+                    atrackerManager.setConnected(true);
                     atrackerManager.retryCount = 0;
-                    atrackerManager.dbTransfer.startTransfer();
+                    atrackerManager.callbackDispatcher.notifyConnect();
                     PreferenceHelper.putBoolean(context,
                             "is_firmware_update_success", true);
                     atrackerManager.retryCount = 0;
@@ -928,7 +928,7 @@ public class ATrackerService extends Service {
                             refreshDbFromStreaming();
                         }
 
-                        BandConnectionManager.peekInstance().updateTimeZone();
+                        BandConnectionManager.peekInstance().setTime();
                         atrackerManager.timeChanged = false;
                         ATrackerService.getInstance().initTimeAlarm();
                         AppLogger
@@ -936,7 +936,7 @@ public class ATrackerService extends Service {
                                         TAG,
                                         "ATrackerService.getServiceObject().TimeZoneChangeDBUpdate()");
                         ATrackerService.getInstance().refreshTodayRecords();
-                        atrackerManager.dbTransfer.flushDb();
+                        atrackerManager.callbackDispatcher.notifyTimeZoneComplete();
                         ATrackerService.getInstance().setAtrackerStep();
                         // The queued sync check waits 5 s instead of 2 s when the time-change work
                         // above has run.
@@ -948,7 +948,7 @@ public class ATrackerService extends Service {
                             // syncPending is cleared only when it is acted on, so a later 255
                             // still runs a sync that was queued earlier.
                             if (syncPending) {
-                                atrackerManager.setConnectionMode(10);
+                                atrackerManager.showPopupActivity(10);
                                 syncPending = false;
                             }
                         }
@@ -998,7 +998,7 @@ public class ATrackerService extends Service {
     public void resetDeviceData() {
         AppLogger.logVerbose(TAG, "setDataUnregistered");
         atrackerManager.clearRegistration();
-        atrackerManager.clearData();
+        atrackerManager.resetDataFromDB(false);
         PreferenceHelper.putString(context,
                 "trial_status", "trial_destroy");
         PreferenceHelper.putBoolean(context,
@@ -1283,7 +1283,7 @@ public class ATrackerService extends Service {
     }
 
     /**
-     * reason 0 picks sequenceShort or sequenceFull by firmware capability. reason 1 uses
+     * reason 0 picks sequenceShort or sequenceFull by registration. reason 1 uses
      * sequenceWithSix. Only these two start CmdThread. Reasons 2 to 5 set their sequence without a
      * watchdog, and any other reason leaves commandArray as it was.
      */
@@ -1298,7 +1298,7 @@ public class ATrackerService extends Service {
             commandIndex = 0;
             int delay = 800;
             if (reason == 0) {
-                if (!atrackerManager.isFirmwareCapable()) {
+                if (!atrackerManager.isRegistered()) {
                     commandArray = sequenceShort;
                 }else{
                     commandArray = sequenceFull;
@@ -1321,7 +1321,7 @@ public class ATrackerService extends Service {
             } else if (reason == 5) {
                 commandArray = sequenceProfileB;
             }
-            // Example: reason 0 on a capable band sends 139 after 1500 ms, and CmdThread repeats
+            // Example: reason 0 on a registered band sends 139 after 1500 ms, and CmdThread repeats
             // it at 3 s intervals until stopThread advances the sequence.
             if (commandArray != null)
                 commandHandler.sendEmptyMessageDelayed(
@@ -1349,10 +1349,10 @@ public class ATrackerService extends Service {
             if (ATrackerMain.getInstance() != null) {
                 ATrackerMain.getInstance().connected = true;
             }
-            atrackerManager.setAutoConnect(false);
+            atrackerManager.setAutoConnectEnabled(false);
             if (PopupActivity.getInstance() != null)
                 PopupActivity.getInstance().finish();
-            atrackerManager.resetLink();
+            atrackerManager.connectMode = 0;
             if (ATrackerMain.getInstance() != null)
                 Toast.makeText(ATrackerMain.getInstance(),
                         R.string.act_tpop_failed_to_connect_tracker,
@@ -1361,7 +1361,7 @@ public class ATrackerService extends Service {
         } else {
             if (!result && commandArray[commandIndex] != 133 && commandArray[commandIndex] != 42  && commandArray[commandIndex] != 142) {
                 if (commandArray[commandIndex] == 20) {
-                    atrackerManager.setConnectionMode(2);
+                    atrackerManager.showPopupActivity(2);
                     disconnect();
                 } else {
                     commandHandler.sendEmptyMessageDelayed(
@@ -1465,11 +1465,11 @@ public class ATrackerService extends Service {
 
     public boolean tryStartConnect() {
         boolean result = false;
-        if (commandArray == null && BandConnectionManager.peekInstance().isReady()) {
-            atrackerManager.setSyncing(true);
+        if (commandArray == null && BandConnectionManager.peekInstance().isTaskDone()) {
+            atrackerManager.setSyncStatus(true);
             result = true;
             commandArray = sequenceConnect;
-            BandConnectionManager.setDeviceMode(1);
+            BandConnectionManager.setSyncMode(1);
             if(atrackerManager.isLinked())
                 atrackerManager.setLinkState(0);
             // commandIndex is used as it stands. It is zeroed by initConnect and startConnect.
@@ -1603,23 +1603,23 @@ public class ATrackerService extends Service {
 
     /**
      * Runs only when no step update is pending. After the first connect it opens the home screen.
-     * Otherwise, during sequenceShort, it refreshes the list and asks for data if the list is
-     * empty.
+     * Otherwise, during sequenceShort, it reopens the home screen and asks for current data if no
+     * live entries are held.
      */
     public void checkSetupStatus() {
         if (!stepPending) {
-            if (!BandConnectionManager.peekInstance().isFirstConnect() && ATrackerMain.getInstance() != null){
+            if (!BandConnectionManager.peekInstance().isFirstConnection() && ATrackerMain.getInstance() != null){
                 ATrackerMain.getInstance().callHomeFragment();
             } else if (ATrackerMain.getInstance() != null
                     && Arrays.equals(commandArray, sequenceShort)){
                 if (!ATrackerMain.getInstance().paused){
-                    ATrackerMain.getInstance().getAdapter().refresh();
+                    ATrackerMain.getInstance().callHomeFragment();
                 }
-                if (ATrackerMain.getInstance().getAdapter().getEntryCount() == 0) {
+                if (ATrackerMain.historyEntries.size() == 0) {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            atrackerManager.requestRefresh();
+                            atrackerManager.reqCurrentData();
                         }
                     }, 500);
                 }
@@ -2030,7 +2030,7 @@ public class ATrackerService extends Service {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    atrackerManager.requestRefresh();
+                    atrackerManager.reqCurrentData();
                 }
             }, 500);
         }
@@ -2084,7 +2084,7 @@ public class ATrackerService extends Service {
 
     /**
      * Outside sequenceShort, 16 is skipped, passing false on, when the previous step succeeded. In
-     * sequenceShort it is always sent, with an argument of 0.
+     * sequenceShort it is always sent, with the current time.
      */
     public void sendSetTime() {
         if (commandArray != null) {
@@ -2093,7 +2093,7 @@ public class ATrackerService extends Service {
                 if (!lastResult) {
                     byte[] n16 = new byte[1];
                     n16[0] = 0;
-                    atrackerManager.sendCommand((byte) 16, n16);
+                    atrackerManager.sendCmdRequest((byte) 16, n16);
                     waitingResponse = true;
                 } else {
                     executeNextCommand(false);
@@ -2101,7 +2101,7 @@ public class ATrackerService extends Service {
             } else {
                 byte[] n16 = new byte[1];
                 n16[0] = 0;
-                atrackerManager.sendCommand((byte) 16, n16);
+                atrackerManager.sendCmdRequest((byte) 16, n16);
             }
         } else {
             AppLogger.logError(TAG, "commandArray is null");
@@ -2132,7 +2132,7 @@ public class ATrackerService extends Service {
      */
     public void initConnect() {
         AppLogger.logVerbose(TAG, "<initConnect>");
-        atrackerManager.clearState();
+        atrackerManager.stopCmdTimer();
         commandArray = null;
         commandIndex = 0;
         // With lastResult false, the next sendSetTime outside sequenceShort actually sends 16.
@@ -2154,6 +2154,22 @@ public class ATrackerService extends Service {
                 DeviceSettingFragment.getInstance()
                         .resetRegistration();
         }
+    }
+
+    /** Set by PedometerSyncParser; SleepSyncParser confirms the sync to the band only when true. */
+    public boolean syncSucceeded = false;
+    /** While set, TrackerDatabase leaves ATrackerMain's goal and sleep trackers as they are. */
+    public boolean receivedDeviceChangedEvent = false;
+    /** Set when a registered band has received the whole firmware image. */
+    public boolean firmwareUpdated = false;
+
+    /**
+     * Called after a restore has copied a backup over atracker.db. Closing the helper makes
+     * TrackerDatabase.getInstance open the new file for readDb and writeDb.
+     */
+    public void reloadDatabase() {
+        com.samsung.android.app.atracker.database.DatabaseHelper.getInstance(context).close();
+        TrackerDatabase.getInstance(context);
     }
 
 }

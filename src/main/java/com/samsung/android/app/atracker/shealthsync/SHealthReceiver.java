@@ -121,9 +121,9 @@ public class SHealthReceiver extends BroadcastReceiver {
                     context.sendBroadcast(syncDataInfo);
                 }
             } else {
-                AppLogger.logInfo(logTag, "mATrackerManager.getSyncStatus() : " + aTrackerManager.getSyncStatus());
+                AppLogger.logInfo(logTag, "mATrackerManager.getSyncStatus() : " + aTrackerManager.isSyncing());
                 if (aTrackerManager.isConnected()) {
-                    if (aTrackerManager.getSyncStatus()) {
+                    if (aTrackerManager.isSyncing()) {
                         Intent sendIntent = new Intent("com.samsung.android.shealth.SBAND_SYNC_ERROR");
                         sendIntent.putExtra("EXTRA_ERROR_CODE", 2);
                         sendIntent.setPackage("com.sec.android.app.shealth");
@@ -132,8 +132,8 @@ public class SHealthReceiver extends BroadcastReceiver {
                         PreferenceHelper.putBoolean(context, "received_service_status", false);
                     } else {
                         PreferenceHelper.putBoolean(context, "received_request_sync", true);
-                        if (!aTrackerManager.getSyncStatus()) {
-                            if (!aTrackerManager.requestSync()) {
+                        if (!aTrackerManager.isSyncing()) {
+                            if (!aTrackerManager.requestSyncData()) {
                                 Intent sendIntent = new Intent("com.samsung.android.shealth.SBAND_SYNC_ERROR");
                                 sendIntent.putExtra("EXTRA_ERROR_CODE", 2);
                                 sendIntent.setPackage("com.sec.android.app.shealth");
@@ -158,7 +158,7 @@ public class SHealthReceiver extends BroadcastReceiver {
             PreferenceHelper.putBoolean(context, "received_request_sync", false);
             if (errorBundle.getInt("EXTRA_ERROR_CODE") == 0) {
                 Intent timeInfo = new Intent("com.samsung.android.shealth.SBAND_SYNC_ERROR");
-                if (aTrackerManager.getSyncStatus()) {
+                if (aTrackerManager.isSyncing()) {
                     timeInfo.putExtra("EXTRA_ERROR_CODE", 2);
                     AppLogger.logInfo(logTag, "SENT EXTRA_ERROR_CODE broadcast. Cause : EXTRA_ERROR_CODE_SYNC_PROCESSING");
                 } else {

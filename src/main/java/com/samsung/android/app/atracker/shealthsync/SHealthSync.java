@@ -7,10 +7,10 @@ import android.os.Bundle;
 import com.samsung.android.app.atracker.common.AppLogger;
 import com.samsung.android.app.atracker.common.PreferenceHelper;
 import com.samsung.android.app.atracker.callback.CallbackDispatcher;
-import com.samsung.android.app.atracker.callback.ConnectListener;
-import com.samsung.android.app.atracker.callback.DataResetListener;
-import com.samsung.android.app.atracker.callback.PedometerListener;
-import com.samsung.android.app.atracker.callback.SyncListener;
+import com.samsung.android.app.atracker.callback.CallbackDispatcher.ConnectListener;
+import com.samsung.android.app.atracker.callback.CallbackDispatcher.DataResetListener;
+import com.samsung.android.app.atracker.callback.CallbackDispatcher.PedometerListener;
+import com.samsung.android.app.atracker.callback.CallbackDispatcher.SyncListener;
 import com.samsung.android.app.atracker.date.ByteTimeUtil;
 
 import java.util.Calendar;
@@ -46,16 +46,16 @@ public class SHealthSync {
         PreferenceHelper.putBoolean(context, "received_service_status", false);
 
         sbandManager = CallbackDispatcher.getInstance();
-        sbandManager.registerSyncListener(syncListener);
-        sbandManager.registerPedometerListener(pedometerListener);
-        sbandManager.registerResetListener(resetListener);
-        sbandManager.registerConnectListener(serviceStatusListener);
+        sbandManager.registerListener(syncListener);
+        sbandManager.registerListener(pedometerListener);
+        sbandManager.registerListener(resetListener);
+        sbandManager.registerListener(serviceStatusListener);
     }
 
     private SyncListener syncListener = new SyncListener() {
 
         @Override
-        public void onSyncFinished() {
+        public void onSync() {
             AppLogger.logInfo(TAG, "OnSyncListener called");
             setProviderEnabled(true);
             if (PreferenceHelper.getBoolean(context, "received_request_sync")) {
@@ -122,7 +122,7 @@ public class SHealthSync {
     private PedometerListener pedometerListener = new PedometerListener() {
 
         @Override
-        public void onPedometerData(byte[] pedometerData) {
+        public void onPedometer(byte[] pedometerData) {
             AppLogger.logInfo(TAG, "OnPedometerListener called");
 
             // step (3 bytes), calories (2 bytes) and distance (2 bytes)

@@ -87,7 +87,7 @@ public class ShealthSyncDataBuilder {
      * further down.
      */
     private void initFromBundle(Bundle bundle) {
-        context = ATrackerService.getServiceContext();
+        context = ATrackerService.getInstance();
         dbHelper = TrackerDatabase.getInstance(context);
         receivedStartTime = bundle.getLong("RECEIVED_START_TIME");
         lastStreamingTime = bundle.getLong("LAST_STREAMING_TIME");

@@ -146,7 +146,7 @@ public class SleepTrophy {
             monthGoalMet = false;
             monthStart = monthGoalDate;
             CalendarHelper c = new CalendarHelper();
-            monthEnd = c.getMonthEnd(monthStart);
+            monthEnd = c.getDayBeforeNextMonth(monthStart);
 
             long month = DateUtils.startOfDay(monthStart);
 
@@ -419,7 +419,7 @@ public class SleepTrophy {
                 saveSleepThirdEvent();
             }
             saveSleepAchieved();
-        } else if ((!sleepFailed) && (!BandConnectionManager.peekInstance().disconnected)) {
+        } else if ((!sleepFailed) && (BandConnectionManager.peekInstance().isConnected())) {
             saveFailSleep();
         }
 
@@ -439,7 +439,7 @@ public class SleepTrophy {
 
         saveEvent(lastEvent);
         // The count passed includes the trophy just saved.
-        ATrackerMain.getInstance().notifyTrophy("sleep_1", sleep1Count + 1);
+        ATrackerMain.getInstance().showGoalSuccess("sleep_1", sleep1Count + 1);
     }
 
     public void saveSleepThirdEvent() {
@@ -447,7 +447,7 @@ public class SleepTrophy {
         lastEvent.setDate(DateUtils.startOfDay(sleepDate));
         lastEvent.setType("sleep_3");
         saveEvent(lastEvent);
-        ATrackerMain.getInstance().notifyTrophy("sleep_3", sleep3Count + 1);
+        ATrackerMain.getInstance().showGoalSuccess("sleep_3", sleep3Count + 1);
     }
 
     public void saveWeekGoal() {
@@ -456,7 +456,7 @@ public class SleepTrophy {
         lastEvent.setType("sleep_4");
         saveEvent(lastEvent);
 
-        ATrackerMain.getInstance().notifyTrophy("sleep_4", sleep4Count + 1);
+        ATrackerMain.getInstance().showGoalSuccess("sleep_4", sleep4Count + 1);
         PreferenceHelper.putBoolean(context, "week_sleep_goal", false);
     }
 
@@ -465,7 +465,7 @@ public class SleepTrophy {
         lastEvent.setDate(DateUtils.startOfDay(sleepDate));
         lastEvent.setType("sleep_6");
         saveEvent(lastEvent);
-        ATrackerMain.getInstance().notifyTrophy("sleep_6", sleep6Count + 1);
+        ATrackerMain.getInstance().showGoalSuccess("sleep_6", sleep6Count + 1);
     }
 
     public void saveMonthGoal() {
@@ -474,7 +474,7 @@ public class SleepTrophy {
         lastEvent.setType("sleep_7");
         saveEvent(lastEvent);
 
-        ATrackerMain.getInstance().notifyTrophy("sleep_7", sleep7Count + 1);
+        ATrackerMain.getInstance().showGoalSuccess("sleep_7", sleep7Count + 1);
         // Setting this here stops a repeat award within the same pass.
         monthGoalMet = true;
         PreferenceHelper.putBoolean(context, "month_sleep_goal", false);
@@ -486,7 +486,7 @@ public class SleepTrophy {
         lastEvent.setType("sleep_9");
         saveEvent(lastEvent);
 
-        ATrackerMain.getInstance().notifyTrophy("sleep_9", sleep9Count + 1);
+        ATrackerMain.getInstance().showGoalSuccess("sleep_9", sleep9Count + 1);
     }
 
     public void saveKoalaSleep() {
@@ -495,7 +495,7 @@ public class SleepTrophy {
         lastEvent.setType("sleep_10");
         saveEvent(lastEvent);
         AppLogger.logDebug(TAG, "koalaSleep - " + DateUtils.formatFullDate(DateUtils.startOfDay(sleepDate)));
-        ATrackerMain.getInstance().notifyTrophy("sleep_10", sleep10Count + 1);
+        ATrackerMain.getInstance().showGoalSuccess("sleep_10", sleep10Count + 1);
     }
 
     public void saveFailSleep() {
@@ -505,7 +505,7 @@ public class SleepTrophy {
         saveEvent(lastEvent);
         AppLogger.logDebug(TAG, "FailSleepGoal - " + DateUtils.formatFullDate(DateUtils.startOfDay(sleepDate)));
 
-        ATrackerMain.getInstance().notifyTrophy("sleep_11", sleep11Count + 1);
+        ATrackerMain.getInstance().showGoalSuccess("sleep_11", sleep11Count + 1);
         sleepFailed = true;
     }
 }

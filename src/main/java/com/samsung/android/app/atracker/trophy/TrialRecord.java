@@ -4,7 +4,7 @@ import android.content.ContentValues;
 
 /**
  * A trial in memory. Only date, time, distance, calorie, step, target and target_start are read
- * from or written to the trial table. The start, end, base, last, sync and flag fields stay in
+ * from or written to the trial table. The start, end, base, last, saved, sync and flag fields stay in
  * memory only.
  */
 public class TrialRecord {
@@ -32,6 +32,13 @@ public class TrialRecord {
     public long baseDistance;
     public long baseCalorie;
     public long baseTime;
+    /**
+     * Step, distance and calorie totals carried over a pause (or from the midnight copy in last*).
+     * StepData adds them to what the band has counted since the base was taken again.
+     */
+    public long savedStep;
+    public long savedDistance;
+    public long savedCalorie;
 
 
     /**
@@ -145,6 +152,18 @@ public class TrialRecord {
 
     public void setBaseTime(long baseTime) {
         this.baseTime = baseTime;
+    }
+
+    public void setPausedStep(long savedStep) {
+        this.savedStep = savedStep;
+    }
+
+    public void setPausedDistance(long savedDistance) {
+        this.savedDistance = savedDistance;
+    }
+
+    public void setPausedCalorie(long savedCalorie) {
+        this.savedCalorie = savedCalorie;
     }
 
     /**
