@@ -109,7 +109,7 @@ public class StepGoalTracker {
             // historyCursor is only open during the first call from initialize, which closes it
             // after the trophy scan. Later calls find it null and leave weekCurrentStep at 0.
             if (historyCursor != null) {
-                historyCursor.moveToLast();
+                historyCursor.moveToFirst();
                 do {
                     // Sums column 2 for rows whose day, from column 1, lies from the week start up
                     // to yesterday. Today is left out because onStepUpdate adds the live step
@@ -134,14 +134,14 @@ public class StepGoalTracker {
                                         + DateUtils.formatFullDate(dateCalc
                                         .getPreviousDayMillis(localCalendar.getTimeInMillis())));
                     }
-                    // The cursor is walked from last to first, so stopping at the first row before
-                    // the week start assumes rows ascend by column 1.
+                    // The cursor is walked from first to last, newest first (date DESC), so the walk
+                    // stops at the first row before the week start.
                     if (startWeek1 > DateUtils.fromMillis(historyCursor
                             .getLong(1))) {
                         break;
                     }
                 }
-                while (historyCursor.moveToPrevious());
+                while (historyCursor.moveToNext());
             }
         }
     }

@@ -349,7 +349,7 @@ public class AboutTrackerFragment extends Fragment implements View.OnClickListen
 		mAccessoryManager = CallbackDispatcher.getInstance();
 		mAccessoryManager.registerListener(mConnectionListener);
 		mAccessoryManager.registerListener(mDataListener);
-		BandConnectionManager.peekInstance().sendCmdRequest((byte) 2, null);
+		BandConnectionManager.peekInstance().sendCmdRequest((byte) 10, new byte[] {2});
 		registerBatteryReceiver();
 		showCurrentVersion();
 		showLatestVersion();

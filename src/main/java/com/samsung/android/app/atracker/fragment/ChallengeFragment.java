@@ -1881,6 +1881,7 @@ public class ChallengeFragment extends Fragment implements View.OnClickListener,
 			startButton.setBackgroundResource(R.drawable.trial_pause_button);
 			ATrackerMain.getInstance().challengeState.setFinished(false);
 			ATrackerMain.getInstance().challengeState.setStarted(true);
+			ATrackerMain.getInstance().cancelTrialAlarm();
 			ATrackerMain.getInstance().createNotification();
 
 			if (timerState == TIMER_STATE_STOPPED) {

@@ -77,7 +77,7 @@ public class DeviceSettingFragment extends Fragment implements View.OnClickListe
             AppLogger.logVerbose(TAG, "<connectionListener> : <OnAccessoryAttached>");
             updateRegisterButton();
             updateView();
-            BandConnectionManager.peekInstance().sendCmdRequest((byte) 2, null);
+            BandConnectionManager.peekInstance().sendCmdRequest((byte) 10, new byte[] {2});
         }
 
         @Override
@@ -206,7 +206,7 @@ public class DeviceSettingFragment extends Fragment implements View.OnClickListe
         } else if (deviceManager.isConnected() == false) {
             // This falls back to the scanned name when the stored name matches the fixed default
             // model string, compared ignoring case.
-            if (deviceName != "null" && !deviceName.equalsIgnoreCase("Samsung EI-AN900A")) {
+            if (deviceName != null && !deviceName.equals("null") && !deviceName.equalsIgnoreCase("Samsung EI-AN900A")) {
                 setDeviceName(deviceName);
             } else {
                 showScannedName();
@@ -219,7 +219,7 @@ public class DeviceSettingFragment extends Fragment implements View.OnClickListe
             batteryLayout.setVisibility(View.VISIBLE);
 
         } else {
-            if (deviceName != "null" && !deviceName.equalsIgnoreCase("Samsung EI-AN900A")) {
+            if (deviceName != null && !deviceName.equals("null") && !deviceName.equalsIgnoreCase("Samsung EI-AN900A")) {
                 setDeviceName(deviceName);
             } else {
                 showScannedName();
@@ -486,8 +486,8 @@ public class DeviceSettingFragment extends Fragment implements View.OnClickListe
         updateView();
         // The bar ranges 0 to 100, matching the percent shown in batteryInfoText.
         batteryProgress.setMax(100);
-        // Same command as onConnect sends. The reply arrives through commandResponseListener.
-        BandConnectionManager.peekInstance().sendCmdRequest((byte) 2, null);
+        // Same battery request (0A 02) as onConnect sends. The reply (139) arrives through commandResponseListener.
+        BandConnectionManager.peekInstance().sendCmdRequest((byte) 10, new byte[] {2});
         AppLogger.logDebug(TAG, "ATrackerMain.Instance().mStatus = "
                 + ATrackerMain.getInstance().connectMode);
         return rootView;

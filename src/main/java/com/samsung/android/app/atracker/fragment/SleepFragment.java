@@ -426,7 +426,7 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
             updateEfficiency(this.sleepGraph.getAwake(), this.sleepGraph.getSleep());
             setAverageLightTime(tempFallAsleep, rawData.size());
             setAverageAwakeTime(tempWakeUp, rawData.size());
-            setOtherTime(this.sleepGraph.getAwake() - (tempWakeUp + this.intoSleep));
+            setOtherTime(this.sleepGraph.getAwake() - (tempWakeUp + tempFallAsleep));
             this.timeImage.setVisibility(View.INVISIBLE);
             this.scrollView.fullScroll(33);
             if (this.largeScreen)
@@ -461,7 +461,7 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
             updateEfficiency(this.sleepGraph.getAwake(), this.sleepGraph.getSleep());
             setAverageLightTime(tempFallAsleep, rawData.size());
             setAverageAwakeTime(tempWakeUp, rawData.size());
-            setOtherTime(this.sleepGraph.getAwake() - (tempWakeUp + this.intoSleep));
+            setOtherTime(this.sleepGraph.getAwake() - (tempWakeUp + tempFallAsleep));
             this.timeImage.setVisibility(View.INVISIBLE);
             this.scrollView.fullScroll(33);
             if (this.largeScreen)

@@ -359,6 +359,9 @@ public class BandConnectionManager {
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         filter.addAction(Intent.ACTION_SCREEN_ON);
+        filter.addAction("MIDNIGHT");
+        filter.addAction("FIXEDTIME");
+        filter.addAction("CHALLENGE");
         return filter;
     }
 
@@ -1167,8 +1170,7 @@ public class BandConnectionManager {
         }
 
         String backupDBPath = mSimpleDateFormat.format(date);
-        File currentDB = new File(Environment.getDataDirectory() + "/data/"
-                + appContext.getPackageName() + "/databases/atracker.db");
+        File currentDB = appContext.getDatabasePath("atracker.db");
         String targetDir = Environment.getExternalStorageDirectory() + "/Samsung activity tracker/Backup/atracker_"
                 + backupDBPath + ".db";
         backupDB = new File(targetDir);
@@ -1895,6 +1897,14 @@ public class BandConnectionManager {
                 }, 500);
             }
 
+            // The service's daily and hourly alarms and the paused challenge's one-hour alarm
+            if (action.equals("MIDNIGHT"))
+                callbackDispatcher.notifyMidnight();
+            if (action.equals("FIXEDTIME"))
+                callbackDispatcher.notifyTimeFixed();
+            if (action.equals("CHALLENGE"))
+                callbackDispatcher.notifyFixedTime();
+
             /* Jogging*/
             if(action.equals(Intent.ACTION_SCREEN_OFF)) {
                 if (ATrackerMain.getInstance() != null) {
@@ -2207,8 +2217,7 @@ public class BandConnectionManager {
                 }
             }
 
-            File currDB = new File(Environment.getDataDirectory() + "/data/"
-                    + appContext.getPackageName() + "/databases/atracker.db");
+            File currDB = appContext.getDatabasePath("atracker.db");
 
             File backupFile = new File(backupDBPath);
 

@@ -1,0 +1,98 @@
+package com.samsung.android.app.atracker.fragment;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.view.View;
+
+import com.samsung.android.app.atracker.ATrackerMain;
+import com.samsung.android.app.atracker.R;
+import com.samsung.android.app.atracker.common.PreferenceDefaults;
+import com.samsung.android.app.atracker.common.PreferenceHelper;
+import com.samsung.android.app.atracker.database.DatabaseHelper;
+import com.samsung.android.app.atracker.database.TrackerDatabase;
+import com.samsung.android.app.atracker.manager.BandConnectionManager;
+import com.samsung.android.app.atracker.service.ATrackerService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import standin.BandStandIn;
+
+/**
+ * J16: Start makes the band signal (command 05) and runs an 11-count countdown, with the button
+ * off until it ends.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FindTrackerTest {
+
+    private ATrackerMain main;
+    private BandStandIn band;
+
+    /** A set-up app connected to its band, on Find my tracker (side menu, Loss prevention, its row). */
+    private void openScreen() {
+        ReflectionHelpers.setStaticField(BandConnectionManager.class, "instance", null);
+        BandConnectionManager.setTrackerDatabase(null);
+        TrackerDatabase.instance = null;
+        DatabaseHelper.instance = null;
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        band = new BandStandIn("AA:BB:CC:DD:EE:16", "Band");
+        band.key = "0102030405aa";
+        Robolectric.setupService(ATrackerService.class);
+        PreferenceDefaults.setDefaultPreferences(app);
+        app.getSharedPreferences("Information", 0).edit().putString("DeviceAddress", "AA:BB:CC:DD:EE:16")
+                .putString("name", "Band").putString("PrivateKey", band.key).commit();
+        PreferenceHelper.put(app, "help_invaild", true);
+        PreferenceHelper.put(app, "first_connection", true);
+        main = Robolectric.buildActivity(ATrackerMain.class).setup().get();
+        for (int i = 0; i < 12 && !BandConnectionManager.peekInstance().isConnected(); i++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            band.advertise();
+        }
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        main.findViewById(R.id.drawr_loss_prevention).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        main.findViewById(R.id.myaps_search_linear).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void startSignalsTheBandAndCountsDown() throws InterruptedException {
+        openScreen();
+        View start = main.findViewById(R.id.myaps_search_start_btn);
+        View progress = main.findViewById(R.id.myaps_progressbar);
+        start.performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        List<byte[]> received = band.received();
+        assertArrayEquals(new byte[] {0x05}, received.get(received.size() - 1));
+        assertEquals(1, band.findCount);
+        assertFalse(start.isEnabled());
+        assertEquals(View.VISIBLE, progress.getVisibility());
+
+        // The countdown thread sleeps 1 s per count; cutting its sleeps short runs the 11 counts.
+        Thread countdown = ReflectionHelpers.getStaticField(FindTrackerFragment.class, "countdownThread");
+        for (int i = 0; i < 500 && countdown.isAlive(); i++) {
+            countdown.interrupt();
+            Thread.sleep(2);
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue(start.isEnabled());
+        assertEquals(View.INVISIBLE, progress.getVisibility());
+    }
+}

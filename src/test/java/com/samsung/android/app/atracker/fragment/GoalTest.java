@@ -1,0 +1,164 @@
+package com.samsung.android.app.atracker.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.database.Cursor;
+import android.support.v4.app.Fragment;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.samsung.android.app.atracker.ATrackerMain;
+import com.samsung.android.app.atracker.GoalActivityItem;
+import com.samsung.android.app.atracker.R;
+import com.samsung.android.app.atracker.callback.CallbackDispatcher;
+import com.samsung.android.app.atracker.common.PreferenceDefaults;
+import com.samsung.android.app.atracker.common.PreferenceHelper;
+import com.samsung.android.app.atracker.database.DatabaseHelper;
+import com.samsung.android.app.atracker.database.TrackerDatabase;
+import com.samsung.android.app.atracker.date.DateUtils;
+import com.samsung.android.app.atracker.manager.BandConnectionManager;
+import com.samsung.android.app.atracker.service.ATrackerService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.TimeUnit;
+
+import standin.BandStandIn;
+
+/**
+ * J11: the goal settings screen, the goal editor it opens, and goals running out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GoalTest {
+
+    private static final long DAY = 24 * 3600 * 1000L;
+    private ATrackerMain main;
+    private Application app;
+
+    /** A set-up app whose band is connected at start, showing the goal settings screen. */
+    private Fragment openGoals() {
+        // A new app process: drop the singletons an earlier test left behind.
+        ReflectionHelpers.setStaticField(BandConnectionManager.class, "instance", null);
+        BandConnectionManager.setTrackerDatabase(null);
+        TrackerDatabase.instance = null;
+        DatabaseHelper.instance = null;
+        new CallbackDispatcher();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        BandStandIn band = new BandStandIn("AA:BB:CC:DD:EE:01", "Band").setFirmware("0102");
+        band.key = "0102030405aa";
+        app.getSharedPreferences("Information", 0).edit().putString("DeviceAddress", "AA:BB:CC:DD:EE:01")
+                .putString("name", "Band").putString("PrivateKey", "0102030405aa").commit();
+        Robolectric.setupService(ATrackerService.class);
+        PreferenceDefaults.setDefaultPreferences(app);
+        PreferenceHelper.put(app, "help_invaild", true);
+        PreferenceHelper.put(app, "first_connection", true);
+        main = Robolectric.buildActivity(ATrackerMain.class).setup().get();
+        for (int i = 0; i < 12 && !BandConnectionManager.peekInstance().isConnected(); i++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            band.advertise();
+        }
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        click(R.id.drawr_list_setting);
+        ListView menu = (ListView) main.findViewById(R.id.setting_menu_list);
+        shadowOf(menu).performItemClick(1);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Fragment goals = main.getSupportFragmentManager().findFragmentById(R.id.contentPopup);
+        assertTrue(goals instanceof GoalFragment);
+        return goals;
+    }
+
+    private void click(int id) {
+        main.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void switchesWriteGoalsAndTodayRowSavesGoal() {
+        openGoals();
+        long now = System.currentTimeMillis();
+        click(R.id.week_goal_switch);
+        click(R.id.month_goal_switch);
+        click(R.id.period_specify_switch);
+        assertTrue(PreferenceHelper.getBoolean(app, "week_goal_switch"));
+        assertTrue(PreferenceHelper.getBoolean(app, "week_pedo_goal"));
+        assertEquals(70000L, PreferenceHelper.getLong(app, "week_goal_step"));
+        assertEquals("56:00", PreferenceHelper.getString(app, "week_goal_sleep"));
+        assertEquals(now, PreferenceHelper.getLong(app, "week_goal_date"), 60000);
+        assertTrue(PreferenceHelper.getBoolean(app, "month_goal_switch"));
+        assertEquals(300000L, PreferenceHelper.getLong(app, "month_goal_step"));
+        assertEquals("240:00", PreferenceHelper.getString(app, "month_goal_sleep"));
+        assertTrue(PreferenceHelper.getBoolean(app, "period_specify_switch"));
+        assertEquals(150000L, PreferenceHelper.getLong(app, "period_specify_step"));
+        assertEquals("120:00", PreferenceHelper.getString(app, "period_specify_sleep"));
+        assertEquals(14 * DAY, PreferenceHelper.getLong(app, "period_specify_end")
+                - PreferenceHelper.getLong(app, "period_specify_start"), 3600000L);
+        click(R.id.week_goal_switch);
+        assertFalse(PreferenceHelper.getBoolean(app, "week_goal_switch"));
+        assertEquals(0L, PreferenceHelper.getLong(app, "week_goal_step"));
+
+        int[] rows = {R.id.today_goal_linear, R.id.week_goal_linear, R.id.month_goal_linear, R.id.period_goal_linear};
+        ShadowActivity.IntentForResult opened = null;
+        for (int i = rows.length - 1; i >= 0; i--) {
+            click(rows[i]);
+            opened = shadowOf(main).getNextStartedActivityForResult();
+            assertEquals(GoalActivityItem.class.getName(), opened.intent.getComponent().getClassName());
+            assertEquals(i + 1, opened.intent.getIntExtra("ACTION", 0));
+        }
+        GoalActivityItem today = Robolectric.buildActivity(GoalActivityItem.class, opened.intent).setup().get();
+        ((EditText) today.findViewById(R.id.step_edit)).setText("12000");
+        today.onBackPressed();
+        assertTrue(today.isFinishing());
+        shadowOf(main).receiveResult(opened.intent, shadowOf(today).getResultCode(), shadowOf(today).getResultIntent());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        assertEquals(12000, PreferenceHelper.getInt(app, "home_goal_step"));
+        Cursor goal = TrackerDatabase.readDb.rawQuery("SELECT step, sleep FROM goal WHERE date = ?",
+                new String[] {String.valueOf(DateUtils.startOfDay(now))});
+        assertEquals(1, goal.getCount());
+        goal.moveToFirst();
+        assertEquals(12000, goal.getInt(0));
+        assertEquals("08:00", goal.getString(1));
+        goal.close();
+        assertTrue(((TextView) main.findViewById(R.id.today_goal)).getText().toString().contains("12000"));
+    }
+
+    @Test
+    public void syncEndsGoalsWhosePeriodIsOver() {
+        openGoals();
+        click(R.id.week_goal_switch);
+        click(R.id.month_goal_switch);
+        click(R.id.period_specify_switch);
+        long now = System.currentTimeMillis();
+        // The week goal began 7 days ago (its last day was yesterday), the period ended yesterday;
+        // the month goal began today.
+        PreferenceHelper.put(app, "week_goal_date", now - 7 * DAY);
+        PreferenceHelper.put(app, "period_specify_end", now - DAY);
+
+        // Going back to Home through the side menu syncs with the band.
+        click(R.id.drawr_list_home);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+
+        assertFalse(PreferenceHelper.getBoolean(app, "week_goal_switch"));
+        assertEquals(0L, PreferenceHelper.getLong(app, "week_goal_step"));
+        assertFalse(PreferenceHelper.getBoolean(app, "period_specify_switch"));
+        assertEquals(0L, PreferenceHelper.getLong(app, "period_specify_step"));
+        assertTrue(PreferenceHelper.getBoolean(app, "month_goal_switch"));
+        assertEquals(300000L, PreferenceHelper.getLong(app, "month_goal_step"));
+    }
+}

@@ -1,0 +1,142 @@
+package com.samsung.android.app.atracker.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
+import android.widget.CheckBox;
+
+import com.samsung.android.app.atracker.ATrackerMain;
+import com.samsung.android.app.atracker.R;
+import com.samsung.android.app.atracker.common.PreferenceDefaults;
+import com.samsung.android.app.atracker.common.PreferenceHelper;
+import com.samsung.android.app.atracker.database.DatabaseHelper;
+import com.samsung.android.app.atracker.database.TrackerDatabase;
+import com.samsung.android.app.atracker.manager.BandConnectionManager;
+import com.samsung.android.app.atracker.service.ATrackerService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+import standin.BandStandIn;
+
+/**
+ * J19: the notification switch works only with the band connected in mode 1; call and SMS alerts
+ * need READ_PHONE_STATE / RECEIVE_SMS and go off when those are refused; the alert method dialog
+ * keeps at least one of LED and buzzer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationTest {
+
+    private static final String SMS = Manifest.permission.RECEIVE_SMS;
+    private static final String PHONE = Manifest.permission.READ_PHONE_STATE;
+    private ATrackerMain main;
+    private BandStandIn band;
+
+    /** A set-up app connected to its band, on the Notifications screen from the side menu. */
+    private void openScreen() {
+        ReflectionHelpers.setStaticField(BandConnectionManager.class, "instance", null);
+        BandConnectionManager.setTrackerDatabase(null);
+        TrackerDatabase.instance = null;
+        DatabaseHelper.instance = null;
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        band = new BandStandIn("AA:BB:CC:DD:EE:19", "Band");
+        band.key = "0102030405aa";
+        Robolectric.setupService(ATrackerService.class);
+        PreferenceDefaults.setDefaultPreferences(app);
+        app.getSharedPreferences("Information", 0).edit().putString("DeviceAddress", "AA:BB:CC:DD:EE:19")
+                .putString("name", "Band").putString("PrivateKey", band.key).commit();
+        PreferenceHelper.put(app, "help_invaild", true);
+        PreferenceHelper.put(app, "first_connection", true);
+        main = Robolectric.buildActivity(ATrackerMain.class).setup().get();
+        for (int i = 0; i < 12 && !BandConnectionManager.peekInstance().isConnected(); i++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            band.advertise();
+        }
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        main.findViewById(R.id.drawr_atracker_notification).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    private boolean pref(String key) {
+        return PreferenceHelper.getBoolean(main, key);
+    }
+
+    @Test
+    public void switchAsksForCallAndSmsAndTurnsRefusedOnesOff() {
+        openScreen();
+        CheckBox master = (CheckBox) main.findViewById(R.id.noti_checkbox);
+        assertTrue(master.isEnabled());
+
+        // Both refused at the system prompt: the switch and both alerts go off.
+        master.performClick();
+        ShadowActivity.PermissionsRequest prompt = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Arrays.asList(SMS, PHONE), Arrays.asList(prompt.requestedPermissions));
+        main.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertFalse(pref("noti_event_status"));
+        assertFalse(master.isChecked());
+        assertFalse(pref("noti_event_call"));
+        assertFalse(pref("noti_event_sms"));
+
+        // With phone state granted since, the switch stays on with calls only, asking nothing.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PHONE);
+        master.performClick();
+        assertTrue(pref("noti_event_status"));
+        assertTrue(master.isChecked());
+        assertTrue(pref("noti_event_call"));
+        assertFalse(pref("noti_event_sms"));
+
+        // The band goes away: the switch can't be used.
+        band.goAway();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertFalse(master.isEnabled());
+    }
+
+    @Test
+    public void alertMethodKeepsAtLeastOneOfLedAndBuzzer() {
+        openScreen();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(SMS, PHONE);
+        main.findViewById(R.id.noti_checkbox).performClick();
+        assertTrue(main.findViewById(R.id.noti_mode_linear).isEnabled());
+        main.findViewById(R.id.noti_mode_linear).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        CheckBox led = (CheckBox) dialog.findViewById(R.id.top_checkbox);
+        CheckBox buzzer = (CheckBox) dialog.findViewById(R.id.bottom_checkbox);
+        assertTrue(led.isChecked());
+        assertFalse(buzzer.isChecked());
+
+        led.performClick();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(dialog.isShowing());
+        assertEquals(main.getString(R.string.act_tpop_at_least_1_item), ShadowToast.getTextOfLatestToast());
+
+        buzzer.performClick();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(dialog.isShowing());
+        assertFalse(pref("noti_mode_led"));
+        assertTrue(pref("noti_mode_buzz"));
+    }
+}

@@ -1,0 +1,180 @@
+package com.samsung.android.app.atracker.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.samsung.android.app.atracker.ATrackerMain;
+import com.samsung.android.app.atracker.R;
+import com.samsung.android.app.atracker.common.PreferenceDefaults;
+import com.samsung.android.app.atracker.common.PreferenceHelper;
+import com.samsung.android.app.atracker.database.DatabaseHelper;
+import com.samsung.android.app.atracker.database.TrackerDatabase;
+import com.samsung.android.app.atracker.graph.FullSizeSleepGraph;
+import com.samsung.android.app.atracker.graph.GraphEntry;
+import com.samsung.android.app.atracker.graph.history.History_graph_activity;
+import com.samsung.android.app.atracker.manager.BandConnectionManager;
+import com.samsung.android.app.atracker.service.ATrackerService;
+import com.samsung.android.app.atracker.trophy.DaySleepInfo;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * J9: the sleep log draws its day and week graphs and times from the sleep_sync_raw minutes of
+ * the nights listed in today_sleep, and opens the history and the full-size graph.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SleepLogTest {
+
+    /** The app keeps its band manager and database in statics; each test starts and ends without them. */
+    @After
+    public void dropAppSingletons() throws Exception {
+        Field bcm = BandConnectionManager.class.getDeclaredField("instance");
+        bcm.setAccessible(true);
+        bcm.set(null, null);
+        BandConnectionManager.setTrackerDatabase(null);
+        TrackerDatabase.instance = null;
+        DatabaseHelper.instance = null;
+    }
+
+    private ATrackerMain startSetUpApp() throws Exception {
+        dropAppSingletons();
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupService(ATrackerService.class);
+        PreferenceDefaults.setDefaultPreferences(app);
+        PreferenceHelper.put(app, "help_invaild", true);
+        PreferenceHelper.put(app, "first_connection", true);
+        app.getSharedPreferences("Information", 0).edit().putString("set_profile", "true").commit();
+        return Robolectric.buildActivity(ATrackerMain.class).setup().get();
+    }
+
+    public static String run(char c, int n) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < n; i++) {
+            sb.append(c);
+        }
+        return sb.toString();
+    }
+
+    /**
+     * One night from 23:00 of the evening daysAgo, one sleep_sync_raw row an hour ('1' sleep,
+     * '3' awake, '2' active), and its today_sleep row.
+     */
+    public static void seedNight(TrackerDatabase db, int daysAgo, String... hours) {
+        int sleep = 0;
+        int awake = 0;
+        for (int i = 0; i < hours.length; i++) {
+            db.insertSleepSyncData(ActivityLogTest.at(daysAgo, 23, 0) + i * 3600000L, hours[i]);
+            sleep += hours[i].replaceAll("[^1]", "").length();
+            awake += hours[i].replaceAll("[^3]", "").length();
+        }
+        DaySleepInfo day = new DaySleepInfo();
+        day.setDate(ActivityLogTest.at(daysAgo, 0, 0));
+        day.setStart(ActivityLogTest.at(daysAgo, 23, 0));
+        day.setEnd(ActivityLogTest.at(daysAgo - 1, hours.length - 1, 0));
+        day.setSleep(sleep);
+        day.setAwake(awake);
+        day.setMinute(sleep + awake);
+        db.insertTodaySleep(day);
+    }
+
+    public static String text(View root, int id) {
+        return String.valueOf(((TextView) root.findViewById(id)).getText());
+    }
+
+    /** Waits (bounded) for the count-up thread to show the total as h:mm digits. */
+    public static String shownTotal(View root, String expected) throws InterruptedException {
+        String shown = "";
+        for (int i = 0; i < 40 && !shown.equals(expected); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            shown = (text(root, R.id.switcher_hour0) + text(root, R.id.switcher_hour1) + text(root, R.id.switcher_hour2)
+                    + ":" + text(root, R.id.switcher_minute1) + text(root, R.id.switcher_minute2)).trim();
+        }
+        return shown;
+    }
+
+    /** Picks the oldest row of a history tab; it must read expectedRow and return that night. */
+    private void pickHistory(ATrackerMain main, View root, int tab, String expectedRow, long night) {
+        root.findViewById(R.id.sleep_arrow_right).performClick();
+        Intent request = shadowOf(main).getNextStartedActivity();
+        assertEquals(1002, request.getIntExtra("ACTION", 0));
+        History_graph_activity history = Robolectric.buildActivity(History_graph_activity.class, request).setup().get();
+        history.findViewById(tab).performClick();
+        ListView list = (ListView) history.findViewById(R.id.history_day_list);
+        shadowOf(list).populateItems();
+        int last = list.getAdapter().getCount() - 1;
+        assertEquals(expectedRow, text(list.getChildAt(last), R.id.history_list_count));
+        shadowOf(list).performItemClick(last);
+        Intent result = shadowOf(history).getResultIntent();
+        assertEquals(night, result.getLongExtra("SLEEPDATE", 0));
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, result);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void sleepLogShowsTheStoredNights() throws Exception {
+        ATrackerMain main = startSetUpApp();
+        // 23:00 active then awake then asleep; 00:00 asleep then awake; 01:00 asleep, awake, up.
+        seedNight(BandConnectionManager.getTrackerDatabase(), 9, run('2', 30) + run('3', 10) + run('1', 20),
+                run('1', 50) + run('3', 10), run('1', 45) + run('3', 5) + run('2', 10));
+
+        main.findViewById(R.id.drawr_list_sleep_record).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View root = main.getSupportFragmentManager().findFragmentById(R.id.contentPopup).getView();
+        View graph = root.findViewById(R.id.sleep_imageView1);
+
+        // The history's day row for that night turns the log to it: each hour's sleep share, the
+        // 140 minutes, 115 asleep, 25 awake, 11 to fall asleep, 6 to get up and 8 others.
+        pickHistory(main, root, R.id.tab_day, "02h 20m", ActivityLogTest.at(9, 0, 0));
+        assertEquals("66 83 90 0 0 0 0 0", ActivityLogTest.bars(graph));
+        assertEquals("02:20", shownTotal(root, "02:20"));
+        assertEquals("01h 55m", text(root, R.id.sleep_deep));
+        assertEquals("00h 25m", text(root, R.id.sleep_snooze));
+        assertEquals("00h 11m", text(root, R.id.sleep_light));
+        assertEquals("00h 06m", text(root, R.id.sleep_to));
+        assertEquals("00h 08m", text(root, R.id.sleep_other));
+        assertEquals("82%", text(root, R.id.sleep_efficiency_text));
+
+        // Its week row shows the week with the night on its weekday; the times stay the night's.
+        pickHistory(main, root, R.id.tab_week, "02h 20m", ActivityLogTest.at(9, 0, 0));
+        Calendar evening = Calendar.getInstance();
+        evening.setTimeInMillis(ActivityLogTest.at(9, 0, 0));
+        int weekday = evening.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY;
+        StringBuilder week = new StringBuilder();
+        for (int i = 0; i < 7; i++) {
+            week.append(i == 0 ? "" : " ").append(i == weekday ? "82" : "0");
+        }
+        assertEquals(week.toString(), ActivityLogTest.bars(graph));
+        assertEquals("02:20", shownTotal(root, "02:20"));
+        assertEquals("00h 08m", text(root, R.id.sleep_other));
+
+        // A tap opens the full-size graph with the same days.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ActivityLogTest.touch(ActivityLogTest.barRow(graph), 50, 50);
+        Intent full = shadowOf(main).getNextStartedActivity();
+        assertEquals(FullSizeSleepGraph.class.getName(), full.getComponent().getClassName());
+        assertEquals(1, full.getIntExtra("INTENT_FULL_SCREEN_GRAPH_STYLE", -1));
+        ArrayList<GraphEntry> days = full.getParcelableArrayListExtra("INTENT_FULL_SCREEN_GRAPH");
+        assertEquals(115, days.get(weekday).sleep);
+        FullSizeSleepGraph big = Robolectric.buildActivity(FullSizeSleepGraph.class, full).setup().get();
+        assertEquals(week.toString(), ActivityLogTest.bars(big.findViewById(R.id.fullsizeGraph)));
+    }
+}

@@ -1,0 +1,133 @@
+package com.samsung.android.app.atracker.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.database.Cursor;
+
+import com.samsung.android.app.atracker.ATrackerMain;
+import com.samsung.android.app.atracker.R;
+import com.samsung.android.app.atracker.common.PreferenceDefaults;
+import com.samsung.android.app.atracker.common.PreferenceHelper;
+import com.samsung.android.app.atracker.database.DatabaseHelper;
+import com.samsung.android.app.atracker.database.TrackerDatabase;
+import com.samsung.android.app.atracker.manager.BandConnectionManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Calendar;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
+
+import standin.BandStandIn;
+
+/**
+ * J5: with the band connected, Home's sync icon fetches the band's step and sleep tables into
+ * pedometer, sleep and sleep_sync_raw, confirms them to the band and refreshes Home.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private ATrackerMain startConnected(BandStandIn band) {
+        ReflectionHelpers.setStaticField(BandConnectionManager.class, "instance", null);
+        BandConnectionManager.setTrackerDatabase(null);
+        TrackerDatabase.instance = null;
+        DatabaseHelper.instance = null;
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        band.key = "0102030405aa";
+        app.getSharedPreferences("Information", 0).edit().putString("DeviceAddress", band.device.getAddress())
+                .putString("name", "Band").putString("PrivateKey", band.key).commit();
+        Robolectric.setupService(ATrackerService.class);
+        PreferenceDefaults.setDefaultPreferences(app);
+        PreferenceHelper.put(app, "help_invaild", true);
+        PreferenceHelper.put(app, "first_connection", true);
+        ATrackerMain main = Robolectric.buildActivity(ATrackerMain.class).setup().get();
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            band.advertise();
+        }
+        return main;
+    }
+
+    private static long yesterdayAt(int hour, int minute) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DATE, -1);
+        c.set(Calendar.HOUR_OF_DAY, hour);
+        c.set(Calendar.MINUTE, minute);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTimeInMillis();
+    }
+
+    private static String rows(String sql) {
+        Cursor c = TrackerDatabase.readDb.rawQuery(sql, null);
+        StringBuilder sb = new StringBuilder();
+        while (c.moveToNext()) {
+            for (int i = 0; i < c.getColumnCount(); i++) {
+                sb.append(i == 0 ? "" : " ").append(c.getString(i));
+            }
+            sb.append(';');
+        }
+        c.close();
+        return sb.toString();
+    }
+
+    @Test
+    public void syncIconStoresTheBandsTables() {
+        BandStandIn band = new BandStandIn("AA:BB:CC:DD:EE:01", "Band");
+        ATrackerMain main = startConnected(band);
+        long t = yesterdayAt(10, 0);
+        band.addSteps(t, 100, 5, 70).addSteps(t + 900000L, 200, 9, 140);
+        // the app files sleep counts under the band's (UTC) hour, a half hour off in some zones
+        long sleep = yesterdayAt(23, 0) - yesterdayAt(23, 0) % 3600000L;
+        band.addSleep(sleep, 1, 1, 1, 0, 1, 1, 2, 1);
+
+        main.findViewById(R.id.sync_image).performClick();
+        for (int i = 0; i < 6; i++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+
+        assertEquals(t + " 100 70 5 1;" + (t + 900000L) + " 200 140 9 1;",
+                rows("SELECT date, step, distance, calorie, active FROM pedometer"));
+        assertEquals(sleep + " 1 6;", rows("SELECT date, awakecount, sleepcount FROM sleep"));
+        int minute = (int) ((sleep + TimeZone.getDefault().getOffset(sleep)) / 60000L % 60);
+        StringBuilder raw = new StringBuilder();
+        for (int i = 0; i < 60; i++) {
+            raw.append(i >= minute && i < minute + 8 ? "11131121".charAt(i - minute) : '0');
+        }
+        assertEquals((sleep - minute * 60000L) + " " + raw + ";",
+                rows("SELECT date, data FROM sleep_sync_raw"));
+        assertTrue(band.commands().lastIndexOf("03 2A") > band.commands().indexOf("03 2A"));
+        assertTrue(PreferenceHelper.getLong(app, "last_sync_time") > t);
+    }
+
+    @Test
+    public void tableWithoutEndMarkerIsNeitherStoredNorConfirmed() {
+        BandStandIn band = new BandStandIn("AA:BB:CC:DD:EE:01", "Band");
+        ATrackerMain main = startConnected(band);
+        band.addSteps(yesterdayAt(10, 0), 100, 5, 70);
+        band.cutEndMarker = true;
+
+        main.findViewById(R.id.sync_image).performClick();
+        for (int i = 0; i < 6; i++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+
+        assertEquals("", rows("SELECT date FROM pedometer"));
+        assertEquals(band.commands().indexOf("2A"), band.commands().lastIndexOf("2A"));
+        System.out.println("cmds " + band.commands());
+    }
+}
