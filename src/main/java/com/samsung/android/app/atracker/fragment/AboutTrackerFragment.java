@@ -477,7 +477,7 @@ public class AboutTrackerFragment extends Fragment implements View.OnClickListen
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		// The layout is rebuilt in place: the children are removed and a fresh view from a() is
+		// The layout is rebuilt in place: the children are removed and a fresh view from onCreateView() is
 		// added.
 		ViewGroup insertPoint = (ViewGroup) getView();
 		insertPoint.removeAllViews();

@@ -182,7 +182,7 @@ public class ActivityLogFragment extends Fragment implements View.OnClickListene
 
 	/**
 	 * Created with the looper of the constructing thread. Band callbacks post here instead of
-	 * touching views directly. n() sets it to null, and the callbacks that check it then stop
+	 * touching views directly. onDestroyView() sets it to null, and the callbacks that check it then stop
 	 * posting.
 	 */
 	Handler handler = new Handler() {
@@ -394,7 +394,7 @@ public class ActivityLogFragment extends Fragment implements View.OnClickListene
 	}
 
 	/**
-	 * Every listener added here is removed in n(). The band manager is started only if it is not
+	 * Every listener added here is removed in onDestroyView(). The band manager is started only if it is not
 	 * already started.
 	 */
 	private void registerListeners() {
@@ -1131,7 +1131,7 @@ public class ActivityLogFragment extends Fragment implements View.OnClickListene
 			public void onSingleTap() {
 
 				// A press while a request is pending and the graph is drawing is ignored. The
-				// arrows stay disabled until a(int, int, Intent) re-enables them.
+				// arrows stay disabled until onActivityResult(int, int, Intent) re-enables them.
 				if (!walkingGraph.getDrawingState() || !redrawPending) {
 					rightArrowButton.setEnabled(false);
 					leftArrowButton.setEnabled(false);
@@ -1869,7 +1869,7 @@ public class ActivityLogFragment extends Fragment implements View.OnClickListene
 				currentRecord.calorie = ByteTimeUtil.bytesToInt32(calorie);
 				currentRecord.distance = ByteTimeUtil.bytesToInt32(distInCent) * 10;
 				// Until some draw has run with pedometer data, a full redraw with setLevel true is
-				// posted. After that every packet redraws with setLevel false. n() resets
+				// posted. After that every packet redraws with setLevel false. onDestroyView() resets
 				// drawnWithPedo.
 				if (getPrimaryCursor() != null && graphEnabled && !drawnWithPedo) {
 

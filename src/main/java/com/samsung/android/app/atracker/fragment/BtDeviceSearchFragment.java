@@ -140,7 +140,7 @@ public class BtDeviceSearchFragment extends Fragment implements View.OnClickList
     }
 
     /**
-     * Request code 1 must match the requestCode == 1 branch of a(int, int, Intent).
+     * Request code 1 must match the requestCode == 1 branch of onActivityResult(int, int, Intent).
      */
     private void openDeviceList() {
         Intent findIntent = new Intent(getActivity(), BleDeviceListActivity.class);
@@ -225,7 +225,7 @@ public class BtDeviceSearchFragment extends Fragment implements View.OnClickList
 
         accessoryManager = CallbackDispatcher.getInstance();
         // Forwards to the PermissionManager created in checkPermissions. The listener is
-        // unregistered in n().
+        // unregistered in onDestroyView().
         permissionListener = new CallbackDispatcher.PermissionResultListener () {
             @Override
             public void onPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -315,7 +315,7 @@ public class BtDeviceSearchFragment extends Fragment implements View.OnClickList
             bluetoothAdapter = ((BluetoothManager) ATrackerMain.getInstance()
                     .getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
             // The button is disabled before either branch so repeated taps cannot start a second
-            // flow. It is re-enabled on denial, on cancel, on an unmatched result and in k().
+            // flow. It is re-enabled on denial, on cancel, on an unmatched result and in onResume().
             searchButtonLayout.setEnabled(false);
 
             if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {

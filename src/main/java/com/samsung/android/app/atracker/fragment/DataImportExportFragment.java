@@ -229,7 +229,7 @@ public class DataImportExportFragment extends android.support.v4.app.Fragment im
 
 		if (this.permissionHelper.isPermissionDenied(this.permissions)) {
 			AppLogger.logInfo(TAG, "check runtime permissions");
-			// The results get back to the helper through the listener registered in a() and
+			// The results get back to the helper through the listener registered in onCreateView() and
 			// through the activity-result override.
 			this.permissionHelper.requestPermissions(0, true, context.getResources().getString(R.string.act_app_name), this.permissions);
 		} else {
@@ -288,7 +288,7 @@ public class DataImportExportFragment extends android.support.v4.app.Fragment im
 	}
 
 	/**
-	 * Replaces the standard action bar content with a custom header whose button pops back; o()
+	 * Replaces the standard action bar content with a custom header whose button pops back; onDestroy()
 	 * restores the standard options. Also registers the forwarder that hands permission results to
 	 * the helper.
 	 */
@@ -361,7 +361,7 @@ public class DataImportExportFragment extends android.support.v4.app.Fragment im
 	public void onDestroy() {
 		AppLogger.logDebug(TAG, "onDestroy()");
 
-		// Undoes the custom-only display options set in a(), so the next screen gets its
+		// Undoes the custom-only display options set in onCreateView(), so the next screen gets its
 		// home-as-up and title back.
 		actionBar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP);
 		actionBar.setDisplayHomeAsUpEnabled(true);
@@ -369,7 +369,7 @@ public class DataImportExportFragment extends android.support.v4.app.Fragment im
 		actionBar.setDisplayShowTitleEnabled(true);
 		actionBar.setDisplayShowCustomEnabled(false);
 
-		// Pairs with the registration in a().
+		// Pairs with the registration in onCreateView().
 		connectionManager.unregisterListener(managerListener);
 
 		super.onDestroy();
@@ -403,7 +403,7 @@ public class DataImportExportFragment extends android.support.v4.app.Fragment im
 	}
 
 	/**
-	 * Clears the root view and inflates it again through a(), so the layout for the new
+	 * Clears the root view and inflates it again through onCreateView(), so the layout for the new
 	 * configuration is used and all wiring and listener registration run again.
 	 */
 	public void onConfigurationChanged(Configuration newConfig) {

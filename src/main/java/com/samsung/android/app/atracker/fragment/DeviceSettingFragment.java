@@ -39,8 +39,8 @@ import java.io.UnsupportedEncodingException;
 
 /**
  * Screen for the registered band: name, address, battery level, rename and deregister. The view
- * updates only while the three CallbackDispatcher listeners registered in a() are attached, and
- * n() removes them.
+ * updates only while the three CallbackDispatcher listeners registered in onCreateView() are attached, and
+ * onDestroyView() removes them.
  */
 public class DeviceSettingFragment extends Fragment implements View.OnClickListener
 {
@@ -159,7 +159,7 @@ public class DeviceSettingFragment extends Fragment implements View.OnClickListe
     }
 
     /**
-     * Returns the fragment last built by a(), or null once n() has run.
+     * Returns the fragment last built by onCreateView(), or null once onDestroyView() has run.
      */
     public static DeviceSettingFragment getInstance() {
         return instance;
@@ -400,7 +400,7 @@ public class DeviceSettingFragment extends Fragment implements View.OnClickListe
 
     /**
      * Acts only while the service reports sequence U active. The 200 ms delay lets the sync finish
-     * first. The update is skipped when i() returns null.
+     * first. The update is skipped when getView() returns null.
      */
     private SyncListener syncListener = new SyncListener() {
         @Override
@@ -451,7 +451,7 @@ public class DeviceSettingFragment extends Fragment implements View.OnClickListe
         /** action bar custom layout setting **/
         actionBar = getActivity().getActionBar();	
         actionBarView = inflater.inflate(R.layout.action_bar_custom, null);	
-        // Replaces the default action bar content with the custom header. n() restores the
+        // Replaces the default action bar content with the custom header. onDestroyView() restores the
         // defaults.
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM); //Disable the default and enable the custom	
         actionBar.setDisplayHomeAsUpEnabled(false);	
@@ -469,7 +469,7 @@ public class DeviceSettingFragment extends Fragment implements View.OnClickListe
         headerButtonLayout.setOnClickListener(this);
         deviceManager = BandConnectionManager.peekInstance();
         connectionManager = CallbackDispatcher.getInstance();
-        // These registrations pair with the unregister calls in n().
+        // These registrations pair with the unregister calls in onDestroyView().
         connectionManager.registerListener(connectionListener);
         connectionManager.registerListener(syncListener);
         connectionManager.registerListener(commandResponseListener);
@@ -500,7 +500,7 @@ public class DeviceSettingFragment extends Fragment implements View.OnClickListe
     }
 
     /**
-     * Undoes a(): restores the default action bar, detaches the three listeners, cancels any open
+     * Undoes onCreateView(): restores the default action bar, detaches the three listeners, cancels any open
      * dialog and clears instance so getInstance() returns null.
      */
     @Override
@@ -547,7 +547,7 @@ public class DeviceSettingFragment extends Fragment implements View.OnClickListe
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
 
-        // Rebuilds the screen in place by calling a() again with a null saved state.
+        // Rebuilds the screen in place by calling onCreateView() again with a null saved state.
         ViewGroup viewGroup = (ViewGroup) getView();
         // Remove all views before
         // switching the orientation

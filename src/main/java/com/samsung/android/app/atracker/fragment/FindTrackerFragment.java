@@ -140,7 +140,7 @@ public class FindTrackerFragment extends Fragment implements View.OnClickListene
 
         headerBtnLayout.setOnClickListener(this);
 
-        // Unregistered in o(). A rebuild from onConfigurationChanged registers it again.
+        // Unregistered in onDestroy(). A rebuild from onConfigurationChanged registers it again.
         CallbackDispatcher.getInstance().registerListener(accessoryListener);
 
         return root;

@@ -27,7 +27,7 @@ public class IntroBackgroundFragment extends Fragment {
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		// Rebuilding re-runs a(), which sets the fullscreen flag and hides the action bar again.
+		// Rebuilding re-runs onCreateView(), which sets the fullscreen flag and hides the action bar again.
 		ViewGroup root = (ViewGroup) getView();
 		root.removeAllViews();
 		root.addView(onCreateView((LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE), root, null));

@@ -224,7 +224,7 @@ public class LossPreventionFragment extends android.support.v4.app.Fragment impl
 	@Override
 	public void onDestroy() {
 		AppLogger.logDebug(TAG, "onDestroy()");
-		// Pairs with the registration in a(), so detach events stop reaching views that no longer
+		// Pairs with the registration in onCreateView(), so detach events stop reaching views that no longer
 		// exist.
 		CallbackDispatcher.getInstance().unregisterListener(connectionListener);
 		super.onDestroy();

@@ -336,7 +336,7 @@ public class NotificationFragment extends Fragment implements View.OnClickListen
 			}
 		});
 
-		// Registered on every build of the view and removed in o().
+		// Registered on every build of the view and removed in onDestroy().
 		statusManager = CallbackDispatcher.getInstance();
 		statusManager.registerListener(callbackListener);
 		statusManager.registerListener(stateListener);
@@ -635,7 +635,7 @@ public class NotificationFragment extends Fragment implements View.OnClickListen
 	public void onConfigurationChanged(Configuration newConfig) {
 		ViewGroup root = (ViewGroup) getView();
 		root.removeAllViews();
-		// Re-running a() into the current root rebuilds the layout; the fields then point at the
+		// Re-running onCreateView() into the current root rebuilds the layout; the fields then point at the
 		// new views, and the dispatcher listeners are registered again.
 		root.addView(onCreateView((LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE), root, null));
 		super.onConfigurationChanged(newConfig);

@@ -167,7 +167,7 @@ public class ProfileAnalysisInfoFragment extends Fragment implements
 
 		customActionBarView = inflater.inflate(R.layout.action_bar_custom, null);
 
-		// These display options are reversed in o() when the fragment is torn down.
+		// These display options are reversed in onDestroy() when the fragment is torn down.
 		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		actionBar.setDisplayHomeAsUpEnabled(false);
 		actionBar.setDisplayShowHomeEnabled(false);
@@ -279,7 +279,7 @@ public class ProfileAnalysisInfoFragment extends Fragment implements
 		calendarRangeHelper = new CalendarHelper(Calendar.getInstance());
 
 		// The cursors must be set before loadStatistics, which reads them through the getters.
-		// They are closed in o().
+		// They are closed in onDestroy().
 		setStepCursor(BandConnectionManager
 				.getTrackerDatabase()
 				.queryTodayPedosBefore(DateUtils.toMillis(DateUtils.startOfDay((calendar.getTimeInMillis())))));

@@ -505,7 +505,7 @@ public class SideMenuFragment extends android.support.v4.app.Fragment implements
 
 		// Rebuilds the menu for the new configuration: the children are removed and method a
 		// inflates the layout again, which reapplies selectedIndex and the connection state. The
-		// result of i() must be a ViewGroup for the cast to hold.
+		// result of getView() must be a ViewGroup for the cast to hold.
 		ViewGroup viewGroup = (ViewGroup) this.getView();
 		viewGroup.removeAllViews();
 		final LayoutInflater inflater = (LayoutInflater) this.getActivity()

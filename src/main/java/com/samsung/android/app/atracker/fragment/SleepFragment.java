@@ -114,7 +114,7 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
     String thirdWeekLabel = "";
     String fourthWeekLabel = "";
     /**
-     * Request code for the calendar screen, matched as 2000 in a(int, int, Intent).
+     * Request code for the calendar screen, matched as 2000 in onActivityResult(int, int, Intent).
      */
     private static final int TERMCALL = 2000;
     /**
@@ -246,7 +246,7 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
                             return;
                         }
                         // The entries travel as a parcelable list together with the style. Request
-                        // code 1003 is not matched in a(int, int, Intent), so its return only
+                        // code 1003 is not matched in onActivityResult(int, int, Intent), so its return only
                         // re-enables the arrows.
                         Intent intent = new Intent(context, FullSizeSleepGraph.class);
                         intent.putParcelableArrayListExtra("INTENT_FULL_SCREEN_GRAPH", rawData);
@@ -320,7 +320,7 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
             @Override
             public void onTap() {
                 // Runs unless both the graph and this fragment report drawing. The arrows stay
-                // disabled until a result comes back to a(int, int, Intent).
+                // disabled until a result comes back to onActivityResult(int, int, Intent).
                 if (!SleepFragment.this.sleepGraph.getDrawingState() || !SleepFragment.this.isDrawing) {
                     SleepFragment.this.arrowRight.setEnabled(false);
                     SleepFragment.this.arrowLeft.setEnabled(false);
@@ -1454,7 +1454,7 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
     /**
      * Stops any current sound, plays the loop effect only for a positive value while not paused,
      * then starts a new StepAnimator thread. The field holds only the newest thread, and that is
-     * the one n() interrupts.
+     * the one onDestroyView() interrupts.
      */
     public void startAnimation(TextView[] views, int label, int length) {
         SoundEffectPlayer.getInstance().stop();
@@ -1581,7 +1581,7 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        // Replaces the children of the ViewGroup returned by i() with a freshly built view. This
+        // Replaces the children of the ViewGroup returned by getView() with a freshly built view. This
         // repeats all the setup in a(...), including listener registration and data loading.
         ViewGroup bodyFrame = (ViewGroup) getView();
         bodyFrame.removeAllViews();

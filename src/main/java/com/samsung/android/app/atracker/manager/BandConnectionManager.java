@@ -1897,7 +1897,10 @@ public class BandConnectionManager {
                 }, 500);
             }
 
-            // The service's daily and hourly alarms and the paused challenge's one-hour alarm
+            // The service's daily and hourly alarms (each fires once, so they are armed again)
+            // and the paused challenge's one-hour alarm
+            if ((action.equals("MIDNIGHT") || action.equals("FIXEDTIME")) && ATrackerService.getInstance() != null)
+                ATrackerService.getInstance().initTimeAlarm();
             if (action.equals("MIDNIGHT"))
                 callbackDispatcher.notifyMidnight();
             if (action.equals("FIXEDTIME"))

@@ -76,6 +76,7 @@ public class TimeAlarmTest {
         assertEquals("23:59:59", fire("MIDNIGHT"));
         assertEquals(0, ATrackerMain.homeStep);
         assertEquals(0, PreferenceHelper.getInt(app, "home_step"));
+        assertEquals("armed again for the next day", "23:59:59", fire("MIDNIGHT"));
 
         CallbackDispatcher.getInstance().registerListener(new CallbackDispatcher.FixedTimeChangeListener() {
             @Override
