@@ -12,17 +12,13 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.samsung.android.app.atracker.callback.CallbackDispatcher;
 import com.samsung.android.app.atracker.common.HelpDialog;
 import com.samsung.android.app.atracker.common.PreIntroDialog;
 import com.samsung.android.app.atracker.common.PreferenceHelper;
-import com.samsung.android.app.atracker.database.DatabaseHelper;
-import com.samsung.android.app.atracker.database.TrackerDatabase;
 import com.samsung.android.app.atracker.fragment.HomeFragment;
 import com.samsung.android.app.atracker.fragment.IntroBackgroundFragment;
 import com.samsung.android.app.atracker.fragment.ProfileFragment;
 import com.samsung.android.app.atracker.manager.BandConnectionManager;
-import com.samsung.android.app.atracker.service.ATrackerService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -54,13 +49,7 @@ public class AppStartTest {
 
     @Test
     public void freshInstallLeadsThroughIntroAndHelpToProfileThenHome() {
-        // A new app process: drop the singletons an earlier test left behind.
-        ReflectionHelpers.setStaticField(BandConnectionManager.class, "instance", null);
-        BandConnectionManager.setTrackerDatabase(null);
-        TrackerDatabase.instance = null;
-        DatabaseHelper.instance = null;
-        new CallbackDispatcher();
-        Robolectric.setupService(ATrackerService.class);
+        TestApp.startService();
         ActivityController<ATrackerMain> first = Robolectric.buildActivity(ATrackerMain.class).setup();
         ATrackerMain main = first.get();
         Dialog intro = ShadowDialog.getLatestDialog();

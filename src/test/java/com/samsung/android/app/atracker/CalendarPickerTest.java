@@ -6,31 +6,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.samsung.android.app.atracker.common.PreferenceDefaults;
-import com.samsung.android.app.atracker.common.PreferenceHelper;
-import com.samsung.android.app.atracker.database.DatabaseHelper;
 import com.samsung.android.app.atracker.database.TrackerDatabase;
 import com.samsung.android.app.atracker.fragment.ActivityLogTest;
 import com.samsung.android.app.atracker.fragment.SleepLogTest;
 import com.samsung.android.app.atracker.manager.BandConnectionManager;
-import com.samsung.android.app.atracker.service.ATrackerService;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -45,24 +38,8 @@ public class CalendarPickerTest {
 
     /** The app keeps its band manager and database in statics; each test starts and ends without them. */
     @After
-    public void dropAppSingletons() throws Exception {
-        Field bcm = BandConnectionManager.class.getDeclaredField("instance");
-        bcm.setAccessible(true);
-        bcm.set(null, null);
-        BandConnectionManager.setTrackerDatabase(null);
-        TrackerDatabase.instance = null;
-        DatabaseHelper.instance = null;
-    }
-
-    private ATrackerMain startSetUpApp() throws Exception {
-        dropAppSingletons();
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.setupService(ATrackerService.class);
-        PreferenceDefaults.setDefaultPreferences(app);
-        PreferenceHelper.put(app, "help_invaild", true);
-        PreferenceHelper.put(app, "first_connection", true);
-        app.getSharedPreferences("Information", 0).edit().putString("set_profile", "true").commit();
-        return Robolectric.buildActivity(ATrackerMain.class).setup().get();
+    public void dropAppSingletons() {
+        TestApp.reset();
     }
 
     private static final SimpleDateFormat CELL = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
@@ -107,7 +84,7 @@ public class CalendarPickerTest {
 
     @Test
     public void activityLogDatePicksOnlyRecordedDaysWithinTheRecordedMonths() throws Exception {
-        ATrackerMain main = startSetUpApp();
+        ATrackerMain main = TestApp.startSetUp(null);
         TrackerDatabase db = BandConnectionManager.getTrackerDatabase();
         long first = ActivityLogTest.at(40, 0, 0);
         ActivityLogTest.seedDay(db, 40, new int[][] {{7, 0, 1000}});
@@ -155,7 +132,7 @@ public class CalendarPickerTest {
 
     @Test
     public void sleepLogDatePicksARecordedNight() throws Exception {
-        ATrackerMain main = startSetUpApp();
+        ATrackerMain main = TestApp.startSetUp(null);
         SleepLogTest.seedNight(BandConnectionManager.getTrackerDatabase(), 3,
                 SleepLogTest.run('1', 60), SleepLogTest.run('1', 30) + SleepLogTest.run('3', 30));
         main.findViewById(R.id.drawr_list_sleep_record).performClick();

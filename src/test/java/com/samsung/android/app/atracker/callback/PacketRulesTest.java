@@ -7,19 +7,16 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.database.Cursor;
 
+import com.samsung.android.app.atracker.TestApp;
 import com.samsung.android.app.atracker.common.PreferenceHelper;
-import com.samsung.android.app.atracker.database.DatabaseHelper;
 import com.samsung.android.app.atracker.database.TrackerDatabase;
 import com.samsung.android.app.atracker.manager.BandConnectionManager;
-import com.samsung.android.app.atracker.service.ATrackerService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -38,11 +35,7 @@ public class PacketRulesTest {
 
     @Before
     public void startService() {
-        ReflectionHelpers.setStaticField(BandConnectionManager.class, "instance", null);
-        BandConnectionManager.setTrackerDatabase(null);
-        TrackerDatabase.instance = null;
-        DatabaseHelper.instance = null;
-        Robolectric.setupService(ATrackerService.class);
+        TestApp.startService();
         parser = BandConnectionManager.peekInstance().packetParser;
     }
 

@@ -6,13 +6,10 @@ import android.app.Application;
 import android.database.Cursor;
 
 import com.samsung.android.app.atracker.ATrackerMain;
-import com.samsung.android.app.atracker.common.PreferenceDefaults;
+import com.samsung.android.app.atracker.TestApp;
 import com.samsung.android.app.atracker.common.PreferenceHelper;
-import com.samsung.android.app.atracker.database.DatabaseHelper;
 import com.samsung.android.app.atracker.database.TrackerDatabase;
 import com.samsung.android.app.atracker.date.DateUtils;
-import com.samsung.android.app.atracker.manager.BandConnectionManager;
-import com.samsung.android.app.atracker.service.ATrackerService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -34,17 +30,7 @@ public class TrophyRulesTest {
 
     /** A set-up app showing Home, with walking_1 already won on the given number of past days. */
     private void start(int pastDayGoals) {
-        // A new app process: drop the singletons an earlier test left behind.
-        ReflectionHelpers.setStaticField(BandConnectionManager.class, "instance", null);
-        BandConnectionManager.setTrackerDatabase(null);
-        TrackerDatabase.instance = null;
-        DatabaseHelper.instance = null;
-        new CallbackDispatcher();
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.setupService(ATrackerService.class);
-        PreferenceDefaults.setDefaultPreferences(app);
-        PreferenceHelper.put(app, "help_invaild", true);
-        PreferenceHelper.put(app, "first_connection", true);
+        TestApp.setUp(null);
         long today = DateUtils.startOfDay(System.currentTimeMillis());
         for (int i = 1; i <= pastDayGoals; i++) {
             TrackerDatabase.writeDb.execSQL("INSERT INTO trophy (date, type) VALUES (?, 'walking_1')",

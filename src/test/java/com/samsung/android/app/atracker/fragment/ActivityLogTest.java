@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,15 +15,13 @@ import android.widget.TextView;
 
 import com.samsung.android.app.atracker.ATrackerMain;
 import com.samsung.android.app.atracker.R;
-import com.samsung.android.app.atracker.common.PreferenceDefaults;
+import com.samsung.android.app.atracker.TestApp;
 import com.samsung.android.app.atracker.common.PreferenceHelper;
-import com.samsung.android.app.atracker.database.DatabaseHelper;
 import com.samsung.android.app.atracker.database.TrackerDatabase;
 import com.samsung.android.app.atracker.graph.ActivityRecord;
 import com.samsung.android.app.atracker.graph.FullSizeStreamGraph;
 import com.samsung.android.app.atracker.graph.history.History_graph_activity;
 import com.samsung.android.app.atracker.manager.BandConnectionManager;
-import com.samsung.android.app.atracker.service.ATrackerService;
 import com.samsung.android.app.atracker.trophy.StepRecord;
 import com.samsung.android.app.atracker.trophy.StepRecord2;
 
@@ -33,10 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
@@ -50,26 +45,8 @@ public class ActivityLogTest {
 
     /** The app keeps its band manager and database in statics; each test starts and ends without them. */
     @After
-    public void dropAppSingletons() throws Exception {
-        Field bcm = BandConnectionManager.class.getDeclaredField("instance");
-        bcm.setAccessible(true);
-        bcm.set(null, null);
-        BandConnectionManager.setTrackerDatabase(null);
-        TrackerDatabase.instance = null;
-        DatabaseHelper.instance = null;
-    }
-
-    /** An installed, set-up app: fresh singletons and database, defaults, profile and first link done. */
-    private ATrackerMain startSetUpApp() throws Exception {
-        dropAppSingletons();
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.setupService(ATrackerService.class);
-        PreferenceDefaults.setDefaultPreferences(app);
-        PreferenceHelper.put(app, "help_invaild", true);
-        PreferenceHelper.put(app, "first_connection", true);
-        PreferenceHelper.put(app, "home_step", 320);
-        app.getSharedPreferences("Information", 0).edit().putString("set_profile", "true").commit();
-        return Robolectric.buildActivity(ATrackerMain.class).setup().get();
+    public void dropAppSingletons() {
+        TestApp.reset();
     }
 
     public static long at(int daysAgo, int hour, int minute) {
@@ -169,7 +146,8 @@ public class ActivityLogTest {
 
     @Test
     public void activityLogGraphsComeFromStoredSteps() throws Exception {
-        ATrackerMain main = startSetUpApp();
+        PreferenceHelper.put(TestApp.setUp(null), "home_step", 320);
+        ATrackerMain main = Robolectric.buildActivity(ATrackerMain.class).setup().get();
         TrackerDatabase db = BandConnectionManager.getTrackerDatabase();
         seedDay(db, 40, new int[][] {{7, 0, 1000}});
         seedDay(db, 2, new int[][] {{8, 0, 100}, {8, 15, 200}, {9, 45, 50}, {13, 0, 400}});

@@ -5,13 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,24 +20,17 @@ import android.widget.TimePicker;
 
 import com.samsung.android.app.atracker.ATrackerMain;
 import com.samsung.android.app.atracker.R;
-import com.samsung.android.app.atracker.callback.CallbackDispatcher;
-import com.samsung.android.app.atracker.common.PreferenceDefaults;
-import com.samsung.android.app.atracker.common.PreferenceHelper;
-import com.samsung.android.app.atracker.database.DatabaseHelper;
+import com.samsung.android.app.atracker.TestApp;
 import com.samsung.android.app.atracker.database.TrackerDatabase;
-import com.samsung.android.app.atracker.manager.BandConnectionManager;
-import com.samsung.android.app.atracker.service.ATrackerService;
 import com.samsung.android.app.atracker.service.TrialNotification;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -57,29 +47,9 @@ public class ChallengeTest {
 
     /** A set-up app whose band is connected at start, showing the challenge screen. */
     private void openChallenge() {
-        // A new app process: drop the singletons an earlier test left behind.
-        ReflectionHelpers.setStaticField(BandConnectionManager.class, "instance", null);
-        BandConnectionManager.setTrackerDatabase(null);
-        TrackerDatabase.instance = null;
-        DatabaseHelper.instance = null;
-        new CallbackDispatcher();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        band = new BandStandIn("AA:BB:CC:DD:EE:01", "Band").setFirmware("0102");
-        band.key = "0102030405aa";
-        app.getSharedPreferences("Information", 0).edit().putString("DeviceAddress", "AA:BB:CC:DD:EE:01")
-                .putString("name", "Band").putString("PrivateKey", "0102030405aa").commit();
-        Robolectric.setupService(ATrackerService.class);
-        PreferenceDefaults.setDefaultPreferences(app);
-        PreferenceHelper.put(app, "help_invaild", true);
-        PreferenceHelper.put(app, "first_connection", true);
-        main = Robolectric.buildActivity(ATrackerMain.class).setup().get();
-        for (int i = 0; i < 12 && !BandConnectionManager.peekInstance().isConnected(); i++) {
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            band.advertise();
-        }
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        band = TestApp.band("AA:BB:CC:DD:EE:01").setFirmware("0102");
+        main = TestApp.startSetUp(band);
+        TestApp.connect(band);
         click(R.id.drawr_list_challenge);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.contentPopup) instanceof ChallengeFragment);
     }

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,21 +14,15 @@ import android.widget.TextView;
 
 import com.samsung.android.app.atracker.ATrackerMain;
 import com.samsung.android.app.atracker.R;
-import com.samsung.android.app.atracker.common.PreferenceDefaults;
+import com.samsung.android.app.atracker.TestApp;
 import com.samsung.android.app.atracker.common.PreferenceHelper;
-import com.samsung.android.app.atracker.database.DatabaseHelper;
-import com.samsung.android.app.atracker.database.TrackerDatabase;
 import com.samsung.android.app.atracker.manager.BandConnectionManager;
-import com.samsung.android.app.atracker.service.ATrackerService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -50,28 +42,10 @@ public class DeviceSettingTest {
 
     /** A set-up app with a registered band; connected when bluetooth is on and the band is near. */
     private void startApp(boolean bluetoothOn) {
-        ReflectionHelpers.setStaticField(BandConnectionManager.class, "instance", null);
-        BandConnectionManager.setTrackerDatabase(null);
-        TrackerDatabase.instance = null;
-        DatabaseHelper.instance = null;
-        Application app = RuntimeEnvironment.getApplication();
+        band = TestApp.band(MAC);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        band = new BandStandIn(MAC, "Band");
-        band.key = "0102030405aa";
-        // First run sets the defaults; registering the band later stores it in "Information".
-        Robolectric.setupService(ATrackerService.class);
-        PreferenceDefaults.setDefaultPreferences(app);
-        app.getSharedPreferences("Information", 0).edit().putString("DeviceAddress", MAC)
-                .putString("name", "Band").putString("PrivateKey", band.key).commit();
-        PreferenceHelper.put(app, "help_invaild", true);
-        PreferenceHelper.put(app, "first_connection", true);
-        main = Robolectric.buildActivity(ATrackerMain.class).setup().get();
-        for (int i = 0; i < 12 && bluetoothOn && !BandConnectionManager.peekInstance().isConnected(); i++) {
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            band.advertise();
-        }
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        main = TestApp.startSetUp(band);
+        TestApp.connect(band);
         main.findViewById(R.id.drawr_list_setting).performClick();
         ShadowLooper.idleMainLooper();
         shadowOf((ListView) main.findViewById(R.id.setting_menu_list)).performItemClick(0);

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.database.Cursor;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
@@ -17,14 +15,10 @@ import android.widget.TextView;
 import com.samsung.android.app.atracker.ATrackerMain;
 import com.samsung.android.app.atracker.GoalActivityItem;
 import com.samsung.android.app.atracker.R;
-import com.samsung.android.app.atracker.callback.CallbackDispatcher;
-import com.samsung.android.app.atracker.common.PreferenceDefaults;
+import com.samsung.android.app.atracker.TestApp;
 import com.samsung.android.app.atracker.common.PreferenceHelper;
-import com.samsung.android.app.atracker.database.DatabaseHelper;
 import com.samsung.android.app.atracker.database.TrackerDatabase;
 import com.samsung.android.app.atracker.date.DateUtils;
-import com.samsung.android.app.atracker.manager.BandConnectionManager;
-import com.samsung.android.app.atracker.service.ATrackerService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -47,33 +40,13 @@ public class GoalTest {
 
     private static final long DAY = 24 * 3600 * 1000L;
     private ATrackerMain main;
-    private Application app;
+    private final Application app = RuntimeEnvironment.getApplication();
 
     /** A set-up app whose band is connected at start, showing the goal settings screen. */
     private Fragment openGoals() {
-        // A new app process: drop the singletons an earlier test left behind.
-        ReflectionHelpers.setStaticField(BandConnectionManager.class, "instance", null);
-        BandConnectionManager.setTrackerDatabase(null);
-        TrackerDatabase.instance = null;
-        DatabaseHelper.instance = null;
-        new CallbackDispatcher();
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        BandStandIn band = new BandStandIn("AA:BB:CC:DD:EE:01", "Band").setFirmware("0102");
-        band.key = "0102030405aa";
-        app.getSharedPreferences("Information", 0).edit().putString("DeviceAddress", "AA:BB:CC:DD:EE:01")
-                .putString("name", "Band").putString("PrivateKey", "0102030405aa").commit();
-        Robolectric.setupService(ATrackerService.class);
-        PreferenceDefaults.setDefaultPreferences(app);
-        PreferenceHelper.put(app, "help_invaild", true);
-        PreferenceHelper.put(app, "first_connection", true);
-        main = Robolectric.buildActivity(ATrackerMain.class).setup().get();
-        for (int i = 0; i < 12 && !BandConnectionManager.peekInstance().isConnected(); i++) {
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            band.advertise();
-        }
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        BandStandIn band = TestApp.band("AA:BB:CC:DD:EE:01").setFirmware("0102");
+        main = TestApp.startSetUp(band);
+        TestApp.connect(band);
         click(R.id.drawr_list_setting);
         ListView menu = (ListView) main.findViewById(R.id.setting_menu_list);
         shadowOf(menu).performItemClick(1);

@@ -14,14 +14,11 @@ import android.widget.TextView;
 
 import com.samsung.android.app.atracker.ATrackerMain;
 import com.samsung.android.app.atracker.R;
-import com.samsung.android.app.atracker.callback.CallbackDispatcher;
+import com.samsung.android.app.atracker.TestApp;
 import com.samsung.android.app.atracker.common.HelpDialog;
 import com.samsung.android.app.atracker.common.PreferenceDefaults;
 import com.samsung.android.app.atracker.common.PreferenceHelper;
-import com.samsung.android.app.atracker.database.DatabaseHelper;
-import com.samsung.android.app.atracker.database.TrackerDatabase;
 import com.samsung.android.app.atracker.manager.BandConnectionManager;
-import com.samsung.android.app.atracker.service.ATrackerService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -42,13 +38,7 @@ public class HelpTest {
 
     @Test
     public void helpDialogDontShowAgainAndHelpScreenPages() {
-        // A new app process: drop the singletons an earlier test left behind.
-        ReflectionHelpers.setStaticField(BandConnectionManager.class, "instance", null);
-        BandConnectionManager.setTrackerDatabase(null);
-        TrackerDatabase.instance = null;
-        DatabaseHelper.instance = null;
-        new CallbackDispatcher();
-        Robolectric.setupService(ATrackerService.class);
+        TestApp.startService();
         PreferenceDefaults.setDefaultPreferences(RuntimeEnvironment.getApplication());
         BandConnectionManager.peekInstance().setFirstConnection(true);
         ATrackerMain main = Robolectric.buildActivity(ATrackerMain.class).setup().get();

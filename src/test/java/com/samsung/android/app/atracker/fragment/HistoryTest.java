@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -15,13 +14,11 @@ import android.widget.TextView;
 
 import com.samsung.android.app.atracker.ATrackerMain;
 import com.samsung.android.app.atracker.R;
-import com.samsung.android.app.atracker.common.PreferenceDefaults;
+import com.samsung.android.app.atracker.TestApp;
 import com.samsung.android.app.atracker.common.PreferenceHelper;
-import com.samsung.android.app.atracker.database.DatabaseHelper;
 import com.samsung.android.app.atracker.database.TrackerDatabase;
 import com.samsung.android.app.atracker.graph.history.History_graph_activity;
 import com.samsung.android.app.atracker.manager.BandConnectionManager;
-import com.samsung.android.app.atracker.service.ATrackerService;
 import com.samsung.android.app.atracker.trophy.GoalRecord;
 import com.samsung.android.app.atracker.trophy.TrialRecord;
 
@@ -30,10 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
@@ -47,24 +42,13 @@ public class HistoryTest {
 
     /** The app keeps its band manager and database in statics; each test starts and ends without them. */
     @After
-    public void dropAppSingletons() throws Exception {
-        Field bcm = BandConnectionManager.class.getDeclaredField("instance");
-        bcm.setAccessible(true);
-        bcm.set(null, null);
-        BandConnectionManager.setTrackerDatabase(null);
-        TrackerDatabase.instance = null;
-        DatabaseHelper.instance = null;
+    public void dropAppSingletons() {
+        TestApp.reset();
     }
 
-    private ATrackerMain startSetUpApp() throws Exception {
-        dropAppSingletons();
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.setupService(ATrackerService.class);
-        PreferenceDefaults.setDefaultPreferences(app);
-        PreferenceHelper.put(app, "help_invaild", true);
-        PreferenceHelper.put(app, "first_connection", true);
-        PreferenceHelper.put(app, "home_step", 320);
-        app.getSharedPreferences("Information", 0).edit().putString("set_profile", "true").commit();
+    /** A set-up app whose live count today is 320 steps. */
+    private static ATrackerMain startSetUpApp() {
+        PreferenceHelper.put(TestApp.setUp(null), "home_step", 320);
         return Robolectric.buildActivity(ATrackerMain.class).setup().get();
     }
 

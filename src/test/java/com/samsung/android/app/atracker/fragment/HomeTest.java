@@ -3,13 +3,9 @@ package com.samsung.android.app.atracker.fragment;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.view.View;
@@ -18,14 +14,10 @@ import android.widget.TextView;
 
 import com.samsung.android.app.atracker.ATrackerMain;
 import com.samsung.android.app.atracker.R;
-import com.samsung.android.app.atracker.callback.CallbackDispatcher;
-import com.samsung.android.app.atracker.common.PreferenceDefaults;
+import com.samsung.android.app.atracker.TestApp;
 import com.samsung.android.app.atracker.common.PreferenceHelper;
-import com.samsung.android.app.atracker.database.DatabaseHelper;
 import com.samsung.android.app.atracker.database.TrackerDatabase;
 import com.samsung.android.app.atracker.date.DateUtils;
-import com.samsung.android.app.atracker.manager.BandConnectionManager;
-import com.samsung.android.app.atracker.service.ATrackerService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -48,31 +39,9 @@ public class HomeTest {
 
     private static final long DAY = 24 * 3600 * 1000L;
     private static final long TODAY = DateUtils.startOfDay(System.currentTimeMillis());
-    private Application app;
+    private final Application app = RuntimeEnvironment.getApplication();
     private ATrackerMain main;
     private HomeFragment home;
-
-    /** A fresh app process, set up (with this band registered, if one is given). */
-    private void setUp(BandStandIn band) {
-        // A new app process: drop the singletons an earlier test left behind.
-        ReflectionHelpers.setStaticField(BandConnectionManager.class, "instance", null);
-        BandConnectionManager.setTrackerDatabase(null);
-        TrackerDatabase.instance = null;
-        DatabaseHelper.instance = null;
-        new CallbackDispatcher();
-        app = RuntimeEnvironment.getApplication();
-        if (band != null) {
-            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-            band.key = "0102030405aa";
-            app.getSharedPreferences("Information", 0).edit().putString("DeviceAddress", "AA:BB:CC:DD:EE:01")
-                    .putString("name", "Band").putString("PrivateKey", "0102030405aa").commit();
-        }
-        Robolectric.setupService(ATrackerService.class);
-        PreferenceDefaults.setDefaultPreferences(app);
-        PreferenceHelper.put(app, "help_invaild", true);
-        PreferenceHelper.put(app, "first_connection", true);
-    }
 
     private void startMain() {
         main = Robolectric.buildActivity(ATrackerMain.class).setup().get();
@@ -107,7 +76,7 @@ public class HomeTest {
 
     @Test
     public void todayStepsAndPagingThroughDays() throws Exception {
-        setUp(null);
+        TestApp.setUp(null);
         PreferenceHelper.put(app, "home_step", 1234);
         TrackerDatabase.writeDb.execSQL("INSERT INTO today_pedo (date, step, distance, calorie, active)"
                 + " VALUES (?, 4000, 3000, 150, 0), (?, 6000, 4500, 250, 0), (?, 1234, 900, 40, 0)",
@@ -132,14 +101,10 @@ public class HomeTest {
 
     @Test
     public void goalIconSetsTodaysStepGoal() throws Exception {
-        BandStandIn band = new BandStandIn("AA:BB:CC:DD:EE:01", "Band").setFirmware("0102");
-        setUp(band);
+        BandStandIn band = TestApp.band("AA:BB:CC:DD:EE:01").setFirmware("0102");
+        TestApp.setUp(band);
         startMain();
-        for (int i = 0; i < 12 && !BandConnectionManager.peekInstance().isConnected(); i++) {
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            band.advertise();
-        }
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        TestApp.connect(band);
         home = (HomeFragment) main.getSupportFragmentManager().findFragmentById(R.id.contentPopup);
         digits();
 

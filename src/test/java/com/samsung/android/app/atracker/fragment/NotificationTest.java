@@ -7,30 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
 import android.widget.CheckBox;
 
 import com.samsung.android.app.atracker.ATrackerMain;
 import com.samsung.android.app.atracker.R;
-import com.samsung.android.app.atracker.common.PreferenceDefaults;
+import com.samsung.android.app.atracker.TestApp;
 import com.samsung.android.app.atracker.common.PreferenceHelper;
-import com.samsung.android.app.atracker.database.DatabaseHelper;
-import com.samsung.android.app.atracker.database.TrackerDatabase;
-import com.samsung.android.app.atracker.manager.BandConnectionManager;
-import com.samsung.android.app.atracker.service.ATrackerService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -52,27 +44,9 @@ public class NotificationTest {
 
     /** A set-up app connected to its band, on the Notifications screen from the side menu. */
     private void openScreen() {
-        ReflectionHelpers.setStaticField(BandConnectionManager.class, "instance", null);
-        BandConnectionManager.setTrackerDatabase(null);
-        TrackerDatabase.instance = null;
-        DatabaseHelper.instance = null;
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        band = new BandStandIn("AA:BB:CC:DD:EE:19", "Band");
-        band.key = "0102030405aa";
-        Robolectric.setupService(ATrackerService.class);
-        PreferenceDefaults.setDefaultPreferences(app);
-        app.getSharedPreferences("Information", 0).edit().putString("DeviceAddress", "AA:BB:CC:DD:EE:19")
-                .putString("name", "Band").putString("PrivateKey", band.key).commit();
-        PreferenceHelper.put(app, "help_invaild", true);
-        PreferenceHelper.put(app, "first_connection", true);
-        main = Robolectric.buildActivity(ATrackerMain.class).setup().get();
-        for (int i = 0; i < 12 && !BandConnectionManager.peekInstance().isConnected(); i++) {
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            band.advertise();
-        }
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        band = TestApp.band("AA:BB:CC:DD:EE:19");
+        main = TestApp.startSetUp(band);
+        TestApp.connect(band);
         main.findViewById(R.id.drawr_atracker_notification).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }

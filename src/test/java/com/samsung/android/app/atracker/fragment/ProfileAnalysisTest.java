@@ -3,29 +3,22 @@ package com.samsung.android.app.atracker.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.samsung.android.app.atracker.ATrackerMain;
 import com.samsung.android.app.atracker.R;
-import com.samsung.android.app.atracker.callback.CallbackDispatcher;
-import com.samsung.android.app.atracker.common.PreferenceDefaults;
+import com.samsung.android.app.atracker.TestApp;
 import com.samsung.android.app.atracker.common.PreferenceHelper;
-import com.samsung.android.app.atracker.database.DatabaseHelper;
 import com.samsung.android.app.atracker.database.TrackerDatabase;
 import com.samsung.android.app.atracker.date.DateUtils;
-import com.samsung.android.app.atracker.manager.BandConnectionManager;
-import com.samsung.android.app.atracker.service.ATrackerService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -51,17 +44,7 @@ public class ProfileAnalysisTest {
 
     /** A set-up app with two earlier days of steps and one night of sleep, showing Profile. */
     private Fragment openProfile() {
-        // A new app process: drop the singletons an earlier test left behind.
-        ReflectionHelpers.setStaticField(BandConnectionManager.class, "instance", null);
-        BandConnectionManager.setTrackerDatabase(null);
-        TrackerDatabase.instance = null;
-        DatabaseHelper.instance = null;
-        new CallbackDispatcher();
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.setupService(ATrackerService.class);
-        PreferenceDefaults.setDefaultPreferences(app);
-        PreferenceHelper.put(app, "help_invaild", true);
-        PreferenceHelper.put(app, "first_connection", true);
+        TestApp.setUp(null);
         long today = DateUtils.startOfDay(System.currentTimeMillis());
         TrackerDatabase.writeDb.execSQL("INSERT INTO today_pedo (date, step, distance, calorie, active)"
                 + " VALUES (?, 4000, 3000, 150, 0), (?, 6000, 4500, 250, 0)",

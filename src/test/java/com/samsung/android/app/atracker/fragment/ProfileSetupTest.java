@@ -13,11 +13,7 @@ import android.widget.VideoView;
 
 import com.samsung.android.app.atracker.ATrackerMain;
 import com.samsung.android.app.atracker.R;
-import com.samsung.android.app.atracker.callback.CallbackDispatcher;
-import com.samsung.android.app.atracker.database.DatabaseHelper;
-import com.samsung.android.app.atracker.database.TrackerDatabase;
-import com.samsung.android.app.atracker.manager.BandConnectionManager;
-import com.samsung.android.app.atracker.service.ATrackerService;
+import com.samsung.android.app.atracker.TestApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -45,13 +40,7 @@ public class ProfileSetupTest {
 
     /** Fresh install: the intro video ends, and the app opens the profile form. */
     private Fragment openProfileSetup() {
-        // A new app process: drop the singletons an earlier test left behind.
-        ReflectionHelpers.setStaticField(BandConnectionManager.class, "instance", null);
-        BandConnectionManager.setTrackerDatabase(null);
-        TrackerDatabase.instance = null;
-        DatabaseHelper.instance = null;
-        new CallbackDispatcher();
-        Robolectric.setupService(ATrackerService.class);
+        TestApp.startService();
         main = Robolectric.buildActivity(ATrackerMain.class).setup().get();
         VideoView video = (VideoView) ShadowDialog.getLatestDialog().findViewById(R.id.video_player_view);
         shadowOf(video).getOnCompletionListener().onCompletion(null);

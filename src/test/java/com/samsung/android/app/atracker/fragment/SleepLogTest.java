@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -12,15 +11,12 @@ import android.widget.TextView;
 
 import com.samsung.android.app.atracker.ATrackerMain;
 import com.samsung.android.app.atracker.R;
-import com.samsung.android.app.atracker.common.PreferenceDefaults;
-import com.samsung.android.app.atracker.common.PreferenceHelper;
-import com.samsung.android.app.atracker.database.DatabaseHelper;
+import com.samsung.android.app.atracker.TestApp;
 import com.samsung.android.app.atracker.database.TrackerDatabase;
 import com.samsung.android.app.atracker.graph.FullSizeSleepGraph;
 import com.samsung.android.app.atracker.graph.GraphEntry;
 import com.samsung.android.app.atracker.graph.history.History_graph_activity;
 import com.samsung.android.app.atracker.manager.BandConnectionManager;
-import com.samsung.android.app.atracker.service.ATrackerService;
 import com.samsung.android.app.atracker.trophy.DaySleepInfo;
 
 import org.junit.After;
@@ -28,10 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
@@ -45,24 +39,8 @@ public class SleepLogTest {
 
     /** The app keeps its band manager and database in statics; each test starts and ends without them. */
     @After
-    public void dropAppSingletons() throws Exception {
-        Field bcm = BandConnectionManager.class.getDeclaredField("instance");
-        bcm.setAccessible(true);
-        bcm.set(null, null);
-        BandConnectionManager.setTrackerDatabase(null);
-        TrackerDatabase.instance = null;
-        DatabaseHelper.instance = null;
-    }
-
-    private ATrackerMain startSetUpApp() throws Exception {
-        dropAppSingletons();
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.setupService(ATrackerService.class);
-        PreferenceDefaults.setDefaultPreferences(app);
-        PreferenceHelper.put(app, "help_invaild", true);
-        PreferenceHelper.put(app, "first_connection", true);
-        app.getSharedPreferences("Information", 0).edit().putString("set_profile", "true").commit();
-        return Robolectric.buildActivity(ATrackerMain.class).setup().get();
+    public void dropAppSingletons() {
+        TestApp.reset();
     }
 
     public static String run(char c, int n) {
@@ -131,7 +109,7 @@ public class SleepLogTest {
 
     @Test
     public void sleepLogShowsTheStoredNights() throws Exception {
-        ATrackerMain main = startSetUpApp();
+        ATrackerMain main = TestApp.startSetUp(null);
         // 23:00 active then awake then asleep; 00:00 asleep then awake; 01:00 asleep, awake, up.
         seedNight(BandConnectionManager.getTrackerDatabase(), 9, run('2', 30) + run('3', 10) + run('1', 20),
                 run('1', 50) + run('3', 10), run('1', 45) + run('3', 5) + run('2', 10));

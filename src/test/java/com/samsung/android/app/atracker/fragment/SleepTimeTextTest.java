@@ -4,30 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
 import com.samsung.android.app.atracker.ATrackerMain;
 import com.samsung.android.app.atracker.R;
-import com.samsung.android.app.atracker.common.PreferenceDefaults;
-import com.samsung.android.app.atracker.common.PreferenceHelper;
-import com.samsung.android.app.atracker.database.DatabaseHelper;
-import com.samsung.android.app.atracker.database.TrackerDatabase;
+import com.samsung.android.app.atracker.TestApp;
 import com.samsung.android.app.atracker.graph.history.History_graph_activity;
 import com.samsung.android.app.atracker.manager.BandConnectionManager;
-import com.samsung.android.app.atracker.service.ATrackerService;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
@@ -40,24 +33,8 @@ public class SleepTimeTextTest {
 
     /** The app keeps its band manager and database in statics; each test starts and ends without them. */
     @After
-    public void dropAppSingletons() throws Exception {
-        Field bcm = BandConnectionManager.class.getDeclaredField("instance");
-        bcm.setAccessible(true);
-        bcm.set(null, null);
-        BandConnectionManager.setTrackerDatabase(null);
-        TrackerDatabase.instance = null;
-        DatabaseHelper.instance = null;
-    }
-
-    private ATrackerMain startSetUpApp() throws Exception {
-        dropAppSingletons();
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.setupService(ATrackerService.class);
-        PreferenceDefaults.setDefaultPreferences(app);
-        PreferenceHelper.put(app, "help_invaild", true);
-        PreferenceHelper.put(app, "first_connection", true);
-        app.getSharedPreferences("Information", 0).edit().putString("set_profile", "true").commit();
-        return Robolectric.buildActivity(ATrackerMain.class).setup().get();
+    public void dropAppSingletons() {
+        TestApp.reset();
     }
 
     private static String rows(ListView list) {
@@ -71,7 +48,7 @@ public class SleepTimeTextTest {
 
     @Test
     public void nightAndMonthMinutesReadAsHoursAndMinutes() throws Exception {
-        ATrackerMain main = startSetUpApp();
+        ATrackerMain main = TestApp.startSetUp(null);
         // Twelve nights, the 3rd to the 14th of the month before last: 11 minutes to fall asleep
         // and 11 to get up, 495 asleep and 35 awake, so 13 other minutes and 8 h 50 m a night.
         String[] night = {SleepLogTest.run('2', 5) + SleepLogTest.run('3', 10) + SleepLogTest.run('1', 45),

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
@@ -14,12 +13,9 @@ import android.widget.TextView;
 
 import com.samsung.android.app.atracker.ATrackerMain;
 import com.samsung.android.app.atracker.R;
-import com.samsung.android.app.atracker.common.PreferenceDefaults;
-import com.samsung.android.app.atracker.common.PreferenceHelper;
-import com.samsung.android.app.atracker.database.DatabaseHelper;
+import com.samsung.android.app.atracker.TestApp;
 import com.samsung.android.app.atracker.database.TrackerDatabase;
 import com.samsung.android.app.atracker.manager.BandConnectionManager;
-import com.samsung.android.app.atracker.service.ATrackerService;
 import com.samsung.android.app.atracker.trophy.StepRecord;
 
 import org.junit.After;
@@ -27,10 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
@@ -45,25 +39,8 @@ public class StepGraphPointsTest {
 
     /** The app keeps its band manager and database in statics; each test starts and ends without them. */
     @After
-    public void dropAppSingletons() throws Exception {
-        Field bcm = BandConnectionManager.class.getDeclaredField("instance");
-        bcm.setAccessible(true);
-        bcm.set(null, null);
-        BandConnectionManager.setTrackerDatabase(null);
-        TrackerDatabase.instance = null;
-        DatabaseHelper.instance = null;
-    }
-
-    private ATrackerMain startSetUpApp() throws Exception {
-        dropAppSingletons();
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.setupService(ATrackerService.class);
-        PreferenceDefaults.setDefaultPreferences(app);
-        PreferenceHelper.put(app, "help_invaild", true);
-        PreferenceHelper.put(app, "first_connection", true);
-        app.getSharedPreferences("Information", 0).edit().putString("set_profile", "true")
-                .putBoolean("week_unit", false).commit();
-        return Robolectric.buildActivity(ATrackerMain.class).setup().get();
+    public void dropAppSingletons() {
+        TestApp.reset();
     }
 
     /** What the history screen returns for a chosen day and tab. */
@@ -79,7 +56,8 @@ public class StepGraphPointsTest {
 
     @Test
     public void pointsSumTheirQuarterHoursDaysAndWeeks() throws Exception {
-        ATrackerMain main = startSetUpApp();
+        TestApp.setUp(null).getSharedPreferences("Information", 0).edit().putBoolean("week_unit", false).commit();
+        ATrackerMain main = Robolectric.buildActivity(ATrackerMain.class).setup().get();
         TrackerDatabase db = BandConnectionManager.getTrackerDatabase();
         // The Wednesday of the week (Monday to Sunday) two weeks ago, d days back.
         int d = 14 + (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7 - 2;

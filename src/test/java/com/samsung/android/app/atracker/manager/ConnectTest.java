@@ -6,30 +6,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.widget.TextView;
 
 import com.samsung.android.app.atracker.ATrackerMain;
 import com.samsung.android.app.atracker.R;
-import com.samsung.android.app.atracker.common.PreferenceDefaults;
-import com.samsung.android.app.atracker.common.PreferenceHelper;
-import com.samsung.android.app.atracker.database.DatabaseHelper;
-import com.samsung.android.app.atracker.database.TrackerDatabase;
+import com.samsung.android.app.atracker.TestApp;
 import com.samsung.android.app.atracker.date.ByteTimeUtil;
-import com.samsung.android.app.atracker.service.ATrackerService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.util.concurrent.TimeUnit;
 
 import standin.BandStandIn;
 
@@ -42,32 +31,11 @@ public class ConnectTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private ATrackerMain startWithRegisteredBand(BandStandIn band) {
-        ReflectionHelpers.setStaticField(BandConnectionManager.class, "instance", null);
-        BandConnectionManager.setTrackerDatabase(null);
-        TrackerDatabase.instance = null;
-        DatabaseHelper.instance = null;
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        app.getSharedPreferences("Information", 0).edit().putString("DeviceAddress", band.device.getAddress())
-                .putString("name", band.device.getName()).putString("PrivateKey", "0102030405aa").commit();
-        Robolectric.setupService(ATrackerService.class);
-        PreferenceDefaults.setDefaultPreferences(app);
-        PreferenceHelper.put(app, "help_invaild", true);
-        PreferenceHelper.put(app, "first_connection", true);
-        ATrackerMain main = Robolectric.buildActivity(ATrackerMain.class).setup().get();
-        for (int i = 0; i < 10; i++) {
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            band.advertise();
-        }
-        return main;
-    }
-
     @Test
     public void registeredBandConnectsAtStart() {
-        BandStandIn band = new BandStandIn("AA:BB:CC:DD:EE:01", "Band");
-        band.key = "0102030405aa";
-        ATrackerMain main = startWithRegisteredBand(band);
+        BandStandIn band = TestApp.band("AA:BB:CC:DD:EE:01");
+        ATrackerMain main = TestApp.startSetUp(band);
+        TestApp.advertise(band, 10);
 
         assertTrue(band.commands().startsWith("0A 0A 1A"));
         assertEquals("1a0102030405aa", ByteTimeUtil.bytesToHex(band.received().get(2)));
@@ -80,9 +48,10 @@ public class ConnectTest {
 
     @Test
     public void bandPairedElsewhereIsDeregistered() {
-        BandStandIn band = new BandStandIn("AA:BB:CC:DD:EE:01", "Band");
+        BandStandIn band = TestApp.band("AA:BB:CC:DD:EE:01");
         band.key = "ffeeddccbbaa";
-        startWithRegisteredBand(band);
+        TestApp.startSetUp(band);
+        TestApp.advertise(band, 10);
 
         assertNull(BandConnectionManager.peekInstance().getRegisteredAddress());
         assertFalse(BandConnectionManager.peekInstance().isConnected());

@@ -13,9 +13,7 @@ import android.widget.VideoView;
 
 import com.samsung.android.app.atracker.ATrackerMain;
 import com.samsung.android.app.atracker.R;
-import com.samsung.android.app.atracker.database.DatabaseHelper;
-import com.samsung.android.app.atracker.database.TrackerDatabase;
-import com.samsung.android.app.atracker.service.ATrackerService;
+import com.samsung.android.app.atracker.TestApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -44,14 +41,10 @@ public class SearchPairingTest {
 
     @Test
     public void pickedBandIsRegistered() {
-        ReflectionHelpers.setStaticField(BandConnectionManager.class, "instance", null);
-        BandConnectionManager.setTrackerDatabase(null);
-        TrackerDatabase.instance = null;
-        DatabaseHelper.instance = null;
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         BandStandIn band = new BandStandIn("AA:BB:CC:DD:EE:02", "Samsung EI-AN900A  ");
-        Robolectric.setupService(ATrackerService.class);
+        TestApp.startService();
         ATrackerMain main = Robolectric.buildActivity(ATrackerMain.class).setup().get();
         VideoView video = (VideoView) ShadowDialog.getLatestDialog().findViewById(R.id.video_player_view);
         shadowOf(video).getOnCompletionListener().onCompletion(null);

@@ -2,28 +2,21 @@ package com.samsung.android.app.atracker.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.database.Cursor;
 
 import com.samsung.android.app.atracker.ATrackerMain;
 import com.samsung.android.app.atracker.R;
-import com.samsung.android.app.atracker.common.PreferenceDefaults;
+import com.samsung.android.app.atracker.TestApp;
 import com.samsung.android.app.atracker.common.PreferenceHelper;
-import com.samsung.android.app.atracker.database.DatabaseHelper;
 import com.samsung.android.app.atracker.database.TrackerDatabase;
-import com.samsung.android.app.atracker.manager.BandConnectionManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -39,28 +32,6 @@ import standin.BandStandIn;
 public class SyncTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    private ATrackerMain startConnected(BandStandIn band) {
-        ReflectionHelpers.setStaticField(BandConnectionManager.class, "instance", null);
-        BandConnectionManager.setTrackerDatabase(null);
-        TrackerDatabase.instance = null;
-        DatabaseHelper.instance = null;
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        band.key = "0102030405aa";
-        app.getSharedPreferences("Information", 0).edit().putString("DeviceAddress", band.device.getAddress())
-                .putString("name", "Band").putString("PrivateKey", band.key).commit();
-        Robolectric.setupService(ATrackerService.class);
-        PreferenceDefaults.setDefaultPreferences(app);
-        PreferenceHelper.put(app, "help_invaild", true);
-        PreferenceHelper.put(app, "first_connection", true);
-        ATrackerMain main = Robolectric.buildActivity(ATrackerMain.class).setup().get();
-        for (int i = 0; i < 10; i++) {
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            band.advertise();
-        }
-        return main;
-    }
 
     private static long yesterdayAt(int hour, int minute) {
         Calendar c = Calendar.getInstance();
@@ -87,8 +58,9 @@ public class SyncTest {
 
     @Test
     public void syncIconStoresTheBandsTables() {
-        BandStandIn band = new BandStandIn("AA:BB:CC:DD:EE:01", "Band");
-        ATrackerMain main = startConnected(band);
+        BandStandIn band = TestApp.band("AA:BB:CC:DD:EE:01");
+        ATrackerMain main = TestApp.startSetUp(band);
+        TestApp.advertise(band, 10);
         long t = yesterdayAt(10, 0);
         band.addSteps(t, 100, 5, 70).addSteps(t + 900000L, 200, 9, 140);
         // the app files sleep counts under the band's (UTC) hour, a half hour off in some zones
@@ -116,8 +88,9 @@ public class SyncTest {
 
     @Test
     public void tableWithoutEndMarkerIsNeitherStoredNorConfirmed() {
-        BandStandIn band = new BandStandIn("AA:BB:CC:DD:EE:01", "Band");
-        ATrackerMain main = startConnected(band);
+        BandStandIn band = TestApp.band("AA:BB:CC:DD:EE:01");
+        ATrackerMain main = TestApp.startSetUp(band);
+        TestApp.advertise(band, 10);
         band.addSteps(yesterdayAt(10, 0), 100, 5, 70);
         band.cutEndMarker = true;
 

@@ -1,30 +1,17 @@
 package com.samsung.android.app.atracker.shealthsync;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Parcelable;
 
-import com.samsung.android.app.atracker.ATrackerMain;
-import com.samsung.android.app.atracker.common.PreferenceDefaults;
-import com.samsung.android.app.atracker.common.PreferenceHelper;
-import com.samsung.android.app.atracker.database.DatabaseHelper;
-import com.samsung.android.app.atracker.database.TrackerDatabase;
-import com.samsung.android.app.atracker.manager.BandConnectionManager;
-import com.samsung.android.app.atracker.service.ATrackerService;
+import com.samsung.android.app.atracker.TestApp;
 import com.samsung.android.sdk.health.sensor.SPedometer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
@@ -39,29 +26,6 @@ import standin.SHealthStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class SHealthSyncTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-
-    private void startConnected(BandStandIn band) {
-        ReflectionHelpers.setStaticField(BandConnectionManager.class, "instance", null);
-        BandConnectionManager.setTrackerDatabase(null);
-        TrackerDatabase.instance = null;
-        DatabaseHelper.instance = null;
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        band.key = "0102030405aa";
-        app.getSharedPreferences("Information", 0).edit().putString("DeviceAddress", band.device.getAddress())
-                .putString("name", "Band").putString("PrivateKey", band.key).commit();
-        Robolectric.setupService(ATrackerService.class);
-        PreferenceDefaults.setDefaultPreferences(app);
-        PreferenceHelper.put(app, "help_invaild", true);
-        PreferenceHelper.put(app, "first_connection", true);
-        Robolectric.buildActivity(ATrackerMain.class).setup();
-        for (int i = 0; i < 10; i++) {
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            band.advertise();
-        }
-    }
-
     private static long yesterdayAt(int hour, int minute) {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DATE, -1);
@@ -75,8 +39,9 @@ public class SHealthSyncTest {
     @Test
     public void requestGetsTheSyncedSteps() {
         SHealthStandIn shealth = new SHealthStandIn();
-        BandStandIn band = new BandStandIn("AA:BB:CC:DD:EE:01", "Band");
-        startConnected(band);
+        BandStandIn band = TestApp.band("AA:BB:CC:DD:EE:01");
+        TestApp.startSetUp(band);
+        TestApp.advertise(band, 10);
         long t = yesterdayAt(10, 0);
         band.addSteps(t, 100, 5, 70).addSteps(t + 900000L, 200, 9, 140);
 
