@@ -86,7 +86,7 @@ public class CalendarPickerTest {
     public void activityLogDatePicksOnlyRecordedDaysWithinTheRecordedMonths() throws Exception {
         ATrackerMain main = TestApp.startSetUp(null);
         TrackerDatabase db = BandConnectionManager.getTrackerDatabase();
-        long first = ActivityLogTest.at(40, 0, 0);
+        long first = TestApp.at(40, 0, 0);
         ActivityLogTest.seedDay(db, 40, new int[][] {{7, 0, 1000}});
         ActivityLogTest.seedDay(db, 0, new int[][] {{10, 0, 320}});
         main.findViewById(R.id.drawr_list_activity_record).performClick();
@@ -95,7 +95,7 @@ public class CalendarPickerTest {
 
         CustomCalendarView picker = openPicker(main, log, R.id.jogging_date, 1);
         GridView grid = (GridView) picker.findViewById(R.id.calendar_grid);
-        long today = ActivityLogTest.at(0, 0, 0);
+        long today = TestApp.at(0, 0, 0);
         assertEquals(month(today), title(picker));
         // No month after today's.
         assertFalse(picker.findViewById(R.id.next_calendar_layout).isEnabled());
@@ -103,7 +103,7 @@ public class CalendarPickerTest {
         shadowOf(grid).performItemClick(nextMonthCell);
         assertEquals(month(today), title(picker));
         // A day of this month without records is refused with a toast.
-        long empty = CELL.format(today).endsWith("-01") ? ActivityLogTest.at(-1, 0, 0) : ActivityLogTest.at(1, 0, 0);
+        long empty = CELL.format(today).endsWith("-01") ? TestApp.at(-1, 0, 0) : TestApp.at(1, 0, 0);
         shadowOf(grid).performItemClick(cell(grid, empty));
         assertFalse(picker.isFinishing());
         assertEquals(main.getString(R.string.act_tpop_no_data_this_date), ShadowToast.getTextOfLatestToast());
@@ -141,7 +141,7 @@ public class CalendarPickerTest {
 
         CustomCalendarView picker = openPicker(main, log, R.id.sleep_date, 2);
         GridView grid = (GridView) picker.findViewById(R.id.calendar_grid);
-        long night = ActivityLogTest.at(3, 0, 0);
+        long night = TestApp.at(3, 0, 0);
         while (!month(night).equals(title(picker))) {
             picker.findViewById(R.id.perv_calendar_layout).performClick();
             shadowOf(grid).populateItems();

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.database.Cursor;
 
 import com.samsung.android.app.atracker.callback.CallbackDispatcher;
 import com.samsung.android.app.atracker.common.AlarmPlayer;
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
 import standin.BandStandIn;
@@ -110,5 +112,26 @@ public final class TestApp {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             band.advertise();
         }
+    }
+
+    /** The time hour:minute on the day this many days ago (negative: days ahead). */
+    public static long at(int daysAgo, int hour, int minute) {
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.HOUR_OF_DAY, hour);
+        c.set(Calendar.MINUTE, minute);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        c.add(Calendar.DATE, -daysAgo);
+        return c.getTimeInMillis();
+    }
+
+    /** How many rows of trophy or recent_trophy hold this trophy type. */
+    public static int count(String table, String type) {
+        Cursor c = TrackerDatabase.readDb.rawQuery("SELECT COUNT(*) FROM " + table + " WHERE type = ?",
+                new String[] {type});
+        c.moveToFirst();
+        int n = c.getInt(0);
+        c.close();
+        return n;
     }
 }

@@ -3,7 +3,6 @@ package com.samsung.android.app.atracker.callback;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
-import android.database.Cursor;
 
 import com.samsung.android.app.atracker.ATrackerMain;
 import com.samsung.android.app.atracker.TestApp;
@@ -47,49 +46,41 @@ public class TrophyRulesTest {
                 (byte) (steps >> 16), (byte) (steps >> 8), (byte) steps, 0, 0, (byte) (d >> 8), (byte) d});
     }
 
-    private static int count(String table, String type) {
-        Cursor c = TrackerDatabase.readDb.rawQuery("SELECT COUNT(*) FROM " + table + " WHERE type = ?",
-                new String[] {type});
-        c.moveToFirst();
-        int n = c.getInt(0);
-        c.close();
-        return n;
-    }
 
     @Test
     public void dayGoalOnceADayAndEvery30thDay() {
         start(29);
         live(9999, 0);
-        assertEquals(29, count("trophy", "walking_1"));
+        assertEquals(29, TestApp.count("trophy", "walking_1"));
         live(10000, 0);
-        assertEquals(30, count("trophy", "walking_1"));
-        assertEquals(1, count("trophy", "walking_3"));
-        assertEquals(1, count("recent_trophy", "walking_1"));
-        assertEquals(1, count("recent_trophy", "walking_3"));
+        assertEquals(30, TestApp.count("trophy", "walking_1"));
+        assertEquals(1, TestApp.count("trophy", "walking_3"));
+        assertEquals(1, TestApp.count("recent_trophy", "walking_1"));
+        assertEquals(1, TestApp.count("recent_trophy", "walking_3"));
         live(15000, 0);
-        assertEquals(30, count("trophy", "walking_1"));
-        assertEquals(1, count("trophy", "walking_3"));
+        assertEquals(30, TestApp.count("trophy", "walking_1"));
+        assertEquals(1, TestApp.count("trophy", "walking_3"));
     }
 
     @Test
     public void distanceMedalsAt1And10And42point19Km() {
         start(0);
         live(100, 990);
-        assertEquals(0, count("trophy", "walking_9"));
+        assertEquals(0, TestApp.count("trophy", "walking_9"));
         live(200, 1000);
-        assertEquals(1, count("trophy", "walking_9"));
+        assertEquals(1, TestApp.count("trophy", "walking_9"));
         live(300, 9990);
-        assertEquals(0, count("trophy", "walking_10"));
+        assertEquals(0, TestApp.count("trophy", "walking_10"));
         live(400, 10000);
-        assertEquals(1, count("trophy", "walking_10"));
+        assertEquals(1, TestApp.count("trophy", "walking_10"));
         live(500, 42180);
-        assertEquals(0, count("trophy", "walking_11"));
+        assertEquals(0, TestApp.count("trophy", "walking_11"));
         live(600, 42190);
         live(700, 45000);
-        assertEquals(1, count("trophy", "walking_9"));
-        assertEquals(1, count("trophy", "walking_10"));
-        assertEquals(1, count("trophy", "walking_11"));
-        assertEquals(1, count("recent_trophy", "walking_11"));
+        assertEquals(1, TestApp.count("trophy", "walking_9"));
+        assertEquals(1, TestApp.count("trophy", "walking_10"));
+        assertEquals(1, TestApp.count("trophy", "walking_11"));
+        assertEquals(1, TestApp.count("recent_trophy", "walking_11"));
     }
 
     @Test
@@ -110,10 +101,10 @@ public class TrophyRulesTest {
         // As the goal screen does when a week goal is switched on.
         main.stepGoalTracker = new StepGoalTracker(app);
         live(5000, 0);
-        assertEquals(0, count("trophy", "walking_4"));
+        assertEquals(0, TestApp.count("trophy", "walking_4"));
         live(5001, 0);
-        assertEquals(1, count("trophy", "walking_4"));
+        assertEquals(1, TestApp.count("trophy", "walking_4"));
         live(9000, 0);
-        assertEquals(1, count("trophy", "walking_4"));
+        assertEquals(1, TestApp.count("trophy", "walking_4"));
     }
 }

@@ -49,25 +49,16 @@ public class ActivityLogTest {
         TestApp.reset();
     }
 
-    public static long at(int daysAgo, int hour, int minute) {
-        Calendar c = Calendar.getInstance();
-        c.set(Calendar.HOUR_OF_DAY, hour);
-        c.set(Calendar.MINUTE, minute);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        c.add(Calendar.DATE, -daysAgo);
-        return c.getTimeInMillis();
-    }
 
     /** Quarter-hour pedometer rows {hour, minute, steps} (7 m and 1/20 kcal a step) and their day total. */
     public static void seedDay(TrackerDatabase db, int daysAgo, int[][] rows) {
         int steps = 0;
         for (int[] r : rows) {
-            db.insertPedometer(new StepRecord(at(daysAgo, r[0], r[1]), r[2], r[2] * 7, r[2] / 20, 1));
+            db.insertPedometer(new StepRecord(TestApp.at(daysAgo, r[0], r[1]), r[2], r[2] * 7, r[2] / 20, 1));
             steps += r[2];
         }
         StepRecord2 day = new StepRecord2();
-        day.setDate(at(daysAgo, 0, 0));
+        day.setDate(TestApp.at(daysAgo, 0, 0));
         day.setStep(steps);
         day.setDistance(steps * 7);
         day.setCalorie(steps / 20);
@@ -179,7 +170,7 @@ public class ActivityLogTest {
         assertEquals(1000, request.getIntExtra("ACTION", 0));
         assertEquals(0, request.getIntExtra("TABINDEX", -1));
         assertEquals(320, request.getLongExtra("CURRENTSTREAM_STEP", 0));
-        int[] slot = slots(at(40, 0, 0));
+        int[] slot = slots(TestApp.at(40, 0, 0));
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, pickHistory(request, R.id.tab_week));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(points(7, slot[0], "1000"), bars(graph));

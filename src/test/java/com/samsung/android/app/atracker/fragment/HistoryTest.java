@@ -82,7 +82,7 @@ public class HistoryTest {
         ActivityLogTest.seedDay(db, monday, new int[][] {{9, 0, 150}});
         ActivityLogTest.seedDay(db, wednesday, new int[][] {{8, 0, 200}, {8, 15, 400}});
         ActivityLogTest.seedDay(db, 0, new int[][] {{10, 0, 320}});
-        db.insertGoal(new GoalRecord(ActivityLogTest.at(wednesday, 0, 0), 500, "08:00"));
+        db.insertGoal(new GoalRecord(TestApp.at(wednesday, 0, 0), 500, "08:00"));
 
         main.findViewById(R.id.drawr_list_activity_record).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -95,7 +95,7 @@ public class HistoryTest {
         // Newest first; today carries the live count; a met goal shows the trophy.
         assertEquals("320, 600*, 150, 1000", rows(list));
         SimpleDateFormat day = new SimpleDateFormat(main.getString(R.string.act_common_date_yyyy_mm_dd_eee));
-        assertEquals(day.format(ActivityLogTest.at(wednesday, 0, 0)), row(list, 1, R.id.history_list_date));
+        assertEquals(day.format(TestApp.at(wednesday, 0, 0)), row(list, 1, R.id.history_list_date));
         history.findViewById(R.id.tab_week).performClick();
         assertEquals("320, 750, 1000", rows(list));
         history.findViewById(R.id.tab_day).performClick();
@@ -103,7 +103,7 @@ public class HistoryTest {
         shadowOf(list).performItemClick(1);
 
         Intent result = shadowOf(history).getResultIntent();
-        assertEquals(ActivityLogTest.at(wednesday, 0, 0), result.getLongExtra("DATE", 0));
+        assertEquals(TestApp.at(wednesday, 0, 0), result.getLongExtra("DATE", 0));
         assertEquals(600, result.getLongExtra("STEP", 0));
         assertEquals(4200, result.getLongExtra("DISTANCE", 0));
         assertEquals(30, result.getLongExtra("CALORIE", 0));
@@ -111,7 +111,7 @@ public class HistoryTest {
         assertEquals(320, result.getLongExtra("EXTRA_STEP", 0));
         shadowOf(main).receiveResult(request, shadowOf(history).getResultCode(), result);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals(day.format(ActivityLogTest.at(wednesday, 0, 0)),
+        assertEquals(day.format(TestApp.at(wednesday, 0, 0)),
                 ((TextView) log.findViewById(R.id.jogging_date)).getText().toString());
         assertEquals("0 0 0 0 600 0 0 0 0 0 0 0", ActivityLogTest.bars(log.findViewById(R.id.walking_imageView1)));
     }
@@ -121,8 +121,8 @@ public class HistoryTest {
         ATrackerMain main = startSetUpApp();
         TrackerDatabase db = BandConnectionManager.getTrackerDatabase();
         // A 30-minute challenge walked for 20 minutes, and a later 2 km one that reached 2.5 km.
-        long[][] trials = {{ActivityLogTest.at(6, 18, 0), 1, 1800, 1200, 1500, 1100, 60},
-                {ActivityLogTest.at(3, 7, 30), 2, 2000, 1500, 3000, 2500, 120}};
+        long[][] trials = {{TestApp.at(6, 18, 0), 1, 1800, 1200, 1500, 1100, 60},
+                {TestApp.at(3, 7, 30), 2, 2000, 1500, 3000, 2500, 120}};
         for (long[] t : trials) {
             TrialRecord trial = new TrialRecord();
             trial.setDate(t[0]);

@@ -59,14 +59,14 @@ public class SleepLogTest {
         int sleep = 0;
         int awake = 0;
         for (int i = 0; i < hours.length; i++) {
-            db.insertSleepSyncData(ActivityLogTest.at(daysAgo, 23, 0) + i * 3600000L, hours[i]);
+            db.insertSleepSyncData(TestApp.at(daysAgo, 23, 0) + i * 3600000L, hours[i]);
             sleep += hours[i].replaceAll("[^1]", "").length();
             awake += hours[i].replaceAll("[^3]", "").length();
         }
         DaySleepInfo day = new DaySleepInfo();
-        day.setDate(ActivityLogTest.at(daysAgo, 0, 0));
-        day.setStart(ActivityLogTest.at(daysAgo, 23, 0));
-        day.setEnd(ActivityLogTest.at(daysAgo - 1, hours.length - 1, 0));
+        day.setDate(TestApp.at(daysAgo, 0, 0));
+        day.setStart(TestApp.at(daysAgo, 23, 0));
+        day.setEnd(TestApp.at(daysAgo - 1, hours.length - 1, 0));
         day.setSleep(sleep);
         day.setAwake(awake);
         day.setMinute(sleep + awake);
@@ -121,7 +121,7 @@ public class SleepLogTest {
 
         // The history's day row for that night turns the log to it: each hour's sleep share, the
         // 140 minutes, 115 asleep, 25 awake, 11 to fall asleep, 6 to get up and 8 others.
-        pickHistory(main, root, R.id.tab_day, "02h 20m", ActivityLogTest.at(9, 0, 0));
+        pickHistory(main, root, R.id.tab_day, "02h 20m", TestApp.at(9, 0, 0));
         assertEquals("66 83 90 0 0 0 0 0", ActivityLogTest.bars(graph));
         assertEquals("02:20", shownTotal(root, "02:20"));
         assertEquals("01h 55m", text(root, R.id.sleep_deep));
@@ -132,9 +132,9 @@ public class SleepLogTest {
         assertEquals("82%", text(root, R.id.sleep_efficiency_text));
 
         // Its week row shows the week with the night on its weekday; the times stay the night's.
-        pickHistory(main, root, R.id.tab_week, "02h 20m", ActivityLogTest.at(9, 0, 0));
+        pickHistory(main, root, R.id.tab_week, "02h 20m", TestApp.at(9, 0, 0));
         Calendar evening = Calendar.getInstance();
-        evening.setTimeInMillis(ActivityLogTest.at(9, 0, 0));
+        evening.setTimeInMillis(TestApp.at(9, 0, 0));
         int weekday = evening.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY;
         StringBuilder week = new StringBuilder();
         for (int i = 0; i < 7; i++) {

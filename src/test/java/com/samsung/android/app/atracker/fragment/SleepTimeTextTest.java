@@ -60,7 +60,7 @@ public class SleepTimeTextTest {
         month.add(Calendar.MONTH, -2);
         for (int day = 3; day <= 14; day++) {
             month.set(Calendar.DAY_OF_MONTH, day);
-            int daysAgo = Math.round((ActivityLogTest.at(0, 0, 0) - month.getTimeInMillis()) / 86400000f);
+            int daysAgo = Math.round((TestApp.at(0, 0, 0) - month.getTimeInMillis()) / 86400000f);
             SleepLogTest.seedNight(BandConnectionManager.getTrackerDatabase(), daysAgo, night);
         }
 

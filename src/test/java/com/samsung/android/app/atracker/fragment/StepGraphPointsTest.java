@@ -62,12 +62,12 @@ public class StepGraphPointsTest {
         // The Wednesday of the week (Monday to Sunday) two weeks ago, d days back.
         int d = 14 + (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7 - 2;
         Calendar wednesday = Calendar.getInstance();
-        wednesday.setTimeInMillis(ActivityLogTest.at(d, 0, 0));
+        wednesday.setTimeInMillis(TestApp.at(d, 0, 0));
         ActivityLogTest.seedDay(db, d + 2, new int[][] {{9, 0, 500}});
         // 00:00 and 01:45 make the first point, 02:00 the second, 23:45 the last; the noon row
         // has calories but no steps; the next midnight belongs to Thursday.
         ActivityLogTest.seedDay(db, d, new int[][] {{0, 0, 10}, {1, 45, 20}, {2, 0, 40}, {23, 45, 50}});
-        db.insertPedometer(new StepRecord(ActivityLogTest.at(d, 12, 0), 0, 0, 9, 0));
+        db.insertPedometer(new StepRecord(TestApp.at(d, 12, 0), 0, 0, 9, 0));
         ActivityLogTest.seedDay(db, d - 1, new int[][] {{0, 0, 70}});
         ActivityLogTest.seedDay(db, d - 3, new int[][] {});
         ActivityLogTest.seedDay(db, d - 4, new int[][] {{18, 0, 900}});
@@ -86,15 +86,15 @@ public class StepGraphPointsTest {
         assertEquals(0, (quarter + TimeZone.getDefault().getOffset(quarter)) % (15 * 60000L));
         assertTrue(System.currentTimeMillis() - quarter < 15 * 60000L);
 
-        showFromHistory(main, log, ActivityLogTest.at(d, 0, 0), 0);
+        showFromHistory(main, log, TestApp.at(d, 0, 0), 0);
         assertEquals("30 40 0 0 0 0 0 0 0 0 0 50", ActivityLogTest.bars(graph));
         assertEquals("5", ((TextView) log.findViewById(R.id.jogging_calorie_tv)).getText().toString());
 
-        showFromHistory(main, log, ActivityLogTest.at(d, 0, 0), 1);
+        showFromHistory(main, log, TestApp.at(d, 0, 0), 1);
         assertEquals("500 0 120 70 0 0 900", ActivityLogTest.bars(graph));
         assertEquals("79", ((TextView) log.findViewById(R.id.jogging_calorie_tv)).getText().toString());
 
-        showFromHistory(main, log, ActivityLogTest.at(d, 0, 0), 2);
+        showFromHistory(main, log, TestApp.at(d, 0, 0), 2);
         Calendar first = (Calendar) wednesday.clone();
         first.set(Calendar.DAY_OF_MONTH, 1);
         int lead = (first.get(Calendar.DAY_OF_WEEK) + 5) % 7;

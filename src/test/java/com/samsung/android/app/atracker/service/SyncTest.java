@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
@@ -33,15 +32,6 @@ public class SyncTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static long yesterdayAt(int hour, int minute) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DATE, -1);
-        c.set(Calendar.HOUR_OF_DAY, hour);
-        c.set(Calendar.MINUTE, minute);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        return c.getTimeInMillis();
-    }
 
     private static String rows(String sql) {
         Cursor c = TrackerDatabase.readDb.rawQuery(sql, null);
@@ -61,10 +51,10 @@ public class SyncTest {
         BandStandIn band = TestApp.band("AA:BB:CC:DD:EE:01");
         ATrackerMain main = TestApp.startSetUp(band);
         TestApp.advertise(band, 10);
-        long t = yesterdayAt(10, 0);
+        long t = TestApp.at(1, 10, 0);
         band.addSteps(t, 100, 5, 70).addSteps(t + 900000L, 200, 9, 140);
         // the app files sleep counts under the band's (UTC) hour, a half hour off in some zones
-        long sleep = yesterdayAt(23, 0) - yesterdayAt(23, 0) % 3600000L;
+        long sleep = TestApp.at(1, 23, 0) - TestApp.at(1, 23, 0) % 3600000L;
         band.addSleep(sleep, 1, 1, 1, 0, 1, 1, 2, 1);
 
         main.findViewById(R.id.sync_image).performClick();
@@ -91,7 +81,7 @@ public class SyncTest {
         BandStandIn band = TestApp.band("AA:BB:CC:DD:EE:01");
         ATrackerMain main = TestApp.startSetUp(band);
         TestApp.advertise(band, 10);
-        band.addSteps(yesterdayAt(10, 0), 100, 5, 70);
+        band.addSteps(TestApp.at(1, 10, 0), 100, 5, 70);
         band.cutEndMarker = true;
 
         main.findViewById(R.id.sync_image).performClick();

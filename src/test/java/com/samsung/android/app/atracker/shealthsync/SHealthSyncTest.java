@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
 import standin.BandStandIn;
@@ -26,15 +25,6 @@ import standin.SHealthStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class SHealthSyncTest {
 
-    private static long yesterdayAt(int hour, int minute) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DATE, -1);
-        c.set(Calendar.HOUR_OF_DAY, hour);
-        c.set(Calendar.MINUTE, minute);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        return c.getTimeInMillis();
-    }
 
     @Test
     public void requestGetsTheSyncedSteps() {
@@ -42,7 +32,7 @@ public class SHealthSyncTest {
         BandStandIn band = TestApp.band("AA:BB:CC:DD:EE:01");
         TestApp.startSetUp(band);
         TestApp.advertise(band, 10);
-        long t = yesterdayAt(10, 0);
+        long t = TestApp.at(1, 10, 0);
         band.addSteps(t, 100, 5, 70).addSteps(t + 900000L, 200, 9, 140);
 
         shealth.requestSync(0);

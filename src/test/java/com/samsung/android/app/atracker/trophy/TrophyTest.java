@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,7 +16,6 @@ import com.samsung.android.app.atracker.R;
 import com.samsung.android.app.atracker.TestApp;
 import com.samsung.android.app.atracker.common.GoalDialog;
 import com.samsung.android.app.atracker.common.PreferenceHelper;
-import com.samsung.android.app.atracker.database.TrackerDatabase;
 import com.samsung.android.app.atracker.date.DateUtils;
 
 import org.junit.Test;
@@ -64,22 +62,14 @@ public class TrophyTest {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
 
-    private static int count(String table, String type) {
-        Cursor c = TrackerDatabase.readDb.rawQuery("SELECT COUNT(*) FROM " + table + " WHERE type = ?",
-                new String[] {type});
-        c.moveToFirst();
-        int n = c.getInt(0);
-        c.close();
-        return n;
-    }
 
     @Test
     public void liveStepMedalsAreStoredShownAndListed() {
         ActivityController<ATrackerMain> activity = connectedApp();
         band.walk(500, 20, 1000);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals(1, count("trophy", "walking_9"));
-        assertEquals(1, count("recent_trophy", "walking_9"));
+        assertEquals(1, TestApp.count("trophy", "walking_9"));
+        assertEquals(1, TestApp.count("recent_trophy", "walking_9"));
         Dialog shown = ShadowDialog.getLatestDialog();
         assertTrue(shown instanceof GoalDialog && shown.isShowing());
         assertEquals(main.getString(R.string.act_body_abb_medal_distance_1km),
@@ -97,7 +87,7 @@ public class TrophyTest {
         activity.pause();
         band.walk(9500, 280, 100);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals(1, count("trophy", "walking_1"));
+        assertEquals(1, TestApp.count("trophy", "walking_1"));
         assertEquals(Arrays.asList("walking_1", "1"), PreferenceHelper.getStringList(main, "goal_array"));
         assertFalse(ShadowDialog.getLatestDialog() instanceof GoalDialog);
         activity.resume();
