@@ -32,18 +32,15 @@ public class SettingMenuFragment extends android.support.v4.app.Fragment impleme
             R.string.act_header_abb_about_tracker
     };
 
-    private Context context;
-    private ActionBar actionBar;
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         AppLogger.logVerbose(TAG, "onCreateView()");
         View view = inflater.inflate(R.layout.fragment_setting_menu, container, false);
-        context = getActivity();
+        Context context = getActivity();
 
         // Standard bar, as on the other side menu screens. The screens opened from here put their
         // custom header back to these options when they close, and this view is built again.
-        actionBar = getActivity().getActionBar();
+        ActionBar actionBar = getActivity().getActionBar();
         actionBar.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.s_band_action_bar_bg));
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayShowHomeEnabled(true);

@@ -11,11 +11,9 @@ import com.samsung.android.app.atracker.common.AppLogger;
 public class SHealthProvider {
     private static final String TAG = "[ActivityTracker][" + SHealthProvider.class.getSimpleName() + "]";
 
-    private Context context;
     private boolean enabled;
 
     public SHealthProvider(Context context) {
-        this.context = context;
     }
 
     public void setEnabled(boolean isEnabled) {
