@@ -532,7 +532,7 @@ public class BandConnectionManager {
                             ATrackerService.getInstance().refreshFirmwareUi();
 
                             if (isRegistered()) {
-                                ATrackerService.getInstance().firmwareUpdated = true;
+                                ATrackerService.getInstance().syncPending = true;
                                 new Handler().postDelayed(new Runnable() {
                                     public void run() {
                                         if (fwUpdateDlg != null) {
@@ -1851,8 +1851,10 @@ public class BandConnectionManager {
 
             }
             // Sent by onDescriptorWrite once the subscription is written. This assigns
-            // trackerService and starts the session in connectMode.
-            if (action.equals("com.samsung.android.app.atracker.CHARACTERISTICWRITE")) {
+            // trackerService and starts the session in connectMode, except for the firmware
+            // channel that startFirmwareUpdate subscribes to within the running firmware sequence.
+            if (action.equals("com.samsung.android.app.atracker.CHARACTERISTICWRITE")
+                    && !RECV_CHARAC.equals(FIRMWARE_RESP)) {
                 AppLogger.logInfo(TAG, "PDPStatusChangeReceiver.ACTION_GATT_CHARACTERISTICWRITE");
                 trackerService = ATrackerService.getInstance();
                 if (ATrackerMain.getInstance() != null)
@@ -2833,8 +2835,6 @@ public class BandConnectionManager {
 
     /** 1 after a time change in connect mode 1; the service sets it back to 0 before a sync. */
     private int linkState = 0;
-    /** The sync-wait popup and the sync-complete toast are skipped while this is 2 or 5. */
-    public int connectionState;
     /** Cleared by the service when it asks the band for its time and after a time change. */
     public boolean timeChanged;
     /** Set after a home-data reset for a clock jump; PacketParser clears it. */

@@ -515,14 +515,14 @@ public class PopupActivity extends Activity {
             super.onPostExecute(result);
             // The service flag is cleared only if it was set. The completion toast is posted 700
             // ms later and shown only while the main screen exists, is not paused, and
-            // connectionState is not 5.
+            // connectMode is not 5.
             if (ATrackerService.getInstance() != null && ATrackerService.getInstance().isSyncFlagSet()) {
                 ATrackerService.getInstance().setSyncFlag(false);
                 new Handler().postDelayed(new Runnable() {
 
                     public void run() {
                         if (ATrackerMain.getInstance() != null && ATrackerMain.getInstance().paused == false) {
-                            if (ATrackerMain.getInstance() != null && BandConnectionManager.peekInstance().connectionState != 5) {
+                            if (ATrackerMain.getInstance() != null && BandConnectionManager.peekInstance().connectMode != 5) {
                                 Toast.makeText(ATrackerMain.getInstance(), R.string.act_tpop_sync_complete, Toast.LENGTH_SHORT).show();
                             }
                         }

@@ -507,8 +507,8 @@ public class ATrackerService extends Service {
                 case 42: {
                     if (ATrackerMain.getInstance() != null
                             && !ATrackerMain.getInstance().paused
-                            && atrackerManager.connectionState != 2
-                            && atrackerManager.connectionState != 5) {
+                            && atrackerManager.connectMode != 2
+                            && atrackerManager.connectMode != 5) {
                         atrackerManager.showPopupActivity(3);
                     }
 
@@ -2160,8 +2160,6 @@ public class ATrackerService extends Service {
     public boolean syncSucceeded = false;
     /** While set, TrackerDatabase leaves ATrackerMain's goal and sleep trackers as they are. */
     public boolean receivedDeviceChangedEvent = false;
-    /** Set when a registered band has received the whole firmware image. */
-    public boolean firmwareUpdated = false;
 
     /**
      * Called after a restore has copied a backup over atracker.db. Closing the helper makes

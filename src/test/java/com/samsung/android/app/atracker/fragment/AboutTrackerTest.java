@@ -27,7 +27,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import standin.BandStandIn;
@@ -81,6 +83,7 @@ public class AboutTrackerTest {
         assertTrue(main.findViewById(R.id.update_button).isEnabled());
 
         phoneBattery(50);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         update();
         // The image goes out from the app's own thread, 20 ms a packet; the band then reconnects.
         InputStream in = main.getResources().openRawResource(R.raw.ei_an900a_0102_bin);
@@ -97,8 +100,20 @@ public class AboutTrackerTest {
             band.advertise();
         }
         assertArrayEquals(bundled, band.image());
+        for (byte[] write : band.firmwareWrites()) {
+            assertEquals(20, write.length); // image packets only, no command on the image channel
+        }
         assertTrue(PreferenceHelper.getBoolean(main, "is_firmware_update_success"));
         assertTrue(BandConnectionManager.peekInstance().isConnected());
+        // The reconnect's sync waits behind popup 3; no popup 3 during the update; then popup 10.
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        List<Integer> popups = new ArrayList<Integer>();
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (i.hasExtra("Dialog")) {
+                popups.add(0, i.getIntExtra("Dialog", -1)); // newest comes first
+            }
+        }
+        assertEquals(Arrays.asList(3, 10), popups);
     }
 
     @Test
