@@ -702,6 +702,7 @@ public class ATrackerService extends Service {
                         public void run() {
                             if (commandArray != null) {
                                 if (Arrays.equals(commandArray, sequenceSync)) {
+                                    atrackerManager.cmdResetDevice();
                                     resetDeviceData();
                                 } else {
                                     refreshDbFromStreaming();

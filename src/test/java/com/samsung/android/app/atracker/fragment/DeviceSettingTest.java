@@ -30,8 +30,8 @@ import standin.BandStandIn;
 
 /**
  * J15: the device screen renames the band (a preference keyed by its MAC) and deregisters it:
- * locally while the band is away, through the band's sync sequence while it is connected; with
- * no band left, its button opens the search.
+ * locally while the band is away, through the band's sync sequence and reset while it is
+ * connected; with no band left, its button opens the search.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingTest {
@@ -97,10 +97,13 @@ public class DeviceSettingTest {
         main.findViewById(R.id.unregister_btn_layout).performClick();
         pressOk();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        // The band's sync sequence runs first: current data (02), sync (03), its confirmation (2A).
+        // The band's sync sequence runs first: current data (02), sync (03), its confirmation (2A),
+        // the goal (12); then the band is reset (04) and drops its key.
         assertEquals(0x02, band.received().get(sent)[0]);
         assertEquals(0x03, band.received().get(sent + 1)[0]);
         assertEquals(0x2A, band.received().get(sent + 2)[0]);
+        assertEquals(0x04, band.received().get(sent + 4)[0]);
+        assertNull(band.key);
         assertNull(main.getSharedPreferences("Information", 0).getString("DeviceAddress", null));
         assertEquals("trial_destroy", PreferenceHelper.getString(main, "trial_status"));
         assertFalse(BandConnectionManager.peekInstance().isConnected());
