@@ -500,6 +500,11 @@ public class NotificationFragment extends Fragment implements View.OnClickListen
 							}
 							PreferenceHelper.setBoolean(context, "noti_mode_led", callChecked);
 							PreferenceHelper.setBoolean(context, "noti_mode_buzz", smsChecked);
+							// The band gets the choice (06) now, or in the connect sequence of reason 1.
+							if (BandConnectionManager.peekInstance().isConnected())
+								BandConnectionManager.peekInstance().sendCmdRequest((byte) 6, null);
+							else
+								BandConnectionManager.peekInstance().autoConnect(1);
 							optionsDialog.dismiss();
 							break;
 

@@ -32,7 +32,7 @@ import standin.BandStandIn;
 /**
  * J19: the notification switch works only with the band connected in mode 1; call and SMS alerts
  * need READ_PHONE_STATE / RECEIVE_SMS and go off when those are refused; the alert method dialog
- * keeps at least one of LED and buzzer.
+ * keeps at least one of LED and buzzer, and the band gets the choice.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
@@ -112,5 +112,20 @@ public class NotificationTest {
         assertFalse(dialog.isShowing());
         assertFalse(pref("noti_mode_led"));
         assertTrue(pref("noti_mode_buzz"));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(1, band.notiMode); // 06: buzzer
+
+        // LED and buzzer, chosen as the link is lost: the band gets 06 when it connects again.
+        main.findViewById(R.id.noti_mode_linear).performClick();
+        ShadowLooper.idleMainLooper();
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        band.goAway();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        ((CheckBox) dialog.findViewById(R.id.top_checkbox)).performClick();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(1, band.notiMode);
+        band.comeBack();
+        TestApp.connect(band);
+        assertEquals(0, band.notiMode);
     }
 }
