@@ -1513,15 +1513,18 @@ public class ATrackerMain extends FragmentActivity {
 			}
 			break;
 
-		// Same routing rule as onRequestPermissionsResult, with the current fragment as the
-		// fallback.
+		// Same routing rule as onRequestPermissionsResult, with the current fragment and the
+		// side menu (its connect item asks through its own PermissionManager) as the fallback.
 		case 0xFF:
 			if (coarseLocationRequested || smsCallRequested) {
 				String[] pendingPermissionsArray = new String[pendingPermissions.size()];
 				pendingPermissions.toArray(pendingPermissionsArray);
 				permissionHelper.onActivityResult(request, result, data);
-			} else if (currentFragment != null) {
-				currentFragment.onActivityResult(request, result, data);
+			} else {
+				if (currentFragment != null)
+					currentFragment.onActivityResult(request, result, data);
+				if (SideMenuFragment.getInstance() != null)
+					SideMenuFragment.getInstance().onActivityResult(request, result, data);
 			}
 			break;
 		default:

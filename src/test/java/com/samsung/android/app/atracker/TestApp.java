@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PermissionGroupInfo;
+import android.content.pm.PermissionInfo;
 import android.database.Cursor;
 
 import com.samsung.android.app.atracker.callback.CallbackDispatcher;
@@ -123,6 +125,19 @@ public final class TestApp {
         c.set(Calendar.MILLISECOND, 0);
         c.add(Calendar.DATE, -daysAgo);
         return c.getTimeInMillis();
+    }
+
+    /** The platform's entries for a permission and its group, which a device holds. */
+    public static void platformPermission(String name, String groupName) {
+        PermissionGroupInfo group = new PermissionGroupInfo();
+        group.name = groupName;
+        group.labelRes = android.R.string.untitled;
+        group.icon = android.R.drawable.ic_menu_save;
+        PermissionInfo permission = new PermissionInfo();
+        permission.name = name;
+        permission.group = groupName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPermissionGroupInfo(group);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPermissionInfo(permission);
     }
 
     /** How many rows of trophy or recent_trophy hold this trophy type. */

@@ -648,11 +648,13 @@ public class ProfileAnalysisInfoFragment extends Fragment implements
 
 			do { // skip days without any sleep data
 				// A day counts toward the sleep sums and sleepDayCount only if column 4 or column
-				// 5 is non-zero. Column 6 is summed into sumActiveTime only for those days.
+				// 5 is non-zero. Column 6 is summed into sumActiveTime only for those days. The bed
+				// and wake times (columns 4 and 5) are summed as times of day, from the start of the
+				// wake-up day, so a bed time before midnight counts as negative.
 				if (!(sleepCursor.getLong(4) == 0 && sleepCursor.getLong(5) == 0)) {
 					dailySumActiveTime += sleepCursor.getLong(6);
-					dailySumSoftSleepTime += sleepCursor.getLong(4);
-					dailySumActualSleepTime += sleepCursor.getLong(5);
+					dailySumSoftSleepTime += sleepCursor.getLong(4) - DateUtils.startOfDay(sleepCursor.getLong(5));
+					dailySumActualSleepTime += sleepCursor.getLong(5) - DateUtils.startOfDay(sleepCursor.getLong(5));
 
 					lastSleepTime = DateUtils.toMillis(
 							sleepCursor.getLong(1));
@@ -677,8 +679,8 @@ public class ProfileAnalysisInfoFragment extends Fragment implements
 		// not lower them.
 		if (sleepDayCount > 0) {
 			averageActiveTime24 = sumActiveTime / sleepDayCount;
-			averageWakeUp12Time = sumSoftSleepTime / sleepDayCount;
-			averageWakeUp24Time = sumActualSleepTime / sleepDayCount;
+			averageWakeUp12Time = DateUtils.startOfDay(lastSleepTime) + sumSoftSleepTime / sleepDayCount;
+			averageWakeUp24Time = DateUtils.startOfDay(lastSleepTime) + sumActualSleepTime / sleepDayCount;
 		}
 
 	}

@@ -42,7 +42,7 @@ public class ProfileAnalysisTest {
         return ((TextView) f.getView().findViewById(id)).getText().toString();
     }
 
-    /** A set-up app with two earlier days of steps and one night of sleep, showing Profile. */
+    /** A set-up app with two earlier days of steps and two nights of sleep, showing Profile. */
     private Fragment openProfile() {
         TestApp.setUp(null);
         long today = DateUtils.startOfDay(System.currentTimeMillis());
@@ -53,8 +53,9 @@ public class ProfileAnalysisTest {
                 + " VALUES (?, 900, 600, 30, 0), (?, 1500, 1100, 60, 0)",
                 new Object[] {today - DAY + 9 * 3600000L, today - DAY + 18 * 3600000L});
         TrackerDatabase.writeDb.execSQL("INSERT INTO today_sleep (date, awake, sleep, start, end, minute)"
-                + " VALUES (?, 20, 410, ?, ?, 430)",
-                new Object[] {today - DAY, today - DAY + 23 * 3600000L, today + 6 * 3600000L});
+                + " VALUES (?, 20, 415, ?, ?, 435), (?, 20, 360, ?, ?, 380)", new Object[] {
+                today - 2 * DAY, today - DAY - 30 * 60000L, today - DAY + 405 * 60000L,
+                today - DAY, today - 60 * 60000L, today + 320 * 60000L});
         main = Robolectric.buildActivity(ATrackerMain.class).setup().get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         return open(R.id.drawr_list_profile);
@@ -66,7 +67,7 @@ public class ProfileAnalysisTest {
         assertTrue(profile instanceof ProfileFragment2);
         assertEquals("7.50", text(profile, R.id.profile_sum_distance));
         assertEquals("400", text(profile, R.id.profile_sum_calorie));
-        assertTrue(text(profile, R.id.profile_sum_sleep_time).startsWith("07"));
+        assertTrue(text(profile, R.id.profile_sum_sleep_time).startsWith("13"));
 
         Fragment analysis = open(R.id.analysis_info_image);
         assertTrue(analysis instanceof ProfileAnalysisInfoFragment);
@@ -77,7 +78,10 @@ public class ProfileAnalysisTest {
         assertEquals("200", text(analysis, R.id.average_calorie));
         assertEquals("7.50", text(analysis, R.id.sum_distance));
         assertEquals("400", text(analysis, R.id.sum_calorie));
-        assertTrue(text(analysis, R.id.sum_sleep_time).startsWith("07"));
+        assertTrue(text(analysis, R.id.sum_sleep_time).startsWith("13"));
+        // Nights 23:30 to 06:45 and 23:00 to 05:20: bed and wake times averaged as times of day.
+        assertEquals("11:15 PM", text(analysis, R.id.average_bed_time));
+        assertEquals("06:02 AM", text(analysis, R.id.average_awake_time));
         assertEquals("06:00 PM", text(analysis, R.id.best_active_time));
     }
 

@@ -6,8 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.TextView;
 
 import com.samsung.android.app.atracker.ATrackerMain;
@@ -19,12 +23,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.BandStandIn;
 
 /**
  * J4: a set-up app with a registered band connects by itself: the LE scan finds the saved address,
- * the subscribe chain runs and the Full sequence checks the stored key with the band.
+ * the subscribe chain runs and the Full sequence checks the stored key with the band. Without
+ * location, the side menu's Connect asks for it first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
@@ -44,6 +52,32 @@ public class ConnectTest {
                 ((TextView) main.findViewById(R.id.connect_check_textview)).getText().toString());
         assertFalse(main.findViewById(R.id.connect_view).isEnabled());
         assertTrue(band.streaming);
+    }
+
+    @Test
+    public void sideMenuConnectsOnceLocationIsGrantedInSettings() {
+        BandStandIn band = TestApp.band("AA:BB:CC:DD:EE:02");
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        ATrackerMain main = TestApp.startSetUp(band);
+        TestApp.platformPermission(Manifest.permission.ACCESS_COARSE_LOCATION,
+                "android.permission-group.LOCATION");
+        ShadowActivity.PermissionsRequest prompt = shadowOf(main).getLastRequestedPermission();
+        main.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED});
+        TestApp.advertise(band, 3);
+        assertFalse(BandConnectionManager.peekInstance().isConnected());
+
+        // Side menu, Connect, refused before: the permission library's dialog; Settings (request
+        // 255), location granted there, back: the side menu connects.
+        main.findViewById(R.id.connect_view).performClick();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent settings = shadowOf(main).getNextStartedActivity();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(main).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        TestApp.connect(band);
+        assertTrue(BandConnectionManager.peekInstance().isConnected());
     }
 
     @Test

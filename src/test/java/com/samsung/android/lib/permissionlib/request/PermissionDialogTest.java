@@ -11,8 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.PermissionGroupInfo;
-import android.content.pm.PermissionInfo;
 import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
@@ -49,16 +47,7 @@ public class PermissionDialogTest {
     private void openExportScreen() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         TestApp.setUp(null);
-        // The platform's entries for the permission and its group, which a device holds.
-        PermissionGroupInfo group = new PermissionGroupInfo();
-        group.name = "android.permission-group.STORAGE";
-        group.labelRes = android.R.string.untitled;
-        group.icon = android.R.drawable.ic_menu_save;
-        PermissionInfo storage = new PermissionInfo();
-        storage.name = Manifest.permission.READ_EXTERNAL_STORAGE;
-        storage.group = group.name;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPermissionGroupInfo(group);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPermissionInfo(storage);
+        TestApp.platformPermission(Manifest.permission.READ_EXTERNAL_STORAGE, "android.permission-group.STORAGE");
         main = Robolectric.buildActivity(ATrackerMain.class).setup().get();
         ShadowLooper.idleMainLooper();
         main.findViewById(R.id.drawr_list_setting).performClick();
