@@ -1222,7 +1222,7 @@ public class ActivityLogFragment extends Fragment implements View.OnClickListene
 
 		Calendar thisDate = Calendar.getInstance();
 		thisDate.setTimeInMillis(millis);
-		thisDate.set(Calendar.HOUR, 0);
+		thisDate.set(Calendar.HOUR_OF_DAY, 0);
 		thisDate.set(Calendar.MINUTE, 0);
 		thisDate.set(Calendar.SECOND, 0);
 
@@ -1246,7 +1246,7 @@ public class ActivityLogFragment extends Fragment implements View.OnClickListene
 
 		Calendar thisDate = Calendar.getInstance();
 		thisDate.setTimeInMillis(time);
-		thisDate.set(Calendar.HOUR, 0);
+		thisDate.set(Calendar.HOUR_OF_DAY, 0);
 		thisDate.set(Calendar.MINUTE, 0);
 		thisDate.set(Calendar.SECOND, 0);
 

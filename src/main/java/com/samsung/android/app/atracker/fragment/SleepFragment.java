@@ -362,11 +362,11 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
      */
     private void drawDayGraph() {
         this.sleepTotal = 0;
-        // With no primary cursor yet, the graph still draws from the database, but the scroll
-        // views are not reset.
+        // With no primary cursor yet, the graph still draws today's page from the database, but
+        // the scroll views are not reset.
         if (getPrimaryCursor() == null) {
-            ArrayList<GraphEntry> rawData = buildDayEntries(this.selectedDate);
-            updateDateButton(this.selectedDate);
+            ArrayList<GraphEntry> rawData = buildDayEntries(DateUtils.startOfDay(this.currentDate.getTime()));
+            updateDateButton(DateUtils.startOfDay(this.currentDate.getTime()));
             this.sleepGraph.setData(rawData, true);
             this.sleepTotal = (this.sleepGraph.getSleep() + this.sleepGraph.getAwake());
             setTotalSleepTime(this.sleepTotal);

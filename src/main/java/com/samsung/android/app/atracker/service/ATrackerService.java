@@ -811,6 +811,7 @@ public class ATrackerService extends Service {
                                 ATrackerMain.lastSyncTime);
                         PedometerSyncParser.getInstance().saveToDb();
                         SleepSyncParser.getInstance().saveToDb();
+                        updatePeriodSums();
                         atrackerManager.callbackDispatcher.notifySync();
                         atrackerManager.setGoal();
                         PreferenceHelper.putBoolean(

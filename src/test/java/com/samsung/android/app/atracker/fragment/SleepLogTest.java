@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
@@ -105,6 +106,17 @@ public class SleepLogTest {
         assertEquals(night, result.getLongExtra("SLEEPDATE", 0));
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, result);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void sleepLogWithoutNightsOpensOnToday() {
+        ATrackerMain main = TestApp.startSetUp(null);
+        TrackerDatabase.writeDb.delete("today_sleep", null, null); // as a data reset leaves it
+        main.findViewById(R.id.drawr_list_sleep_record).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View root = main.getSupportFragmentManager().findFragmentById(R.id.contentPopup).getView();
+        assertEquals(new SimpleDateFormat(main.getString(R.string.act_common_date_yyyy_mm_dd_eee))
+                .format(TestApp.at(0, 0, 0)), text(root, R.id.sleep_date));
     }
 
     @Test

@@ -25,7 +25,8 @@ import standin.BandStandIn;
 
 /**
  * J5: with the band connected, Home's sync icon fetches the band's step and sleep tables into
- * pedometer, sleep and sleep_sync_raw, confirms them to the band and refreshes Home.
+ * pedometer, sleep and sleep_sync_raw, rebuilds the daily step totals, confirms them to the band
+ * and refreshes Home.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
@@ -50,9 +51,13 @@ public class SyncTest {
     public void syncIconStoresTheBandsTables() {
         BandStandIn band = TestApp.band("AA:BB:CC:DD:EE:01");
         ATrackerMain main = TestApp.startSetUp(band);
+        // The app in use for some days: its first-run day rows are three days old.
+        TrackerDatabase.writeDb.execSQL("UPDATE today_pedo SET date = ?",
+                new Object[] {TestApp.at(3, 0, 0)});
         TestApp.advertise(band, 10);
         long t = TestApp.at(1, 10, 0);
-        band.addSteps(t, 100, 5, 70).addSteps(t + 900000L, 200, 9, 140);
+        band.addSteps(TestApp.at(2, 10, 0), 420, 20, 300)
+                .addSteps(t, 100, 5, 70).addSteps(t + 900000L, 200, 9, 140);
         // the app files sleep counts under the band's (UTC) hour, a half hour off in some zones
         long sleep = TestApp.at(1, 23, 0) - TestApp.at(1, 23, 0) % 3600000L;
         band.addSleep(sleep, 1, 1, 1, 0, 1, 1, 2, 1);
@@ -62,8 +67,13 @@ public class SyncTest {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         }
 
-        assertEquals(t + " 100 70 5 1;" + (t + 900000L) + " 200 140 9 1;",
-                rows("SELECT date, step, distance, calorie, active FROM pedometer"));
+        assertEquals(TestApp.at(2, 10, 0) + " 420 300 20 1;" + t + " 100 70 5 1;"
+                + (t + 900000L) + " 200 140 9 1;",
+                rows("SELECT date, step, distance, calorie, active FROM pedometer ORDER BY date"));
+        // The daily totals are rebuilt from the first day row on.
+        assertEquals(TestApp.at(3, 0, 0) + " 0;" + TestApp.at(2, 0, 0) + " 420;"
+                + TestApp.at(1, 0, 0) + " 300;",
+                rows("SELECT date, step FROM today_pedo ORDER BY date"));
         assertEquals(sleep + " 1 6;", rows("SELECT date, awakecount, sleepcount FROM sleep"));
         int minute = (int) ((sleep + TimeZone.getDefault().getOffset(sleep)) / 60000L % 60);
         StringBuilder raw = new StringBuilder();
