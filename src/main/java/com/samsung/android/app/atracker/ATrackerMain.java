@@ -727,6 +727,7 @@ public class ATrackerMain extends FragmentActivity {
 					if (results.length <= 0) {
 						if (coarseLocationRequested) {
 							startConnectProcess(20);
+							mStateManager.autoConnect(0);
 						} else if (storageRequested) {
 							shareScreenshot();
 						}

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.TextView;
@@ -32,7 +34,8 @@ import standin.BandStandIn;
 /**
  * J4: a set-up app with a registered band connects by itself: the LE scan finds the saved address,
  * the subscribe chain runs and the Full sequence checks the stored key with the band. Without
- * location, the side menu's Connect asks for it first.
+ * location, the start asks for it (granted: the "Connecting…" dialog's connect runs) and the side
+ * menu's Connect asks for it first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
@@ -52,6 +55,29 @@ public class ConnectTest {
                 ((TextView) main.findViewById(R.id.connect_check_textview)).getText().toString());
         assertFalse(main.findViewById(R.id.connect_view).isEnabled());
         assertTrue(band.streaming);
+    }
+
+    @Test
+    public void locationGrantedAtThePromptConnects() throws InterruptedException {
+        BandStandIn band = TestApp.band("AA:BB:CC:DD:EE:03");
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        ATrackerMain main = TestApp.startSetUp(band);
+        TestApp.advertise(band, 3); // the start's connect has given up by the time of the answer
+        ShadowActivity.PermissionsRequest prompt = shadowOf(main).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        main.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        Dialog connecting = ShadowDialog.getLatestDialog();
+        assertTrue(connecting instanceof ProgressDialog && connecting.isShowing());
+        TestApp.connect(band);
+
+        assertTrue(band.commands().startsWith("0A 0A 1A"));
+        assertTrue(BandConnectionManager.peekInstance().isConnected());
+        for (int i = 0; i < 100 && connecting.isShowing(); i++) { // the wait polls on its own thread
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertFalse(connecting.isShowing());
     }
 
     @Test
