@@ -159,7 +159,7 @@ public class ATrackerMain extends FragmentActivity {
 	SideMenuCallback sideMenuCallback;
 
 	public boolean syncStarted;
-	public boolean connected;
+	public volatile boolean connected;
 
 	// UI animation support
 	private boolean drawerOpen = false;
@@ -1517,7 +1517,7 @@ public class ATrackerMain extends FragmentActivity {
 		// Same routing rule as onRequestPermissionsResult, with the current fragment and the
 		// side menu (its connect item asks through its own PermissionManager) as the fallback.
 		case 0xFF:
-			if (coarseLocationRequested || smsCallRequested) {
+			if (coarseLocationRequested || smsCallRequested || storageRequested) {
 				String[] pendingPermissionsArray = new String[pendingPermissions.size()];
 				pendingPermissions.toArray(pendingPermissionsArray);
 				permissionHelper.onActivityResult(request, result, data);
@@ -2013,13 +2013,13 @@ public class ATrackerMain extends FragmentActivity {
 			if (!animating) {
 				int backStackCount = getSupportFragmentManager().getBackStackEntryCount();
 				if (backStackCount == 0) { // have no backStackCount
-					if (currentTitle.equals(getResources().getString(R.string.act_header_setupwizard_registration))) {
+					if (currentTitle.equals(ByteTimeUtil.getStringInUs(appContext, R.string.act_header_setupwizard_registration))) {
 						return false;
 					}
 					toggleDrawer();
 				} else { // have backStackCount delete the fragment
-					if (currentTitle.equals(getResources().getString(R.string.act_opt_settings))) {
-						setTitle(currentTitle);
+					if (currentTitle.equals(ByteTimeUtil.getStringInUs(appContext, R.string.act_opt_settings))) {
+						setTitle(getResources().getString(R.string.act_opt_settings));
 					}
 
 					getSupportFragmentManager().popBackStack();
@@ -2032,7 +2032,9 @@ public class ATrackerMain extends FragmentActivity {
 		case R.id.action_share: {
 			// The storage permission is checked before sharing.
 			checkPermissions2(new String[] {android.Manifest.permission.READ_EXTERNAL_STORAGE}, 3);
-			shareScreenshot();
+			if (!storageRequested) {
+				shareScreenshot();
+			}
 			break;
 		}
 		default:
@@ -2088,14 +2090,14 @@ public class ATrackerMain extends FragmentActivity {
 	}
 
 	/**
-	 * Results go to the permission helper while a location or SMS/call request is pending. All
-	 * other results, storage included, go to the dispatcher.
+	 * Results go to the permission helper while a location, SMS/call or storage request is
+	 * pending. All other results go to the dispatcher.
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-		if (coarseLocationRequested || smsCallRequested) {
+		if (coarseLocationRequested || smsCallRequested || storageRequested) {
 			String[] pendingPermissionsArray = new String[pendingPermissions.size()];
 			pendingPermissions.toArray(pendingPermissionsArray);
 			permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
