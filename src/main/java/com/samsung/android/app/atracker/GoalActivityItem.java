@@ -490,9 +490,9 @@ public class GoalActivityItem extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * Start and end are written only if a calendar pick moved them away from the values loaded in
-	 * setupPeriodView. They are read back from the button text, not from periodStartSelected and
-	 * periodEndSelected.
+	 * Start and end are written when no complete range is stored or a calendar pick moved them away
+	 * from the values loaded in setupPeriodView. They are read back from the button text, not from
+	 * periodStartSelected and periodEndSelected.
 	 */
 	private boolean savePeriodGoal() {
 		boolean next = true;
@@ -513,7 +513,7 @@ public class GoalActivityItem extends Activity implements View.OnClickListener {
 				} else {
 					// periodStart and periodEnd hold the values loaded from preferences; the
 					// Selected fields track calendar picks made in this session.
-					if (periodStart != periodStartSelected || periodEnd != periodEndSelected) {
+					if (periodStart == 0L || periodEnd == 0L || periodStart != periodStartSelected || periodEnd != periodEndSelected) {
 						PreferenceHelper.put(context, "period_specify_start", buttonDateMillis(periodStartButton));
 						PreferenceHelper.put(context, "period_specify_end", buttonDateMillis(periodEndButton));
 					}
@@ -649,6 +649,8 @@ public class GoalActivityItem extends Activity implements View.OnClickListener {
 					switch (action) {
 					case 2:
 						long weekStart = DateUtils.startOfDay(weekGoalDate);
+						weekSteps = 0L;
+						weekSleepMinutes = 0L;
 
 						if (weekStart <= 0L) {
 							weekStart = DateUtils.startOfDay(today2.getTimeInMillis());
@@ -699,6 +701,8 @@ public class GoalActivityItem extends Activity implements View.OnClickListener {
 
 					case 3:
 						long monthStart = DateUtils.startOfDay(monthGoalDate);
+						monthSteps = 0L;
+						monthSleepMinutes = 0L;
 
 						if (monthStart <= 0L) {
 							monthStart = DateUtils.startOfDay(today2.getTimeInMillis());
@@ -749,6 +753,8 @@ public class GoalActivityItem extends Activity implements View.OnClickListener {
 
 					case 4:
 						long periodStartDay = DateUtils.startOfDay(periodStart);
+						periodSteps = 0L;
+						periodSleepMinutes = 0L;
 
 						if (periodStartDay <= 0L) {
 							periodStartDay = DateUtils.startOfDay(today2.getTimeInMillis());
@@ -2070,6 +2076,7 @@ public class GoalActivityItem extends Activity implements View.OnClickListener {
 			cursorDay.moveToFirst();
 			dayStepGoal = String.valueOf(cursorDay.getLong(2));
 			daySleepGoal = cursorDay.getString(3);
+			cursorDay.close();
 		} else {
 			dayStepGoal = String.valueOf(10000);
 			daySleepGoal = "08:00";
@@ -2198,7 +2205,7 @@ public class GoalActivityItem extends Activity implements View.OnClickListener {
 								DateUtils.replaceColon(context, DateUtils.formatDuration(daySleepMinutes),
 										context.getResources().getString(R.string.act_talkback_hours),
 										context.getResources().getString(R.string.act_talkback_minutes)),
-								DateUtils.replaceColon(context, daySleepGoal,
+								DateUtils.replaceColon(context, DateUtils.formatDuration(total),
 										context.getResources().getString(R.string.act_talkback_hours),
 										context.getResources().getString(R.string.act_talkback_minutes))));
 						daySleepEdit.setText(formatMinutes(total));
@@ -2241,7 +2248,7 @@ public class GoalActivityItem extends Activity implements View.OnClickListener {
 				periodDateText.setText(String.format(periodDateFormat, dateFormat.format(Long.valueOf(periodStartSelected)),
 					dateFormat.format(Long.valueOf(periodEndSelected))));
 				updatePeriodSteps(periodStartSelected);
-				updatePeriodSleep(periodEndSelected);
+				updatePeriodSleep(periodStartSelected);
 				// periodDays is updated before the edits are refilled, so the watchers clamp the
 				// new figures against the new length. For example, 14 days gives 14 * 10000 =
 				// 140000 steps and 14 * 8 = 112 hours.
