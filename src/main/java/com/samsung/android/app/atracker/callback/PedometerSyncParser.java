@@ -180,6 +180,7 @@ public class PedometerSyncParser {
 
 				startIdx += headerMarker.length;
 
+				try {
 				System.arraycopy(originData, startIdx, startTimeArray, 0,
 						startTimeArray.length);
 				long startTime = ByteTimeUtil
@@ -218,7 +219,6 @@ public class PedometerSyncParser {
 
 				table.intervalMinutes = unit;
 
-				try {
 					// This runs until a tail marker sits exactly on an entry boundary. With no
 					// tail, arraycopy runs past the end and throws IndexOutOfBoundsException,
 					// which is handled below.
