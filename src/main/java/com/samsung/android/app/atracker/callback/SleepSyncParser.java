@@ -641,7 +641,7 @@ public class SleepSyncParser {
 				ArrayList<String> stateArrayList = new ArrayList<String>();
 				stateArrayList.addAll(splitIntoBuilder(builder, startIndex, states));
 
-				storeHourlyData(blocks.get(i).timestamp, value.code, stateArrayList, hasOffset);
+				storeHourlyData(startDate.getTime(), value.code, stateArrayList, false);
 
 			} else {
 				// No label: split the states per hour, padding the start minute with zeros
@@ -664,7 +664,7 @@ public class SleepSyncParser {
 
 				stateArrayList.addAll(splitWithPadding(startIndex, states));
 
-				storeMinuteData(blocks.get(i).timestamp, stateArrayList, hasOffset);
+				storeMinuteData(startDate.getTime(), stateArrayList, false);
 			}
 
 		}
