@@ -369,8 +369,8 @@ public class StepGoalTracker {
     }
 
     public void parseStepPacket(byte[] values) {
-        if (values.length < 6) {
-            AppLogger.logVerbose(TAG, "idtval.length<6");
+        if (values.length < 7) {
+            AppLogger.logVerbose(TAG, "idtval.length<7");
         } else {
 
             // The first three bytes are the step value, copied into the low three slots with the
@@ -606,6 +606,10 @@ public class StepGoalTracker {
                     "TrophyParser ThisWeekGoal::" + weekGoalReached);
             AppLogger.logDebug(TAG,
                     "TrophyParser ThisMonthGoal::" + monthGoalReached);
+        }
+        if (historyCursor != null) {
+            historyCursor.close();
+            historyCursor = null;
         }
     }
 

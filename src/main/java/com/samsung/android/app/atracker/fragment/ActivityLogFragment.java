@@ -1803,8 +1803,8 @@ public class ActivityLogFragment extends Fragment implements View.OnClickListene
 
 		PacketParser.logPacket(0, idt);
 
-		if (idt.length < 6) {
-			AppLogger.logVerbose(LOG_TAG, "idtval.length<6");
+		if (idt.length < 7) {
+			AppLogger.logVerbose(LOG_TAG, "idtval.length<7");
 			return;
 		}
 
