@@ -31,7 +31,7 @@ public class AlarmPlayer {
     int timeoutMillis;
     int timeoutMinutes = 0;
     int volume = 0;
-    Vibrator vibrator;
+    volatile Vibrator vibrator;
 
     private AudioManager audioManager;
 
@@ -80,7 +80,7 @@ public class AlarmPlayer {
         timeoutMillis = 60000 * timeoutMinutes;
 
         // Stopped before streamType is replaced, so the old stream gets its saved volume back.
-        if (isPlaying()) stop();
+        stop();
 
         streamType = inputStreamType;
 
@@ -123,9 +123,11 @@ public class AlarmPlayer {
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
 
             Uri defaultRingtone = Uri.parse("android.resource://"
-                    + context.getPackageName() + "/2131099651");
+                    + context.getPackageName() + "/" + R.raw.connect_lost);
+            boolean dataSourceSet = false;
             try {
                 mediaPlayer.setDataSource(context, defaultRingtone);
+                dataSourceSet = true;
             } catch (IllegalArgumentException exception) {
                 exception.printStackTrace();
             } catch (SecurityException exception) {
@@ -134,6 +136,12 @@ public class AlarmPlayer {
                 exception.printStackTrace();
             } catch (IOException exception) {
                 exception.printStackTrace();
+            }
+            if (!dataSourceSet) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+                stop();
+                return;
             }
         } else if (streamType == 2) {
             Uri defaultRingtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
@@ -261,8 +269,9 @@ public class AlarmPlayer {
                     @Override
                     public void run() {
                         for (int minute = 0; minute < timeoutMinutes; minute++) {
-                            if (vibrator != null && streamType != 0) {
-                                vibrator.vibrate(vibrationPattern, -1);
+                            Vibrator currentVibrator = vibrator;
+                            if (currentVibrator != null && streamType != 0) {
+                                currentVibrator.vibrate(vibrationPattern, -1);
                                 try {
                                     Thread.sleep(60000);
                                 } catch (InterruptedException e) {
@@ -328,8 +337,9 @@ public class AlarmPlayer {
         new Thread() {
             @Override
             public void run() {
-                if (vibrator != null) {
-                    vibrator.vibrate(500);
+                Vibrator currentVibrator = vibrator;
+                if (currentVibrator != null) {
+                    currentVibrator.vibrate(500);
                 }
             }
         }.start();
