@@ -102,10 +102,10 @@ public class SoundEffectPlayer
         }
         if (currentStreamId != 0 && soundPool != null) {
             soundPool.stop(currentStreamId);
-            currentStreamId = 0;
-            if (currentStreamId != 0) {
-                handler.removeMessages(0);
+            if (handler != null) {
+                handler.removeCallbacksAndMessages(null);
             }
+            currentStreamId = 0;
         }
     }
 
