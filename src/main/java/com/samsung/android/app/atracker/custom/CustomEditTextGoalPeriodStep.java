@@ -72,7 +72,8 @@ public class CustomEditTextGoalPeriodStep extends EditText {
 				&& (ev.getAction() == MotionEvent.ACTION_UP)) {
 
 			inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-			inputMethodManager.showSoftInputFromInputMethod(getApplicationWindowToken(), InputMethodManager.SHOW_FORCED);
+			requestFocus();
+			inputMethodManager.showSoftInput(this, InputMethodManager.SHOW_FORCED);
 
 			// With text accepted, jump straight to 1000 and let the view scroll again. Otherwise
 			// go back to the top and eat all touches.
