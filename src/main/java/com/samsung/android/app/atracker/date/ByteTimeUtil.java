@@ -144,10 +144,10 @@ public class ByteTimeUtil {
     public static int bytesToEpochSeconds(byte[] dateTime) {
         Calendar calendar = Calendar.getInstance();
 
-        calendar.set(Calendar.YEAR, dateTime[0]);
-        calendar.set(Calendar.MONTH, dateTime[1]);
+        calendar.set(Calendar.YEAR, dateTime[0] + 2000);
+        calendar.set(Calendar.MONTH, dateTime[1] - 1);
         calendar.set(Calendar.DAY_OF_MONTH, dateTime[2]);
-        calendar.set(Calendar.HOUR, dateTime[3]);
+        calendar.set(Calendar.HOUR_OF_DAY, dateTime[3]);
         calendar.set(Calendar.MINUTE, dateTime[4]);
         calendar.set(Calendar.SECOND, dateTime[5]);
         calendar.set(Calendar.MILLISECOND, 0);
