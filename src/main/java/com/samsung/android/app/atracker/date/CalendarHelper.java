@@ -115,7 +115,7 @@ public class CalendarHelper {
     }
 
     /**
-     * True when both instants resolve to the same week-start instant under the current sundayFirst
+     * True when both instants resolve to the same week-start day under the current sundayFirst
      * setting.
      */
     public boolean isSameWeek(long dateFromDB, long curDate) {
@@ -130,7 +130,7 @@ public class CalendarHelper {
 
         //dateFromDB 기준으로 time 설정
         this.setTimeMillis(dateFromDB);
-        // These field lists are only logged; the result depends on baseTime and compareTime alone.
+        // baseList and compareList are only logged; the result compares the dates of baseTime and compareTime.
         ArrayList<Integer> baseList = getDateFields();
         baseTime = getWeekStartMillis(dateFromDB);
 
@@ -155,7 +155,7 @@ public class CalendarHelper {
         AppLogger.logDebug(logTag, "standardFristDay_compare : " + standardFirstDay_compare.get(0) + " - " + standardFirstDay_compare.get(1) + " - " + standardFirstDay_compare.get(2));
 
 
-        if (baseTime == compareTime) {
+        if (standardFirstDay_base.equals(standardFirstDay_compare)) {
             AppLogger.logVerbose(logTag, "Same Week !!!");
             return true;
         }
@@ -236,13 +236,17 @@ public class CalendarHelper {
          * dateFromDB Month 기준으로 체크
          * curDate가 startDate, endDate 사이에 있는지 판단 
          */
-        if (curDate >= standardFirstDay && curDate <= standardEndDay) {
+        if (dayKey(compareList) >= dayKey(standardFirstDay_list) && dayKey(compareList) <= dayKey(standardLastDay_list)) {
             AppLogger.logVerbose(logTag, "Same Month!!!");
             return true;
         }
 
         AppLogger.logVerbose(logTag, "Not Same Month !!!");
         return false;
+    }
+
+    private static int dayKey(ArrayList<Integer> fields) {
+        return fields.get(0) * 10000 + fields.get(1) * 100 + fields.get(2);
     }
 
     /**
