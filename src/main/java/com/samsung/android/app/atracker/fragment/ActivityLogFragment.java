@@ -182,8 +182,8 @@ public class ActivityLogFragment extends Fragment implements View.OnClickListene
 
 	/**
 	 * Created with the looper of the constructing thread. Band callbacks post here instead of
-	 * touching views directly. onDestroyView() sets it to null, and the callbacks that check it then stop
-	 * posting.
+	 * touching views directly. onDestroyView() drops its pending messages and unregisters the
+	 * callbacks.
 	 */
 	Handler handler = new Handler() {
 
@@ -250,6 +250,19 @@ public class ActivityLogFragment extends Fragment implements View.OnClickListene
 
 				case 20002:
 					handlePedometerData((byte[]) msg.obj);
+					break;
+
+				case 30000:
+				case 30001:
+					calendar = Calendar.getInstance();
+					todayDate = new Date(calendar.get(Calendar.YEAR) - 1900, calendar.get(Calendar.MONTH),
+							calendar.get(Calendar.DAY_OF_MONTH));
+					setPrimaryCursor(loadHistoryCursor(todayDate.getTime()));
+					setSecondaryCursor(loadDailyCursor());
+					if (walkingGraph.getGraphStyle() == 0 && DateUtils.isToday(selectedDate))
+						drawGraphWithPedo(currentRecord, true);
+					else
+						drawGraph();
 					break;
 			}
 		}
@@ -757,6 +770,9 @@ public class ActivityLogFragment extends Fragment implements View.OnClickListene
 	 * @param mTodayCursor
 	 */
 	private void setPrimaryCursor(Cursor mTodayCursor) {
+		if (primaryCursor != null && primaryCursor != mTodayCursor) {
+			primaryCursor.close();
+		}
 		primaryCursor = mTodayCursor;
 	}
 
@@ -1062,6 +1078,9 @@ public class ActivityLogFragment extends Fragment implements View.OnClickListene
 	 * @param mCursorTrophyStep
 	 */
 	private void setSecondaryCursor(Cursor mCursorTrophyStep) {
+		if (secondaryCursor != null && secondaryCursor != mCursorTrophyStep) {
+			secondaryCursor.close();
+		}
 		secondaryCursor = mCursorTrophyStep;
 	}
 
@@ -1233,7 +1252,7 @@ public class ActivityLogFragment extends Fragment implements View.OnClickListene
 
 		Calendar thisDate = Calendar.getInstance();
 		thisDate.setTimeInMillis(millis);
-		thisDate.set(Calendar.HOUR, 23);
+		thisDate.set(Calendar.HOUR_OF_DAY, 23);
 		thisDate.set(Calendar.MINUTE, 59);
 		thisDate.set(Calendar.SECOND, 59);
 
@@ -1260,7 +1279,7 @@ public class ActivityLogFragment extends Fragment implements View.OnClickListene
 
 		Calendar thisDate = Calendar.getInstance();
 		thisDate.setTimeInMillis(time);
-		thisDate.set(Calendar.HOUR, 23);
+		thisDate.set(Calendar.HOUR_OF_DAY, 23);
 		thisDate.set(Calendar.MINUTE, 59);
 		thisDate.set(Calendar.SECOND, 59);
 
@@ -2031,8 +2050,8 @@ public class ActivityLogFragment extends Fragment implements View.OnClickListene
 		}
 
 		if (handler != null) {
-			// Listener callbacks that check handler stop posting once it is null.
-			handler = null;
+			// Pending messages are dropped; the listeners are unregistered below.
+			handler.removeCallbacksAndMessages(null);
 		}
 
 		if (stepManager != null) {
