@@ -69,13 +69,13 @@ public class BtDeviceSearchFragment extends Fragment implements View.OnClickList
                 final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
                 AppLogger.logVerbose(TAG, "mBTReceiver state = " + state);
                 if (state == BluetoothAdapter.STATE_ON) {
-                    // The flow goes on only if the progress dialog is on screen. This is also the
-                    // only path where the receiver unregisters itself.
+                    // The flow goes on only if the progress dialog is on screen. The receiver
+                    // unregisters itself here either way.
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                         checkPermissions();
-                        ATrackerMain.getInstance().unregisterReceiver(mBTReceiver);
                     }
+                    ATrackerMain.getInstance().unregisterReceiver(mBTReceiver);
                 } else if (state == BluetoothAdapter.STATE_TURNING_ON) {
                     showProgressDialog();
                 }
@@ -300,6 +300,20 @@ public class BtDeviceSearchFragment extends Fragment implements View.OnClickList
     }
 
     @Override
+    public void onDestroy() {
+        // ATrackerMain's instance is already cleared when the activity destroys its fragments.
+        Activity host = getActivity();
+        if (host != null) {
+            try {
+                host.unregisterReceiver(mBTReceiver);
+            } catch (IllegalArgumentException e) {
+                // Not registered.
+            }
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onDestroyView() {
         AppLogger.logVerbose(TAG, "onDestroyView()");
 
@@ -342,6 +356,7 @@ public class BtDeviceSearchFragment extends Fragment implements View.OnClickList
         rootLayout.removeAllViews();
         LayoutInflater inflater2 = (LayoutInflater) getActivity().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
+        accessoryManager.unregisterListener(permissionListener);
         View v = onCreateView(inflater2, rootLayout, null);
         rootLayout.addView(v);
         super.onConfigurationChanged(config);
