@@ -223,14 +223,13 @@ public class ChallengeLogFragment extends android.support.v4.app.Fragment implem
 						case 2: // distance goal
 							if (useKilometers)
 							{
-								// A goal under 1000 m is shown as 1.0 km and the walked distance
-								// as 1.00. The bar's max was already set above and keeps the
-								// original goal value.
+								// A goal under 1000 m is shown as 1.0 km. The bar's max was
+								// already set above and keeps the original goal value.
 								if (lastGoalValue < 1000)
 								{
 									lastGoalValue = 1000;
 									stepLabel.setText(String.format("%.1f", (float) lastGoalValue / 1000));
-									distanceText.setText(String.format("%.2f", 1.0));
+									distanceText.setText(String.format("%.2f", (double)distance/ 1000.0));
 								}
 								else
 								{
