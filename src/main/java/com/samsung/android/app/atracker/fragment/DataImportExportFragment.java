@@ -58,6 +58,8 @@ public class DataImportExportFragment extends android.support.v4.app.Fragment im
 
 	private PermissionManager permissionHelper;
 
+	private int pendingAction;
+
 	private final String[] permissions;
 
 	/*
@@ -202,6 +204,7 @@ public class DataImportExportFragment extends android.support.v4.app.Fragment im
 	 */
 	private void checkPermission2(final int Action) {
 		AppLogger.logDebug(TAG, "checkPermission()");
+		pendingAction = Action;
 		if (permissionHelper == null) {
 			// Initialise PermissionManager
 			this.permissionHelper = new PermissionManager(getActivity(), new PermissionRequester.ResultListener() {
@@ -212,7 +215,7 @@ public class DataImportExportFragment extends android.support.v4.app.Fragment im
 
 					} else {
 						AppLogger.logInfo(TAG, "onAllPermissionAllowed()");
-						switch (Action) {
+						switch (pendingAction) {
 						case ACTION_IMPORT:
 							importData();
 							break;
@@ -325,6 +328,9 @@ public class DataImportExportFragment extends android.support.v4.app.Fragment im
 		exportLayout.setOnClickListener(this);
 
 		connectionManager = CallbackDispatcher.getInstance();
+		if (managerListener != null) {
+			connectionManager.unregisterListener(managerListener);
+		}
 		managerListener = new CallbackDispatcher.PermissionResultListener() {
 			@Override
 			public void onPermissionResult(int requestCode, String[] permissions, int[] grantResult) {
