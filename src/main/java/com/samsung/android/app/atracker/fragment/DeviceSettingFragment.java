@@ -265,13 +265,11 @@ public class DeviceSettingFragment extends Fragment implements View.OnClickListe
                                         setDeviceName(nameText.getText()
                                                 .toString());
                                     } else {
-                                        // The text is stored untrimmed, though the emptiness test
-                                        // used the trimmed copy.
+                                        // The trimmed text is stored, the same copy the emptiness
+                                        // test used.
                                         PreferenceHelper.put(ATrackerMain.getInstance(),
-                                                deviceManager.getRegisteredAddress(), nameInput
-                                                        .getText().toString());
-                                        setDeviceName(nameInput.getText()
-                                                .toString());
+                                                deviceManager.getRegisteredAddress(), enteredName);
+                                        setDeviceName(enteredName);
                                     }
                                 } catch (UnsupportedEncodingException e) {
                                     e.printStackTrace();
