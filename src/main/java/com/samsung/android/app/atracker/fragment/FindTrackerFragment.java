@@ -55,9 +55,9 @@ public class FindTrackerFragment extends Fragment implements View.OnClickListene
             AppLogger.logVerbose(TAG,
                     "<connectionListener> : <OnAccessoryAttached>");
 
-                // a(...) leaves a non-null, unstarted thread here. So this runs only after
-                // countdownHandler has cleared the field at the end of a countdown.
-                if (countdownThread == null) {
+                // a(...) leaves a non-null, unstarted thread here. So this runs whenever no
+                // countdown thread is alive.
+                if (countdownThread == null || !countdownThread.isAlive()) {
                     updateStartButton(true);
                 }
 
@@ -161,6 +161,10 @@ public class FindTrackerFragment extends Fragment implements View.OnClickListene
         CallbackDispatcher.getInstance()
                 .unregisterListener(accessoryListener);
 
+        startButton = null;
+        progressBar = null;
+        activity = null;
+
         super.onDestroy();
     }
 
@@ -227,6 +231,12 @@ public class FindTrackerFragment extends Fragment implements View.OnClickListene
         public void handleMessage(Message msg) {
             Bundle bun = msg.getData();
             int count = bun.getInt("count");
+            if (progressBar == null) {
+                if (count >= 10) {
+                    countdownThread = null;
+                }
+                return;
+            }
             progressBar.setVisibility(View.VISIBLE);
 
             if (count >= 10) {
