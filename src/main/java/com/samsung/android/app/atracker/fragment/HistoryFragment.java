@@ -878,6 +878,10 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, A
 		if (getSummaryCursor() != null) {
 			getSummaryCursor().close();
 		}
+
+		if (getRangeCursor() != null) {
+			getRangeCursor().close();
+		}
 	}
 
 	@Override
@@ -917,6 +921,14 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, A
 		ViewGroup parent = (ViewGroup) getView();
 		parent.removeAllViews();
 		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		if (getDayCursor() != null)
+			getDayCursor().close();
+		if (getSleepCursor() != null)
+			getSleepCursor().close();
+		if (getSummaryCursor() != null)
+			getSummaryCursor().close();
+		if (getRangeCursor() != null)
+			getRangeCursor().close();
 		// Rebuilds the whole view in place. The period is read again from TABINDEX, so the tab
 		// chosen by the user returns to the launch tab.
 		parent.addView(onCreateView(inflater, parent, null));
