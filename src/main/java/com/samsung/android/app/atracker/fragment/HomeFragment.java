@@ -200,7 +200,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
      * 100.
      */
     private float progressFraction = 0f;
-    boolean isAnimating = false;
+    volatile boolean isAnimating = false;
     float progressValue = 0;
     private final int maxProgress = 100;
     /**
@@ -254,6 +254,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
     }
 
     private void setStepCursor(Cursor cursor) {
+        if (stepCursor != null && stepCursor != cursor) {
+            stepCursor.close();
+        }
         stepCursor = cursor;
     }
 
@@ -266,7 +269,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
     }
 
     private Cursor getSleepCursor() {
-        if (sleepCursor != null) {
+        if (sleepCursor == null) {
             sleepCursor = loadSleepCursor(selectedDate);
         }
         return sleepCursor;
@@ -652,8 +655,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
         public void run() {
             // Only one sweep runs at a time. A thread started while one is already running returns
             // here at once.
-            if (isAnimating) return;
-            isAnimating = true;
+            synchronized (HomeFragment.this) {
+                if (isAnimating) return;
+                isAnimating = true;
+            }
             progressValue = 0;
             float maxVal = maxProgress * (progressFraction);
             if (maxVal > 100) maxVal = 100;        // Limit in case fraction might be >100%
@@ -1173,6 +1178,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
     }
 
     private void setGoalCursor(Cursor cursor) {
+        if (goalCursor != null && goalCursor != cursor) {
+            goalCursor.close();
+        }
         goalCursor = cursor;
     }
 
@@ -1260,6 +1268,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
     }
 
     private void setSleepCursor(Cursor cursor) {
+        if (sleepCursor != null && sleepCursor != cursor) {
+            sleepCursor.close();
+        }
         sleepCursor = cursor;
     }
 
@@ -1890,16 +1901,16 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 
     /**
      * Live pedometer packet, handled on messageHandler's thread. It is ignored while the operation
-     * mode is 2. Packets shorter than 6 bytes are only logged.
+     * mode is 2. Packets shorter than 7 bytes are only logged.
      */
     void onDataReceived(byte[] idtval) {
         if (dataManager == null || dataManager.getOperationMode() != 2) {
             // Working on a copy means later changes by the sender to its array cannot alter what
             // is parsed here.
             byte[] idtval2 = idtval.clone();
-            if (idtval2.length < 6) {
+            if (idtval2.length < 7) {
 
-                AppLogger.logInfo(TAG, "idtval.length<6");
+                AppLogger.logInfo(TAG, "idtval.length<7");
             } else {
 
                 byte[] mbuffstep = new byte[]{0, 0, 0, 0};
@@ -2466,7 +2477,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
                 // when initData last ran.
                 if (selectedDate == DateUtils.startOfDay(calendar.getTimeInMillis())) {
                     if (dataManager.isConnected()) {
-                        if (dataManager.getOperationMode() == 1) {
+                        if (dataManager.getOperationMode() != 2) {
                             showStepGoalDialog();
                         } else {
                             showSleepGoalDialog();
@@ -2577,7 +2588,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
                 // Sleep mode
                 showSleepMode();
             } else {
-                updateStepCount(stepCount, true);
+                updateStepCount(stepCount, false);
                 showPedoMode();
             }
 
