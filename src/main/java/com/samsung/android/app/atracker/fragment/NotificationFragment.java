@@ -643,6 +643,7 @@ public class NotificationFragment extends Fragment implements View.OnClickListen
 		// Re-running onCreateView() into the current root rebuilds the layout; the fields then point at the
 		// new views, and the dispatcher listeners are registered again.
 		root.addView(onCreateView((LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE), root, null));
+		refreshViews();
 		super.onConfigurationChanged(newConfig);
 	}
 
