@@ -1130,6 +1130,15 @@ public class ProfileAnalysisInfoFragment extends Fragment implements
 		viewGroup.removeAllViews();
 		LayoutInflater inflater = (LayoutInflater) getActivity()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		if (stepCursor != null) {
+			stepCursor.close();
+		}
+		if (sleepCursor != null) {
+			sleepCursor.close();
+		}
+		if (dayCursor != null) {
+			dayCursor.close();
+		}
 		View view = onCreateView(inflater, viewGroup, null);
 		viewGroup.addView(view);
 
