@@ -1599,9 +1599,16 @@ public class ProfileFragment extends Fragment implements OnClickListener {
                     height = maxStride;
                 }
 
-                // the stored stride feet are not updated here; the inches use their current value
-                strideFtEdit.setText(String.valueOf((int) Math.floor(height * 0.032808f)));
-                strideInchEdit.setText(String.valueOf(Math.round((height * 0.032808f - strideFt) * 12)));
+                // the stored stride feet are not updated here; the inches use the newly derived feet
+                int derivedFt = (int) Math.floor(height * 0.032808f);
+                int derivedInch = Math.round((height * 0.032808f - derivedFt) * 12);
+                // Rounding can reach 12 in, which is carried into the feet.
+                if (derivedInch > 11) {
+                    derivedFt++;
+                    derivedInch = 0;
+                }
+                strideFtEdit.setText(String.valueOf(derivedFt));
+                strideInchEdit.setText(String.valueOf(derivedInch));
             }
         }
     }
@@ -1740,9 +1747,9 @@ public class ProfileFragment extends Fragment implements OnClickListener {
                 strideInchEdit.setText("0");
             }
 
-            // a height of 0 ft matching the current stride inches is stored as 10 cm
+            // a height matching the feet and inches derived from 10 cm is stored as 10 cm
             float newStature = tmpHeight == (int) Math.floor(10 * 0.032808f)
-                    && temRend == Math.round((stride * 0.032808f - tmpHeight) * 12) ? 10.0f
+                    && temRend == Math.round((10 * 0.032808f - tmpHeight) * 12) ? 10.0f
                     : tmpHeight * 30.48f + temRend * 2.54f;
 
             // stature is replaced only when the feet or inches differ from the derived values,
@@ -2038,9 +2045,6 @@ public class ProfileFragment extends Fragment implements OnClickListener {
             strideDialog = strideChangeBuilder.create();
             strideDialog.getWindow().setSoftInputMode(
                     WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-            strideDialog.show();
-            TextView textView = (TextView) strideDialog.findViewById(android.R.id.message);
-            textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 19.0f);
             strideDialog.setOnShowListener(new OnShowListener() {
                 
                 @Override
@@ -2050,6 +2054,9 @@ public class ProfileFragment extends Fragment implements OnClickListener {
                     
                 }
             });
+            strideDialog.show();
+            TextView textView = (TextView) strideDialog.findViewById(android.R.id.message);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 19.0f);
         }
 
     }
