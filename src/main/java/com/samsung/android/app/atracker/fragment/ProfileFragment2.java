@@ -679,6 +679,16 @@ public class ProfileFragment2 extends android.support.v4.app.Fragment implements
         } catch (Exception e)
         {
             e.printStackTrace();
+            if (out != null)
+            {
+                try
+                {
+                    out.close();
+                } catch (IOException ex)
+                {
+                    ex.printStackTrace();
+                }
+            }
             return false;
         }
 
@@ -818,6 +828,16 @@ public class ProfileFragment2 extends android.support.v4.app.Fragment implements
             catch (Exception e)
             {
                 e.printStackTrace();
+                if (out != null)
+                {
+                    try
+                    {
+                        out.close();
+                    } catch (IOException ex)
+                    {
+                        ex.printStackTrace();
+                    }
+                }
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -886,7 +906,15 @@ public class ProfileFragment2 extends android.support.v4.app.Fragment implements
         View result = inflater.inflate(R.layout.fragment_profile, container, false);
 
         calendar = Calendar.getInstance();
+        if (sleepCursor != null)
+        {
+            sleepCursor.close();
+        }
         sleepCursor = BandConnectionManager.getTrackerDatabase().queryTodaySleepsUntil(calendar.getTimeInMillis());
+        if (sumCursor != null)
+        {
+            sumCursor.close();
+        }
         sumCursor = BandConnectionManager.getTrackerDatabase().queryTodayPedosBefore(DateUtils.toMillis(DateUtils.startOfDay(calendar.getTimeInMillis())));
         // The static instance points at the fragment whose view was built most recently. It stays
         // null until then.
@@ -1000,6 +1028,10 @@ public class ProfileFragment2 extends android.support.v4.app.Fragment implements
         iconKeys = new String[8];
         iconDescriptions = new String[8];
 
+        if (iconCursor != null)
+        {
+            iconCursor.close();
+        }
         iconCursor = BandConnectionManager.getTrackerDatabase().queryRecentTrophies();
 
         if (iconCursor != null)
@@ -1082,6 +1114,10 @@ public class ProfileFragment2 extends android.support.v4.app.Fragment implements
         // watcher and writes the same value back.
         loadProfile();
         listenerHub = CallbackDispatcher.getInstance();
+        if (permissionListener != null)
+        {
+            listenerHub.unregisterListener(permissionListener);
+        }
         // Forwards permission results from the dispatcher to the manager, but only while a pick is
         // in progress in album or camera mode.
         permissionListener = new CallbackDispatcher.PermissionResultListener()
@@ -1108,7 +1144,8 @@ public class ProfileFragment2 extends android.support.v4.app.Fragment implements
             }
         };
 
-        // Unregistered in onDestroy(). Each rebuild of the view registers the listener it creates.
+        // Unregistered in onDestroy(). Each rebuild of the view replaces the listener with the one it
+        // creates.
         listenerHub.registerListener(permissionListener);
         return result;
     }
