@@ -559,6 +559,8 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
     }
 
     private void setSecondaryCursor(Cursor cursor) {
+        if ((this.secondaryCursor != null) && (this.secondaryCursor != cursor))
+            this.secondaryCursor.close();
         this.secondaryCursor = cursor;
     }
 
@@ -588,6 +590,13 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
         Cursor sleepCursor = null;
         Cursor dateCursor = BandConnectionManager.getTrackerDatabase().queryTodaySleeps();
         if (dateCursor == null) {
+            if (this.dateStack != null) {
+                this.dateStack.clear();
+                this.dateStack.add(Long.valueOf(DateUtils.startOfDay(this.currentDate.getTime())));
+                setPageCount(1);
+                setPageIndex(0);
+            }
+            this.selectedDate = DateUtils.startOfDay(this.currentDate.getTime());
             return null;
         }
         if (dateCursor.getCount() >= 1) {
@@ -753,7 +762,8 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
         calendar.setTimeInMillis(firstDayOfWeek);
         Cursor cursor = getSecondaryCursor();
         ArrayList<GraphEntry> rawData = new ArrayList();
-        cursor.moveToLast();
+        if (cursor != null)
+            cursor.moveToLast();
         for (int i = 0; i < 7; i++) {
             // Reset for each day, so a future day, which skips buildDayEntries, gets zeros instead
             // of the previous day's values.
@@ -818,6 +828,8 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
     }
 
     private void setPrimaryCursor(Cursor cursor) {
+        if ((this.primaryCursor != null) && (this.primaryCursor != cursor))
+            this.primaryCursor.close();
         this.primaryCursor = cursor;
     }
 
@@ -1380,7 +1392,7 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
         // timeImage is bound before initGraph, because the delayed drawDayGraph sets its
         // visibility.
         this.timeImage = ((ImageView) view.findViewById(R.id.imgTime));
-        // The cursors load off the main thread; until they arrive, drawDayGraph takes its
+        // The cursors load when the task completes; until they arrive, drawDayGraph takes its
         // null-cursor branch.
         new SleepDataTask().execute(new Void[0]);
         initGraph(view);
@@ -1502,7 +1514,7 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
     @Override
     public void onDestroyView() {
         AppLogger.logVerbose(TAG, "onDestroyView()");
-        this.handler.removeMessages(0);
+        this.handler.removeCallbacksAndMessages(null);
         SoundEffectPlayer.getInstance().stop();
         if (this.animationThread != null) {
             if (this.animationThread.isAlive()) {
@@ -1600,15 +1612,19 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
     }
 
     /**
-     * Loads both cursors on a background thread. loadSleepDates also writes dateStack,
-     * selectedDate and the page fields from that thread.
+     * Loads both cursors on the main thread once the task completes. loadSleepDates also writes
+     * dateStack, selectedDate and the page fields from that thread.
      */
     private class SleepDataTask extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected Boolean doInBackground(Void... arg0) {
+            return Boolean.valueOf(true);
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
             SleepFragment.this.setSecondaryCursor(SleepFragment.this.loadSleepDates());
             SleepFragment.this.setPrimaryCursor(SleepFragment.this.queryCursorForDate(SleepFragment.this.currentDate.getTime()));
-            return Boolean.valueOf(true);
         }
     }
 }
