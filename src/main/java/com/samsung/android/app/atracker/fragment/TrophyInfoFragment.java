@@ -175,9 +175,12 @@ public class TrophyInfoFragment extends android.support.v4.app.Fragment implemen
 		jogging1Count = 0;
 		jogging4Count = 0;
 		
+		if(cursor != null) {
+			cursor.close();
+		}
 		cursor = BandConnectionManager.getTrackerDatabase().queryTrophies();
 		// A null or empty cursor skips counting, so every count stays 0 and every medal gets
-		// setValue(false). The cursor is kept in the field rather than closed here; onDestroy() closes it.
+		// setValue(false). The cursor is kept in the field; the next update or onDestroy() closes it.
 		if(cursor != null && cursor.moveToFirst()) {
 
 			// column 2 holds the trophy key
