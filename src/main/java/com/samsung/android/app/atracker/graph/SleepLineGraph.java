@@ -865,6 +865,7 @@ public class SleepLineGraph extends LinearLayout {
         values = new ArrayList<Long>();
 
         // Effi
+        fullDay = false;
         this.effi = 0;
         long temp = 0;
         for (j = 0; j < datas.size(); j++) {
@@ -914,7 +915,7 @@ public class SleepLineGraph extends LinearLayout {
             values.addAll(tempArr);
             this.startHour = eightHoursAgo;
             // For example, a start of 22 gives an endHour of 6.
-            this.endHour = (this.startHour + 8) % 24;
+            this.endHour = (this.startHour + values.size()) % 24;
         } else {
             // With 8 or more entries, the graph spans exactly the data. For example, a first entry
             // at 22:xx with 10 entries ends at 8.
