@@ -346,13 +346,15 @@ public class TrackProgress extends View {
 		int offsetX = getResources().getDimensionPixelSize(
 				R.dimen.home_track_round_mover);
 
+		// Read once, so a value set from another thread during this draw is not overwritten.
+		float progress = this.progress;
 		float progressStep = 0f;
 		float progressMaxX = 0f;
 		// Draw progress path part by part
 		if ((progress < 0f || progress < 10f)) {
 
-			// Nonzero values under 3.5, negatives included, are raised to 3.5 and written back to
-			// the field, so the smallest progress still draws a stub.
+			// Nonzero values under 3.5, negatives included, are raised to 3.5 for this draw, so
+			// the smallest progress still draws a stub.
 			if (progress != 0f && progress < 3.5f) {
 				progress = 3.5f;
 			}
@@ -426,7 +428,7 @@ public class TrackProgress extends View {
 
 		} else {
 
-			// Values above 100 are clamped and written back to the field.
+			// Values above 100 are clamped for this draw.
 			if (progress >= 100f) {
 				progress = 100f;
 			}
