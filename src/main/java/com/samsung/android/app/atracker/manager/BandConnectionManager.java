@@ -149,6 +149,7 @@ public class BandConnectionManager {
      * read and write them.
      */
     private volatile int startIndex = 0;
+    private int sendGeneration = 0;
     Typeface typeface;
 
     public static int getSyncMode() {
@@ -846,9 +847,10 @@ public class BandConnectionManager {
         startIndex = index;
         Message msg;
         sendFlag = true;
+        int generation = ++sendGeneration;
         // Each packet carries 18 firmware bytes followed by a 2-byte packet index
         while (count < fwSize) {
-            if (!sendFlag)
+            if (!sendFlag || generation != sendGeneration)
                 break;
             value = fwData[count++];
             buffer[cnt++] = value;
@@ -868,7 +870,7 @@ public class BandConnectionManager {
                 // most about 100 updates.
                 double raw = (double) count / (double) fwSize;
                 raw *= 100;
-                if ((int) raw > pb.getProgress()) {
+                if (pb != null && (int) raw > pb.getProgress()) {
                     msg = new Message();
                     msg.what = 3;
                     msg.arg1 = (int) raw;
@@ -904,7 +906,7 @@ public class BandConnectionManager {
 
             double raw = (double) count / (double) fwSize;
             raw *= 100;
-            if ((int) raw > pb.getProgress()) {
+            if (pb != null && (int) raw > pb.getProgress()) {
                 msg = new Message();
                 msg.what = 3;
                 msg.arg1 = (int) raw;
@@ -1358,8 +1360,9 @@ public class BandConnectionManager {
                 AppLogger.logError(TAG, "failed to delete saved_image_file");
         }
 
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = new FileOutputStream(targetFile);
+            out = new FileOutputStream(targetFile);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 75, out);
             out.flush();
             out.close();
@@ -1369,6 +1372,13 @@ public class BandConnectionManager {
         } catch (Exception e) {
             strFilePath = null;
             e.printStackTrace();
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+            }
         }
 
         return strFilePath;
@@ -2189,10 +2199,16 @@ public class BandConnectionManager {
 
         SQLiteDatabase backupDB = SQLiteDatabase.openDatabase(backupDBPath, null, SQLiteDatabase.OPEN_READWRITE);
         SQLiteDatabase db = TrackerDatabase.readDb;
-        String[] currentTables = getDbTableNames(db);
-        String[] backupTables = getDbTableNames(backupDB);
-        Long backupTs = getLatestTimestamp(backupDB);
-        backupDB.close();
+        String[] currentTables;
+        String[] backupTables;
+        Long backupTs;
+        try {
+            currentTables = getDbTableNames(db);
+            backupTables = getDbTableNames(backupDB);
+            backupTs = getLatestTimestamp(backupDB);
+        } finally {
+            backupDB.close();
+        }
         Long curTs = Calendar.getInstance().getTimeInMillis();
 
         if (!sameNames(currentTables, backupTables)) {
@@ -2399,7 +2415,7 @@ public class BandConnectionManager {
 
     /**
      * If the stack still reports the device as not disconnected, the client is closed and the
-     * method calls itself again at once, with no delay. This repeats until the state reads
+     * method runs again on the main looper one second later. This repeats until the state reads
      * disconnected. Does nothing when deviceAddress is null.
      */
     public void reconnectGatt() {
@@ -2421,7 +2437,12 @@ public class BandConnectionManager {
                 AppLogger.logVerbose(TAG, "Attempt to connect in state: " + connectionState);
                 if(bluetoothGatt!=null)
                 bluetoothGatt.close();
-                reconnectGatt();
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        reconnectGatt();
+                    }
+                }, 1000);
 
             }
 
