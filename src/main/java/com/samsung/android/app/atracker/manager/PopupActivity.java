@@ -303,10 +303,11 @@ public class PopupActivity extends Activity {
     @Override
     protected void onDestroy() {
         AppLogger.logVerbose(logTag, "onDestroy()");
-        instance = null;
-        // Without the main screen, only the superclass runs. Dialogs, listeners and the sync task
-        // are left as they are.
-        if (ATrackerMain.getInstance() == null) {
+        if (instance == this) {
+            instance = null;
+        }
+        // If onCreate finished early, only the superclass runs; nothing was shown or registered.
+        if (trackerManager == null) {
             super.onDestroy();
         } else {
             if (alertDialog != null) {
@@ -396,8 +397,8 @@ public class PopupActivity extends Activity {
     private class TimeZoneConnectTask extends AsyncTask<Void, Void, Boolean> {
 
         /**
-         * This field hides the activity's progressDialog, so onDestroy does not dismiss it; only
-         * onConnectResult does.
+         * This field hides the activity's progressDialog; onPreExecute sets both, so onDestroy
+         * dismisses it too.
          */
         ProgressDialog progressDialog;
         private int waitTicks = 0;
@@ -428,7 +429,7 @@ public class PopupActivity extends Activity {
         }
 
         protected void onPreExecute() {
-            progressDialog = ProgressDialog.show(PopupActivity.this, "", getResources().getString(R.string.act_pop_time_zone_changed), true);
+            progressDialog = PopupActivity.this.progressDialog = ProgressDialog.show(PopupActivity.this, "", getResources().getString(R.string.act_pop_time_zone_changed), true);
             TextView txtView = (TextView) progressDialog.findViewById(android.R.id.message);
             txtView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 19);
             super.onPreExecute();
