@@ -140,7 +140,7 @@ public class ATrackerService extends Service {
      * is 0. After 15 sleeps, about 45 s, it posts 245, which shows the connection failure.
      */
     class CmdThread extends Thread implements Runnable {
-        private boolean running = false;
+        private volatile boolean running = false;
 
         public CmdThread() {
             this.running = true;
@@ -164,8 +164,9 @@ public class ATrackerService extends Service {
                 AppLogger.logVerbose(TAG,
                         "<CmdThread> - thread count = " + i);
                 // resend the first command while it has not been answered
-                if (i > 0 && commandArray != null && commandIndex == 0)
-                    commandHandler.sendEmptyMessage(commandArray[commandIndex]);
+                int[] cmds = commandArray;
+                if (i > 0 && cmds != null && commandIndex == 0)
+                    commandHandler.sendEmptyMessage(cmds[0]);
 
                 i++;
                 try {
