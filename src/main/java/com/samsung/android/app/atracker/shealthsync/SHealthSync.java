@@ -63,10 +63,10 @@ public class SHealthSync {
                 Bundle sendBundle = new Bundle();
 
                 long receivedStartTime = PreferenceHelper.getLong(context, "received_start_time");
-                long endTime = lastStreamingTime;
-                int lastStep = homeSteps;
-                int lastCalories = homeCalories;
-                int lastDistance = homeDistance;
+                long endTime = PreferenceHelper.getLong(context, "last_streaming_time");
+                int lastStep = PreferenceHelper.getInt(context, "home_step");
+                int lastCalories = PreferenceHelper.getInt(context, "home_calory");
+                int lastDistance = PreferenceHelper.getInt(context, "home_distance");
                 long lastSentTime = PreferenceHelper.getLong(context, "last_sent_time_saved");
                 long lastSleepSentTime = PreferenceHelper.getLong(context, "last_sleep_sent_time_saved");
                 boolean lastSent = PreferenceHelper.getBoolean(context, "last_sent");
