@@ -412,7 +412,7 @@ public class CustomCalendarView extends Activity implements View.OnClickListener
                     previousMonth();
                     refreshCalendar();
 
-                } else if ((day < 14) && (position > 27)) {
+                } else if ((day <= 14) && (position > 27)) {
                     // Trailing cell from the next month
                     if (goalMode == false) {
                         // These are the same bounds that disable the next-month button.

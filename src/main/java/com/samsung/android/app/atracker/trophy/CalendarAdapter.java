@@ -1,6 +1,7 @@
 package com.samsung.android.app.atracker.trophy;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -241,6 +242,8 @@ public class CalendarAdapter extends BaseAdapter {
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             row = inflater.inflate(R.layout.custom_calendar_item, null);
+            ImageView firstImg = (ImageView) row.findViewById(R.id.first_img);
+            firstImg.setTag(firstImg.getDrawable());
         }
         TextView dayView = (TextView) row.findViewById(R.id.date);
         ImageView walk = (ImageView) row.findViewById(R.id.first_img);
@@ -258,7 +261,7 @@ public class CalendarAdapter extends BaseAdapter {
             dayView.setTextColor(context.getResources().getColor(R.color.calendar_body_gray));
             dayView.setClickable(false);
             dayView.setFocusable(false);
-        } else if (Integer.parseInt(text) < 14 && position > 27) {
+        } else if (Integer.parseInt(text) <= 14 && position > 27) {
             dayView.setTextColor(context.getResources().getColor((R.color.calendar_body_gray)));
             dayView.setClickable(false);
             dayView.setFocusable(false);
@@ -302,6 +305,8 @@ public class CalendarAdapter extends BaseAdapter {
             case 3: // goal
                 if (days.get(position).getStatus() == 1) {
                     walk.setVisibility(View.VISIBLE);
+                    walk.setImageDrawable((Drawable) walk.getTag());
+                    sleep.setVisibility(View.GONE);
                 } else if (days.get(position).getStatus() == 2) {
                     walk.setVisibility(View.VISIBLE);
                     walk.setImageDrawable(context.getResources().getDrawable(R.drawable.s_band_calendar_bar_walk));
