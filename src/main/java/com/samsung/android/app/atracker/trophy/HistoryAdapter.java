@@ -123,6 +123,7 @@ public class HistoryAdapter extends ArrayAdapter<TrialRecord> {
             case 3:
                 countView.setText(String.valueOf(item.getTargetStart()) + context.getResources().getString(R.string.act_common_calorie));
                 progressBar.setProgress((int) item.getCalorie());
+                countView.setContentDescription(countView.getText().toString());
                 break;
             default:
                 break;
