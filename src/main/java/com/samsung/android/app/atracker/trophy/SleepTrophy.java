@@ -134,6 +134,7 @@ public class SleepTrophy {
 
             monthGoalDate = PreferenceHelper.getLong(context, "month_goal_date");
             monthGoalMinutes = 0;
+            monthSleepMinutes = 0;
 
             if ((strGoal.length() == 0) || (TextUtils.isEmpty(strGoal))
                     || strGoal.equals("null")) {
@@ -236,6 +237,9 @@ public class SleepTrophy {
             setInfoCursor.moveToFirst();
             this.dayInfo.setDate(setInfoCursor.getLong(1));
             this.dayInfo.setMinute(setInfoCursor.getLong(6));
+            // Done with the cursor
+            setInfoCursor.close();
+            setInfoCursor = null;
 
             AppLogger.logDebug(TAG, "Setinfo minute ::" + minute);
             AppLogger.logDebug(TAG, "Setinfo Date ::" + DateUtils.formatFullDate(dayInfo.getDate()));
@@ -359,8 +363,8 @@ public class SleepTrophy {
                 if ("sleep_10".equals(this.recordCursor.getString(2))) {
                     if (DateUtils.startOfDay(sleepDate) == recordCursor.getLong(1)) {
                         this.sleep10Count++;
+                        this.sleep10Pending = true;
                     }
-                    this.sleep10Pending = false;
                 }
 
             } while (recordCursor.moveToNext());
