@@ -211,13 +211,13 @@ public class TrophyHelper {
                     this.drawableId = R.drawable.troph_sleep_01_225_dim;
                 }
                 if (challengeName.equals("sleep_3")) {
-                    this.drawableId = R.drawable.troph_sleep_01_225_dim;
+                    this.drawableId = R.drawable.troph_sleep_03_225_dim;
                 }
                 if (challengeName.equals("sleep_4")) {
                     this.drawableId = R.drawable.troph_sleep_04_225_dim;
                 }
                 if (challengeName.equals("sleep_6")) {
-                    this.drawableId = R.drawable.troph_sleep_04_225_dim;
+                    this.drawableId = R.drawable.troph_sleep_06_225_dim;
                 }
                 if (challengeName.equals("sleep_7")) {
                     this.drawableId = R.drawable.troph_sleep_07_225_dim;
