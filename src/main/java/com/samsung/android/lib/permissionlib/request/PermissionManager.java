@@ -129,9 +129,9 @@ public class PermissionManager implements PermissionRequester {
         logger.debug(tag, "setSignature()");
 
         PackageManager manager = getContext().getPackageManager();
-        int state = manager.checkPermission("android", getContext().getPackageName());
+        int state = manager.checkSignatures("android", getContext().getPackageName());
 
-        platformSignature = state == PackageManager.PERMISSION_GRANTED;
+        platformSignature = state == PackageManager.SIGNATURE_MATCH;
     }
 
     /**
@@ -481,7 +481,7 @@ public class PermissionManager implements PermissionRequester {
 
         logger.debug(tag, "requestPermissions : " + request + " " + fromActivity + " " + title + " " + permission);
 
-        if (activity != null || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (activity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             HashMap<String, String> permissions = new HashMap<>();
             permissions.put(permission, null);
@@ -496,7 +496,7 @@ public class PermissionManager implements PermissionRequester {
 
         logger.debug(tag, "requestPermissions : " + request + " " + fromActivity + " " + title + " " + Arrays.toString(permissions));
 
-        if (activity != null || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (activity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissionsInternal(request, fromActivity, title, toPermissionMap(permissions));
         } else {
             logger.error(tag, "Activity is null or OS verions : " + Build.VERSION.SDK_INT);
