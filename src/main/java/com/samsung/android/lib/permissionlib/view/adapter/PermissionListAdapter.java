@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.PermissionGroupInfo;
 import android.content.pm.PermissionInfo;
 import android.content.res.Resources;
+import android.content.res.TypedArray;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
@@ -34,13 +35,15 @@ public class PermissionListAdapter extends BaseAdapter {
     private final String[] messages;
     private final int[] icons;
 
+    private int count;
+
     private final Logger logger = new Logger();
 
     public PermissionListAdapter(Context context,
                                  Map<String, String> permissionStringMap) {
         super();
 
-        // size fixes the row count up front; getCount reports it even if filling stops early.
+        // size bounds the arrays up front; getCount reports only the rows that were filled.
         int size = permissionStringMap.size();
 
         this.context = context;
@@ -53,15 +56,15 @@ public class PermissionListAdapter extends BaseAdapter {
         Iterator<String> keys = permissionStringMap.keySet().iterator();
         PackageManager pm = context.getPackageManager();
 
-        // One try covers the whole loop: an unknown permission or group name ends it, and every
-        // later slot keeps a null title, a null message and icon 0.
-        try {
-            Resources resources = this.context.getResources();
+        // Each entry has its own try: an unknown permission or group name skips only that entry,
+        // and the filled rows stay packed at the front of the arrays.
+        Resources resources = this.context.getResources();
 
-            for (int i = 0; keys.hasNext() && i < size; ++i) {
-                String key = keys.next();
-                String message = permissionStringMap.get(key);
+        for (int i = 0; keys.hasNext() && i < size; ++i) {
+            String key = keys.next();
+            String message = permissionStringMap.get(key);
 
+            try {
                 // Title and icon come from the permission's group, not from the permission itself;
                 // the map value becomes the sub text.
                 PermissionInfo permissionInfo = pm.getPermissionInfo(key,
@@ -71,18 +74,19 @@ public class PermissionListAdapter extends BaseAdapter {
                         .getPermissionGroupInfo(permissionInfo.group,
                                 PackageManager.GET_PERMISSIONS);
 
-                titles[i] = resources.getString(permissionGroupInfo.labelRes);
-                messages[i] = message;
-                icons[i] = permissionGroupInfo.icon;
+                titles[count] = resources.getString(permissionGroupInfo.labelRes);
+                messages[count] = message;
+                icons[count] = permissionGroupInfo.icon;
+                ++count;
+            } catch (PackageManager.NameNotFoundException e) {
+                e.printStackTrace();
             }
-        } catch (PackageManager.NameNotFoundException e) {
-            e.printStackTrace();
         }
     }
 
     @Override
     public int getCount() {
-        return titles.length;
+        return count;
     }
 
     /**
@@ -130,8 +134,11 @@ public class PermissionListAdapter extends BaseAdapter {
         Resources resources = context.getResources();
 
         Drawable icon = resources.getDrawable(icons[i], context.getTheme());
-        icon.setTint(android.R.attr.colorPrimaryDark);
-        icon.setTintMode(PorterDuff.Mode.SRC_OVER);
+        TypedArray tintAttrs = context.obtainStyledAttributes(
+                new int[] {android.R.attr.colorPrimaryDark});
+        icon.setTint(tintAttrs.getColor(0, 0));
+        tintAttrs.recycle();
+        icon.setTintMode(PorterDuff.Mode.SRC_IN);
         viewHolder.iconView.setImageDrawable(icon);
 
         viewHolder.mainText.setText(titles[i]);
