@@ -82,9 +82,9 @@ public class SCoaching extends Health implements Parcelable {
 
     @Override
     public String toString() {
-        // Both chars are cast to byte, so only the low 8 bits show: the default 0xFFFF prints -1
-        // and 200 prints -56. startDate appears twice, the second time with its formatted time.
-        String result = "[COACHING VAR]\n ac =" + ((byte) ac) + ", maxHeartRate = " + ((byte) maxHeartRate) + ", maxMET =" + maxMet + ", recourceRecovery = " + resourceRecovery + ", startDate =" + startDate + ", trainingLevel = " + trainingLevel + ", startDate =" + startDate + TimeChange.formatTimestamp(startDate) + ", lastTrainingLevelUpdate = " + lastTrainingLevelUpdate + ", previousTrainingLevel =" + previousTrainingLevel + ", previousToPreviousTrainingLevel = " + previousToPreviousTrainingLevel + ", latestFeedbackPhraseNumber =" + latestFeedbackPhraseNumber + ", latestExerciseTime =" + latestExerciseTime + TimeChange.formatTimestamp(latestExerciseTime);
+        // Both chars are printed as int values, so the default 0xFFFF prints 65535 and 200
+        // prints 200. startDate appears twice, the second time with its formatted time.
+        String result = "[COACHING VAR]\n ac =" + ((int) ac) + ", maxHeartRate = " + ((int) maxHeartRate) + ", maxMET =" + maxMet + ", recourceRecovery = " + resourceRecovery + ", startDate =" + startDate + ", trainingLevel = " + trainingLevel + ", startDate =" + startDate + TimeChange.formatTimestamp(startDate) + ", lastTrainingLevelUpdate = " + lastTrainingLevelUpdate + ", previousTrainingLevel =" + previousTrainingLevel + ", previousToPreviousTrainingLevel = " + previousToPreviousTrainingLevel + ", latestFeedbackPhraseNumber =" + latestFeedbackPhraseNumber + ", latestExerciseTime =" + latestExerciseTime + TimeChange.formatTimestamp(latestExerciseTime);
         return result;
     }
 
