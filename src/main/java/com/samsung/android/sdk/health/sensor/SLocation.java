@@ -78,7 +78,7 @@ public class SLocation extends Health implements Parcelable
         if (this.extra != null) {
             s = this.extra.toString();
         }
-        return "[LOCATION] (time : " + this.timestamp + Health.TimeChange.formatTimestamp(this.timestamp) + ", latitude: " + this.latitude + ", longitude:" + this.longitude + ", altitude:" + this.altitude + ", accuracy:" + this.accuracy + ", speed:" + this.speed + ", speed" + this.speed + ", extra : " + s + ")";
+        return "[LOCATION] (time : " + this.timestamp + Health.TimeChange.formatTimestamp(this.timestamp) + ", latitude: " + this.latitude + ", longitude:" + this.longitude + ", altitude:" + this.altitude + ", accuracy:" + this.accuracy + ", speed:" + this.speed + ", heading:" + this.heading + ", extra : " + s + ")";
     }
     
     public void writeToParcel(final Parcel parcel, final int n) {
