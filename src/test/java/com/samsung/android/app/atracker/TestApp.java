@@ -43,6 +43,7 @@ public final class TestApp {
     public static void reset() {
         ReflectionHelpers.setStaticField(BandConnectionManager.class, "instance", null);
         ReflectionHelpers.setStaticField(AlarmPlayer.class, "instance", null);
+        ReflectionHelpers.setStaticField(ATrackerMain.class, "sInstance", null);
         BandConnectionManager.setTrackerDatabase(null);
         TrackerDatabase.instance = null;
         DatabaseHelper.instance = null;
