@@ -245,14 +245,14 @@ public class DateUtils {
      public static GregorianCalendar nextMonth(GregorianCalendar gregorianCalendar) {
          GregorianCalendar gregorianCalendar2 = (GregorianCalendar) GregorianCalendar.getInstance();
          gregorianCalendar2.setTime(gregorianCalendar.getTime());
-         gregorianCalendar2.add(2, 1);
+         gregorianCalendar2.add(Calendar.MONTH, 1);
          return gregorianCalendar2;
      }
 
      public static GregorianCalendar previousMonth(GregorianCalendar gregorianCalendar) {
          GregorianCalendar gregorianCalendar2 = (GregorianCalendar) GregorianCalendar.getInstance();
          gregorianCalendar2.setTime(gregorianCalendar.getTime());
-         gregorianCalendar2.add(2, -1);
+         gregorianCalendar2.add(Calendar.MONTH, -1);
          return gregorianCalendar2;
      }
 

@@ -508,7 +508,7 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
             GraphEntry graphEntry = new GraphEntry(calendar.getTimeInMillis(), weekWakeUp, weekFallAsleep, weekSleepTotal, weekSleep, weekAwake);
             rawData.add(graphEntry);
             // Adding one to WEEK_OF_MONTH (field 4) moves exactly seven days.
-            calendar.add(4, 1);
+            calendar.add(Calendar.WEEK_OF_MONTH, 1);
         }
         return rawData;
     }
@@ -574,7 +574,7 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
         Calendar calendar2 = Calendar.getInstance();
         calendar1.setTime(this.currentDate);
         calendar2.setTime(new Date(this.selectedDate));
-        return (calendar1.get(1) == calendar2.get(1)) && (calendar1.get(2) == calendar2.get(2)) && (calendar1.get(5) == calendar2.get(5));
+        return (calendar1.get(Calendar.YEAR) == calendar2.get(Calendar.YEAR)) && (calendar1.get(Calendar.MONTH) == calendar2.get(Calendar.MONTH)) && (calendar1.get(Calendar.DAY_OF_MONTH) == calendar2.get(Calendar.DAY_OF_MONTH));
     }
 
     private int getPageCount() {
@@ -800,7 +800,7 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
                 rawData.add(graphEntry);
             }
             // Adds one to DAY_OF_MONTH (field 5); Calendar rolls the month and year over.
-            calendar.add(5, 1);
+            calendar.add(Calendar.DATE, 1);
         }
         return rawData;
     }
@@ -934,16 +934,16 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
                     }
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTimeInMillis(syncRecords.get(i).getDate());
-                    calendar.set(12, j);
-                    calendar.set(13, 0);
-                    calendar.set(14, 0);
+                    calendar.set(Calendar.MINUTE, j);
+                    calendar.set(Calendar.SECOND, 0);
+                    calendar.set(Calendar.MILLISECOND, 0);
                     // firstTime is the first counted minute in list order, and lastTime ends one
                     // minute past the last counted minute. Example: a record dated 23:00 with
                     // counted values at indexes 15 and 40 gives 23:15 and 23:41.
                     if (firstTime == 0L) {
                         firstTime = calendar.getTimeInMillis();
                     }
-                    calendar.add(12, 1);
+                    calendar.add(Calendar.MINUTE, 1);
                     lastTime = calendar.getTimeInMillis();
                 }
             }
@@ -1064,9 +1064,9 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
         Date endDate = new Date(lastTime);
         calendar.setTimeInMillis(startDate.getTime());
         // Starts at the top of the hour that holds the first counted minute.
-        calendar.set(12, 0);
-        calendar.set(13, 0);
-        calendar.set(14, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
 
         // One entry per hour between the first and last recorded minute
         while (calendar.getTimeInMillis() < endDate.getTime()) {
@@ -1076,14 +1076,14 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
             for (int i = 0; i < recordsSize; i++) {
                 Calendar cal = Calendar.getInstance();
                 cal.setTimeInMillis(syncRecords.get(i).getDate());
-                cal.set(12, 0);
-                cal.set(13, 0);
-                cal.set(14, 0);
+                cal.set(Calendar.MINUTE, 0);
+                cal.set(Calendar.SECOND, 0);
+                cal.set(Calendar.MILLISECOND, 0);
                 startTime = cal.getTimeInMillis();
 
-                cal.set(12, 59);
-                cal.set(13, 59);
-                cal.set(14, 0);
+                cal.set(Calendar.MINUTE, 59);
+                cal.set(Calendar.SECOND, 59);
+                cal.set(Calendar.MILLISECOND, 0);
                 endTime = cal.getTimeInMillis();
                 if ((calendar.getTimeInMillis() >= startTime) && (calendar.getTimeInMillis() < endTime)) {
                     GraphEntry entry = new GraphEntry(calendar.getTimeInMillis(), syncRecords.get(i).getSyncedCount(), syncRecords.get(i).getRecordCount());
@@ -1098,7 +1098,7 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
                 graphEntryList.add(entry);
             }
 
-            calendar.add(11, 1);
+            calendar.add(Calendar.HOUR_OF_DAY, 1);
         }
 
         return graphEntryList;
@@ -1161,7 +1161,7 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
                 tempCalendar.setFirstDayOfWeek(ATrackerMain.getInstance().weekUnit ? 1 : 2);
                 tempCalendar.setTimeInMillis(date);
 
-                int weekOfMonth = tempCalendar.get(4);
+                int weekOfMonth = tempCalendar.get(Calendar.WEEK_OF_MONTH);
                 if (weekOfMonth == 1) {
                     returnDate = this.monthFormat.format(Long.valueOf(date)) + " " + this.firstWeekLabel;
                     this.dateButton.setText(returnDate);
@@ -1173,20 +1173,20 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
                     this.dateButton.setText(returnDate);
                 } else if (weekOfMonth == 5) {
                     // A fifth week ending in the next month is shown as that month's first week
-                    if (current.get(2) == last.get(2)) {
+                    if (current.get(Calendar.MONTH) == last.get(Calendar.MONTH)) {
                         String firstWeek = DateUtils.formatDate(current.getTime(), this.context.getResources().getString(R.string.act_common_date_yyyy_mm));
                         returnDate = firstWeek + " " + this.context.getResources().getString(R.string.act_common_5th);
                         this.dateButton.setText(returnDate);
                     } else {
-                        if (current.get(2) == AppConstants.yearMonths) {
-                            current.set(1, current.get(1) + 1);
-                            current.set(2, AppConstants.startIndex);
+                        if (current.get(Calendar.MONTH) == AppConstants.yearMonths) {
+                            current.set(Calendar.YEAR, current.get(Calendar.YEAR) + 1);
+                            current.set(Calendar.MONTH, AppConstants.startIndex);
                         } else {
                             // The day is set to 1 before the month moves, so the lenient Calendar
                             // does not roll over: 31 January moved to February would otherwise
                             // become 3 March.
-                            current.set(5, 1);
-                            current.set(2, current.get(2) + 1);
+                            current.set(Calendar.DAY_OF_MONTH, 1);
+                            current.set(Calendar.MONTH, current.get(Calendar.MONTH) + 1);
                         }
 
                         returnDate = DateUtils.formatDate(current.getTime(), this.context.getResources()
@@ -1197,12 +1197,12 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
                 } else if (weekOfMonth == 6) {
                     // A sixth week is labelled as the next month's first week without checking
                     // where it ends.
-                    if (current.get(2) == AppConstants.yearMonths) {
-                        current.set(1, current.get(1) + 1);
-                        current.set(2, AppConstants.startIndex);
+                    if (current.get(Calendar.MONTH) == AppConstants.yearMonths) {
+                        current.set(Calendar.YEAR, current.get(Calendar.YEAR) + 1);
+                        current.set(Calendar.MONTH, AppConstants.startIndex);
                     } else {
-                        current.set(5, 1);
-                        current.set(2, current.get(2) + 1);
+                        current.set(Calendar.DAY_OF_MONTH, 1);
+                        current.set(Calendar.MONTH, current.get(Calendar.MONTH) + 1);
                     }
 
                     returnDate = DateUtils.formatDate(current.getTime(),
