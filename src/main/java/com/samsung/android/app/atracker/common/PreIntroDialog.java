@@ -96,7 +96,7 @@ public class PreIntroDialog extends Dialog implements View.OnClickListener
         aniLayout = (RelativeLayout) findViewById(R.id.pre_intro_ani_layout);
 
         Uri videoUri = Uri.parse(
-                ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/2131099654");
+                ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/" + R.raw.intro_video);
 
         videoView = (VideoView) findViewById(R.id.video_player_view);
         videoView.setVideoURI(videoUri);

@@ -546,8 +546,7 @@ public class GoalFragment extends Fragment
         case R.id.today_goal_linear: 
             goalIntent = new Intent(context, GoalActivityItem.class);
             goalIntent.putExtra("ACTION", 1);
-            // 0x24000000 is FLAG_ACTIVITY_SINGLE_TOP together with FLAG_ACTIVITY_CLEAR_TOP.
-            goalIntent.addFlags(0x24000000);
+            goalIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // Request codes 1 to 4 match the ACTION extra and the cases handled in a(int, int,
             // Intent).
             startActivityForResult(goalIntent, 1);
@@ -556,21 +555,21 @@ public class GoalFragment extends Fragment
         case R.id.week_goal_linear: 
             goalIntent = new Intent(context, GoalActivityItem.class);
             goalIntent.putExtra("ACTION", 2);
-            goalIntent.addFlags(0x24000000);
+            goalIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivityForResult(goalIntent, 2);
             break;
 
         case R.id.month_goal_linear: 
             goalIntent = new Intent(context, GoalActivityItem.class);
             goalIntent.putExtra("ACTION", 3);
-            goalIntent.addFlags(0x24000000);
+            goalIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivityForResult(goalIntent, 3);
             break;
 
         case R.id.period_goal_linear: 
             goalIntent = new Intent(context, GoalActivityItem.class);
             goalIntent.putExtra("ACTION", 4);
-            goalIntent.addFlags(0x24000000);
+            goalIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivityForResult(goalIntent, 4);
             break;
 
@@ -601,7 +600,7 @@ public class GoalFragment extends Fragment
         // Rebuild the view so the layout matches the new configuration
         ViewGroup viewgroup = (ViewGroup)getView();
         viewgroup.removeAllViews();
-        viewgroup.addView(onCreateView((LayoutInflater)getActivity().getSystemService("layout_inflater"), viewgroup, null));
+        viewgroup.addView(onCreateView((LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE), viewgroup, null));
         super.onConfigurationChanged(configuration);
     }
 

@@ -376,7 +376,7 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
             setAverageLightTime(this.intoSleep, 1);
             setAverageAwakeTime(this.toWakeup, 1);
             setOtherTime(this.sleepGraph.getAwake() - (this.intoSleep + this.toWakeup));
-            this.timeImage.setVisibility(0);
+            this.timeImage.setVisibility(View.VISIBLE);
         } else {
             ArrayList<GraphEntry> rawData = buildDayEntries(this.selectedDate);
             updateDateButton(this.selectedDate);
@@ -389,7 +389,7 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
             setAverageLightTime(this.intoSleep, 1);
             setAverageAwakeTime(this.toWakeup, 1);
             setOtherTime(this.sleepGraph.getAwake() - (this.intoSleep + this.toWakeup));
-            this.timeImage.setVisibility(0);
+            this.timeImage.setVisibility(View.VISIBLE);
             // FOCUS_UP (33) scrolls the panel to its top. The main scroll view exists only in the
             // large-screen layout.
             this.scrollView.fullScroll(33);
@@ -1597,7 +1597,7 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
         // repeats all the setup in a(...), including listener registration and data loading.
         ViewGroup bodyFrame = (ViewGroup) getView();
         bodyFrame.removeAllViews();
-        bodyFrame.addView(onCreateView((LayoutInflater) this.getActivity().getSystemService("layout_inflater"), bodyFrame, null));
+        bodyFrame.addView(onCreateView((LayoutInflater) this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE), bodyFrame, null));
         super.onConfigurationChanged(newConfig);
     }
 
