@@ -494,8 +494,7 @@ public class ActivityLogFragment extends Fragment implements View.OnClickListene
 
 	/**
 	 * Rebuilds recordDates from the daily cursor and selects a page. The returned cursor becomes
-	 * the primary cursor. recordDates must already be non-null; it is created in a(LayoutInflater,
-	 * ViewGroup, Bundle).
+	 * the primary cursor. recordDates must already be non-null; it is created in onCreateView.
 	 */
 	private synchronized Cursor loadHistoryCursor(long t1) {
 
@@ -1812,8 +1811,8 @@ public class ActivityLogFragment extends Fragment implements View.OnClickListene
 	void handlePedometerData(byte[] idtVal) {
 
 		// While a full-screen request is pending, incoming packets are dropped entirely, including
-		// the speed samples below. The flag is set in onSingleTap and cleared in a(int,
-		// int, Intent).
+		// the speed samples below. The flag is set in onSingleTap and cleared in
+		// onActivityResult.
 		if (redrawPending)
 			return;
 
@@ -2169,7 +2168,7 @@ public class ActivityLogFragment extends Fragment implements View.OnClickListene
 
 	/**
 	 * Picks the graph size for the new orientation, then rebuilds the content by calling
-	 * a(LayoutInflater, ViewGroup, Bundle) again into the existing root. That call rereads
+	 * onCreateView again into the existing root. That call rereads
 	 * preferences, checks today's record and calls registerListeners again.
 	 */
 	@Override

@@ -44,7 +44,7 @@ public class BtDeviceSearchFragment extends Fragment implements View.OnClickList
     private Drawable actionBarBackground;
     private View searchButtonLayout;
     /**
-     * Overwritten with this fragment each time a(...) builds the view, rebuilds included.
+     * Overwritten with this fragment each time onCreateView builds the view, rebuilds included.
      */
     private static BtDeviceSearchFragment instance = null;
     public static final String TAG = "[ActivityTracker][" + BtDeviceSearchFragment.class.getSimpleName() + "]";
@@ -123,8 +123,8 @@ public class BtDeviceSearchFragment extends Fragment implements View.OnClickList
                         }
                     });
         }
-        // Results come back through permissionListener. Request code 255 comes back through a(int,
-        // int, Intent).
+        // Results come back through permissionListener. Request code 255 comes back through
+        // onActivityResult.
         if (permissionChecker.isPermissionDenied(requiredPermissions)) {
             AppLogger.logInfo(TAG, "check runtime permissions");
             permissionChecker
@@ -350,7 +350,7 @@ public class BtDeviceSearchFragment extends Fragment implements View.OnClickList
 
     @Override
     public void onConfigurationChanged(Configuration config) {
-        // The view is rebuilt in place by running a(...) again. That re-registers
+        // The view is rebuilt in place by running onCreateView again. That re-registers
         // permissionListener and reassigns context and instance.
         ViewGroup rootLayout = (ViewGroup) getView();
         rootLayout.removeAllViews();

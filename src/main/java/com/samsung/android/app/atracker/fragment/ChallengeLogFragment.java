@@ -334,7 +334,7 @@ public class ChallengeLogFragment extends android.support.v4.app.Fragment implem
 		// Each divider sits below the row before it, and each row sits below the divider before
 		// it, so every row depends on the one above. Rows follow layout_1 in this order: type 1
 		// gives 4, 2, 3; type 2 gives 2, 3, 4; type 3 gives 3, 4, 2. The type numbers match the
-		// goal-type switch in a(...).
+		// goal-type switch in onCreateView.
 		switch (goalType) {
 			case 1:
 				dividerParams = new RelativeLayout.LayoutParams(

@@ -55,7 +55,7 @@ public class FindTrackerFragment extends Fragment implements View.OnClickListene
             AppLogger.logVerbose(TAG,
                     "<connectionListener> : <OnAccessoryAttached>");
 
-                // a(...) leaves a non-null, unstarted thread here. So this runs whenever no
+                // onCreateView leaves a non-null, unstarted thread here. So this runs whenever no
                 // countdown thread is alive.
                 if (countdownThread == null || !countdownThread.isAlive()) {
                     updateStartButton(true);
@@ -261,7 +261,7 @@ public class FindTrackerFragment extends Fragment implements View.OnClickListene
 
     @Override
     public void onConfigurationChanged(Configuration config) {
-        // The view is rebuilt in place by running a(...) again, which re-registers
+        // The view is rebuilt in place by running onCreateView again, which re-registers
         // accessoryListener and reassigns the static views.
         ViewGroup rootLayout = (ViewGroup) getView();
         rootLayout.removeAllViews();

@@ -547,8 +547,8 @@ public class GoalFragment extends Fragment
             goalIntent = new Intent(context, GoalActivityItem.class);
             goalIntent.putExtra("ACTION", 1);
             goalIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            // Request codes 1 to 4 match the ACTION extra and the cases handled in a(int, int,
-            // Intent).
+            // Request codes 1 to 4 match the ACTION extra and the cases handled in
+            // onActivityResult.
             startActivityForResult(goalIntent, 1);
             break;
 
@@ -613,7 +613,7 @@ public class GoalFragment extends Fragment
 
     {
         // The instance initializer runs before any method, so connectionListener is non-null when
-        // a(LayoutInflater, ViewGroup, Bundle) registers it.
+        // onCreateView registers it.
         connectionListener = new CallbackDispatcher.ConnectListener() {
 
             @Override

@@ -151,7 +151,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
     private Cursor sleepCursor = null;
     private Cursor goalCursor = null;
     /**
-     * Rebuilt as fresh lists in refreshAll and a(...) before loading, because the loaders only
+     * Rebuilt as fresh lists in refreshAll and onCreateView before loading, because the loaders only
      * append to them.
      */
     ArrayList<Long> stepDates = null;
@@ -737,7 +737,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 
         todayDate = new Date(calendar.get(Calendar.YEAR) - 1900, calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DATE));
-        // Every initData call, including those from refreshAll and a(...), moves the selection
+        // Every initData call, including those from refreshAll and onCreateView, moves the selection
         // back to today.
         selectedDate = DateUtils.startOfDay(calendar.getTimeInMillis());
         timeFormat = new SimpleDateFormat(context.getResources().getString(R.string.act_common_date_hh_mm));
@@ -2601,7 +2601,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
     }
 
     /**
-     * Rebuilds the content by calling a(...) again. That re-runs initData and re-registers the
+     * Rebuilds the content by calling onCreateView again. That re-runs initData and re-registers the
      * listeners, so the selection returns to today.
      */
     @Override

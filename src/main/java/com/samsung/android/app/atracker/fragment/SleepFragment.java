@@ -1594,7 +1594,7 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         // Replaces the children of the ViewGroup returned by getView() with a freshly built view. This
-        // repeats all the setup in a(...), including listener registration and data loading.
+        // repeats all the setup in onCreateView, including listener registration and data loading.
         ViewGroup bodyFrame = (ViewGroup) getView();
         bodyFrame.removeAllViews();
         bodyFrame.addView(onCreateView((LayoutInflater) this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE), bodyFrame, null));
