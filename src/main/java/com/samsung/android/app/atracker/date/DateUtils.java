@@ -17,7 +17,7 @@ public class DateUtils {
     static CalendarHelper calendarHelper;
     public static final  String         TAG = "[ActivityTracker][" + DateUtils.class.getSimpleName() + "]";
 
-    public static int getWeekOfYear(Date date) {
+    public static int getWeekOfMonth(Date date) {
         // The first day of the week must be set before WEEK_OF_MONTH is read, because that field's
         // value depends on it.
         Calendar calendar = Calendar.getInstance();
@@ -256,7 +256,7 @@ public class DateUtils {
          return gregorianCalendar2;
      }
 
-     public static long startOfWeek(long time) {
+     public static long getWeekOfMonth(long time) {
          Calendar calendar = Calendar.getInstance();
          if(CalendarHelper.isSundayFirst())
              calendar.setFirstDayOfWeek(Calendar.SUNDAY);

@@ -472,7 +472,7 @@ public class ProfileAnalysisInfoFragment extends Fragment implements
 			String weekTimeText = weekFormat.format(bestWeekTime);
 			String weekOfDayText = "";
 
-			long weekOfTime = DateUtils.startOfWeek(bestWeekTime);
+			long weekOfTime = DateUtils.getWeekOfMonth(bestWeekTime);
 
 			// Week-of-month values 1 to 5 map to their ordinal strings. Any other value, 6 or
 			// beyond, uses the sixth.
@@ -846,7 +846,7 @@ public class ProfileAnalysisInfoFragment extends Fragment implements
 			String weekTimeText = weekFormat.format(bestWeekTime);
 			String weekOfDayText = "";
 
-			long weekOfTime = DateUtils.startOfWeek(bestWeekTime);
+			long weekOfTime = DateUtils.getWeekOfMonth(bestWeekTime);
 
 			switch ((int) weekOfTime) {
 			case 1:

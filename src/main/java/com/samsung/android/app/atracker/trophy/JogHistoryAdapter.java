@@ -103,7 +103,7 @@ public class JogHistoryAdapter extends ArrayAdapter<ActivityRecord> {
             case 1:
                 // Any value other than 1, 2, 3, 5 or 6, including 4, falls to default and gets the
                 // 4th label.
-                int week = DateUtils.getWeekOfYear(d);
+                int week = DateUtils.getWeekOfMonth(d);
                 switch (week) {
                     case 1:
                         String firstTitle = DateUtils

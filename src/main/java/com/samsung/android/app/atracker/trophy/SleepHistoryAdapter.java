@@ -115,7 +115,7 @@ public class SleepHistoryAdapter extends ArrayAdapter<GraphEntry> {
                 break;
             case 1:
                 // Values other than 1, 2, 3, 5 or 6, including 4, take the default 4th label.
-                int week = DateUtils.getWeekOfYear(d);
+                int week = DateUtils.getWeekOfMonth(d);
 
                 calendar.setTime(d);
                 // End of the item's week. Case 5 compares its month with the item's month.
