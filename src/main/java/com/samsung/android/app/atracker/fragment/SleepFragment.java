@@ -619,10 +619,10 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
                 int size = this.dateStack.size();
                 for (int i = 0; i < size; i++) {
 
-                    if (DateUtils.isSameDay(((Long) this.dateStack.get(i)).longValue(), this.currentDate.getTime())) {
+                    if (DateUtils.isSameDay(this.dateStack.get(i).longValue(), this.currentDate.getTime())) {
                         currentExisted = true;
                     }
-                    AppLogger.logDebug(TAG, "date Stack = " + DateUtils.formatFullDate(((Long) this.dateStack.get(i)).longValue()));
+                    AppLogger.logDebug(TAG, "date Stack = " + DateUtils.formatFullDate(this.dateStack.get(i).longValue()));
                 }
                 // Today's start is appended when it is missing, so today is always a page.
                 if (currentExisted == false) {
@@ -633,7 +633,7 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
                     // With a request, the requested date is used and the flag is cleared, so the
                     // request applies once.
                     if ((ATrackerMain.getInstance() == null) || (!ATrackerMain.getInstance().isWaitingForSync())) {
-                        this.selectedDate = ((Long) this.dateStack.get(this.dateStack.size() - 1)).longValue();
+                        this.selectedDate = this.dateStack.get(this.dateStack.size() - 1).longValue();
                         setPageCount(this.dateStack.size());
                         setPageIndex(this.dateStack.size() - 1);
                     } else {
@@ -643,8 +643,8 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
                         long todayEnd = DateUtils.startOfDay(this.selectedDate);
                         int size2 = this.dateStack.size();
                         for (int j = 0; j < size2; j++) {
-                            if ((((Long) this.dateStack.get(j)).longValue() >= todayStart) && (((Long) this.dateStack.get(j)).longValue() <= todayEnd)) {
-                                this.selectedDate = ((Long) this.dateStack.get(j)).longValue();
+                            if ((this.dateStack.get(j).longValue() >= todayStart) && (this.dateStack.get(j).longValue() <= todayEnd)) {
+                                this.selectedDate = this.dateStack.get(j).longValue();
                                 setPageIndex(j);
                             }
                         }
@@ -674,18 +674,18 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
             case 0:
                 if (getPageIndex() < getPageCount() - 1) {
                     this.pageIndex += 1;
-                    this.selectedDate = ((Long) this.dateStack.get(this.pageIndex)).longValue();
+                    this.selectedDate = this.dateStack.get(this.pageIndex).longValue();
                     return true;
                 }
                 break;
             case 1:
-                date = ((Long) this.dateStack.get(this.pageIndex)).longValue();
+                date = this.dateStack.get(this.pageIndex).longValue();
                 // Scanning forward, the first entry outside the current week is the earliest
                 // recorded day of the next week that has data, so empty weeks are skipped.
                 for (int week = this.pageIndex; week < stackSize; week++) {
-                    if (!this.periodHelper.isSameWeek(date, ((Long) this.dateStack.get(week)).longValue())) {
+                    if (!this.periodHelper.isSameWeek(date, this.dateStack.get(week).longValue())) {
                         this.pageIndex = week;
-                        this.selectedDate = ((Long) this.dateStack.get(this.pageIndex)).longValue();
+                        this.selectedDate = this.dateStack.get(this.pageIndex).longValue();
                         return true;
                     }
                 }
@@ -696,9 +696,9 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
                 long lastDate = this.periodHelper.getLastDayOfMonthMillis(this.selectedDate);
                 AppLogger.logDebug(TAG, "Previous Month = " + this.periodHelper.getDateFields());
                 for (int month = 0; month < stackSize; month++) {
-                    if (lastDate < ((Long) this.dateStack.get(month)).longValue()) {
+                    if (lastDate < this.dateStack.get(month).longValue()) {
                         this.pageIndex = month;
-                        this.selectedDate = ((Long) this.dateStack.get(this.pageIndex)).longValue();
+                        this.selectedDate = this.dateStack.get(this.pageIndex).longValue();
                         return true;
                     }
                 }
@@ -714,18 +714,18 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
             case 0:
                 if ((getPageIndex() <= getPageCount()) && (getPageIndex() > 0)) {
                     this.pageIndex -= 1;
-                    this.selectedDate = ((Long) this.dateStack.get(this.pageIndex)).longValue();
+                    this.selectedDate = this.dateStack.get(this.pageIndex).longValue();
                     return true;
                 }
                 break;
             case 1:
-                date = ((Long) this.dateStack.get(this.pageIndex)).longValue();
+                date = this.dateStack.get(this.pageIndex).longValue();
                 // Scanning backward, the first entry outside the current week is the latest
                 // recorded day of an earlier week.
                 for (int week = this.pageIndex; week > -1; week--) {
-                    if (!this.periodHelper.isSameWeek(date, ((Long) this.dateStack.get(week)).longValue())) {
+                    if (!this.periodHelper.isSameWeek(date, this.dateStack.get(week).longValue())) {
                         this.pageIndex = week;
-                        this.selectedDate = ((Long) this.dateStack.get(this.pageIndex)).longValue();
+                        this.selectedDate = this.dateStack.get(this.pageIndex).longValue();
                         return true;
                     }
                 }
@@ -735,9 +735,9 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
                 // From the end of the list, the first entry before the month's first day is the
                 // latest recorded day of an earlier month.
                 for (int month = stackSize - 1; month > -1; month--) {
-                    if (firstDayofMonth > ((Long) this.dateStack.get(month)).longValue()) {
+                    if (firstDayofMonth > this.dateStack.get(month).longValue()) {
                         this.pageIndex = month;
-                        this.selectedDate = ((Long) this.dateStack.get(this.pageIndex)).longValue();
+                        this.selectedDate = this.dateStack.get(this.pageIndex).longValue();
                         return true;
                     }
                 }
@@ -1419,8 +1419,8 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
 
                 int stackSize = this.dateStack.size();
                 for (int i = 0; i < stackSize; i++) {
-                    if ((((Long) this.dateStack.get(i)).longValue() >= startDate) && (((Long) this.dateStack.get(i)).longValue() <= endDate)) {
-                        this.selectedDate = ((Long) this.dateStack.get(i)).longValue();
+                    if ((this.dateStack.get(i).longValue() >= startDate) && (this.dateStack.get(i).longValue() <= endDate)) {
+                        this.selectedDate = this.dateStack.get(i).longValue();
                         setPageIndex(i);
                     }
                 }
@@ -1560,7 +1560,7 @@ public class SleepFragment extends android.support.v4.app.Fragment implements Vi
                 if (this.dateStack.size() > 0) {
                     // Jumps to the last dateStack entry; the view changes only when that entry is
                     // today's date.
-                    this.selectedDate = ((Long) this.dateStack.get(this.dateStack.size() - 1)).longValue();
+                    this.selectedDate = this.dateStack.get(this.dateStack.size() - 1).longValue();
                     if (DateUtils.isToday(this.selectedDate)) {
                         setPageIndex(this.dateStack.size() - 1);
                         this.sleepGraph.setGraphStyle(0);
