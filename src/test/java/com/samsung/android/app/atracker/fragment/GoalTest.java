@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.samsung.android.app.atracker.ATrackerMain;
@@ -133,5 +136,43 @@ public class GoalTest {
         assertEquals(0L, PreferenceHelper.getLong(app, "period_specify_step"));
         assertTrue(PreferenceHelper.getBoolean(app, "month_goal_switch"));
         assertEquals(300000L, PreferenceHelper.getLong(app, "month_goal_step"));
+
+        // A new period goal switched on in its editor and left without opening the calendar
+        // keeps the two weeks from today that the editor shows.
+        GoalActivityItem period = Robolectric.buildActivity(GoalActivityItem.class,
+                new Intent(main, GoalActivityItem.class).putExtra("ACTION", 4)).setup().get();
+        ((Switch) period.getActionBar().getCustomView().findViewById(R.id.action_switch)).performClick();
+        period.onBackPressed();
+        assertTrue(PreferenceHelper.getBoolean(app, "period_specify_switch"));
+        long start = PreferenceHelper.getLong(app, "period_specify_start");
+        assertEquals(DateUtils.startOfDay(now), start);
+        assertEquals(14 * DAY, PreferenceHelper.getLong(app, "period_specify_end") - start, 3600000L);
+    }
+
+    @Test
+    public void pickedPeriodStartCountsSleepFromThatDay() {
+        openGoals();
+        long today = DateUtils.startOfDay(System.currentTimeMillis());
+        TrackerDatabase.writeDb.execSQL("INSERT INTO today_sleep (date, awake, sleep, start, end, minute)"
+                + " VALUES (?, 20, 360, ?, ?, 380), (?, 20, 280, ?, ?, 300)", new Object[] {
+                today - DAY, today - DAY - 60 * 60000L, today - DAY + 320 * 60000L,
+                today, today - 60 * 60000L, today + 240 * 60000L});
+        // A period goal that begins in two days.
+        PreferenceHelper.put(app, "period_specify_switch", true);
+        PreferenceHelper.put(app, "period_specify_start", today + 2 * DAY);
+        PreferenceHelper.put(app, "period_specify_end", today + 16 * DAY);
+        PreferenceHelper.put(app, "period_specify_step", 140000L);
+        PreferenceHelper.put(app, "period_specify_sleep", "112:00");
+        click(R.id.period_goal_linear);
+        GoalActivityItem period = Robolectric.buildActivity(GoalActivityItem.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        TextView sleep = (TextView) period.findViewById(R.id.period_goal_sleep);
+        assertTrue(sleep.getText().toString(), sleep.getText().toString().startsWith("00h 00m"));
+
+        // Today is picked as the new start: last night's 300 minutes count, the night before not.
+        period.findViewById(R.id.start_time).performClick();
+        Intent calendar = shadowOf(period).getNextStartedActivityForResult().intent;
+        shadowOf(period).receiveResult(calendar, Activity.RESULT_OK, calendar.putExtra("custom_calendar_date", today));
+        assertTrue(sleep.getText().toString(), sleep.getText().toString().startsWith("05h 00m"));
     }
 }

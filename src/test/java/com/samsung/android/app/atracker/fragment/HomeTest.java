@@ -3,6 +3,7 @@ package com.samsung.android.app.atracker.fragment;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 import android.app.AlertDialog;
 import android.app.Application;
@@ -124,5 +125,20 @@ public class HomeTest {
         goal.close();
         assertEquals("12000", ((TextView) home.getView().findViewById(R.id.goal_value)).getText().toString());
         assertArrayEquals(new byte[] {0x00, 0x2E, (byte) 0xE0}, band.goal);
+    }
+
+    @Test
+    public void goalIconOpensStepGoalWhileBandModeIsNotYetKnown() throws Exception {
+        BandStandIn band = TestApp.band("AA:BB:CC:DD:EE:01").setFirmware("0102");
+        band.mode = 3; // neither steps (1) nor sleep (2), as before the band has told its mode
+        TestApp.setUp(band);
+        startMain();
+        TestApp.connect(band);
+        home = (HomeFragment) main.getSupportFragmentManager().findFragmentById(R.id.contentPopup);
+        digits();
+
+        click(R.id.goal_icon_btn);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("the step goal dialog, not the sleep one", dialog.findViewById(R.id.steps_edit));
     }
 }
