@@ -66,4 +66,19 @@ public class FindTrackerTest {
         assertTrue(start.isEnabled());
         assertEquals(View.INVISIBLE, progress.getVisibility());
     }
+
+    @Test
+    public void startComesBackWhenTheBandConnectsAgain() {
+        openScreen();
+        View start = main.findViewById(R.id.myaps_search_start_btn);
+        assertTrue(start.isEnabled());
+
+        // The band goes away: no start. It comes back and connects again: start can be used again.
+        band.goAway();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertFalse(start.isEnabled());
+        band.comeBack();
+        TestApp.connect(band);
+        assertTrue(start.isEnabled());
+    }
 }

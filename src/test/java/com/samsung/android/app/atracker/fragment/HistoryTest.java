@@ -163,4 +163,32 @@ public class HistoryTest {
         assertEquals("1.10", ((TextView) view.findViewById(R.id.log_distance_tv)).getText().toString());
         assertEquals("00:30", ((TextView) view.findViewById(R.id.log_step_textview)).getText().toString());
     }
+
+    @Test
+    public void shortDistanceChallengeLogShowsTheWalkedDistance() throws Exception {
+        ATrackerMain main = startSetUpApp();
+        // A 500 m challenge (shown as a 1.0 km goal) given up after 300 m.
+        TrialRecord trial = new TrialRecord();
+        trial.setDate(TestApp.at(2, 8, 0));
+        trial.setTarget(2);
+        trial.setTargetStart(500);
+        trial.setTime(240);
+        trial.setStep(400);
+        trial.setDistance(300);
+        trial.setCalorie(15);
+        BandConnectionManager.getTrackerDatabase().insertTrial(trial);
+
+        main.findViewById(R.id.drawr_list_challenge).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        main.findViewById(R.id.history_image).performClick();
+        Intent request = shadowOf(main).getNextStartedActivity();
+        History_graph_activity history = Robolectric.buildActivity(History_graph_activity.class, request).setup().get();
+        ListView list = (ListView) history.findViewById(R.id.history_day_list);
+        rows(list);
+        shadowOf(list).performItemClick(0);
+        ShadowLooper.idleMainLooper();
+        View view = history.getSupportFragmentManager().findFragmentById(android.R.id.content).getView();
+        assertEquals("1.0", ((TextView) view.findViewById(R.id.log_step_textview)).getText().toString());
+        assertEquals("0.30", ((TextView) view.findViewById(R.id.log_distance_tv)).getText().toString());
+    }
 }

@@ -58,6 +58,9 @@ public class NotificationTest {
     @Test
     public void switchAsksForCallAndSmsAndTurnsRefusedOnesOff() {
         openScreen();
+        // A configuration change (the activity handles it itself) rebuilds the screen in place.
+        main.getSupportFragmentManager().findFragmentById(R.id.contentPopup)
+                .onConfigurationChanged(main.getResources().getConfiguration());
         CheckBox master = (CheckBox) main.findViewById(R.id.noti_checkbox);
         assertTrue(master.isEnabled());
 

@@ -1,9 +1,13 @@
 package com.samsung.android.app.atracker.fragment;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
 
@@ -15,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -50,5 +56,34 @@ public class SettingsMenuTest {
             main.getSupportFragmentManager().popBackStack();
             assertTrue(shown(main) instanceof SettingMenuFragment);
         }
+    }
+
+    /** Whether the share chooser was among the activities started since the last look. */
+    private static boolean chooserStarted(ATrackerMain main) {
+        boolean chooser = false;
+        for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; ) {
+            chooser |= Intent.ACTION_CHOOSER.equals(i.getAction());
+        }
+        return chooser;
+    }
+
+    @Test
+    public void shareWaitsForTheStoragePermission() {
+        ATrackerMain main = startApp();
+        String storage = Manifest.permission.READ_EXTERNAL_STORAGE;
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(storage);
+
+        // Storage denied: share asks for it first and shares nothing yet.
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_share));
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        assertEquals(storage, request.requestedPermissions[0]);
+        assertFalse(chooserStarted(main));
+
+        // Granted: the screenshot goes to the share chooser.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
+        main.onRequestPermissionsResult(request.requestCode, new String[] {storage},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        ShadowLooper.idleMainLooper();
+        assertTrue(chooserStarted(main));
     }
 }
