@@ -10,6 +10,7 @@ import android.database.Cursor;
 import com.samsung.android.app.atracker.TestApp;
 import com.samsung.android.app.atracker.common.PreferenceHelper;
 import com.samsung.android.app.atracker.database.TrackerDatabase;
+import com.samsung.android.app.atracker.date.ByteTimeUtil;
 import com.samsung.android.app.atracker.manager.BandConnectionManager;
 
 import org.junit.Before;
@@ -80,5 +81,14 @@ public class PacketRulesTest {
         assertEquals(60, c.getString(0).length());
         assertTrue(c.getString(0), c.getString(0).contains("0000" + "31200213" + "0000"));
         c.close();
+    }
+
+    @Test
+    public void bandTimesAreCountedAcrossAMonthEnd() {
+        // Two-digit year, month from 1, 24-hour hour, as the band sends them and as
+        // currentTimeBytes builds them; the last byte is the zone offset.
+        byte[] before = {26, 2, 28, 23, 59, 50, 0};
+        byte[] after = {26, 3, 1, 0, 0, 10, 0};
+        assertEquals(20, ByteTimeUtil.bytesToEpochSeconds(after) - ByteTimeUtil.bytesToEpochSeconds(before));
     }
 }

@@ -85,4 +85,15 @@ public class WeekMonthBoundsTest {
         assertTrue(helper.isSameMonth(day(2026, 11, 30, 0), day(2026, 12, 27, 0)));
         assertFalse(helper.isSameMonth(day(2026, 11, 30, 0), day(2026, 12, 28, 0)));
     }
+
+    @Test
+    public void theTimeOfDayDoesNotSplitAWeekOrAMonth() {
+        CalendarHelper.setSundayFirst(true);
+        CalendarHelper helper = new CalendarHelper();
+        // Monday morning and Wednesday evening of the week that starts on Sunday 8 November.
+        assertTrue(helper.isSameWeek(day(2026, 11, 9, 9), day(2026, 11, 11, 18)));
+        // 1 November in the morning and 28 November, the last day of November's weeks, in the
+        // evening.
+        assertTrue(helper.isSameMonth(day(2026, 11, 1, 9), day(2026, 11, 28, 18)));
+    }
 }

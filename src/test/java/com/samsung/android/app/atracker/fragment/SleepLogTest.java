@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.samsung.android.app.atracker.ATrackerMain;
+import com.samsung.android.app.atracker.CustomCalendarView;
 import com.samsung.android.app.atracker.R;
 import com.samsung.android.app.atracker.TestApp;
 import com.samsung.android.app.atracker.database.TrackerDatabase;
@@ -117,6 +118,14 @@ public class SleepLogTest {
         View root = main.getSupportFragmentManager().findFragmentById(R.id.contentPopup).getView();
         assertEquals(new SimpleDateFormat(main.getString(R.string.act_common_date_yyyy_mm_dd_eee))
                 .format(TestApp.at(0, 0, 0)), text(root, R.id.sleep_date));
+
+        // The calendar gets today as its only date and opens.
+        root.findViewById(R.id.sleep_date).performClick();
+        Intent calendar = shadowOf(main).getNextStartedActivity();
+        ArrayList<Long> dates = (ArrayList<Long>) calendar.getSerializableExtra("custom_calendar_intent");
+        assertEquals(1, dates.size());
+        assertEquals(TestApp.at(0, 0, 0), dates.get(0).longValue());
+        Robolectric.buildActivity(CustomCalendarView.class, calendar).setup();
     }
 
     @Test
