@@ -100,14 +100,19 @@ public class HomeTest {
         assertFalse(home.getView().findViewById(R.id.next_btn).isEnabled());
     }
 
-    @Test
-    public void goalIconSetsTodaysStepGoal() throws Exception {
-        BandStandIn band = TestApp.band("AA:BB:CC:DD:EE:01").setFirmware("0102");
+    /** Home on today's page with the band connected. */
+    private void openConnectedHome(BandStandIn band) throws Exception {
         TestApp.setUp(band);
         startMain();
         TestApp.connect(band);
         home = (HomeFragment) main.getSupportFragmentManager().findFragmentById(R.id.contentPopup);
         digits();
+    }
+
+    @Test
+    public void goalIconSetsTodaysStepGoal() throws Exception {
+        BandStandIn band = TestApp.band("AA:BB:CC:DD:EE:01").setFirmware("0102");
+        openConnectedHome(band);
 
         click(R.id.goal_icon_btn);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -131,11 +136,7 @@ public class HomeTest {
     public void goalIconOpensStepGoalWhileBandModeIsNotYetKnown() throws Exception {
         BandStandIn band = TestApp.band("AA:BB:CC:DD:EE:01").setFirmware("0102");
         band.mode = 3; // neither steps (1) nor sleep (2), as before the band has told its mode
-        TestApp.setUp(band);
-        startMain();
-        TestApp.connect(band);
-        home = (HomeFragment) main.getSupportFragmentManager().findFragmentById(R.id.contentPopup);
-        digits();
+        openConnectedHome(band);
 
         click(R.id.goal_icon_btn);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
