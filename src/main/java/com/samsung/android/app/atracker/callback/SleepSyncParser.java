@@ -219,7 +219,7 @@ public class SleepSyncParser {
 	 * _id is passed as timezone, and the rest are inserted as new rows.
 	 */
 	@SuppressWarnings("deprecation")
-	private void storeHourlyData(long timestamp, int timezone, ArrayList<String> stateList, boolean hasOffset) {
+	private void storeHourlyData(long timestamp, int timezone, ArrayList<String> stateList) {
 
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(timestamp);
@@ -233,13 +233,6 @@ public class SleepSyncParser {
 			calendar.set(Calendar.MILLISECOND, 0);
 
 			if (i == 0) {
-
-				if (hasOffset) {
-					// The span began in the hour before the timestamp's hour, so the first string
-					// belongs one hour earlier.
-					calendar.add(Calendar.HOUR_OF_DAY, -1);
-				}
-
 				BandConnectionManager.getTrackerDatabase().updateSleepSyncData(calendar.getTimeInMillis(), timezone,
 						stateList.get(i));
 			} else {
@@ -254,7 +247,7 @@ public class SleepSyncParser {
 	 * Same hour stepping as storeHourlyData, but every string, the first included, is inserted.
 	 */
 	@SuppressWarnings("deprecation")
-	private void storeMinuteData(long timestamp, ArrayList<String> states, boolean hasOffset) {
+	private void storeMinuteData(long timestamp, ArrayList<String> states) {
 
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(timestamp);
@@ -266,10 +259,6 @@ public class SleepSyncParser {
 			calendar.set(Calendar.MINUTE, 0);
 			calendar.set(Calendar.SECOND, 0);
 			calendar.set(Calendar.MILLISECOND, 0);
-
-			if (hasOffset && i == 0) {
-				calendar.add(Calendar.HOUR_OF_DAY, -1);
-			}
 
 			BandConnectionManager.getTrackerDatabase().insertSleepSyncData(calendar.getTimeInMillis(), states.get(i));
 
@@ -622,38 +611,27 @@ public class SleepSyncParser {
 			LabeledValue value = BandConnectionManager.getTrackerDatabase().getSyncData(blocks.get(i).timestamp);
 			
 			// The block timestamp is treated as its end. 03:10 with 25 minutes gives a start of
-			// 02:45, startIndex 45 and hasOffset true.
+			// 02:45 and startIndex 45; the first hour string is stored at 02:00.
 			long timeOffset = blocks.get(i).durationMinutes * 60000;
 			if (value != null && value.label != null && value.label.length() > 0) {
 				String states = toDigits(blocks.get(i).states);
 
-				Date endDate = new Date(blocks.get(i).timestamp);
 				Date startDate = new Date(blocks.get(i).timestamp - timeOffset);
 				int startIndex = startDate.getMinutes();
-
-				boolean hasOffset = false;
-				if (endDate.getHours() != startDate.getHours()) {
-					hasOffset = true;
-				}
 
 				StringBuilder builder = new StringBuilder(value.label);
 
 				ArrayList<String> stateArrayList = new ArrayList<String>();
 				stateArrayList.addAll(splitIntoBuilder(builder, startIndex, states));
 
-				storeHourlyData(startDate.getTime(), value.code, stateArrayList, false);
+				storeHourlyData(startDate.getTime(), value.code, stateArrayList);
 
 			} else {
 				// No label: split the states per hour, padding the start minute with zeros
 				String states = toDigits(blocks.get(i).states);
 
-				Date endDate = new Date(blocks.get(i).timestamp);
 				Date startDate = new Date(blocks.get(i).timestamp - timeOffset);
 				int startIndex = startDate.getMinutes();
-				boolean hasOffset = false;
-				if (endDate.getHours() != startDate.getHours()) {
-					hasOffset = true;
-				}
 
 				StringBuilder builder = new StringBuilder();
 				for(int j=0; j < startIndex; j++) {
@@ -664,7 +642,7 @@ public class SleepSyncParser {
 
 				stateArrayList.addAll(splitWithPadding(startIndex, states));
 
-				storeMinuteData(startDate.getTime(), stateArrayList, false);
+				storeMinuteData(startDate.getTime(), stateArrayList);
 			}
 
 		}
