@@ -866,7 +866,13 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, A
 		super.onDestroyView();
 		sleepItems = null;
 
-		// Releases the query cursors held by this fragment.
+		closeCursors();
+	}
+
+	/**
+	 * Releases the query cursors held by this fragment.
+	 */
+	private void closeCursors() {
 		if (getDayCursor() != null) {
 			getDayCursor().close();
 		}
@@ -921,14 +927,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, A
 		ViewGroup parent = (ViewGroup) getView();
 		parent.removeAllViews();
 		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		if (getDayCursor() != null)
-			getDayCursor().close();
-		if (getSleepCursor() != null)
-			getSleepCursor().close();
-		if (getSummaryCursor() != null)
-			getSummaryCursor().close();
-		if (getRangeCursor() != null)
-			getRangeCursor().close();
+		closeCursors();
 		// Rebuilds the whole view in place. The period is read again from TABINDEX, so the tab
 		// chosen by the user returns to the launch tab.
 		parent.addView(onCreateView(inflater, parent, null));
