@@ -1075,6 +1075,12 @@ public class ProfileAnalysisInfoFragment extends Fragment implements
 			actionBarBackground = null;
 		}
 
+		closeCursors();
+
+		super.onDestroy();
+	}
+
+	private void closeCursors() {
 		if (stepCursor != null) {
 			stepCursor.close();
 			stepCursor = null;
@@ -1087,8 +1093,6 @@ public class ProfileAnalysisInfoFragment extends Fragment implements
 			dayCursor.close();
 			dayCursor = null;
 		}
-
-		super.onDestroy();
 	}
 
 	/**
@@ -1130,15 +1134,7 @@ public class ProfileAnalysisInfoFragment extends Fragment implements
 		viewGroup.removeAllViews();
 		LayoutInflater inflater = (LayoutInflater) getActivity()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		if (stepCursor != null) {
-			stepCursor.close();
-		}
-		if (sleepCursor != null) {
-			sleepCursor.close();
-		}
-		if (dayCursor != null) {
-			dayCursor.close();
-		}
+		closeCursors();
 		View view = onCreateView(inflater, viewGroup, null);
 		viewGroup.addView(view);
 
