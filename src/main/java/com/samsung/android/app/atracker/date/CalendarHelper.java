@@ -175,7 +175,7 @@ public class CalendarHelper {
         else
             calendar.setFirstDayOfWeek(Calendar.MONDAY);
 
-        if ( 0 == this.getFirstDayOfMonthMillis(this.getWeekEndMillis(dateFromDB)) ) {
+        if ( this.getFirstDayOfMonthMillis(dateFromDB) == this.getFirstDayOfMonthMillis(this.getWeekEndMillis(dateFromDB)) ) {
             standardFirstDay = this.getFirstDayOfMonthMillis(dateFromDB);
             standardEndDay = this.getLastDayOfMonthMillis(dateFromDB);
 

@@ -75,6 +75,8 @@ public class WeekMonthBoundsTest {
         assertTrue(helper.isSameMonth(day(2026, 11, 1, 0), day(2026, 11, 28, 0)));
         assertFalse(helper.isSameMonth(day(2026, 11, 6, 0), day(2026, 11, 29, 0)));
         assertTrue(helper.isSameMonth(day(2026, 11, 29, 0), day(2026, 12, 26, 0)));
+        // A week that ends in its own month is grouped with the whole month, days before it too.
+        assertTrue(helper.isSameMonth(day(2026, 11, 20, 0), day(2026, 11, 3, 0)));
 
         // With Monday first, the week of 26 October ends on 1 November, 30 November starts
         // December's first week and 28 December January's.
