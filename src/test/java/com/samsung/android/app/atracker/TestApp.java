@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PermissionGroupInfo;
 import android.content.pm.PermissionInfo;
 import android.database.Cursor;
+import android.support.v4.content.FileProvider;
 
 import com.samsung.android.app.atracker.callback.CallbackDispatcher;
 import com.samsung.android.app.atracker.common.AlarmPlayer;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import standin.BandStandIn;
@@ -48,6 +50,7 @@ public final class TestApp {
         TrackerDatabase.instance = null;
         DatabaseHelper.instance = null;
         new CallbackDispatcher();
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     /** A new app process: reset(), then ATrackerService started. */

@@ -344,9 +344,8 @@ public class FullSizeSleepGraph extends Activity implements View.OnClickListener
             if (sharing == false) {
                 finish();
             }
-            super.onPause();
         }
-
+        super.onPause();
     }
 
     /**

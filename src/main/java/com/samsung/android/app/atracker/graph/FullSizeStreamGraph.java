@@ -351,8 +351,8 @@ public class FullSizeStreamGraph extends Activity implements View.OnClickListene
             if (sharing == false) {
                 finish();
             }
-            super.onPause();
         }
+        super.onPause();
     }
 
     /**

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -30,6 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -97,6 +101,17 @@ public class ActivityLogTest {
         }
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, toX, 40, 0));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    /**
+     * Shares the full-size graph, comes back from the chooser and leaves again while its bars
+     * are still drawing.
+     */
+    static void shareAndLeaveWhileDrawing(ActivityController<? extends Activity> shown) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shown.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_share));
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(shown.get()).getNextStartedActivity().getAction());
+        shown.pause().resume().pause();
     }
 
     private static String text(View root, int id) {
@@ -190,7 +205,8 @@ public class ActivityLogTest {
         ArrayList<ActivityRecord> sent = full.getParcelableArrayListExtra("INTENT_FULL_SCREEN_GRAPH");
         assertEquals(slot[2], sent.size());
         assertEquals(1000, sent.get(slot[1]).step);
-        FullSizeStreamGraph big = Robolectric.buildActivity(FullSizeStreamGraph.class, full).setup().get();
-        assertEquals(points(slot[2], slot[1], "1000"), bars(big.findViewById(R.id.fullsizeGraph)));
+        ActivityController<FullSizeStreamGraph> shown = Robolectric.buildActivity(FullSizeStreamGraph.class, full).setup();
+        assertEquals(points(slot[2], slot[1], "1000"), bars(shown.get().findViewById(R.id.fullsizeGraph)));
+        shareAndLeaveWhileDrawing(shown);
     }
 }

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
@@ -173,7 +174,8 @@ public class SleepLogTest {
         assertEquals(1, full.getIntExtra("INTENT_FULL_SCREEN_GRAPH_STYLE", -1));
         ArrayList<GraphEntry> days = full.getParcelableArrayListExtra("INTENT_FULL_SCREEN_GRAPH");
         assertEquals(115, days.get(weekday).sleep);
-        FullSizeSleepGraph big = Robolectric.buildActivity(FullSizeSleepGraph.class, full).setup().get();
-        assertEquals(week.toString(), ActivityLogTest.bars(big.findViewById(R.id.fullsizeGraph)));
+        ActivityController<FullSizeSleepGraph> shown = Robolectric.buildActivity(FullSizeSleepGraph.class, full).setup();
+        assertEquals(week.toString(), ActivityLogTest.bars(shown.get().findViewById(R.id.fullsizeGraph)));
+        ActivityLogTest.shareAndLeaveWhileDrawing(shown);
     }
 }
