@@ -580,7 +580,7 @@ public class GoalFragment extends Fragment
 
     /**
      * Puts the action bar back from the custom header to a title bar: 4 is DISPLAY_HOME_AS_UP, and
-     * the setters then turn home and title back on.
+     * the setters then turn home and title back on. The screen stops following the connection.
      */
     @Override
     public void onDestroy()
@@ -591,6 +591,7 @@ public class GoalFragment extends Fragment
         actionBar.setDisplayShowHomeEnabled(true);
         actionBar.setDisplayShowTitleEnabled(true);
         actionBar.setDisplayShowCustomEnabled(false);
+        CallbackDispatcher.getInstance().unregisterListener(connectionListener);
         super.onDestroy();
     }
 

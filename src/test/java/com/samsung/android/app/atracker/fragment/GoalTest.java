@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -43,11 +44,12 @@ public class GoalTest {
 
     private static final long DAY = 24 * 3600 * 1000L;
     private ATrackerMain main;
+    private BandStandIn band;
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** A set-up app whose band is connected at start, showing the goal settings screen. */
     private Fragment openGoals() {
-        BandStandIn band = TestApp.band("AA:BB:CC:DD:EE:01").setFirmware("0102");
+        band = TestApp.band("AA:BB:CC:DD:EE:01").setFirmware("0102");
         main = TestApp.startSetUp(band);
         TestApp.connect(band);
         click(R.id.drawr_list_setting);
@@ -66,7 +68,7 @@ public class GoalTest {
 
     @Test
     public void switchesWriteGoalsAndTodayRowSavesGoal() {
-        openGoals();
+        View goals = openGoals().getView();
         long now = System.currentTimeMillis();
         click(R.id.week_goal_switch);
         click(R.id.month_goal_switch);
@@ -112,6 +114,13 @@ public class GoalTest {
         assertEquals("08:00", goal.getString(1));
         goal.close();
         assertTrue(((TextView) main.findViewById(R.id.today_goal)).getText().toString().contains("12000"));
+
+        // Once closed, the goal screen no longer follows the band.
+        main.getActionBar().getCustomView().findViewById(R.id.header_btn_layout).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        band.goAway();
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertTrue(goals.findViewById(R.id.today_goal_linear).isEnabled());
     }
 
     @Test
